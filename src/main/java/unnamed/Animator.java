@@ -1,0 +1,207 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Animator {
+
+	public boolean active = true;
+	public int x;
+	public int y;
+	private int dx;
+	private int jumpOffset;
+	private int dy;
+	private int mode;
+	private int step;
+	private static byte[] bobOffsets = new byte[]{3, -2, 2, -1, 1, 0, 0, 0, 0};
+	private static byte[] swayOffsets = new byte[]{1, -1, 1, -1, 1, -1, 0};
+	private static byte[] jumpOffsets = new byte[]{0, -7, -12, -13, -10, 0, -3, -5, -3, 0, 0, 0, 0, 0};
+	private static byte[] fallOffsets = new byte[]{0, -4, -2, -1, 0, 0, 0, 0, 4, 2, 0, 0, 0, 0};
+	private StatRecord owner;
+	public int phase = 0;
+	public int drawOffsetX;
+	public int drawOffsetY;
+	public int fallTicks;
+	public int gravity;
+	private boolean finished;
+	public int frameCount;
+	public int landedTicks;
+	private int idleTicks;
+	private int tickCounter = 0;
+
+	public Animator(StatRecord owner) {
+		this.owner = owner;
+	}
+
+	public final void setPosition(int x, int y) {
+		this.x = x;
+		this.y = y;
+		this.dx = 0;
+		this.dy = 0;
+	}
+
+	public final void setMode(int mode) {
+		this.mode = mode;
+		this.step = 0;
+		this.dx = 0;
+		this.finished = false;
+	}
+
+	public final boolean advance() {
+		switch (this.mode) {
+			case 0:
+				this.dx = 0;
+				break;
+			case 1:
+				if (this.step < bobOffsets.length) {
+					this.dx = bobOffsets[this.step];
+					this.dx = this.owner.mirrored ? -this.dx : this.dx;
+				} else {
+					this.setMode(0);
+				}
+				break;
+			case 2:
+				if (this.step < swayOffsets.length) {
+					this.dx = swayOffsets[this.step];
+					this.dx = this.owner.mirrored ? -this.dx : this.dx;
+				} else {
+					this.setMode(0);
+				}
+				break;
+			case 3:
+				if (this.step < 12) {
+					this.dx = this.step > 3 ? (this.owner.mirrored ? -26 : 26) : 0;
+				} else {
+					this.setMode(0);
+				}
+				break;
+			case 4:
+				if (this.step < 7) {
+					this.dx = 0;
+				} else {
+					this.setMode(0);
+				}
+				break;
+			case 5:
+				// the jump plays once for the first value and once more for the second
+				if (this.step < jumpOffsets.length) {
+					if (this.owner.primaryDelta == 0 && this.step == 0) {
+						this.finished = true;
+					}
+
+					this.dy = jumpOffsets[this.step];
+				} else if (this.finished || this.owner.secondaryDelta == 0) {
+					this.setMode(0);
+				} else {
+					this.finished = true;
+					this.step = 0;
+				}
+
+		}
+
+		++this.step;
+		return this.mode == 0;
+	}
+
+	public final void paint(Graphics graphics) {
+		// an inactive mirrored sprite flickers for a few frames, then is no longer drawn
+		if (!this.active && this.owner.mirrored) {
+			if (this.idleTicks > 7) {
+				return;
+			}
+			idleTicks +=1;
+			if (this.idleTicks % 3 == 0) {
+				return;
+			}
+		}
+
+		Graphics g = graphics;
+		Animator anim = this;
+		int yOff = this.owner.mirrored ? 0 : 5;
+		int xOff = 0;
+		int absX = 0;
+		int absY = 0;
+		int frameIdx = 0;
+
+		SpriteSheet sheet;
+		int fw = (sheet = ResourceCache.getImage(anim.owner.imageId)).getFrameWidth();
+		int fh = sheet.getFrameHeight();
+
+		++anim.tickCounter;
+		anim.tickCounter = anim.tickCounter > 20 ? 0 : anim.tickCounter;
+
+		int shift;
+		switch (anim.phase) {
+			case 0:
+				anim.drawOffsetX = 0;
+				anim.drawOffsetY = 0;
+				if (!anim.owner.mirrored && anim.owner.altPose) {
+					frameIdx = 3;
+				} else {
+					anim.landedTicks = anim.landedTicks - 2 >= 0 ? anim.landedTicks - 2 : 0;
+					if (anim.owner.mirrored) {
+						frameIdx = 0;
+						xOff = anim.landedTicks;
+					} else {
+						xOff = -anim.landedTicks;
+						frameIdx = anim.tickCounter < 10 ? 0 : 1;
+						if (anim.mode == 1 || anim.mode == 2) {
+							frameIdx = 2;
+						}
+					}
+				}
+
+				absX = anim.x + anim.dx - fw / 2;
+				absY = anim.y - fh;
+				break;
+			case 1:
+				byte fall = anim.frameCount < fallOffsets.length ? fallOffsets[anim.frameCount] : 0;
+				frameIdx = anim.frameCount > 3 && anim.frameCount <= 7 && !anim.owner.mirrored ? 1 : 0;
+				if (anim.owner.mirrored) {
+					shift = -fall;
+				} else {
+					shift = 0;
+					frameIdx = 0;
+				}
+
+				anim.drawOffsetX += shift;
+				anim.frameCount++;
+
+				absX = anim.drawOffsetX + anim.dx - fw / 2;
+				absY = anim.drawOffsetY - fh;
+				break;
+			case 2:
+			case 3:
+			case 4:
+				absX = anim.drawOffsetX + anim.dx - fw / 2;
+				absY = anim.drawOffsetY - fh;
+		}
+
+		sheet.draw(g, frameIdx, absX + xOff, absY + yOff);
+		Graphics overlayGraphics = graphics;
+		Animator overlayAnim = this;
+		SpriteSheet overlay;
+		switch (this.mode) {
+			case 4:
+				if ((overlay = ResourceCache.getImage(6105)) != null) {
+					overlay.draw(overlayGraphics, overlayAnim.x - overlay.getFrameWidth() / 2, overlayAnim.y + overlayAnim.dy - 7 - overlay.getFrameHeight());
+				}
+				break;
+			case 5:
+				if (overlayAnim.owner.primaryDelta == 0 && overlayAnim.owner.secondaryDelta == 0) {
+					break;
+				}
+
+				int scoreValue;
+				if (!overlayAnim.finished) {
+					scoreValue = overlayAnim.owner.primaryDelta;
+					overlay = ResourceCache.getImage(overlayAnim.owner.primaryDelta > 0 ? 6055 : 6054);
+					RenderUtil.drawNumberWithSprite(scoreValue, 1, overlay, overlayGraphics, overlayAnim.x, overlayAnim.y + overlayAnim.dy - 7);
+				} else {
+					scoreValue = overlayAnim.owner.secondaryDelta;
+					overlay = ResourceCache.getImage(overlayAnim.owner.secondaryDelta > 0 ? 6057 : 6056);
+					RenderUtil.drawNumberWithSprite(scoreValue, 1, overlay, overlayGraphics, overlayAnim.x, overlayAnim.y + overlayAnim.dy - 7);
+				}
+		}
+
+	}
+}

@@ -1,0 +1,232 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javm.lang.system;
+
+/**
+ * Loads XOR-masked resource files into static tables. Field order in each reader must match its
+ * file byte for byte.
+ */
+public final class Cipher {
+
+    public static String[] names;
+    public static int[]    nameRows;
+    public static int[]    nameCols;
+    public static String   gameTitle;
+    public static String   author;
+    private static byte    entryCount;
+    private static String[]  keys;
+    private static String[]  values;
+    private static int[]     lengths;
+    private static boolean[] flags;
+    public static boolean hasExtras;
+    public static String  locale;
+
+    public static short[][] shortTables;
+    private static String[]  dialogTexts;
+    public static int[][] intTables;
+    public static String[] hintTexts;
+    public static String[] localizedTexts;
+    public static boolean soundEnabled;
+    public static int     startStage;
+
+    public static String buildTag;
+    public static int[]  unsignedValues;
+    public static int[]  signedValues;
+
+    public static void loadExData() {
+        try {
+            byte[] key = "Hime".getBytes();
+            Resources.openResource("/", "exdata.bin");
+            // Each file is a length int followed by that many masked bytes.
+            byte[] data = new byte[Resources.currentStream.readInt()];
+            Resources.currentStream.read(data);
+            Resources.currentStream.close();
+            xorWithKey(data, key);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            buildTag = in.readUTF();
+            int count;
+            // Counts are signed bytes, so each list holds at most 127 values.
+            unsignedValues = new int[count = in.readByte()];
+            for (int i = 0; i < count; i++) unsignedValues[i] = in.readUnsignedByte();
+            // One byte between the two lists is read and discarded to keep the reads aligned.
+            in.readUnsignedByte();
+            signedValues = new int[count = in.readByte()];
+            for (int i = 0; i < count; i++) signedValues[i] = in.readByte();
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * Must run after loadGameData: it extends names and patches localizedTexts and hintTexts,
+     * which that method creates.
+     */
+    public static void loadConfig(byte[] keyString) {
+        try {
+            Resources.openResource("/", "cfg.bin");
+            byte[] data = new byte[Resources.currentStream.readInt()];
+            Resources.currentStream.read(data);
+            Resources.closeStream();
+            xorWithKey(data, keyString);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            // locale is always reset to "0" here.
+            locale = "0";
+            // Unused values are still read so that later fields stay at the right offsets.
+            in.readUTF();
+            in.readUTF();
+            if ((entryCount = in.readByte()) > 0) {
+                keys    = new String[entryCount];
+                values  = new String[entryCount];
+                lengths = new int[entryCount];
+                flags   = new boolean[entryCount];
+                for (int i = 0; i < entryCount; i++) {
+                    keys[i]    = in.readUTF();
+                    values[i]  = in.readUTF();
+                    lengths[i] = in.readInt();
+                    flags[i]   = in.readBoolean();
+                }
+            }
+            soundEnabled = in.readBoolean();
+            startStage   = in.readInt();
+            hasExtras    = in.readBoolean();
+            in.readUTF();
+            in.readBoolean();
+            in.readInt();
+            in.readInt();
+            in.readInt();
+            int extraCount;
+            if ((extraCount = in.readInt()) > 0) {
+                int    baseLen = names.length;
+                String[] ns  = new String[baseLen + extraCount];
+                int[]  rows = new int[baseLen + extraCount];
+                int[]  cols = new int[baseLen + extraCount];
+                system.arraycopy(names, 0, ns, 0, baseLen);
+                system.arraycopy(nameRows, 0, rows, 0, baseLen);
+                system.arraycopy(nameCols, 0, cols, 0, baseLen);
+                for (int i = 0; i < extraCount; i++) {
+                    ns[i + baseLen]   = in.readUTF();
+                    rows[i + baseLen] = in.readInt();
+                    cols[i + baseLen] = in.readInt();
+                }
+                names    = ns;
+                nameRows = rows;
+                nameCols = cols;
+            }
+            author    = in.readUTF();
+            gameTitle = in.readUTF();
+            int flagCount = in.readInt();
+            // Each flag record is an id, an optional length-prefixed int list, then two booleans,
+            // read in that order.
+            for (int i = 0; i < flagCount; i++) {
+                byte fId = in.readByte();
+                if (in.readBoolean()) {
+                    int[] fVals = new int[in.readInt()];
+                    for (int j = 0; j < fVals.length; j++) fVals[j] = in.readInt();
+                    FunctionStateIO.setValues(fId, fVals.length, fVals);
+                }
+                FunctionStateIO.setFlags(fId, in.readBoolean(), in.readBoolean());
+            }
+            int patchCount;
+            if ((patchCount = in.readInt()) > 0) {
+                String[] patches = new String[patchCount];
+                for (int i = 0; i < patchCount; i++) patches[i] = in.readUTF();
+                int len = localizedTexts.length;
+                for (int i = 0; i < len; i++) {
+                    String s = localizedTexts[i];
+                    for (int j = 1; j <= patchCount; j++) {
+                        // Replaces the first "$[j]" with patches[j-1]. For example, "Go $[1]" with
+                        // patches[0] "east" becomes "Go east". Null strings pass through.
+                        if (s != null && s.indexOf("$[" + j + "]") >= 0) {
+                            int idx = s.indexOf("$[" + j + "]");
+                            String rest = s.substring(idx + 4);
+                            s = s.substring(0, idx) + patches[j - 1] + rest;
+                        }
+                    }
+                    localizedTexts[i] = s;
+                }
+                len = hintTexts.length;
+                for (int i = 0; i < len; i++) {
+                    String s = hintTexts[i];
+                    for (int j = 1; j <= patchCount; j++) {
+                        if (s != null && s.indexOf("$[" + j + "]") >= 0) {
+                            int idx = s.indexOf("$[" + j + "]");
+                            String rest = s.substring(idx + 4);
+                            s = s.substring(0, idx) + patches[j - 1] + rest;
+                        }
+                    }
+                    hintTexts[i] = s;
+                }
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    public static void loadGameData(byte[] key) {
+        try {
+            Resources.openResource("/", "gamedata.bin");
+            byte[] data = new byte[Resources.currentStream.readInt()];
+            Resources.currentStream.read(data);
+            Resources.closeStream();
+            xorWithKey(data, key);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            int count;
+            localizedTexts = new String[count = in.readInt()];
+            for (int i = 0; i < count; i++) localizedTexts[i] = in.readUTF();
+            hintTexts = new String[count = in.readInt()];
+            for (int i = 0; i < count; i++) hintTexts[i] = in.readUTF();
+            names    = new String[count = in.readInt()];
+            nameRows = new int[count];
+            nameCols = new int[count];
+            for (int i = 0; i < count; i++) {
+                names[i]    = in.readUTF();
+                nameRows[i] = in.readInt();
+                nameCols[i] = in.readInt();
+            }
+            FunctionStateIO.load(in);
+            // shortTables and dialogTexts are 1-based: the count gets one extra slot and index 0
+            // stays null. intTables below starts at 0.
+            shortTables = new short[count = in.readInt() + 1][];
+            for (int i = 1; i < count; i++) {
+                short[] row = new short[in.readInt()];
+                for (int j = 0; j < row.length; j++) row[j] = in.readShort();
+                shortTables[i] = row;
+            }
+            dialogTexts = new String[count = in.readInt() + 1];
+            for (int i = 1; i < count; i++) dialogTexts[i] = in.readUTF();
+            intTables = new int[count = in.readInt()][];
+            for (int i = 0; i < count; i++) {
+                int[] row = new int[in.readInt()];
+                for (int j = 0; j < row.length; j++) row[j] = in.readInt();
+                intTables[i] = row;
+            }
+            in.close();
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * Repeating-key XOR, so the same call masks and unmasks. With a 4-byte key, byte 5 uses
+     * key[1]. An empty key throws on non-empty data.
+     */
+    private static void xorWithKey(byte[] data, byte[] key) {
+        int dLen = data.length;
+        int kLen = key.length;
+        int k = 0;
+        for (int i = 0; i < dLen; i++) {
+            data[i] ^= key[k];
+            if (++k == kLen) k = 0;
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The cast is unchecked and erased, so the Throwable is thrown unchanged. The return type
+        // only serves "throw rethrow(t)".
+        throw (T) thrown;
+    }
+}

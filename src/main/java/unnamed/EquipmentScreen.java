@@ -1,0 +1,1459 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class EquipmentScreen extends GameScreen
+{
+	// menu lists, one per menu id
+	private Vector[] menuLists;
+	private BattleMenu menu = null;
+	// icon frames of the main, party and system menus
+	private byte[] slotKinds;
+	private byte[] tabBarIcons;
+	private byte[] inventoryIcons;
+	private boolean hasData = false;
+	// fighter card layout
+	private int boxWidth = 58;
+	private int originX = 2;
+	private int originY = 3;
+	private int boxHeight = 192;
+	private int iconInsetX = 5;
+	private int iconInsetY = 4;
+	private int iconWidth = 46;
+	private int iconHeight = 117;
+	// portrait frame offsets per portrait
+	private byte[] iconXs = { 36, 27, 40, 22, 28 };
+	private byte[] iconYs = { 0, 1, 4, 1, 4 };
+	private byte slotGap = 42;
+	private byte slotHeight = 113;
+	private int barInsetX = 2;
+	private int barY = 123;
+	private int rowInsetX = 2;
+	private int rowY = 145;
+	private int rowSpacing = 18;
+	/**
+	 * Stat values are drawn 5 pixels above their bars.
+	 */
+	private int bottomY = rowY - 5;
+	private int iconGap = 10;
+	private int chipX = 2;
+	private int chipY = 174;
+	private int footerHeight = 24;
+	/**
+	 * The footer is the bottom 24 pixels of the content area and holds the icon buttons and gold.
+	 */
+	private int footerY = ScreenMetrics.contentHeight - footerHeight;
+	private int rowStride = 44;
+	private int listX = 0;
+	private int panelHeight = 126;
+	// stat box of the equipment panel
+	private int statX = originX + boxWidth - 1;
+	private int statY = originY;
+	private int statWidth = ScreenMetrics.contentWidth - statX - 2;
+	private int statHeight = 55;
+	// pairs of stat id and label frame
+	private int[] statRows = { 2, 0, 4, 1, 6, 2, 8, 3, 11, 4, 12, 5 };
+	private int detailX = statX;
+	private int detailY = statY + statHeight - 1;
+	private int detailWidth = statWidth;
+	/**
+	 * The 1-pixel overlaps let adjacent frames share a border line.
+	 */
+	private int detailHeight = panelHeight - statHeight + 1;
+	private int tipX = originX;
+	private int tipY = originY + panelHeight - 1;
+	private int tipWidth = ScreenMetrics.contentWidth - 4;
+	private int tipHeight = 4 * (ScreenMetrics.lineStep + 1);
+	// titles of the equipment slots
+	private String[] tabTitles;
+	// "unequip" entry placed on top of the equipment list
+	private MenuItem emptySlot;
+	// stat box of the status view
+	private int compareX = originX + boxWidth - 1;
+	private int compareY = originY;
+	private int compareWidth = ScreenMetrics.contentWidth - compareX - 3;
+	private int compareHeight = boxHeight;
+	// boxes of the upgrade view
+	private int upgradeX = originX + boxWidth - 1;
+	private int upgradeY = originY;
+	private int upgradeWidth = ScreenMetrics.contentWidth - upgradeX - 3;
+	private int upgradeHeight = 95;
+	private int upgradeY2 = upgradeY + upgradeHeight - 1;
+	private int upgradeHeight2 = boxHeight + originY - upgradeY2 + 30;
+	private String consumeLabel = "Ti\u00eau hao tinh l\u1ef1c:";
+	private int headerX;
+	private int headerY;
+	// item list layout
+	private int screenWidth = ScreenMetrics.contentWidth;
+	private int headerHeight = 52;
+	private int tabBarY = 0 + headerHeight + 1;
+	private int tabBarX = 0;
+	private int tabBarHeight = ScreenMetrics.contentHeight - tabBarY;
+	private int contentWidth = screenWidth;
+	private int skillListHeight = 80;
+	/**
+	 * The description line sits 8 pixels below the skill list.
+	 */
+	private int cursorY = tabBarY + skillListHeight + 8;
+	// selected fighter of the status, equipment and upgrade views
+	private int invIndex;
+	private int itemIndex;
+	private int skillIndex;
+	private int upgradeIndex;
+	// item kinds shown on each item tab
+	private short[][] skillGroups = new short[][] {
+		new short[] { 0, 1, 2, 3 },
+		new short[] { 10, 11, 12, 13, 14, 15 },
+		new short[] { 30 }
+	};
+	// item kinds fitting each equipment slot
+	private short[][] equipGroups = new short[][] {
+		new short[] { 10 },
+		new short[] { 11 },
+		new short[] { 12 },
+		new short[] { 13 }
+	};
+	private final MenuItem blankSlot = new MenuItem(
+		ResourceCache.getString(ResourceCache.kindForty), ResourceCache.getString(ResourceCache.kindForty), -1);
+	private int tabIndex = 0;
+	private int frameTick;
+	// stats of the equipped item and of the item under the cursor
+	private int[] displayedStats = new int[19];
+	private int[] compareStats = new int[19];
+	// message log scrolling
+	private int scrollPos;
+	private int scrollDir;
+	private int holdTicks;
+	private int scrollTimer;
+	private String descriptionText;
+	private int saveSlot = 0;
+	private boolean unusedFlag;
+	private Vector itemList;
+	private Vector upgradeList;
+	private boolean needsRedraw = false;
+	// which view is cached in the buffer
+	private int drawMode = -1;
+	// help text
+	private String scrollText;
+	// help text scrolling
+	private int holdTicks2;
+	private int scrollPos2;
+	private int scrollDir2;
+	private int scrollTimer2;
+	private int[] paletteColors;
+
+	public EquipmentScreen(final GameCanvas canvas)
+	{
+		super(canvas);
+		new Vector();
+		this.scrollText = Cipher.defaultTitle;
+		this.paletteColors = new int[] { 10460271, 0, 0, 16777215, 1, 1, 14855769, 2, 2 };
+		this.tabTitles = new String[] {
+			ResourceCache.getString(ResourceCache.equipSlotText0), ResourceCache.getString(ResourceCache.equipSlotText1),
+			ResourceCache.getString(ResourceCache.equipSlotText2), "(Ngo\u1ea1i trang)"
+		};
+		this.emptySlot = new MenuItem(ResourceCache.getString(ResourceCache.unequipText),
+			ResourceCache.getString(ResourceCache.kindForty), -1);
+		// The unequip entry uses icon sheet 6031, frame 0.
+		this.emptySlot.params[0] = 6031;
+		this.emptySlot.params[1] = 0;
+		this.menuLists = new Vector[14];
+		for(int i = 0; i < 14; i++)
+			this.menuLists[i] = new Vector();
+		final int[][] layouts = {
+			{ 100, 3, 0, 1, 0, 0, 0, 0 }, { 35, 3, 0, 1, 0, 1, 0, 0 },
+			{ (short)(this.contentWidth - 20), (short)(this.skillListHeight / ScreenMetrics.lineStep), 2, 1, 0, 10, (short)this.tabBarY, 15 },
+			{ 35, 6, 0, 1, 0, 96, 0, 0 },
+			{ 160, 4, 2, 0, 0, 8, 135, 13 }, { 67, 1, 0, 0, 0, 0, 0, 0 }, { 98, 3, 2, 1, 0, 68, 11, 13 },
+			{ 176, 1, 0, 0, 1, -1, -1, 0 }, { 104, 3, 0, 1, 0, -1, -1, 53 }, { 48, 3, 0, 1, 1, -1, -1, 21 },
+			{ 154, 3, 2, 0, 0, 12, 135, 15 }, { 120, 3, 0, 1, 0, -1, -1, 21 }, { 120, 1, 0, 1, 1, -1, -1, 0 },
+			{ 48, 2, 0, 0, 1, -1, -1, 21 }
+		};
+		final String[] mainItems = { ResourceCache.getString(ResourceCache.partyMenuText),
+			ResourceCache.getString(ResourceCache.itemMenuText), ResourceCache.getString(ResourceCache.systemMenuText) };
+		final String[] partyItems = { ResourceCache.getString(ResourceCache.equipMenuText),
+			ResourceCache.getString(ResourceCache.statusMenuText), ResourceCache.getString(ResourceCache.upgradeMenuText) };
+		final String[] systemItems = { ResourceCache.getString(ResourceCache.logMenuText),
+			ResourceCache.getString(ResourceCache.saveMenuText), ResourceCache.getString(ResourceCache.loadMenuText),
+			ResourceCache.getString(ResourceCache.soundMenuText), "Tr\u1ee3 gi\u00fap",
+			ResourceCache.getString(ResourceCache.quitMenuText) };
+		Resources.fillMenu(this.menuLists[0], mainItems, new int[] { 1, 2, 3 });
+		Resources.fillMenu(this.menuLists[1], partyItems, new int[] { 4, 5, 6 });
+		// Save and load both open menu 8. Which one was chosen is read back in case 13 of update.
+		Resources.fillMenu(this.menuLists[3], systemItems, new int[] { 7, 8, 8, 9, 12, 13 });
+		Resources.fillMenu(this.menuLists[13], new String[] { ResourceCache.getString(ResourceCache.yesText),
+			ResourceCache.getString(ResourceCache.noText) }, null);
+		Resources.fillMenu(this.menuLists[5], new String[] { ResourceCache.getString(ResourceCache.kindForty) }, new int[] { -1 });
+		Resources.fillMenu(this.menuLists[8], new String[] { ResourceCache.getString(ResourceCache.saveSlotText1),
+			ResourceCache.getString(ResourceCache.saveSlotText2), ResourceCache.getString(ResourceCache.saveSlotText3) },
+			new int[] { 13, 13, 13 });
+		Resources.fillMenu(this.menuLists[9], new String[] { ResourceCache.getString(ResourceCache.soundOffText),
+			ResourceCache.getString(ResourceCache.soundLowText), ResourceCache.getString(ResourceCache.soundHighText) }, null);
+		this.menu = new BattleMenu(this.menuLists, layouts);
+		// Layout mode 2 is set on the menu.
+		this.menu.layoutMode = 2;
+		this.slotKinds = new byte[] { 5, 0, 1 };
+		this.tabBarIcons = new byte[] { 4, 3, 2 };
+		this.inventoryIcons = new byte[] { 6, 7, 8, 9, 11, 10 };
+		this.modal = false;
+	}
+
+	public final void onActiveChanged(final boolean resuming)
+	{
+		if(resuming)
+		{
+			this.menu.reset();
+			final int fighterCount = this.app.fighters.size();
+			// The fighter count can shrink while the screen is away, so the saved cursors are
+			// clamped to the last fighter. With zero fighters this gives -1, and later elementAt
+			// calls would fail.
+			if(this.invIndex >= fighterCount) this.invIndex = fighterCount - 1;
+			if(this.itemIndex >= fighterCount) this.itemIndex = fighterCount - 1;
+			if(this.upgradeIndex >= fighterCount) this.upgradeIndex = fighterCount - 1;
+			this.hasData = true;
+			this.itemList = new Vector();
+			ResourceCache.collectActiveItems(null, this.itemList);
+			this.upgradeList = new Vector();
+			for(int i = 0; i < this.app.fighters.size(); ++i)
+				ResourceCache.addItemRecords(((Fighter)this.app.fighters.elementAt(i)).skillIds, this.upgradeList);
+			this.needsRedraw = true;
+			// Mode 0 together with needsRedraw makes the next paint rebuild the party overview in
+			// the shared buffer.
+			this.drawMode = 0;
+		}
+		else
+		{
+			this.descriptionText = null;
+			// Lists are dropped on deactivation and rebuilt on resume, so no code may touch
+			// itemList or upgradeList while the screen is inactive.
+			this.itemList.removeAllElements(); this.itemList = null;
+			this.upgradeList.removeAllElements(); this.upgradeList = null;
+			this.menuLists[2].removeAllElements(); this.menuLists[4].removeAllElements();
+			this.menuLists[6].removeAllElements(); this.menuLists[10].removeAllElements();
+			this.menuLists[11].removeAllElements();
+		}
+		this.frameTick = 0;
+	}
+
+	private void refreshSlotCounts()
+	{
+		// label the used save slots
+		for(int i = 0; i < 3; i++)
+		{
+			final MenuItem item = (MenuItem)this.menuLists[8].elementAt(i);
+			final long slotTime = SaveManager.getSlotTime(i + 1);
+			if(slotTime > 0L)
+			{
+				item.text = SaveManager.getSlotLabel(i + 1);
+				item.params[3] = 10;
+			}
+		}
+	}
+
+	private void loadItemSlots(final Fighter f)
+	{
+		// fill the 4 equipment slots of the fighter
+		final Vector slots = this.menuLists[4];
+		slots.removeAllElements();
+		for(int i = 0; i < 4; i++)
+		{
+			MenuItem itm = this.blankSlot;
+			if(f.equipIds[i] > 0)
+			{
+				final short id = f.equipIds[i];
+				// position of the equipped item in the item list, -1 if missing
+				int itemPos = -1;
+				for(int j = 0; j < this.itemList.size(); j++)
+				{
+					final BaitItem tempItem = (BaitItem)this.itemList.elementAt(j);
+					if(tempItem == null || tempItem.id != id) continue;
+					itemPos = j; break;
+				}
+				// If the equipped id is not in itemList, itemPos stays -1 and elementAt throws.
+				// This relies on every equipped item being listed by collectActiveItems.
+				final BaitItem bj = (BaitItem)this.itemList.elementAt(itemPos);
+				itm = new MenuItem(bj.name, bj.description, 10);
+				itm.params[0] = 6046;
+				itm.params[1] = bj.stats[0];
+				itm.recordIndex = itemPos;
+			}
+			itm.state = 10;
+			slots.addElement(itm);
+		}
+	}
+
+	private void fillSkillList(final int skillType)
+	{
+		final Vector skills = this.menuLists[2];
+		fillMatchingItems(this.skillGroups[skillType], skills);
+		for(int i = 0; i < skills.size(); i++)
+		{
+			final MenuItem itm = (MenuItem)skills.elementAt(i);
+			final BaitItem bj = (BaitItem)this.itemList.elementAt(itm.recordIndex);
+			// Kinds 10 to 12 cannot be used from the item menu (state -2, with a dialog). Other
+			// kinds above 4 are disabled silently (-1). Kinds 0 to 4 are usable (11).
+			if(bj.kind >= 10 && bj.kind <= 12) itm.state = -2;
+			else if(bj.kind > 4) itm.state = -1;
+			else itm.state = 11;
+		}
+	}
+
+	private void fillUpgradeList(final Fighter f)
+	{
+		final Vector upgrades = this.menuLists[6];
+		Resources.filterById(f.skillIds, this.upgradeList, upgrades, 11);
+		for(int i = 0; i < upgrades.size(); i++)
+		{
+			final MenuItem itm = (MenuItem)upgrades.elementAt(i);
+			final BaitItem upgrade = (BaitItem)this.upgradeList.elementAt(itm.recordIndex);
+			// not affordable
+			if(upgrade.stats[2] > f.getStat(5, 0)) itm.state = -1;
+			// not usable now
+			if(f.dead || upgrade.kind > 23) itm.state = -2;
+		}
+	}
+
+	private void fillMatchingItems(final short[] kinds, final Vector out)
+	{
+		// list the available items of the given kinds
+		out.removeAllElements();
+		for(int i = 0; i < this.itemList.size(); i++)
+		{
+			final BaitItem item = (BaitItem)this.itemList.elementAt(i);
+			// Items whose count equals maxCount are skipped. The remainder, count - maxCount, is
+			// shown as the amount in params[2].
+			if(item == null || item.count == item.maxCount) continue;
+			for(int k = 0; k < kinds.length; k++)
+				if(item.kind == kinds[k])
+				{
+					final MenuItem itm = new MenuItem(item.name, item.description, -1);
+					itm.recordIndex = i;
+					itm.params[0] = 6046;
+					itm.params[1] = item.stats[0];
+					itm.params[2] = item.count - item.maxCount;
+					out.addElement(itm);
+					break;
+				}
+		}
+	}
+
+	private void loadEquipSlot(final Fighter f, final int tabIndex)
+	{
+		final Vector invSlots = this.menuLists[10];
+		fillMatchingItems(this.equipGroups[tabIndex], invSlots);
+		for(int i = 0; i < invSlots.size(); i++)
+		{
+			final MenuItem itm = (MenuItem)invSlots.elementAt(i);
+			final BaitItem item = (BaitItem)this.itemList.elementAt(itm.recordIndex);
+			// drop weapons of another type; 0 means no weapon type
+			final short kind = item.stats[1];
+			// Items with a weapon type other than 0 are dropped unless they match the fighter's
+			// type. The i-- re-checks the element that shifts into position i.
+			if(kind != 0 && kind != f.weaponType)
+				invSlots.removeElementAt(i--);
+		}
+		// unequip option
+		invSlots.insertElementAt(this.emptySlot, 0);
+	}
+
+	private void fillInventoryFilter(final int filter)
+	{
+		// list the fighters: 0 all, 1 alive, 2 dead
+		final Vector list = this.menuLists[11];
+		list.removeAllElements();
+		for(int i = 0; i < this.app.fighters.size(); i++)
+		{
+			final Fighter f = (Fighter)this.app.fighters.elementAt(i);
+			if((filter == 0) || (filter == 1 && !f.dead) || (filter == 2 && f.dead))
+			{
+				final MenuItem itm = new MenuItem(f.name, null, -1);
+				itm.recordIndex = i;
+				list.addElement(itm);
+			}
+		}
+	}
+
+	public final void update()
+	{
+		if(!GameCanvas.isReady()) return;
+		final int mode = this.menu.getMode();
+		final int selectedIndex = this.menu.cursor;
+		final int type = this.menu.getItemValue(selectedIndex, (byte)0);
+		final int choice = this.menu.getItemValue(selectedIndex, (byte)1);
+		final MenuItem selected = this.menu.getMenuItem(this.menu.cursor);
+		boolean moved = false;
+		// set when the menu closes and the view must be redrawn
+		boolean finished = false;
+		switch(type)
+		{
+			case 0:
+				if(mode == 2)
+				{
+					switch(choice)
+					{
+						case 0:
+							if(!this.hasData)
+							{
+								this.menu.actionFlag = 1;
+								return;
+							}
+							this.listX = 3;
+							break;
+						case 1:
+							if(!this.hasData)
+							{
+								this.menu.actionFlag = 1;
+								return;
+							}
+							this.fillSkillList(this.skillIndex);
+							this.needsRedraw = true;
+							this.drawMode = 2;
+							break;
+						case 2:
+							this.listX = 3 + (this.rowStride << 1);
+							break;
+					}
+				}
+				else if(mode == 3)
+					this.app.setScreen(4, 0);
+				break;
+			case 1:
+				if(mode == 2)
+				{
+					switch(choice)
+					{
+						case 0:
+							this.loadItemSlots((Fighter)this.app.fighters.elementAt(this.itemIndex));
+							this.drawMode = 4;
+							this.needsRedraw = true;
+							break;
+						case 2:
+							this.fillUpgradeList((Fighter)this.app.fighters.elementAt(this.upgradeIndex));
+							this.needsRedraw = true;
+							this.drawMode = 6;
+							break;
+					}
+				}
+				break;
+			case 2:
+				if(Input.isSentinel(4))
+				{
+					if(--this.skillIndex < 0) this.skillIndex = this.skillGroups.length - 1;
+					moved = true;
+				}
+				else if(Input.isSentinel(5))
+				{
+					if(++this.skillIndex >= this.skillGroups.length) this.skillIndex = 0;
+					moved = true;
+				}
+				if(moved)
+				{
+					Input.clearInput();
+					this.menu.setItemValue(type, 0);
+					this.fillSkillList(this.skillIndex);
+					this.needsRedraw = true;
+					this.drawMode = 2;
+				}
+				if(mode == 2)
+				{
+					final MenuItem itm = selected;
+					final BaitItem bj = (BaitItem)this.itemList.elementAt(itm.recordIndex);
+					if(itm.state == -2)
+					{
+						this.app.showDialog(-1, 0, ResourceCache.getString(ResourceCache.kindFortyEight), null, true);
+						return;
+					}
+					if(itm.state == -1) return;
+					// odd kinds apply to the whole party
+					this.menu.expanded[this.menu.cursor + 1] = bj.kind % 2 > 0;
+					if(bj.kind % 4 > 1) this.fillInventoryFilter(2);
+					else this.fillInventoryFilter(1);
+					// With no valid target, the action is cancelled rather than opening an empty
+					// list.
+					if(this.menuLists[11].size() <= 0)
+						this.menu.actionFlag = 1;
+				}
+				else if(mode == 3)
+				{
+					this.needsRedraw = true;
+					this.drawMode = 0;
+				}
+				break;
+			case 3:
+				if(mode == 2)
+				{
+					switch(choice)
+					{
+						case 0:
+						{
+							// build the message log text
+							final StringBuffer chat = new StringBuffer();
+							final Vector messages = this.app.messageLog;
+							final int textWidth = ScreenMetrics.contentWidth - 10 - (this.menu.padding << 1);
+							int scrollLines = 0;
+							int contentLines = 0;
+							// The log is walked newest first, with entries joined by "|"
+							// separators. Only type-2 entries count towards scrollLines, so the
+							// start offset skips exactly that many lines.
+							for(int i = messages.size() - 1; i >= 0; --i)
+							{
+								final MenuItem2 cur = (MenuItem2)messages.elementAt(i);
+								chat.append("# ");
+								switch(cur.flags)
+								{
+									case 0:
+										chat.append(ResourceCache.getString(ResourceCache.kindSixtyFive));
+										++contentLines;
+										break;
+									case 1:
+										chat.append('(');
+										chat.append(cur.text);
+										chat.append(')');
+										contentLines += RenderUtil.countLines(cur.text, textWidth);
+										break;
+									case 2:
+										chat.append('[');
+										chat.append(cur.text);
+										chat.append(')');
+										scrollLines += RenderUtil.countLines(cur.text, textWidth);
+										contentLines += RenderUtil.countLines(cur.text, textWidth);
+										break;
+								}
+								if(i > 0)
+									chat.append("|");
+							}
+							this.scrollPos = -scrollLines;
+							final int listY = this.menu.margin + 1;
+							final int visibleRows = (ScreenMetrics.contentHeight - listY - (this.menu.margin << 1)) / ScreenMetrics.lineStep;
+							// The scroll is clamped so it never goes past the end. For example, 10
+							// visible rows and 25 content lines give a lowest scrollPos of -15.
+							if(this.scrollPos < visibleRows - contentLines)
+								this.scrollPos = visibleRows - contentLines;
+							this.descriptionText = chat.toString();
+							break;
+						}
+						case 1:
+						case 2:
+							this.refreshSlotCounts();
+							// Slots are numbered from 1 in SaveManager but the menu counts from 0.
+							this.menu.setItemValue(8, SaveManager.getCurrentSlot() - 1);
+							break;
+						case 3:
+							if(ScreenMetrics.iconGapY > 0)
+							{
+								this.menu.setItemValue(9, GameScreen2.volumeLevel);
+								break;
+							}
+							this.app.showDialog(-1, 0, "Kh\u00f4ng h\u1ed7 tr\u1ee3 \u00e2m thanh", null, true);
+							this.menu.actionFlag = 1;
+							break;
+						case 4:
+							this.scrollTimer2 = 1;
+							break;
+					}
+				}
+				break;
+			case 4:
+				if(Input.isSentinel(4))
+				{
+					if(--this.itemIndex < 0) this.itemIndex = this.app.fighters.size() - 1;
+					moved = true;
+				}
+				else if(Input.isSentinel(5))
+				{
+					if(++this.itemIndex >= this.app.fighters.size()) this.itemIndex = 0;
+					moved = true;
+				}
+				if(moved)
+				{
+					Input.clearInput();
+					this.loadItemSlots((Fighter)this.app.fighters.elementAt(this.itemIndex));
+					this.needsRedraw = true;
+				}
+				if(mode == 2)
+				{
+					this.tabIndex = choice;
+					this.loadEquipSlot((Fighter)this.app.fighters.elementAt(this.itemIndex), this.tabIndex);
+				}
+				else if(mode == 3)
+				{
+					this.needsRedraw = true;
+					this.drawMode = 0;
+				}
+				break;
+			case 5:
+				if(Input.isSentinel(4))
+				{
+					if(--this.invIndex < 0) this.invIndex = this.app.fighters.size() - 1;
+					Input.clearInput();
+				}
+				else if(Input.isSentinel(5))
+				{
+					if(++this.invIndex >= this.app.fighters.size()) this.invIndex = 0;
+					Input.clearInput();
+				}
+				break;
+			case 6:
+				if(Input.isSentinel(4))
+				{
+					if(--this.upgradeIndex < 0) this.upgradeIndex = this.app.fighters.size() - 1;
+					moved = true;
+				}
+				else if(Input.isSentinel(5))
+				{
+					if(++this.upgradeIndex >= this.app.fighters.size()) this.upgradeIndex = 0;
+					moved = true;
+				}
+				if(moved)
+				{
+					Input.clearInput();
+					this.menu.setItemValue(type, 0);
+					this.fillUpgradeList((Fighter)this.app.fighters.elementAt(this.upgradeIndex));
+					this.needsRedraw = true;
+					this.drawMode = 6;
+				}
+				if(mode == 2)
+				{
+					final MenuItem itm = selected;
+					if(itm.state == -1)
+					{
+						this.app.showDialog(-1, 0, "Vi\u1ec7n c\u00f3 th\u1ec3 kh\u00f4ng \u0111\u1ee7", null, true);
+						return;
+					}
+					if(itm.state == -2)
+					{
+						this.app.showDialog(-1, 0, "L\u00fac n\u00e0y kh\u00f4ng th\u1ec3 s\u1eed d\u1ee5ng", null, true);
+						return;
+					}
+					final BaitItem upgrade = (BaitItem)this.upgradeList.elementAt(itm.recordIndex);
+					this.menu.expanded[this.menu.cursor + 1] = upgrade.kind % 2 > 0;
+					if(upgrade.kind % 4 > 1) this.fillInventoryFilter(2);
+					else this.fillInventoryFilter(1);
+					if(this.menuLists[11].size() <= 0)
+						this.menu.actionFlag = 1;
+				}
+				else if(mode == 3)
+				{
+					this.needsRedraw = true;
+					this.drawMode = 0;
+				}
+				break;
+			case 7:
+				// scroll the message log
+				if(Input.isSentinel(2) && this.holdTicks == 0)
+				{
+					this.scrollDir = 1;
+					this.holdTicks = 3;
+				}
+				else if(Input.isSentinel(3) && this.holdTicks == 0)
+				{
+					this.scrollDir = -1;
+					this.holdTicks = 3;
+				}
+				else this.scrollDir = 0;
+				if(this.scrollDir != 0)
+				{
+					++this.holdTicks;
+					this.scrollTimer = 2;
+				}
+				else this.holdTicks = 0;
+				if(mode == 2) this.menu.actionFlag = 1;
+				break;
+			case 8:
+				if(mode == 2)
+					this.saveSlot = choice + 1;
+				break;
+			case 9:
+				if(mode == 2)
+				{
+					// Volume levels 0, 1 and 2 map to 0, 33 and 66. Level 0 also releases the
+					// player instead of only muting it.
+					MusicPlayer.setVolume(choice * 33);
+					GameScreen2.volumeLevel = choice;
+					if(choice > 0)
+						MusicPlayer.play(this.app.musicName, this.app.musicLoops);
+					else MusicPlayer.release();
+					this.menu.actionFlag = 1;
+				}
+				break;
+			case 10:
+			{
+				final Fighter f = (Fighter)this.app.fighters.elementAt(this.itemIndex);
+				if(mode == 2)
+				{
+					final MenuItem itm = selected;
+					if(choice > 0)
+					{
+						final BaitItem bj = (BaitItem)this.itemList.elementAt(itm.recordIndex);
+						// required level is the last stat entry
+						if(bj.stats[bj.stats.length - 1] > f.getStat(0, 0))
+						{
+							this.app.showDialog(-1, 0,
+								"Kh\u00f4ng \u0111\u1ea1t t\u1edbi trang b\u1ecb \u0111\u1eb3ng c\u1ea5p", null, true);
+							this.menu.actionFlag = 1;
+						}
+						else
+							f.equip(bj, true);
+					}
+					else if(f.equipIds[this.tabIndex] > 0)
+						f.equip(ResourceCache.getItemRecord(f.equipIds[this.tabIndex]), false);
+					this.loadItemSlots(f);
+					finished = true;
+				}
+				else if(mode == 3)
+				{
+					this.loadItemSlots(f);
+					this.needsRedraw = true;
+				}
+				break;
+			}
+			case 11:
+				if(mode == 2)
+				{
+					// The previous menu in the chain tells whether this target list came from the
+					// item menu (2) or the upgrade menu (6), so the same target list serves both.
+					final int prevSelected = this.menu.getItemValue(this.menu.cursor - 1, (byte)0);
+					final MenuItem cnt = this.menu.getMenuItem(this.menu.cursor - 1);
+					if(cnt != null)
+					{
+						if(prevSelected == 2)
+						{
+							// use an item
+							final BaitItem bj = (BaitItem)this.itemList.elementAt(cnt.recordIndex);
+							if(bj.kind % 2 > 0)
+								for(int i = 0; i < this.menuLists[11].size(); i++)
+								{
+									final MenuItem target = (MenuItem)this.menuLists[11].elementAt(i);
+									((Fighter)this.app.fighters.elementAt(target.recordIndex)).useItem(bj);
+								}
+							else
+							{
+								final MenuItem target = this.menu.getMenuItem(this.menu.cursor);
+								((Fighter)this.app.fighters.elementAt(target.recordIndex)).useItem(bj);
+							}
+							ResourceCache.addActiveCount(bj.id, -1);
+							// null instead of removing so the indexes stay valid
+							if(bj.count <= 0)
+								this.itemList.setElementAt(null, cnt.recordIndex);
+							// Item 101 also sets the app's inventoryChanged flag.
+							if(bj.id == 101)
+								this.app.inventoryChanged = true;
+							this.fillSkillList(this.skillIndex);
+						}
+						else
+						{
+							// apply an upgrade paid by the selected fighter
+							final BaitItem bj = (BaitItem)this.upgradeList.elementAt(cnt.recordIndex);
+							final Fighter f = (Fighter)this.app.fighters.elementAt(this.upgradeIndex);
+							// The cost is paid once by the upgrading fighter, even when an odd
+							// kind applies the upgrade to the whole party.
+							f.modifyStat(5, 0, -bj.stats[2], false);
+							if(bj.kind % 2 > 0)
+								for(int i = 0; i < this.menuLists[11].size(); i++)
+								{
+									final MenuItem target = (MenuItem)this.menuLists[11].elementAt(i);
+									((Fighter)this.app.fighters.elementAt(target.recordIndex)).applyUpgrade(f, bj);
+								}
+							else
+							{
+								final MenuItem target = this.menu.getMenuItem(this.menu.cursor);
+								((Fighter)this.app.fighters.elementAt(target.recordIndex)).applyUpgrade(f, bj);
+							}
+							this.fillUpgradeList(f);
+						}
+					}
+					finished = true;
+				}
+				break;
+			case 12:
+				// scroll the help text
+				if(Input.isSentinel(2) && this.holdTicks2 == 0)
+				{
+					this.scrollDir2 = 1;
+					this.holdTicks2 = 3;
+				}
+				else if(Input.isSentinel(3) && this.holdTicks2 == 0)
+				{
+					this.scrollDir2 = -1;
+					this.holdTicks2 = 3;
+				}
+				else this.scrollDir2 = 0;
+				if(this.scrollDir2 != 0)
+				{
+					++this.holdTicks2;
+					this.scrollTimer2 = 2;
+				}
+				else this.holdTicks2 = 0;
+				if(mode == 2) this.menu.actionFlag = 1;
+				break;
+			case 13:
+				if(mode == 2)
+				{
+					if(choice == 0)
+					{
+						if(this.menu.cursor > 2)
+						{
+							// Two menus back sits the system menu entry that opened the slot list.
+							// Its params[1] of 1 means save and 2 means load.
+							final int slot = this.menu.getItemValue(this.menu.cursor - 2, (byte)1);
+							if(slot == 2)
+							{
+								final String err = SaveManager.loadRecord(this.saveSlot);
+								if(err != null)
+								{
+									// This specific load result only closes the dialog. Any other
+									// error offers a reset.
+									if(err.equals("Kh\u00f4ng c\u00f3 hi\u1ec7u qu\u1ea3 l\u01b0u tr\u1eef"))
+									{
+										this.menu.actionFlag = 1;
+										return;
+									}
+									this.app.showOptions(new String[] { "reset" }, false);
+								}
+								return;
+							}
+							if(slot == 1)
+							{
+								final String err = SaveManager.saveRecord(this.saveSlot);
+								if(err == null)
+									this.app.showDialog(-1, 0, ResourceCache.getString(ResourceCache.kindFortyNine), null, true);
+								else this.app.showDialog(-1, 0, err, null, true);
+								this.menu.actionFlag = 3;
+								this.menu.getMode();
+								return;
+							}
+						}
+						this.app.screen.update();
+					}
+					else this.menu.actionFlag = 1;
+				}
+				break;
+		}
+		if(finished)
+		{
+			this.menu.actionFlag = 1;
+			this.needsRedraw = true;
+		}
+		++this.frameTick;
+	}
+
+	public final void paint(final Graphics g)
+	{
+		// The background animation cycles every 52 frames.
+		RenderUtil.drawCheckerBackground(g, this.frameTick % 52, true);
+		g.setClip(0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight);
+		RenderUtil.drawBorder(g, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 1);
+		RenderUtil.drawInset(g, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 0);
+		switch(this.menu.getItemValue(this.menu.cursor, (byte)0))
+		{
+			case 0:
+			case 3:
+			case 1:
+				this.menu.rowHeight = 18; break;
+			default:
+				this.menu.rowHeight = ScreenMetrics.lineStep; break;
+		}
+		this.menu.paint(this, g);
+		RenderUtil.drawOverlay(g);
+		RenderUtil.drawTopCorners(g, ScreenMetrics.viewHeight);
+	}
+
+	public final boolean handleItem(final Graphics g, final int idx, final MenuItem item)
+	{
+		switch(this.menu.getItemValue(idx, (byte)0))
+		{
+			case 2:
+			{
+				final int x = 0 + this.menu.padding + 3;
+				final int y = this.cursorY + 3;
+				final int w = this.contentWidth - ((this.menu.padding + 3) << 1);
+				RenderUtil.drawCenteredText(g, item.text, x, y, w, 3);
+				return true;
+			}
+			case 4:
+			case 10:
+			{
+				final int x = this.detailX + this.menu.padding + 3;
+				final int y = this.detailY + 3;
+				final int w = this.detailWidth - ((this.menu.padding + 3) << 1);
+				RenderUtil.drawCenteredText(g, item.text, x, y, w, 3);
+				return true;
+			}
+			case 6:
+			{
+				final int x = this.upgradeX + 4;
+				final int y = this.upgradeY2 + 3;
+				final int w = this.upgradeWidth - 8;
+				final BaitItem upgrade = (BaitItem)this.upgradeList.elementAt(item.recordIndex);
+				// cost label and cost
+				RenderUtil.drawWrappedTextSimple(this.consumeLabel, 0, 0, 0, g, x, y, ScreenMetrics.boldText);
+				RenderUtil.drawNumber(upgrade.stats[2], 2, g, x + w - 2, y);
+				final int textY = y + ScreenMetrics.lineStep;
+				RenderUtil.drawCenteredText(g, item.text, x, textY, w, 3);
+				return true;
+			}
+			default:
+				return false;
+		}
+	}
+
+	public final boolean drawLayer(final Graphics g, final int index)
+	{
+		final int idx = this.menu.getItemValue(index, (byte)0);
+		this.menu.hovered = false;
+		switch(idx)
+		{
+			case 0:
+			{
+				this.menu.hovered = true;
+				// party overview, cached in the buffer
+				if(this.needsRedraw && this.drawMode == 0)
+				{
+					RenderUtil.clearBuffer();
+					final Graphics bg = RenderUtil.buffer;
+					bg.setClip(0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight);
+					RenderUtil.drawBorder(bg, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 1);
+					RenderUtil.drawInset(bg, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 0);
+					for(int i = 0; i < 3; i++)
+					{
+						final int fx = (this.boxWidth - 1) * i + this.originX;
+						final int fy = this.originY;
+						RenderUtil.drawBorder(bg, fx + 1, fy + 1, this.boxWidth - 2, this.boxHeight - 2, 0);
+						RenderUtil.drawInset(bg, fx + 2, fy + 2, this.boxWidth - 4, this.boxHeight - 4, 4);
+						Fighter fighter;
+						if(this.hasData && i < this.app.fighters.size()
+							&& (fighter = (Fighter)this.app.fighters.elementAt(i)) != null)
+						{
+							this.paintStatBar(bg, fighter.iconIndex, fx + this.iconInsetX, fy + this.iconInsetY, this.iconWidth, this.iconHeight);
+							final Sprite smallNum = ResourceCache.getImage(6053);
+							ResourceCache.getImage(6034).draw(bg, fx + this.barInsetX, fy + this.barY);
+							RenderUtil.drawNumberWithSprite(fighter.getStat(0, 0), 0, smallNum, bg,
+								fx + this.barInsetX + 24, fy + this.barY + 2);
+							final Sprite bar = ResourceCache.getImage(6032);
+							bar.draw(bg, 0, fx + this.rowInsetX, fy + this.rowY);
+							bar.draw(bg, 1, fx + this.rowInsetX, fy + this.rowY + this.rowSpacing);
+							final Sprite nstr = ResourceCache.getImage(6051);
+							RenderUtil.drawStatValue(fighter, true, false, bg, nstr, fx + this.rowInsetX + this.iconGap, this.bottomY);
+							RenderUtil.drawStatValue(fighter, false, false, bg, nstr, fx + this.rowInsetX + this.iconGap, this.bottomY + this.rowSpacing);
+							RenderUtil.drawStatBar(fighter, true, bg, fx + this.rowInsetX + 2, fy + this.rowY + 1, 48);
+							RenderUtil.drawStatBar(fighter, false, bg, fx + this.rowInsetX + 2, fy + this.rowY + this.rowSpacing + 1, 48);
+							final Sprite gn2 = ResourceCache.getImage(6033);
+							final int lw = gn2.getFrameWidth();
+							gn2.draw(bg, 0, fx + this.chipX, fy + this.chipY);
+							final Sprite nstr2 = ResourceCache.getImage(6051);
+							RenderUtil.drawNumberWithSprite(fighter.getStat(1, 0) - fighter.getStat(1, 4), 0, nstr2, bg,
+								fx + this.chipX + lw + 2, fy + this.chipY + 2);
+						}
+					}
+					// footer with the gold amount
+					RenderUtil.drawBorder(bg, 0, this.footerY, ScreenMetrics.contentWidth, this.footerHeight, 1);
+					RenderUtil.drawInset(bg, 0, this.footerY, ScreenMetrics.contentWidth, this.footerHeight, 0);
+					ResourceCache.getImage(6035).draw(bg, ScreenMetrics.contentWidth - 26, ScreenMetrics.contentHeight - 16);
+					final Sprite gnum = ResourceCache.getImage(6051);
+					RenderUtil.drawNumberWithSprite(this.app.gold, 2, gnum, bg, ScreenMetrics.contentWidth - 4, ScreenMetrics.contentHeight - 15);
+					this.needsRedraw = false;
+				}
+				RenderUtil.drawBufferClip(g, 0, 0, 2, 2, ScreenMetrics.contentWidth - 4, ScreenMetrics.contentHeight - 4);
+				return false;
+			}
+			case 1:
+				this.paintListBox(g, this.menuLists[1]);
+				return false;
+			case 2:
+			{
+				this.menu.setScrollY(this.tabBarY + 1);
+				// item list with its tabs, cached in the buffer
+				if(this.needsRedraw && this.drawMode == 2)
+				{
+					RenderUtil.clearBuffer();
+					final Graphics bg = RenderUtil.buffer;
+					bg.setClip(0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight);
+					RenderUtil.drawBorder(bg, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 1);
+					RenderUtil.drawInset(bg, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 0);
+					RenderUtil.fillRectColor(bg, 0, 0 + this.headerHeight - 1, ScreenMetrics.contentWidth, 5, 15395028);
+					RenderUtil.drawBorder(bg, 0, 0, this.screenWidth, this.headerHeight, 1);
+					RenderUtil.drawInset(bg, 0, 0, this.screenWidth, this.headerHeight, 0);
+					final Sprite tab = ResourceCache.getImage(6044);
+					for(int i = 0; i < this.skillGroups.length; i++)
+					{
+						final int tx = 35 + i * 40;
+						RenderUtil.drawBorder(bg, tx - 4, 10, tab.getFrameWidth() + 8, tab.getFrameHeight() + 8, 1);
+						RenderUtil.drawInset(bg, tx - 4, 10, tab.getFrameWidth() + 8, tab.getFrameHeight() + 8, 0);
+						if(i == this.skillIndex) tab.draw(bg, i, tx, 14);
+						else tab.draw(bg, i + 3, tx, 14);
+					}
+					RenderUtil.drawBorder(bg, 0, this.tabBarY, this.contentWidth, this.tabBarHeight, 0);
+					RenderUtil.drawInset(bg, 0, this.tabBarY, this.contentWidth, this.tabBarHeight, 0);
+					RenderUtil.fillRectColor(bg, 1, this.cursorY, this.contentWidth - 2, 1, 15395028);
+					this.needsRedraw = false;
+				}
+				RenderUtil.drawBufferClip(g, 0, 0, 1, 1, ScreenMetrics.contentWidth - 2, ScreenMetrics.contentHeight - 2);
+				return false;
+			}
+			case 3:
+				this.paintListBox(g, this.menuLists[3]);
+				return false;
+			case 4:
+				this.paintEquipPanel(g);
+				return false;
+			case 5:
+			{
+				// status of the selected fighter
+				final Fighter f = (Fighter)this.app.fighters.elementAt(this.invIndex);
+				final int x = this.originX;
+				final int y = this.originY;
+				paintFrame(g, x, y, this.boxWidth, this.boxHeight);
+				this.paintStatBar(g, f.iconIndex, x + this.iconInsetX, y + this.iconInsetY, this.iconWidth, this.iconHeight);
+				g.setColor(2281215);
+				RenderUtil.drawTextShadow(g, f.name, this.originX + 4, y + this.iconInsetY + this.slotHeight + 5, ScreenMetrics.boldText);
+				final Sprite s22 = ResourceCache.getImage(6053);
+				ResourceCache.getImage(6034).draw(g, x + 8, y + 145);
+				RenderUtil.drawNumberWithSprite(f.getStat(0, 0), 0, s22, g, x + 8 + 24, y + 145 + 2);
+				ResourceCache.getImage(6033).draw(g, 0, x + 18, y + 165);
+				RenderUtil.drawNumberWithSprite(f.getStat(1, 0) - f.getStat(1, 4), 1, s22, g, x + 18 + 10, y + 165 + 15);
+				paintFrame(g, this.compareX, this.compareY, this.compareWidth, this.compareHeight);
+				final int sx = this.compareX + 8;
+				final int sy = this.compareY + 24;
+				final Sprite lbl = ResourceCache.getImage(6043);
+				final Sprite val = ResourceCache.getImage(6051);
+				final Sprite pip = ResourceCache.getImage(6042);
+				final int offset = lbl.getFrameHeight() - val.getFrameHeight() - 5;
+				// Pairs in statRows give the stat id at even indexes and the label frame at odd
+				// ones. The first two rows show health and energy instead.
+				final int cnt = this.statRows.length / 2;
+				for(int i = 0; i < cnt; i++)
+				{
+					lbl.draw(g, this.statRows[(i << 1) + 1], sx, sy + i * 20 + 3);
+					pip.draw(g, i, sx + 25, sy + i * 20 + 3);
+					if(i < 2)
+						RenderUtil.drawStatValue(f, i == 0, false, g, val, sx + 58, sy + i * 20 + offset + 2);
+					else
+						RenderUtil.drawNumberWithSprite(f.getStat(this.statRows[i << 1], 3), 0, val, g, sx + 58,
+							sy + i * 20 + offset + 3);
+				}
+				final Sprite arr = ResourceCache.getImage(6036);
+				arr.draw(g, 0, x + this.iconInsetX - 2 - this.frameTick / 2 % 4, (this.slotHeight - arr.getFrameHeight()) / 2);
+				arr.draw(g, 1, x + this.iconInsetX + this.slotGap + this.frameTick / 2 % 4,
+					(this.slotHeight - arr.getFrameHeight()) / 2);
+				return true;
+			}
+			case 6:
+			{
+				// upgrade view, cached in the buffer
+				if(this.needsRedraw && this.drawMode == 6)
+				{
+					RenderUtil.clearBuffer();
+					final Graphics bg = RenderUtil.buffer;
+					bg.setClip(0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight);
+					RenderUtil.drawBorder(bg, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 1);
+					RenderUtil.drawInset(bg, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 0);
+					final Fighter f3 = (Fighter)this.app.fighters.elementAt(this.upgradeIndex);
+					final int x2 = this.originX;
+					final int y2 = this.originY;
+					paintFrame(bg, x2, y2, this.boxWidth, this.boxHeight);
+					this.paintStatBar(bg, f3.iconIndex, x2 + this.iconInsetX, y2 + this.iconInsetY, this.iconWidth, this.iconHeight);
+					bg.setColor(2281215);
+					RenderUtil.drawTextShadow(bg, f3.name, this.originX + 4, y2 + this.iconInsetY + this.slotHeight + 5, ScreenMetrics.boldText);
+					final int rowX6 = this.rowInsetX;
+					final int rowY6 = this.rowY + 10;
+					final Sprite bar6 = ResourceCache.getImage(6032);
+					bar6.draw(bg, 0, x2 + rowX6, y2 + rowY6);
+					bar6.draw(bg, 1, x2 + rowX6, y2 + rowY6 + this.rowSpacing);
+					final Sprite nstr6 = ResourceCache.getImage(6051);
+					RenderUtil.drawStatValue(f3, true, false, bg, nstr6, x2 + rowX6 + this.iconGap, y2 + rowY6 - 8);
+					RenderUtil.drawStatValue(f3, false, false, bg, nstr6, x2 + rowX6 + this.iconGap, y2 + rowY6 - 8 + this.rowSpacing);
+					RenderUtil.drawStatBar(f3, true, bg, x2 + rowX6 + 2, y2 + rowY6 + 1, 48);
+					RenderUtil.drawStatBar(f3, false, bg, x2 + rowX6 + 2, y2 + rowY6 + this.rowSpacing + 1, 48);
+					paintFrame(bg, this.upgradeX, this.upgradeY, this.upgradeWidth, this.upgradeHeight);
+					paintFrame(bg, this.upgradeX, this.upgradeY2, this.upgradeWidth, this.upgradeHeight2);
+					this.needsRedraw = false;
+				}
+				RenderUtil.drawBufferClip(g, 0, 0, 2, 2, ScreenMetrics.contentWidth - 4, ScreenMetrics.contentHeight - 4);
+				final Sprite arr = ResourceCache.getImage(6036);
+				arr.draw(g, 0, this.originX + this.iconInsetX - 2 - this.frameTick % 6, (this.slotHeight - arr.getFrameHeight()) / 2);
+				arr.draw(g, 1, this.originX + this.iconInsetX + this.slotGap + this.frameTick % 6,
+					(this.slotHeight - arr.getFrameHeight()) / 2);
+				return false;
+			}
+			case 7:
+			{
+				// message log with scroll bar
+				final int rowCount = (ScreenMetrics.contentHeight - 6) / ScreenMetrics.lineStep;
+				final int start = this.menu.margin + 1;
+				final int width = ScreenMetrics.contentWidth - 10 - (this.menu.padding << 1);
+				final int height = ScreenMetrics.contentHeight - start - (this.menu.margin << 1);
+				final int barX = width + 10 + 2;
+				final int visibleRows = height / ScreenMetrics.lineStep;
+				// scrollTimer is forced to 1 here, so the full border and scroll-bar branch is
+				// always taken.
+				this.scrollTimer = 1;
+				int totalLines;
+				if(this.scrollTimer == 1)
+				{
+					RenderUtil.drawBorder(g, 3, 3, ScreenMetrics.contentWidth - 6, ScreenMetrics.contentHeight - 6, 0);
+					totalLines = RenderUtil.drawWrappedTextSimple(this.descriptionText, width - 4,
+						-this.scrollPos, rowCount, g, 10, start, ScreenMetrics.boldText);
+				}
+				else
+				{
+					totalLines = RenderUtil.drawWrappedTextSimple(this.descriptionText, width - 4, 99, rowCount,
+						g, 10, start, ScreenMetrics.boldText);
+				}
+				// Holding a key bumps holdTicks from 3 upwards, so the view moves one line every
+				// few frames instead of every frame.
+				if(this.holdTicks > 3)
+				{
+					this.scrollPos += this.scrollDir;
+					if(this.scrollPos < visibleRows - totalLines) this.scrollPos = visibleRows - totalLines;
+					if(this.scrollPos > 0) this.scrollPos = 0;
+					this.holdTicks = 1;
+				}
+				if(this.scrollTimer == 1)
+				{
+					g.setColor(5136000);
+					g.fillRect(barX - 5, 6, 3, height);
+					g.setColor(9279140);
+					// Thumb size and position are proportional. For example, height 100, 25 lines,
+					// 10 visible and scrollPos -5 give y1 = 20 and h = 40. If totalLines is 0,
+					// this divides by zero.
+					final int y1 = -this.scrollPos * height / totalLines;
+					int h = visibleRows * height / totalLines;
+					// When the thumb ends within 2 pixels of the bottom it is stretched to the
+					// end, which hides rounding gaps.
+					if(Math.abs(y1 + h - height) < 2) h = height - y1;
+					if(h > height) h = height;
+					g.fillRect(barX - 5, y1 + 6, 3, h);
+				}
+				if(this.scrollTimer > 0) --this.scrollTimer;
+				return true;
+			}
+			case 10:
+			{
+				this.paintEquipPanel(g);
+				final BaitItem bj = ResourceCache.getItemRecord(
+					((Fighter)this.app.fighters.elementAt(this.itemIndex)).equipIds[this.tabIndex]);
+				// Clearing first matters because slots that are empty, or that hold an item
+				// without stats, must compare as all zeros and not keep the previous item's
+				// numbers.
+				for(int i = 0; i < this.displayedStats.length; i++) this.displayedStats[i] = 0;
+				// stats come in triples of stat id, unused, value
+				if(bj != null && bj.stats != null)
+				{
+					final short[] s = bj.stats;
+					// Equipment stats are read as triples starting at index 3: stat id, unused,
+					// value. An id of -1 marks an empty triple, and any other id must be below 19
+					// to fit displayedStats.
+					for(int i = 3; i < s.length; i += 3)
+						if(s[i] != -1)
+							this.displayedStats[s[i]] = s[i + 2];
+				}
+				final MenuItem itm = this.menu.getMenuItem(index);
+				if(itm != null)
+				{
+					// The unequip entry has recordIndex -1, so it compares against all zeros,
+					// which shows what removing the item would lose.
+					final BaitItem bc2 = itm.recordIndex >= 0 ? (BaitItem)this.itemList.elementAt(itm.recordIndex) : null;
+					for(int i = 0; i < this.compareStats.length; i++) this.compareStats[i] = 0;
+					if(bc2 != null && bc2.stats != null)
+					{
+						final short[] s = bc2.stats;
+						for(int i = 3; i < s.length; i += 3)
+							if(s[i] != -1)
+								this.compareStats[s[i]] = s[i + 2];
+					}
+					// up or down marker next to each stat
+					int iconX28 = this.statX - 5 + 53;
+					int iconY28 = this.statY;
+					final Sprite arrows = ResourceCache.getImage(6038);
+					final int cnt = this.statRows.length / 2;
+					for(int i = 0; i < cnt; i++)
+					{
+						int marker = 0;
+						final int stat = this.statRows[i << 1];
+						// Marker 2 means the values are equal and nothing is drawn. Marker 1 means
+						// the equipped value is higher, so the cursor item is a downgrade. Marker
+						// 0 means it is an upgrade.
+						if(this.displayedStats[stat] == this.compareStats[stat])
+							marker = 2;
+						if(this.displayedStats[stat] > this.compareStats[stat])
+							marker = 1;
+						if(marker < 2)
+							arrows.draw(g, marker, iconX28, iconY28 + 4 + this.frameTick / 4 % 2);
+						// Markers sit two per row, 53 pixels apart, and the row steps down 16
+						// pixels after every odd index, the same grid as the stat labels in
+						// paintEquipPanel.
+						if(i % 2 == 1)
+						{
+							iconY28 += 16;
+							iconX28 = this.statX - 5 + 53;
+						}
+						else iconX28 += 53;
+					}
+				}
+				return false;
+			}
+			case 12:
+			{
+				// help text
+				if(ScreenMetrics.hasContentOffset) g.translate(-ScreenMetrics.contentOffsetX, -ScreenMetrics.contentOffsetY);
+				final int w2 = ScreenMetrics.viewWidth;
+				final int h2 = ScreenMetrics.viewHeight;
+				final int visibleRows = (h2 - 10) / ScreenMetrics.lineStep;
+				this.scrollTimer2 = 1;
+				g.setClip(0, 0, ScreenMetrics.viewWidth, ScreenMetrics.viewHeight);
+				g.setColor(0);
+				g.fillRect(0, 0, ScreenMetrics.viewWidth, ScreenMetrics.viewHeight);
+				RenderUtil.drawBorder(g, 0, 0, ScreenMetrics.viewWidth, ScreenMetrics.viewHeight, 1);
+				RenderUtil.drawInset(g, 0, 0, ScreenMetrics.viewWidth, ScreenMetrics.viewHeight, 0);
+				final int totalLines = RenderUtil.drawWrappedTextSimple(this.scrollText, w2 - 20, -this.scrollPos2, visibleRows,
+					g, 5, 5, ScreenMetrics.boldText);
+				if(this.holdTicks2 > 3)
+				{
+					this.scrollPos2 += this.scrollDir2;
+					if(this.scrollPos2 < visibleRows - totalLines) this.scrollPos2 = visibleRows - totalLines;
+					if(this.scrollPos2 > 0) this.scrollPos2 = 0;
+					this.holdTicks2 = 1;
+				}
+				RenderUtil.drawProgressBar(g, w2 - 5, 3, h2 - 6, -this.scrollPos2, visibleRows, totalLines);
+				if(this.scrollTimer2 > 0) --this.scrollTimer2;
+				if(ScreenMetrics.hasContentOffset)
+					g.translate(ScreenMetrics.contentOffsetX, ScreenMetrics.contentOffsetY);
+				return true;
+			}
+			default:
+				return false;
+		}
+	}
+
+	private void paintEquipPanel(final Graphics g)
+	{
+		this.menu.setScrollY(this.tipY);
+		// equipment view, cached in the buffer
+		if(this.needsRedraw && (this.drawMode == 4 || this.drawMode == 10))
+		{
+			RenderUtil.clearBuffer();
+			final Graphics bg = RenderUtil.buffer;
+			bg.setClip(0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight);
+			RenderUtil.drawBorder(bg, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 1);
+			RenderUtil.drawInset(bg, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 0);
+			final Fighter f = (Fighter)this.app.fighters.elementAt(this.itemIndex);
+			final int x = this.originX;
+			final int y = this.originY;
+			paintFrame(bg, x, y, this.boxWidth, this.panelHeight);
+			this.paintStatBar(bg, f.iconIndex, x + this.iconInsetX, y + this.iconInsetY,
+				this.iconWidth, this.iconHeight);
+			paintFrame(bg, this.statX, this.statY, this.statWidth, this.statHeight);
+			final int x2 = this.statX + 4;
+			final int y2 = this.statY + 2;
+			int s2 = 0;
+			int s3 = 0;
+			final Sprite lbl = ResourceCache.getImage(6043);
+			final Sprite val = ResourceCache.getImage(6051);
+			final int offset = lbl.getFrameHeight() - val.getFrameHeight() - 5;
+			// two stats per row
+			final int cnt = this.statRows.length / 2;
+			for(int i = 0; i < cnt; i++)
+			{
+				lbl.draw(bg, this.statRows[(i << 1) + 1], x2 + s2 * 55, y2 + (s3 << 4));
+				RenderUtil.drawNumberWithSprite(f.getStat(this.statRows[i << 1], 3), 0, val,
+					bg, x2 + s2 * 55 + 20, y2 + (s3 << 4) + offset);
+				// This steps to the next row after every two stats, with rows 16 pixels apart.
+				if(++s2 > 1) { s2 = 0; ++s3; }
+			}
+			paintFrame(bg, this.detailX, this.detailY, this.detailWidth, this.detailHeight);
+			paintFrame(bg, this.tipX, this.tipY, this.tipWidth, this.tipHeight);
+			this.needsRedraw = false;
+		}
+		RenderUtil.drawBufferClip(g, 0, 0, 2, 2, ScreenMetrics.contentWidth - 4, ScreenMetrics.contentHeight - 4);
+		final Sprite arr = ResourceCache.getImage(6036);
+		arr.draw(g, 0, this.originX + this.iconInsetX - 2 - this.frameTick / 2 % 4, (this.slotHeight - arr.getFrameHeight()) / 2);
+		arr.draw(g, 1, this.originX + this.iconInsetX + this.slotGap + this.frameTick / 2 % 4,
+			(this.slotHeight - arr.getFrameHeight()) / 2);
+	}
+
+	private static void paintFrame(final Graphics g, final int fx, final int fy, final int fw, final int fh)
+	{ RenderUtil.drawBorder(g, fx, fy, fw, fh, 0); RenderUtil.drawInset(g, fx + 1, fy + 1, fw - 2, fh - 2, 4); }
+
+	private void paintListBox(final Graphics g, final Vector rows)
+	{
+		final int dx = this.listX;
+		// The box is anchored to sit just above the footer, growing upwards with the row count.
+		final int dy = this.footerY - rows.size() * this.menu.rowHeight - 10;
+		final int sw = this.menu.width;
+		final int sh = rows.size() * this.menu.rowHeight + 10;
+		RenderUtil.drawBorder(g, dx, dy, sw, sh, 1);
+		RenderUtil.drawInset(g, dx, dy, sw, sh + 2, 0);
+	}
+
+	private void paintStatBar(final Graphics g, final int variant, final int dx, final int dy, final int dw, final int dh)
+	{
+		RenderUtil.drawFrameSet(g, dx, dy, dw, dh, this.paletteColors);
+		final Sprite face = ResourceCache.getImage(variant + 3000);
+		// iconXs and iconYs hold one offset per portrait, so variant must be below 5. A negative
+		// room value cy flips the sign of the vertical offset.
+		final int cx = dx + 2 - this.iconXs[variant];
+		final int cy = this.slotHeight - face.getFrameHeight();
+		int cm = dy + 2;
+		int ch = this.iconYs[variant];
+		if(cy > 0) cm += cy; else ch = -ch;
+		face.drawFrame(g, cx, cm, this.iconXs[variant], ch, this.slotGap, this.slotHeight);
+	}
+
+	public final boolean drawItem(final Graphics g, final int index, final MenuItem item, final int position, final int x, final int y)
+	{
+		final int mode = this.menu.getItemValue(index, (byte)0);
+		final int sel = this.menu.getItemValue(index, (byte)1);
+		final int cursor = this.menu.cursor;
+		switch(mode)
+		{
+			case 0:
+			{
+				ResourceCache.getImage(6041);
+				final int bx = 10 + this.rowStride * position;
+				final int by = this.footerY + 6;
+				paintIconButton(g, this.slotKinds, position, bx, by, sel == position, cursor == index);
+				return true;
+			}
+			case 1:
+			{
+				final Sprite img0 = ResourceCache.getImage(6041);
+				final int x5 = this.listX + (this.menu.width - img0.getFrameWidth()) / 2;
+				// Rows are placed just above the footer to line up with the box drawn by
+				// paintListBox.
+				final int y5 = y + (this.footerY - this.menuLists[mode].size() * this.menu.rowHeight - 3);
+				paintIconButton(g, this.tabBarIcons, position, x5, y5, sel == position, true);
+				return true;
+			}
+			case 3:
+			{
+				final Sprite img1 = ResourceCache.getImage(6041);
+				final int x4 = this.listX + (this.menu.width - img1.getFrameWidth()) / 2;
+				final int y4 = y + (this.footerY - this.menuLists[mode].size() * this.menu.rowHeight - 3);
+				paintIconButton(g, this.inventoryIcons, position, x4, y4, sel == position, true);
+				return true;
+			}
+			case 4:
+			{
+				// slot title and the equipped item
+				RenderUtil.drawWrappedTextSimple(this.tabTitles[position], 0, 0, 1, g, x, y, ScreenMetrics.boldText);
+				// Empty slots share blankSlot, so a matching label means there is nothing to draw
+				// past the title.
+				if(!item.label.equals(this.blankSlot.label))
+				{
+					final BaitItem ci = (BaitItem)this.itemList.elementAt(item.recordIndex);
+					final Sprite frame = ResourceCache.getImage(6046);
+					final int fwSize = frame.getFrameWidth() + (ScreenMetrics.textMargin << 1) + 6;
+					final int ori = g.getColor();
+					// stats[2] picks the name color and stats[0] the icon frame.
+					g.setColor(ByteTable.colors[ci.stats[2]]);
+					RenderUtil.drawTextShadow(g, ci.name, x + fwSize, y, ScreenMetrics.boldText);
+					g.setColor(ori);
+					frame.draw(g, ci.stats[0], x + fwSize - frame.getFrameWidth(), y + 1);
+				}
+				return true;
+			}
+			case 6:
+			{
+				// disabled upgrades are drawn greyed here
+				final BaitItem bjn = (BaitItem)this.upgradeList.elementAt(item.recordIndex);
+				if(bjn != null && item.state < 0)
+				{
+					final short[] s = bjn.stats;
+					int textX = 0;
+					if(s != null)
+					{
+						final Sprite frame = ResourceCache.getImage(6046);
+						frame.draw(g, s[0], x - 1, y + 1);
+						textX = frame.getFrameWidth() + 2;
+					}
+					if(ScreenMetrics.boldText) g.setColor(8623288);
+					else g.setColor(1976379);
+					RenderUtil.drawTextShadow(g, bjn.name, x + textX, y, ScreenMetrics.boldText);
+					return true;
+				}
+				return false;
+			}
+			case 10:
+				// The unequip entry is drawn bobbing: frameTick % 6 / 2 gives a 0 to 2 pixel
+				// offset.
+				if(item == this.emptySlot)
+				{
+					final Sprite frame = ResourceCache.getImage(6031);
+					if(frame != null) frame.draw(g, x, y + this.frameTick % 6 / 2);
+					RenderUtil.drawTextShadow(g, item.label, x + frame.getFrameWidth(), y, ScreenMetrics.boldText);
+				}
+				else if(!item.label.equals(this.blankSlot.label))
+				{
+					final BaitItem ci = (BaitItem)this.itemList.elementAt(item.recordIndex);
+					final Sprite frame = ResourceCache.getImage(6046);
+					final int fxSize = frame.getFrameWidth();
+					final int ori = g.getColor();
+					g.setColor(ByteTable.colors[ci.stats[2]]);
+					RenderUtil.drawTextShadow(g, ci.name, x + fxSize, y, ScreenMetrics.boldText);
+					g.setColor(ori);
+					frame.draw(g, ci.stats[0], x + fxSize - frame.getFrameWidth(), y + 1);
+				}
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	private static void paintIconButton(final Graphics g, final byte[] iconMap, final int idx, final int bx, final int by,
+		final boolean isSelected, final boolean alsoOnParent)
+	{
+		final Sprite co = ResourceCache.getImage(6041);
+		g.getColor();
+		g.setColor(16777215);
+		if(isSelected)
+		{
+			// selection frame behind the icon
+			ResourceCache.getImage(6075).drawFrame(g, bx - 6, by - 3, 0, 0, 38, 20);
+			// Both branches draw the same icon. The early return only skips the shared draw.
+			if(!alsoOnParent)
+			{
+				co.draw(g, iconMap[idx], bx, by);
+				return;
+			}
+		}
+		co.draw(g, iconMap[idx], bx, by);
+	}
+
+	public final void paintItem(final Graphics g, final int index, final MenuItem item, final int x, final int y)
+	{
+		switch(this.menu.getItemValue(index, (byte)0))
+		{
+			case 2:
+			case 10:
+				if(item != this.emptySlot) return;
+				break;
+			case 11:
+			{
+				// health and energy bars of the target fighter
+				final Fighter t = (Fighter)this.app.fighters.elementAt(item.recordIndex);
+				final Sprite rs = ResourceCache.getImage(6032);
+				final int rx = x + (ScreenMetrics.textMargin * 3 - 2);
+				rs.draw(g, 0, rx, y + 1);
+				rs.draw(g, 1, rx, y + 9);
+				RenderUtil.drawStatBar(t, true, g, rx + 2, y + 2, 48);
+				RenderUtil.drawStatBar(t, false, g, rx + 2, y + 10, 48);
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	public final boolean acceptKey(final int idx)
+	{
+		final int cp = this.menu.getItemValue(this.menu.cursor, (byte)0);
+		final int act = this.menu.getItemValue(idx, (byte)0);
+		// These keep the item list or upgrade list visible while the target menu is active.
+		if((act == 2 || act == 6) && cp == 11) return true;
+		// These keep the bottom button bar visible under the submenus.
+		if(act == 0 && (cp == 1 || cp == 3 || cp == 8 || cp == 13 || cp == 9)) return true;
+		return idx == this.menu.cursor;
+	}
+}

@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class ExtraIO {
+    private static int   baseResourceId = 7000;
+    private static short slotCount      = 128;
+    private static byte  stride         = 5;
+    /**
+     * Flat table with five shorts per slot, so 128 slots take 640 entries. Slot 3 uses entries 15
+     * to 19, with its sprite id at 15.
+     */
+    private static short[] table        = new short[slotCount * stride];
+
+    private static byte reserved;
+    private static byte typeField  = 1;
+    private static byte groupField = 2;
+    private static byte layerField = 3;
+    private static byte flagField  = 4;
+
+    public static void setSlot(int slotIndex, int spriteId, int colorR, int colorG, int colorB, int enabled) {
+        table[slotIndex * stride]             = (short)spriteId;
+        table[slotIndex * stride + typeField] = (short)colorR;
+        table[slotIndex * stride + groupField]= (short)colorG;
+        table[slotIndex * stride + layerField]= (short)colorB;
+        table[slotIndex * stride + flagField] = (short)enabled;
+    }
+
+    public static void unloadSprite(int slotIndex) {
+        short id = table[slotIndex * stride];
+        // Sprite ids are offsets from 7000. An id of 0 or less means the slot has no sprite.
+        if (id > 0) ResourceCache.evict(baseResourceId + id);
+    }
+
+    public static SpriteSheet getSprite(int slotIndex) {
+        short id = table[slotIndex * stride];
+        if (id == 0) return null;
+        return ResourceCache.getImage(baseResourceId + id);
+    }
+
+    public static int getLayerOf(int slotIndex)  { return table[slotIndex * stride + layerField]; }
+    public static int getFlagOf(int slotIndex)   { return table[slotIndex * stride + flagField];  }
+    public static int getTypeOf(int slotIndex)   { return table[slotIndex * stride + typeField];  }
+    public static int getGroupOf(int slotIndex)  { return table[slotIndex * stride + groupField]; }
+
+    public static void save(DataOutputStream out) throws IOException {
+        out.writeShort(slotCount);
+        for (int i = 0; i < slotCount; i++) {
+            short id = table[i * stride];
+            // Each slot always writes its index and id, then the four field shorts only when id is
+            // positive. load reads the same shape.
+            out.writeShort(i);
+            out.writeShort(id);
+            if (id > 0) {
+                out.writeShort(table[i * stride + typeField]);
+                out.writeShort(table[i * stride + groupField]);
+                out.writeShort(table[i * stride + layerField]);
+                out.writeShort(table[i * stride + flagField]);
+            }
+        }
+    }
+
+    public static void load(DataInputStream in) throws IOException {
+        short count = in.readShort();
+        // Data saved with a different slot count is rejected outright.
+        if (count != slotCount) {
+            throw new RuntimeException();
+        }
+        for (int i = 0; i < count; i++) {
+            short slot = in.readShort();
+            short id   = in.readShort();
+            // Slots whose saved id is not positive keep whatever field values they held before
+            // loading.
+            table[slot * stride] = id;
+            if (id > 0) {
+                table[slot * stride + typeField] = in.readShort();
+                table[slot * stride + groupField]= in.readShort();
+                table[slot * stride + layerField]= in.readShort();
+                table[slot * stride + flagField] = in.readShort();
+            }
+        }
+    }
+}

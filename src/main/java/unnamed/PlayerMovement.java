@@ -1,0 +1,258 @@
+package unnamed;
+
+/**
+ * Movement rules for a TileLayer. The layer's speed field holds a facing direction from 0 to 3,
+ * and (d + 2) % 4 is the opposite facing.
+ */
+public final class PlayerMovement extends NamedGroup {
+
+	public PlayerMovement(GameCanvas game) {
+		super(game);
+	}
+
+	/**
+	 * Clears any lock and pauses the layer. Setting frame to -1 means no facing is waiting to be
+	 * restored, so the next updateMovement does not overwrite the direction.
+	 */
+	public final boolean enterState(TileLayer layer) {
+		layer.locked = false;
+		layer.paused = true;
+		this.game.resetScene();
+		layer.animated = false;
+		layer.frame = -1;
+		return super.enterState(layer);
+	}
+
+	/**
+	 * Runs once per tick. A locked layer turns to face the opposite way, for example 1 becomes 3,
+	 * and spends the tick on that alone. Otherwise keys are read, and phase decides at the end
+	 * whether the layer moves (1) or stands (0).
+	 */
+	public final void updateMovement(TileLayer l) {
+		if (l.locked) {
+			l.phase = 1;
+			l.speed = (byte) ((l.speed + 2) % 4);
+			l.setStyle(l.speed);
+			l.setColor((byte) 1);
+			l.locked = false;
+			return;
+		}
+		
+        byte k = InputState.firstPressedKey();
+    	byte oldDir = l.speed;
+        l.phase = 1;
+        // Each action branch sets phase to 0 and clears the keys, so the same press is not handled
+        // again on the next tick.
+        if ((k == 7 || k == 1) && l.kind == 0)
+        {
+            this.game.applyMove(1, 0);
+            l.phase = 0;
+            InputState.clearKeys();
+        }
+		else if (l.kind == 0 && k == 0 && FunctionStateIO.flags[6])
+        {
+            this.game.runScript(new String[] {
+                "trigger", String.valueOf(9)
+            }, false);
+            l.phase = 0;
+            InputState.clearKeys();
+        }
+        else if (k == '\t' && FunctionStateIO.flags[4] && FunctionStateIO.flagGrid[4][0])
+        {
+            // The flag index checked is 26, or 0 when the game data has a "cmcc" entry.
+            int i = 26;
+            if(this.game.data.lookup("cmcc") != null){
+            	i = 0;
+            }
+            // Both outcomes of the flag check apply the same toggle. It only happens while
+            // hasActiveCount(108, 1) holds. Without a partner a message is shown. Otherwise hiding
+            // swaps the seed to 1049, and unhiding restores game.savedSeed.
+            if (!ResourceCache.isFlagSet(i)) {
+        		if (ResourceCache.hasActiveCount(108, 1)) {
+        			if(!this.game.hasPartner){
+        				this.game.showMessage(-1, 0, "Tràng cảnh không thể ẩn thân", null, true);
+        			}else if(this.game.hasPartner && !this.game.hidden){
+        				l.seed = 1049;
+            			this.game.hidden = true;
+        			}else if(this.game.hidden){
+        				l.seed = game.savedSeed;
+            			this.game.hidden = false;
+        			}
+	        	}
+        	}else{
+	            if(ResourceCache.hasActiveCount(108, 1)){
+	            	if(!this.game.hasPartner){
+        				this.game.showMessage(-1, 0, "Tràng cảnh không thể ẩn thân", null, true);
+        			}else if(this.game.hasPartner && !this.game.hidden){
+        				l.seed = 1049;
+            			this.game.hidden = true;
+        			}else if(this.game.hidden){
+        				l.seed = game.savedSeed;
+            			this.game.hidden = false;
+        			}
+	            }
+        	}
+            l.phase = 0;
+            InputState.clearKeys();
+        }
+        else if (k == '\b')
+        {
+			// The first press records the current scene and position through enterScene, then runs
+			// the scene script and sets returning. The next press runs the script back to the
+			// saved coordinates and sets resuming instead.
+			if(game.state == 4 && !game.returning && ResourceCache.isFlagSet(26)){
+				game.enterScene(game.cache.sceneId, l.pixelX,
+							l.pixelY, l.speed);
+				this.game.runScript(new String[] {
+					"scene", "128", "15", "28", "0"
+				}, false);
+		        l.phase = 0;
+		        game.returning = true;
+			}else if(game.returning){
+				this.game.runScript(new String[] {
+	                "scene", String.valueOf(game.savedX),
+	                String.valueOf(game.savedY), String.valueOf(game.savedZ),
+	                "0"
+	            }, false);
+				game.returning = false;
+		        l.phase = 0;
+		        game.resuming = true;
+			}
+            
+	        l.phase = 0;
+	        InputState.clearKeys();
+        }
+		else if (k == 2) {
+			l.speed = 0;
+		} else if (k == 5) {
+			l.speed = 1;
+		} else if (k == 3) {
+			l.speed = 2;
+		} else if (k == 4) {
+			l.speed = 3;
+		} else if(!l.animated){
+			l.phase = 0;
+		}
+
+		// A press opposite to the current facing while animating cancels the move instead of
+		// turning. For example, an old facing of 1 and a new facing of 3 restores 1 and stops.
+		if (l.animated && l.speed == (oldDir + 2) % 4) {
+			l.animated = false;
+			l.speed = oldDir;
+			l.phase = 0;
+			InputState.clearKeys();
+		}
+
+		// A facing saved by tryTurn's sidestep is restored here and movement continues. The -1
+		// marks it as used.
+		if (l.frame >= 0) {
+			l.speed = l.frame;
+			l.phase = 1;
+			l.frame = -1;
+		}
+		if (l.phase == 0) {
+			l.setColor((byte)0);
+		} else {
+			l.setColor((byte)1);
+			l.setStyle(l.speed);
+	    	l.paused = false;
+		}
+	}
+
+	/**
+	 * A negative target means the way ahead is blocked. In that case it tries to sidestep by
+	 * turning toward a side whose two neighbouring cells are both walkable. It returns true only
+	 * when such a turn was made.
+	 */
+	public final boolean tryTurn(TileLayer l, int target) {
+
+		int result = -1;
+		if (target < 0) {
+			short cell = l.cellOffset;
+			short stride = l.stride;
+			// Blocked: look for a side whose two neighbouring cells are walkable
+			int left = -1, right = -1;
+			switch (l.speed) {
+			case 0:
+				if (Resources.isWalkable(l, cell - 1, stride)
+						&& Resources.isWalkable(l, cell - 1, stride - 1))
+					left = 3;
+				if (Resources.isWalkable(l, cell + 1, stride)
+						&& Resources.isWalkable(l, cell + 1, stride - 1))
+					right = 1;
+				break;
+			case 1:
+				if (Resources.isWalkable(l, cell, stride - 1)
+						&& Resources.isWalkable(l, cell + 1, stride - 1))
+					left = 0;
+				if (Resources.isWalkable(l, cell, stride + 1)
+						&& Resources.isWalkable(l, cell + 1, stride + 1))
+					right = 2;
+				break;
+			case 2:
+				if (Resources.isWalkable(l, cell + 1, stride)
+						&& Resources.isWalkable(l, cell + 1, stride + 1))
+					left = 1;
+				if (Resources.isWalkable(l, cell - 1, stride)
+						&& Resources.isWalkable(l, cell - 1, stride + 1))
+					right = 3;
+				break;
+			case 3:
+				if (Resources.isWalkable(l, cell, stride + 1)
+						&& Resources.isWalkable(l, cell - 1, stride + 1))
+					left = 2;
+				if (Resources.isWalkable(l, cell, stride - 1)
+						&& Resources.isWalkable(l, cell - 1, stride - 1))
+					right = 0;
+				break;
+			default:
+				break;
+			}
+			if (left < 0 && right < 0) {
+				result = -1;
+			} else {
+				// When both sides are open, the larger direction value wins. Facing 0 picks 3,
+				// facing 1 picks 2, facing 2 picks 3, and facing 3 picks 2.
+				result = Math.max(left, right);
+			}
+			if (result >= 0) {
+				// The old facing is kept in frame so that updateMovement turns back to it on the
+				// next tick.
+				l.frame = l.speed;
+				l.speed = (byte) result;
+				l.flipped = false;
+				l.setStyle(l.speed);
+				return true;
+			}
+		}
+
+		if (target >= 0 || result < 0) {
+			l.animated = false;
+			l.paused = true;
+			l.setColor((byte) 0);
+		}
+		// A target cell with a trigger is pushed the direction opposite the layer's facing.
+		if (target >= 0 && this.game.cache.cellAt(target).trigger != null) {
+			this.game.pushDirection(target, (l.speed + 2) % 4);
+		}
+		return false;
+	}
+
+	/**
+	 * Does nothing while paused, so it acts at most once per move. If a player is at the cell,
+	 * animation and keys are cleared; otherwise the game stops moving.
+	 */
+	public final void arrive(TileLayer l) {
+		if (l.paused)
+			return;
+
+		l.paused = true;
+		if (this.game.hasPlayerAt(l.cellOffset, l.stride)) {
+			l.animated = false;
+			l.frame = -1;
+			InputState.clearKeys();
+		} else {
+			this.game.stopMoving();
+		}
+	}
+}

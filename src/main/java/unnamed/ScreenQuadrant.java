@@ -1,0 +1,43 @@
+package unnamed;
+
+/**
+ * A sprite placed at a random point within one quarter of the view.
+ */
+final class ScreenQuadrant
+{
+    Sprite sprite = ResourceCache.getImage(6108);
+    int x;
+    int y;
+    int index;
+
+    /**
+     * Index 0 is top-left, 1 top-right, 2 bottom-left and 3 bottom-right. Any other index leaves x
+     * and y at 0.
+     */
+    public ScreenQuadrant(int index)
+    {
+        this.index = index;
+        ScreenQuadrant self = this;
+        // Pick a random position inside the quadrant given by index
+        switch (this.index) {
+            case 0:
+                self.x = Resources.randomInRange(0, GameConfig.viewWidth / 2);
+                self.y = Resources.randomInRange(0, GameConfig.viewHeight / 2);
+                return;
+            case 1:
+                self.x = Resources.randomInRange(GameConfig.viewWidth / 2, GameConfig.viewWidth);
+                self.y = Resources.randomInRange(0, GameConfig.viewHeight / 2);
+                return;
+            case 2:
+                self.x = Resources.randomInRange(0, GameConfig.viewWidth / 2);
+                self.y = Resources.randomInRange(GameConfig.viewHeight / 2, GameConfig.viewHeight);
+                return;
+            case 3:
+                self.x = Resources.randomInRange(GameConfig.viewWidth / 2, GameConfig.viewWidth);
+                self.y = Resources.randomInRange(GameConfig.viewHeight / 2, GameConfig.viewHeight);
+                break;
+            default:
+                break;
+        }
+    }
+}

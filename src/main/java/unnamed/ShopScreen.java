@@ -1,0 +1,426 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Buy or sell screen selected by mode. Each menu row's index points into items, so items must be
+ * rebuilt whenever the rows are.
+ */
+public final class ShopScreen extends GameScreen {
+
+    public ShopScreen(GameCanvas canvas) {
+        super(canvas);
+        mode = true;
+        multiplier = 1;
+        itemRows = new Vector();
+        buyRows = new Vector();
+        sellRows = new Vector();
+        countRows = new Vector();
+        minQuantity = 0;
+        maxQuantity = 0;
+        quantity = 0;
+        selectedItem = null;
+        inQuantityPrompt = false;
+        // Layout worked for a content height of 320 and a lineStep of 20: listBottom 260,
+        // listHeight 210, infoTop 120, rowHeight 10.
+        listBottom = GameConfig.contentHeight - 60;
+        listHeight = listBottom - 2 * GameConfig.lineStep - 10;
+        width = GameConfig.contentWidth;
+        infoTop = GameConfig.contentHeight - listHeight + 10;
+        height = GameConfig.contentHeight;
+        rowHeight = (GameConfig.contentHeight - infoTop) / GameConfig.lineStep;
+        layout = new BattleMenu(new Vector[] { itemRows, countRows,
+                buyRows, sellRows }, new int[][] {
+                { width - 16, rowHeight, 2, 1, 0, 10, 8, 13 },
+                { 104, 1, 0, 1, 0, -1, -1, 0 },
+                { 51, 2, 0, 0, 1, -1, -1, 21 },
+                { 51, 2, 0, 0, 1, -1, -1, 21 } });
+        visibleIds = (new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14 });
+        Resources.fillVector(buyRows, new String[] {
+            ResourceCache
+                    .getString(ResourceCache.kindFortyOne),
+            ResourceCache
+                    .getString(ResourceCache.kindThirtyThree)
+        }, null);
+        Resources.fillVector(sellRows, new String[] {
+            ResourceCache
+                    .getString(ResourceCache.kindFortyTwo),
+            ResourceCache
+                    .getString(ResourceCache.kindThirtyThree)
+        }, null);
+        layout.maxRows = 5;
+    }
+
+    /**
+     * Rows and items exist only while the screen is active. Deactivation drops them and evicts the
+     * two images that drawLayer loads.
+     */
+    public final void onActiveChanged(boolean flag) {
+        if (flag) {
+            layout.reset();
+            items = new Vector();
+            if (this.mode) {
+                buildBuyRows();
+            } else {
+                buildSellRows();
+            }
+            layout.select(0, 0);
+        } else {
+            items.removeAllElements();
+            items = null;
+            ResourceCache.evict(6035);
+            ResourceCache.evict(6040);
+        }
+    }
+
+    /**
+     * One row per entry of itemIds. Row i refers to element i of items.
+     */
+    private void buildBuyRows() {
+        items.removeAllElements();
+        itemRows.removeAllElements();
+        for (int i = 0; i < itemIds.length; i++) {
+            BaitItem bait = ResourceCache.getItemRecord(itemIds[i]);
+            items.addElement(bait);
+            MenuItem item = new MenuItem(bait.iconIds, bait.labelId, 1);
+            item.index = i;
+            item.values[0] = 6046;
+            short s = bait.spriteIds[0];
+            item.values[1] = s;
+            item.values[2] = 0;
+            itemRows.addElement(item);
+        }
+
+    }
+
+    /**
+     * A row's state becomes 1 when hasActiveCount(id, 2) holds, and 3 otherwise.
+     */
+    private void buildSellRows() {
+        ResourceCache.collectActiveItems(visibleIds, items);
+        Resources.filterMatches(visibleIds, items, itemRows, 1);
+        for (int i = 0; i < itemRows.size(); i++) {
+            MenuItem item = (MenuItem) itemRows.elementAt(i);
+            if (ResourceCache.hasActiveCount(((BaitItem) items
+                    .elementAt(item.index)).id, 2))
+                item.state = 1;
+            else
+                item.state = 3;
+        }
+
+    }
+
+    public final void update() {
+        // The counter advances before the ready check, so the background keeps animating while
+        // input waits.
+        frame++;
+        if (!GameCanvas.isReady()) {
+            return;
+        }
+        
+        int action = layout.selectedRow();
+        int row = layout.selectedIndex;
+        int cat = layout.cellValue(row, (byte) 0);
+        int choice = layout.cellValue(row, (byte) 1);
+        BaitItem selectedItem = null;
+        if (layout.itemAt(0) != null) {
+            selectedItem = (BaitItem) items.elementAt(layout
+                    .itemAt(0).index);
+        }
+        switch (cat) {
+        default:
+            break;
+
+        case 2:
+        case 3:
+            if (action == 2) {
+                if (choice == 0) {
+                    if (this.mode) {
+                        // Cost is multiplier × price × quantity. For example, 1 × 50 × 3 takes 150
+                        // gold.
+                        app.gold -= this.multiplier
+                                * selectedItem.price * quantity;
+                        ResourceCache.addActiveCount(
+                                selectedItem.id, quantity);
+                    } else {
+                    	// Selling pays 60% of the price, rounded down per unit before multiplying
+                    	// by quantity. A price of 25 gives 15 per unit, or 45 for 3. The sell rows
+                    	// are then rebuilt so the counts shown are current.
+                    	int price = (selectedItem.price * 60 / 100) * quantity;
+                    	app.addCoins( price, true, true);
+                        ResourceCache.addActiveCount(
+                        		selectedItem.id, -quantity);
+                        buildSellRows();
+                    }
+                }
+                // Returns the menu to the quantity prompt when one was open, and to the list
+                // otherwise.
+                if (inQuantityPrompt) {
+                    layout.mode = 2;
+                    return;
+                } else {
+                    layout.mode = 1;
+                    return;
+                }
+            }
+            break;
+
+        case 0:
+            if (action == 2) {
+                if (mode) {
+                    if (this.app.gold < multiplier
+                            * selectedItem.price) {
+                        layout.mode = 1;
+                        this.app.showMessage(-1, 0,
+                                "Số còn lại không đủ",
+                                null, true);
+                    } else if (selectedItem.stock >= 99) {
+                        layout.mode = 1;
+                        this.app.showMessage(-1, 0,
+                                ResourceCache
+                                        .getString(ResourceCache.kindFiftyNine),
+                                null, true);
+                    }
+                }
+                this.selectedItem = selectedItem;
+                quantity = 1;
+                inQuantityPrompt = false;
+                // Buying always opens the quantity prompt. Selling opens it only when more than
+                // one unit can be sold.
+                if (mode
+                        || !mode
+                        && this.selectedItem.stock
+                                - this.selectedItem.owned > 1) {
+                    BaitItem bait = selectedItem;
+                    ShopScreen shopscreen = this;
+                    boolean buying = mode;
+                    shopscreen.countRows.removeAllElements();
+                    shopscreen.inQuantityPrompt = true;
+                    if (buying) {
+                        shopscreen.minQuantity = 1;
+                        // The buy limit is the room left under 99, capped by what gold affords.
+                        // With stock 90, gold 100 and price 30, room is 9, but 270 is more than
+                        // 100, so the limit is 3.
+                        int amt = 99 - bait.stock;
+                        if (shopscreen.app.gold < amt
+                                * bait.price) {
+                            shopscreen.maxQuantity = shopscreen.app.gold
+                                    / bait.price;
+                        } else {
+                            shopscreen.maxQuantity = amt;
+                        }
+                    } else {
+                        shopscreen.minQuantity = 1;
+                        shopscreen.maxQuantity = bait.stock
+                                - bait.owned;
+                    }
+                    shopscreen.quantity = 1;
+                    MenuItem item = new MenuItem(
+                            "1", "", buying ? 2
+                                    : 3);
+                    shopscreen.countRows.addElement(item);
+                }
+            }
+            if (action == 3) {
+                // Leaves the shop.
+                this.app.applyMove(4, 0);
+                return;
+            }
+            break;
+
+        case 1:
+            // The quantity stays within [minQuantity, maxQuantity].
+            if (InputState.isKeyDown(4)) {
+                if (this.quantity > this.minQuantity) {
+                    this.quantity--;
+                }
+            } else if (InputState.isKeyDown(5)) {
+                if (this.quantity < this.maxQuantity) {
+                    this.quantity++;
+                }
+            }
+            break;
+        }
+
+    }
+
+    public final void paint(Graphics g) {
+        // The background cycles every 52 frames.
+        RenderUtil.drawCheckerBackground(g, frame
+                % 52, true);
+        g.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentHeight);
+        layout.paint(this, g);
+        RenderUtil.restoreOrigin(g);
+        RenderUtil.drawTopCorners(g, GameConfig.viewHeight);
+    }
+
+    public final boolean drawLayer(Graphics g, int i) {
+        switch (layout.cellValue(i, (byte) 0)) {
+        default:
+            break;
+
+        case 2:
+        case 3:
+            break;
+
+        case 0:
+            BaitItem bait = null;
+            MenuItem itm = layout.itemAt(i);
+            if (itm != null) {
+                bait = (BaitItem) items.elementAt(itm.index);
+            }
+            int val = listHeight - 4;
+            int mleft = layout.left;
+            int val2 = listBottom - 2;
+            int val3 = width + 12;
+            RenderUtil.beginPanel(g, 0, 0, width, height,
+                    0);
+            SpriteSheet glyphBar = ResourceCache
+                    .getImage(6035);
+            g.setColor(0xf1f0df);
+            g.drawLine(-4, val, val3, val);
+            g.drawLine(-4, val2, val3, val2);
+            g.setColor(0xeae8d4);
+            g.drawLine(-4, val + 1, val3, val + 1);
+            g.drawLine(-4, val2 + 1, val3, val2 + 1);
+            glyphBar.draw(g, mleft + 2,
+                    val2 + 24 - 2 - glyphBar.getFrameHeight());
+            int amt = 0;
+            String s = null;
+            if (this.mode) {
+                s = ResourceCache
+                        .getString(ResourceCache.kindFortyThree);
+                amt = bait != null ? bait.price
+                        * this.multiplier : 0;
+            } else {
+                s = ResourceCache
+                        .getString(ResourceCache.kindFortyFour);
+                // The same 60% formula as the sale in update. Keep the two in step, or the price
+                // shown will differ from the price paid.
+                amt = bait != null ? bait.price * 60 / 100
+                        : 0;
+            }
+            RenderUtil.drawWrappedTextSimple(s, 0x64, 0, 1,
+                    g, mleft + glyphBar.getFrameWidth() + 6,
+                    val2
+                            + (24 - GameConfig.lineHeight),
+                    GameConfig.boldText);
+            RenderUtil.drawNumber(amt, 2, g, width
+                    - 8, val2 + 5);
+            val2 += 27;
+            g.setColor(0xf1f0df);
+            g.drawLine(-4, val2, val3, val2);
+            g.setColor(0xeae8d4);
+            g.drawLine(-4, val2 + 1, val3, val2 + 1);
+            glyphBar.draw(g, mleft + 2,
+                    val2 + 24 - 2 - glyphBar.getFrameHeight());
+            s = ResourceCache
+                    .getString(ResourceCache.kindFortyFive);
+            RenderUtil.drawWrappedTextSimple(s, 0x64, 0, 1,
+                    g, mleft + glyphBar.getFrameWidth() + 6,
+                    val2
+                            + (24 - GameConfig.lineHeight),
+                    GameConfig.boldText);
+            RenderUtil.drawNumber(app.gold, 2, g,
+                    width - 8, val2 + 5);
+            RenderUtil.endPanel(g, 0, 0, width, height,
+                    0);
+            return false;
+
+        case 1:
+            int n5 = 80;
+            int n6 = 25;
+            // The box is 80 by 25, centred. For example, a content width of 240 gives a left edge
+            // of 80.
+            int val7 = GameConfig.contentWidth / 2
+                    - n5 / 2;
+            int val8 = (GameConfig.contentHeight
+                    - 24) / 2;
+            SpriteSheet glyphBar2 = ResourceCache
+                    .getImage(6040);
+            int n8 = (25 - glyphBar2.getFrameHeight()) / 2;
+            RenderUtil.beginPanel(g, val7, val8, n5, n6,
+                    0);
+            RenderUtil.fillRectColor(g, val7 + 23,
+                    val8 + 3, 34, 18, 0x5f4931);
+            RenderUtil.fillRectColor(g, val7 + 24,
+                    val8 + 4, 32, 16, 0xedebd7);
+            // Frame 1 is drawn at the left end and frame 0 at the right end.
+            glyphBar2.draw(g, 1, val7 + 6, val8 + n8);
+            glyphBar2.draw(g, 0, val7 + n5 - 6
+                    - glyphBar2.getFrameWidth(), val8
+                    + n8);
+            RenderUtil.drawNumber(quantity, 1, g, val7
+                    + n5 / 2, val8 + 3);
+            RenderUtil.endPanel(g, val7, val8, n5, n6,
+                    0);
+            return false;
+        }
+        return false;
+    }
+
+    public final void paintItem(Graphics g, int cat, MenuItem item, int x,
+            int y) {
+        if (layout.cellValue(cat, (byte) 0) == 0) {
+            if (item == null) {
+                return;
+            }
+            BaitItem bait = (BaitItem) items
+                    .elementAt(item.index);
+            // In sell mode each row shows stock minus owned at its right edge.
+            if (!mode) {
+                RenderUtil.drawNumber(
+                        bait.stock
+                                - bait.owned, 2, g,
+                        x + (layout.rightEdge - layout.scrollX - 6),
+                        y);
+                return;
+            }
+        }
+    }
+
+    public final boolean handleItem(Graphics g, int i, MenuItem item) {
+        RenderUtil.fillRectColor(g, item.labelId,
+                10, listHeight, width - 16, 2);
+        return true;
+    }
+
+    public final boolean acceptKey(int i) {
+        // List rows always take keys; other rows take them only while selected.
+        if (layout.cellValue(i, (byte) 0) == 0) {
+            return true;
+        }
+        if (i == layout.selectedIndex) {
+            return true;
+        }
+        return false;
+    }
+
+    public int[] itemIds;
+    public boolean mode;
+    public int multiplier;
+    private BattleMenu layout;
+    private Vector items;
+    private Vector itemRows;
+    private Vector buyRows;
+    private Vector countRows;
+    private Vector sellRows;
+    private int scrollOffset;
+    private int listBottom;
+    private int listHeight;
+    private int width;
+    private int height;
+    private int rowHeight;
+    private int infoTop;
+    private int frame;
+    private int scrollPos;
+    private int minQuantity;
+    private int maxQuantity;
+    private int quantity;
+    private BaitItem selectedItem;
+    private boolean inQuantityPrompt;
+    private short visibleIds[];
+    
+}

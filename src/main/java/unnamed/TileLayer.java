@@ -1,0 +1,211 @@
+package unnamed;
+
+public final class TileLayer
+{
+	public TileLayer(int type, String type2, int pixelX, int pixelY, byte speed, byte action, byte shape, byte shape2, LayoutTable layout, int layer, NamedGroup group, RingBuffer ringBuffer, byte activeState, Object[] properties)
+	{
+		available = true;
+		paused = false;
+		ready = true;
+		visible = true;
+		frameTick = 1;
+		key = new IdKey();
+		this.type  = type;
+		this.type2 = type2;
+		// Pixel coordinates are stored scaled by 16 (shift left 4), so tile 3 becomes pixel 48;
+		// setGroup divides back by 16 to recover the tile.
+		this.pixelX = (pixelX << 4);
+		this.pixelY = (pixelY << 4);
+		this.speed = speed;
+		// setDirection and setAction ignore out-of-range values, so a speed outside 0..3 leaves
+		// direction at its default 0.
+		setDirection(speed);
+		setAction(action);
+		setLayout(layout);
+		// The "1*1*1" layout takes shape values as given; every other layout remaps them through
+		// ByteTable, so shape must be a valid index there.
+		if (layout.layoutName.equals("1*1*1"))
+		{
+			this.shape  = shape;
+		    this.shape2 = shape2;
+		}
+		else
+		{
+			this.shape  = ByteTable.shapeMap[shape];
+		    this.shape2 = ByteTable.shape2Map[shape2];
+		}
+		this.layer = layer;
+		setGroup(group);
+		setRingBuffer(ringBuffer);
+		this.activeState = activeState;
+		this.properties = properties;
+		this.group = group;
+	}
+
+	/**
+	 * Replaces the cell grid and tells the group to refresh; cells is expected to hold at least
+	 * columns * rows entries.
+	 */
+	public final void setGrid(int columns, int rows, byte[] cells)
+	{
+		this.columns = columns;
+		this.rows = rows;
+		this.cells = cells;
+		group.refresh(this);
+	}
+
+	public final void setGroup(NamedGroup group)
+	{
+		this.group = group;
+		tileX = ((short)(pixelX / 16));
+		tileY = ((short)(pixelY / 16));
+		phase = 0;
+	}
+
+	public final void setRingBuffer(RingBuffer ringBuffer)
+	{
+		this.ringBuffer = ringBuffer;
+		isMoving = false;
+	}
+
+	public final void setLayout(LayoutTable layout)
+	{
+		this.layout = layout;
+		resetKey();
+	}
+
+    public final void setLevel(int level)
+    {
+        levelSet = true;
+        this.level = (byte)level;
+        savedSpeed = speed;
+    }
+
+    public final void writeCell()
+    {
+        // Index is row-major: stride is the row and cellOffset the column, e.g. stride 2, columns
+        // 10, cellOffset 3 writes cell 23.
+        this.cells[stride * this.columns + cellOffset] = (byte)offsetY;
+    }
+
+    public final void moveTo(int tileX, int tileY, byte speed)
+    {
+        // Writes the current cell before the position changes, so it lands at the old location.
+        writeCell();
+        pixelX = (tileX << 4);
+        pixelY = (tileY << 4);
+        group.refresh(this);
+        this.speed = speed;
+        setDirection(speed);
+    }
+
+	// The key matches the layout spec keys: direction * 100 + action
+	private void resetKey()
+	{
+		// Matches LayoutTable keys, e.g. direction 2 with action 1 gives 201; frame and tick
+		// restart so a new animation begins at its first frame.
+		key.id = direction * 100 + action;
+		frame = 0;
+		frameTick = 1;
+	}
+
+	public final void setDirection(byte direction)
+	{
+		if ((direction != this.direction) && (direction >= 0) && (direction < 4))
+		{
+			this.direction = direction;
+			resetKey();
+		}
+	}
+
+	public final void setAction(byte action)
+	{
+		if ((action != this.action) && (action >= 0) && (action < 2))
+		{
+			this.action = action;
+			resetKey();
+		}
+	}
+
+	public TileLayer()
+	{
+	}
+
+    /**
+     * Returns true as soon as any listed class loads and instantiates; false only when every name
+     * is missing. Instantiation or access failures also count as true.
+     */
+    public static boolean isAnyClassAvailable()
+	{
+		try
+		{
+			int i = 0;
+			for (;;)
+			{
+				if (i >= ByteTable.classNames.length) {
+					return false;
+				}
+				try
+				{
+				    Class.forName(ByteTable.classNames[i]).newInstance();
+					return true;
+				}
+				catch (ClassNotFoundException ex) {}
+				i++;
+			}
+		}
+		catch (InstantiationException ex) {}
+		catch (IllegalAccessException ex) {}
+		return true;
+	}
+
+	public boolean available;
+	public int pixelX;
+	public int pixelY;
+	public int columns;
+	public int rows;
+	public byte[] cells;
+	public Object[] properties;
+	public boolean paused;
+	public int type;
+	public String type2;
+	public byte shape;
+	public boolean flipped;
+	public NamedGroup group;
+	public RingBuffer ringBuffer;
+	public byte activeState;
+	public boolean isMoving;
+	public boolean ready;
+	public boolean turret;
+	public short tileX;
+	public short tileY;
+	public short cellX;
+	public short cellY;
+	public short cellOffset;
+	public short stride;
+	public short spanX;
+	public short spanY;
+	public short clipX;
+	public short clipY;
+	public boolean animated;
+	public boolean updated;
+	public byte kind;
+	public short offsetX;
+	public short offsetY;
+	public byte phase;
+	public byte speed;
+	public boolean levelSet;
+	public byte level;
+	public byte savedSpeed;
+	public boolean isPlaced;
+	public boolean visible;
+	public LayoutTable layout;
+	public int layer;
+	byte direction;
+	public byte action;
+	public byte shape2;
+	public byte frame;
+	public byte retry;
+	public byte frameTick;
+	public IdKey key;
+}
