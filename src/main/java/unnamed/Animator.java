@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Animator {
 
-	public boolean active = true;
+	public boolean visible = true;
 	public int x;
 	public int y;
 	private int dx;
@@ -16,19 +16,19 @@ public final class Animator {
 	private static byte[] swayOffsets = new byte[]{1, -1, 1, -1, 1, -1, 0};
 	private static byte[] jumpOffsets = new byte[]{0, -7, -12, -13, -10, 0, -3, -5, -3, 0, 0, 0, 0, 0};
 	private static byte[] fallOffsets = new byte[]{0, -4, -2, -1, 0, 0, 0, 0, 4, 2, 0, 0, 0, 0};
-	private StatRecord owner;
+	private Fighter owner;
 	public int phase = 0;
-	public int drawOffsetX;
-	public int drawOffsetY;
-	public int fallTicks;
-	public int gravity;
+	public int offsetX;
+	public int offsetY;
+	public int row;
+	public int column;
 	private boolean finished;
 	public int frameCount;
 	public int landedTicks;
 	private int idleTicks;
 	private int tickCounter = 0;
 
-	public Animator(StatRecord owner) {
+	public Animator(Fighter owner) {
 		this.owner = owner;
 	}
 
@@ -54,7 +54,7 @@ public final class Animator {
 			case 1:
 				if (this.step < bobOffsets.length) {
 					this.dx = bobOffsets[this.step];
-					this.dx = this.owner.mirrored ? -this.dx : this.dx;
+					this.dx = this.owner.isPlayer ? -this.dx : this.dx;
 				} else {
 					this.setMode(0);
 				}
@@ -62,14 +62,14 @@ public final class Animator {
 			case 2:
 				if (this.step < swayOffsets.length) {
 					this.dx = swayOffsets[this.step];
-					this.dx = this.owner.mirrored ? -this.dx : this.dx;
+					this.dx = this.owner.isPlayer ? -this.dx : this.dx;
 				} else {
 					this.setMode(0);
 				}
 				break;
 			case 3:
 				if (this.step < 12) {
-					this.dx = this.step > 3 ? (this.owner.mirrored ? -26 : 26) : 0;
+					this.dx = this.step > 3 ? (this.owner.isPlayer ? -26 : 26) : 0;
 				} else {
 					this.setMode(0);
 				}
@@ -104,7 +104,7 @@ public final class Animator {
 
 	public final void paint(Graphics graphics) {
 		// an inactive mirrored sprite flickers for a few frames, then is no longer drawn
-		if (!this.active && this.owner.mirrored) {
+		if (!this.visible && this.owner.isPlayer) {
 			if (this.idleTicks > 7) {
 				return;
 			}
@@ -116,14 +116,14 @@ public final class Animator {
 
 		Graphics g = graphics;
 		Animator anim = this;
-		int yOff = this.owner.mirrored ? 0 : 5;
+		int yOff = this.owner.isPlayer ? 0 : 5;
 		int xOff = 0;
 		int absX = 0;
 		int absY = 0;
 		int frameIdx = 0;
 
 		SpriteSheet sheet;
-		int fw = (sheet = ResourceCache.getImage(anim.owner.imageId)).getFrameWidth();
+		int fw = (sheet = ResourceCache.getImage(anim.owner.spriteId)).getFrameWidth();
 		int fh = sheet.getFrameHeight();
 
 		++anim.tickCounter;
@@ -132,13 +132,13 @@ public final class Animator {
 		int shift;
 		switch (anim.phase) {
 			case 0:
-				anim.drawOffsetX = 0;
-				anim.drawOffsetY = 0;
-				if (!anim.owner.mirrored && anim.owner.altPose) {
+				anim.offsetX = 0;
+				anim.offsetY = 0;
+				if (!anim.owner.isPlayer && anim.owner.defeated) {
 					frameIdx = 3;
 				} else {
 					anim.landedTicks = anim.landedTicks - 2 >= 0 ? anim.landedTicks - 2 : 0;
-					if (anim.owner.mirrored) {
+					if (anim.owner.isPlayer) {
 						frameIdx = 0;
 						xOff = anim.landedTicks;
 					} else {
@@ -155,25 +155,25 @@ public final class Animator {
 				break;
 			case 1:
 				byte fall = anim.frameCount < fallOffsets.length ? fallOffsets[anim.frameCount] : 0;
-				frameIdx = anim.frameCount > 3 && anim.frameCount <= 7 && !anim.owner.mirrored ? 1 : 0;
-				if (anim.owner.mirrored) {
+				frameIdx = anim.frameCount > 3 && anim.frameCount <= 7 && !anim.owner.isPlayer ? 1 : 0;
+				if (anim.owner.isPlayer) {
 					shift = -fall;
 				} else {
 					shift = 0;
 					frameIdx = 0;
 				}
 
-				anim.drawOffsetX += shift;
+				anim.offsetX += shift;
 				anim.frameCount++;
 
-				absX = anim.drawOffsetX + anim.dx - fw / 2;
-				absY = anim.drawOffsetY - fh;
+				absX = anim.offsetX + anim.dx - fw / 2;
+				absY = anim.offsetY - fh;
 				break;
 			case 2:
 			case 3:
 			case 4:
-				absX = anim.drawOffsetX + anim.dx - fw / 2;
-				absY = anim.drawOffsetY - fh;
+				absX = anim.offsetX + anim.dx - fw / 2;
+				absY = anim.offsetY - fh;
 		}
 
 		sheet.draw(g, frameIdx, absX + xOff, absY + yOff);

@@ -283,7 +283,7 @@ public final class BattleScreen extends GameScreen {
     }
 
     private void runBattleTurn() {
-        if(GameCanvas.isPlaying()) {
+        if(GameCanvas.isReady()) {
             if(menuMode == 0) {
                 if(battleMenu.cursor == 0) {
                     battleMenu.horizontal = true;
@@ -292,9 +292,9 @@ public final class BattleScreen extends GameScreen {
                 }
                 final int menuType = battleMenu.getMode();
                 final int cursor = battleMenu.cursor;
-                final int listState = battleMenu.getState(cursor, (byte) 0);
-                final int cursorState = battleMenu.getState(cursor, (byte) 1);
-                final MenuItem selectedItem = battleMenu.getItem(cursor);
+                final int listState = battleMenu.getItemValue(cursor, (byte) 0);
+                final int cursorState = battleMenu.getItemValue(cursor, (byte) 1);
+                final MenuItem selectedItem = battleMenu.getMenuItem(cursor);
                 final Fighter previouslySelected = activeFighter;
                 switch(listState) {
                     case 0:
@@ -305,7 +305,7 @@ public final class BattleScreen extends GameScreen {
                                     break;
                                 case 1:
                                     if(activeFighter.skillIds.length <= 0) {
-                                        battleMenu.closeRequest = 1;
+                                        battleMenu.actionFlag = 1;
                                         break;
                                     }
                                     Resources.filterById(activeFighter.skillIds, skillData, skillList, 3);
@@ -313,7 +313,7 @@ public final class BattleScreen extends GameScreen {
                                         final MenuItem menuItem = (MenuItem) skillList.elementAt(i);
                                         // skills costing more MP than available are greyed out
                                         if(((BaitItem) skillData.elementAt(menuItem.index)).stats[2] > activeFighter.getStat(5, 0)) {
-                                            menuItem.slot = -1;
+                                            menuItem.actionId = -1;
                                         }
                                     }
                                     break;
@@ -340,13 +340,13 @@ public final class BattleScreen extends GameScreen {
                     case 2:
                         if(menuType == 2) {
                             if(selectedItem != null) {
-                                if(selectedItem.slot != -1) {
+                                if(selectedItem.actionId != -1) {
                                     final BaitItem record = (BaitItem) skillData.elementAt(selectedItem.index);
                                     final int kind = listState == 1 ? record.kind - 20 : (int) record.kind;
                                     fillFighterList(actionTargets, kind > 3, kind == 2 || kind == 3);
                                     battleMenu.allSelected[battleMenu.cursor + 1] = record.kind % 2 > 0;
                                     if(actionTargets.size() <= 0) {
-                                        battleMenu.closeRequest = 1;
+                                        battleMenu.actionFlag = 1;
                                     }
                                     break;
                                 }
@@ -364,12 +364,12 @@ public final class BattleScreen extends GameScreen {
                     case 3:
                         if(menuType == 2) {
                             final int actionCategory;
-                            if((actionCategory = battleMenu.getState(0, (byte) 1)) == 0) {
+                            if((actionCategory = battleMenu.getItemValue(0, (byte) 1)) == 0) {
                                 startAction(1, ((Fighter) allFighters.peek(selectedItem.index)).slot, false, 0);
                                 break;
                             }
                             final MenuItem skillItem;
-                            if(actionCategory > 0 && (skillItem = battleMenu.getItem(cursor - 1)) != null) {
+                            if(actionCategory > 0 && (skillItem = battleMenu.getMenuItem(cursor - 1)) != null) {
                                 final BaitItem record = (BaitItem) skillData.elementAt(skillItem.index);
                                 final int kind = actionCategory == 1 ? record.kind - 20 : (int) record.kind;
                                 int target = ((Fighter) allFighters.peek(selectedItem.index)).slot;
@@ -377,7 +377,7 @@ public final class BattleScreen extends GameScreen {
                                 if(kind % 2 == 1) {
                                     target = kind > 3 ? -2 : -1;
                                 }
-                                startAction(actionCategory == 2 ? 3 : 2, target, kind == 2 || kind == 3, record.effectId);
+                                startAction(actionCategory == 2 ? 3 : 2, target, kind == 2 || kind == 3, record.id);
                             }
                         }
                         break;
@@ -388,12 +388,12 @@ public final class BattleScreen extends GameScreen {
                     final int fighterIndex = indexOfFighter(previouslySelected);
                     if(menuType == 2) {
                         int slot;
-                        if((slot = selectedItem.slot) < 0) slot = 0;
+                        if((slot = selectedItem.actionId) < 0) slot = 0;
                         if(cooldownTable[fighterIndex][listState] != cursorState) {
                             cooldownTable[fighterIndex][listState] = cursorState;
-                            battleMenu.setState(slot, 0);
+                            battleMenu.setItemValue(slot, 0);
                         } else {
-                            battleMenu.setState(slot, cooldownTable[fighterIndex][slot]);
+                            battleMenu.setItemValue(slot, cooldownTable[fighterIndex][slot]);
                         }
                     }
                     if(menuType == 3) {
@@ -458,14 +458,14 @@ public final class BattleScreen extends GameScreen {
                         }
                     } else {
                         targetResults[index] = 0;
-                        fighter.sprite.setEffect(3);
+                        fighter.sprite.setMode(3);
                     }
                 } else {
                     targetResults[index] = 1;
                 }
             }
         }
-        activeFighter.sprite.actionType = action;
+        activeFighter.sprite.phase = action;
         if(action == 1) {
             final int dx = activeFighter.isPlayer ? 50 : 73;
             final int dy = activeFighter.isPlayer ? 0 : -5;
@@ -521,7 +521,7 @@ public final class BattleScreen extends GameScreen {
             if(--overlayTimer == 0) overlayText = null;
             return;
         }
-        if(!GameCanvas.isPlaying()) return;
+        if(!GameCanvas.isReady()) return;
         if(logQueue.size == 0 && playerFighters.size > 0) {
             app.showDialog(-1, 0, (String) playerFighters.pop(), null, false);
             return;
@@ -572,10 +572,10 @@ public final class BattleScreen extends GameScreen {
             }
             boolean handled = false;
             revive: {
-                if(playerCount == 0 && !fleeFlag && app.stage == 1 && FunctionStateIO.enabled[5] && FunctionStateIO.levels[5][0]) {
-                    if(app.profile.getValue("qqid") != null && !ResourceCache.isFlagSet(18)) {
+                if(playerCount == 0 && !fleeFlag && app.stage == 1 && FunctionStateIO.flags[5] && FunctionStateIO.flagGrid[5][0]) {
+                    if(app.data.get("qqid") != null && !ResourceCache.isFlagSet(18)) {
                         app.resetState();
-                        app.changeScene(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
+                        app.runCommand(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
                         battleOver = true;
                         handled = true;
                     } else if(reviveState == REVIVE_PROMPT_1) {
@@ -587,7 +587,7 @@ public final class BattleScreen extends GameScreen {
                         app.showDialog(-10, -1, "B\u1ea1n c\u00f3 mu\u1ed1n h\u1ed3i sinh kh\u00f4ng?", "C\u00f3|Kh\u00f4ng", false);
                         handled = true;
                     } else if(reviveState == REVIVE_CHOICE) {
-                        if(app.dialogChoice == 0) {
+                        if(app.selectedIndex == 0) {
                             if(app.gold < 3000) {
                                 app.showDialog(-1, -1, "Ti\u1ec1n t\u00e0i kh\u00f4ng \u0111\u1ee7", null, true);
                                 app.runAction(12, new int[]{0, 3000});
@@ -610,7 +610,7 @@ public final class BattleScreen extends GameScreen {
                     } else if(reviveState == REVIVE_BROKE) {
                         if(app.isDialogDone()) {
                             reviveState = REVIVE_PROMPT_1;
-                            if(app.canRevive || FunctionStateIO.hasFlag((byte) 12, 0)) {
+                            if(app.confirmed || FunctionStateIO.hasFlag((byte) 12, 0)) {
                                 activeFighter = (Fighter) app.fighters.elementAt(0);
                                 menuMode = 0;
                                 overlayText = null;
@@ -642,7 +642,7 @@ public final class BattleScreen extends GameScreen {
                         if((fighter = (Fighter) allFighters.peek(i)).isPlayer) {
                             break;
                         }
-                        final int[] classRow = Cipher.classTable[fighter.classId - 1];
+                        final int[] classRow = Cipher.intTables[fighter.classId - 1];
                         final int maxLevel = classRow[0] + (classRow.length - 1) / 8 - 1;
                         final int level;
                         if((level = fighter.getStat(0, 0)) < maxLevel) {
@@ -665,11 +665,11 @@ public final class BattleScreen extends GameScreen {
                 if(!fleeFlag && playerCount <= 0 && app.stage != 0) {
                     if(!fleeFlag && playerCount == 0) {
                         app.resetState();
-                        app.changeScene(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
+                        app.runCommand(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
                         battleOver = true;
                     }
                 } else {
-                    app.changeScene(new String[]{"stage", String.valueOf(4), "0"}, true);
+                    app.runCommand(new String[]{"stage", String.valueOf(4), "0"}, true);
                 }
                 if(fleeFlag) {
                     app.battleResult = 0;
@@ -714,7 +714,7 @@ public final class BattleScreen extends GameScreen {
                         final Fighter fighter;
                         if(!(fighter = (Fighter) allFighters.peek(i)).isPlayer) {
                             final int level = fighter.getStat(0, 0);
-                            final int[] classRow = Cipher.classTable[fighter.classId - 1];
+                            final int[] classRow = Cipher.intTables[fighter.classId - 1];
                             int maxLevel = classRow[0] + (classRow.length - 1) / 8 - 1;
                             boolean capped = false;
                             final int capIndex;
@@ -733,13 +733,13 @@ public final class BattleScreen extends GameScreen {
                     }
                     logQueue.push(new StringBuffer("Ti\u1ec1n t\u00e0i +").append(gold).toString());
                     final int addGold = app.addGold(gold, true, false);
-                    for(int j = 0; j < drops.count; j++) {
+                    for(int j = 0; j < drops.size; j++) {
                         final BaitItem record = ResourceCache.getItemRecord(drops.get(j));
                         logQueue.push(new StringBuffer("\u0110\u1ea1t \u0111\u01b0\u1ee3c (").append(record.name).toString());
                         if(record.count >= 99) {
                             logQueue.push("V\u1eadt ph\u1ea9m \u0111\u00e3 \u0111\u1ea1t h\u1ea1n m\u1ee9c cao nh\u1ea5t");
                         } else {
-                            ResourceCache.addActiveCount(record.effectId, 1);
+                            ResourceCache.addActiveCount(record.id, 1);
                         }
                     }
                     if(levelCapped) {
@@ -767,7 +767,7 @@ public final class BattleScreen extends GameScreen {
                 case PHASE_EXECUTE:
                     if(effectTimer == 0) {
                         effectTimer = 1;
-                        selectedFighter.sprite.delay = 0;
+                        selectedFighter.sprite.frameCount = 0;
                     }
                     final boolean normalHit = targetResults[0] < 2;
                     if(selectedFighter.isPlayer) {
@@ -791,7 +791,7 @@ public final class BattleScreen extends GameScreen {
                 effectIndex = 0;
             }
             for(int i = 0; i < attackTargets.size(); i++) {
-                if(!((Fighter) attackTargets.elementAt(i)).sprite.isDone()) done = false;
+                if(!((Fighter) attackTargets.elementAt(i)).sprite.advance()) done = false;
             }
             if(phase == PHASE_DONE && done) {
                 for(int i = 0; i < attackTargets.size(); i++) {
@@ -839,9 +839,9 @@ public final class BattleScreen extends GameScreen {
                         if(targetResults[0] > 0) {
                             final Fighter target = (Fighter) attackTargets.elementAt(0);
                             target.applyAttack(selectedFighter, targetResults[0]);
-                            target.sprite.setEffect(5);
+                            target.sprite.setMode(5);
                         }
-                        selectedFighter.sprite.hitEffect = 5;
+                        selectedFighter.sprite.landedTicks = 5;
                         break;
                     case PHASE_APPLY:
                         applySkillEffects();
@@ -852,7 +852,7 @@ public final class BattleScreen extends GameScreen {
                     default:
                         break;
                 }
-                selectedFighter.sprite.actionType = 0;
+                selectedFighter.sprite.phase = 0;
                 setPhase(PHASE_DONE, 0);
                 loadedEffectIds.clear();
                 effectsLoaded = false;
@@ -868,9 +868,9 @@ public final class BattleScreen extends GameScreen {
                     for(int i = 0; i < attackTargets.size(); i++) {
                         final Fighter target = (Fighter) attackTargets.elementAt(i);
                         if(targetResults[i] > 0) {
-                            target.sprite.setEffect(-eventId);
+                            target.sprite.setMode(-eventId);
                         } else if(phase != PHASE_EXECUTE) {
-                            target.sprite.setEffect(4);
+                            target.sprite.setMode(4);
                         }
                     }
                 }
@@ -935,7 +935,7 @@ public final class BattleScreen extends GameScreen {
                 } else {
                     activeFighter = bestFighter;
                     battleMenu.reset();
-                    battleMenu.setState(0, cooldownTable[indexOfFighter(activeFighter)][0]);
+                    battleMenu.setItemValue(0, cooldownTable[indexOfFighter(activeFighter)][0]);
                 }
                 selectedFighter = bestFighter;
                 return;
@@ -954,7 +954,7 @@ public final class BattleScreen extends GameScreen {
             final Fighter fighter = (Fighter) attackTargets.elementAt(i);
             if(targetResults[i] > 0) {
                 fighter.applyItem(selectedFighter, record);
-                fighter.sprite.setEffect(5);
+                fighter.sprite.setMode(5);
             }
         }
         selectedFighter.setStat(5, 0, -record.stats[2], false);
@@ -965,9 +965,9 @@ public final class BattleScreen extends GameScreen {
         for(int i = 0; i < attackTargets.size(); i++) {
             final Fighter fighter;
             (fighter = (Fighter) attackTargets.elementAt(i)).applyItem(record);
-            fighter.sprite.setEffect(5);
+            fighter.sprite.setMode(5);
         }
-        ResourceCache.addActiveCount(record.effectId, -1);
+        ResourceCache.addActiveCount(record.id, -1);
     }
 
     private void paintEffects(final Graphics graphics, final int layerIndex) {
@@ -981,13 +981,13 @@ public final class BattleScreen extends GameScreen {
                 if(effectType == 0) {
                     final SpriteSheet image = ResourceCache.getImage(fighter.spriteId);
                     if(effectMode == 0) {
-                        x += fighter.sprite.baseX + fighter.sprite.offsetX;
-                        y += fighter.sprite.baseY + fighter.sprite.offsetX - image.getFrameHeight() / 2;
+                        x += fighter.sprite.x + fighter.sprite.offsetX;
+                        y += fighter.sprite.y + fighter.sprite.offsetX - image.getFrameHeight() / 2;
                     }
                 } else if(effectMode == 0) {
                     if(fighter.sprite.offsetX == 0 && fighter.sprite.offsetY == 0) {
-                        x += fighter.sprite.baseX;
-                        y += fighter.sprite.baseY;
+                        x += fighter.sprite.x;
+                        y += fighter.sprite.y;
                     } else {
                         x += fighter.sprite.offsetX;
                         y += fighter.sprite.offsetY;
@@ -1084,7 +1084,7 @@ public final class BattleScreen extends GameScreen {
             final Fighter fighter = (Fighter) app.fighters.elementAt(i);
             final int y = (fighter == activeFighter && cursor == 0) ? rowY - bottomBarHeight : rowY;
             RenderUtil.fillRectColor(graphics, boxX, y, boxWidth, menuHeight, 0);
-            RenderUtil.drawFrameOutline(graphics, boxX, y, boxWidth, menuHeight, 0);
+            RenderUtil.drawInset(graphics, boxX, y, boxWidth, menuHeight, 0);
             final int hp = fighter.getStat(3, 0);
             final int maxHp = fighter.getStat(2, 3);
             ResourceCache.getImage(3000 + fighter.portraitId + 20).draw(graphics, boxX + 5, y + 6);
@@ -1117,7 +1117,7 @@ public final class BattleScreen extends GameScreen {
         if(overlayText != null) {
             RenderUtil.fillRectColor(graphics, 0, 0, GameConfig.viewWidth, GameConfig.lineStep + 4, 0);
             RenderUtil.drawWrappedTextSimple(overlayText, GameConfig.viewWidth - 8, 0, 1, graphics, (GameConfig.viewWidth - RenderUtil.textWidth(overlayText)) / 2, 2, GameConfig.boldText);
-            RenderUtil.drawFrameOutline(graphics, 0, 0, GameConfig.viewWidth, GameConfig.lineStep + 4, 0);
+            RenderUtil.drawInset(graphics, 0, 0, GameConfig.viewWidth, GameConfig.lineStep + 4, 0);
         }
         if(logQueue.size > 0) {
             final int viewWidth = GameConfig.viewWidth;
@@ -1127,10 +1127,10 @@ public final class BattleScreen extends GameScreen {
             for(int j = 0; j < 4 && j < logQueue.size; j++) {
                 RenderUtil.drawWrappedTextSimple((String) logQueue.peek(j), viewWidth, 0, 1, graphics, 7, logY + 4 + j * GameConfig.lineStep, GameConfig.boldText);
             }
-            RenderUtil.drawFrameOutline(graphics, 0, logY, viewWidth, (GameConfig.lineStep << 2) + 8, 0);
+            RenderUtil.drawInset(graphics, 0, logY, viewWidth, (GameConfig.lineStep << 2) + 8, 0);
             ResourceCache.getImage(6030).draw(graphics, GameConfig.viewWidth / 2 - 5, GameConfig.viewHeight - 12 + frameCounter % 4);
         }
-        if(activeFighter != null) battleMenu.drawMenu(this, graphics);
+        if(activeFighter != null) battleMenu.paint(this, graphics);
         boolean flag = false;
         int color = 0;
         switch(animState) {
@@ -1165,10 +1165,10 @@ public final class BattleScreen extends GameScreen {
 
     public final boolean drawLayer(final Graphics graphics, final int index) {
         final int cursor = battleMenu.cursor;
-        final int listState = battleMenu.getState(cursor, (byte) 0);
+        final int listState = battleMenu.getItemValue(cursor, (byte) 0);
         if(index == 0) {
             RenderUtil.fillRectColor(graphics, 0, bottomBarY, GameConfig.viewWidth, bottomBarHeight, 1);
-            RenderUtil.drawFrameOutline(graphics, 0, bottomBarY, GameConfig.viewWidth, bottomBarHeight, 0);
+            RenderUtil.drawInset(graphics, 0, bottomBarY, GameConfig.viewWidth, bottomBarHeight, 0);
             final SpriteSheet tabs = ResourceCache.getImage(6045);
             final SpriteSheet highlight = ResourceCache.getImage(6075);
             final int y = bottomBarY + 2 + (bottomBarHeight - 4 - tabs.getFrameHeight()) / 2;
@@ -1176,7 +1176,7 @@ public final class BattleScreen extends GameScreen {
             final int startX = (tabSpacing - tabs.getFrameWidth()) / 2;
             final int offX = (highlight.getFrameWidth() - tabs.getFrameWidth()) / 2;
             final int offY = (highlight.getFrameHeight() - tabs.getFrameHeight()) / 2 + 1;
-            final int selected = battleMenu.getState(0, (byte) 1);
+            final int selected = battleMenu.getItemValue(0, (byte) 1);
             for(int j = 0; j < 4; j++) {
                 final int x = startX + tabSpacing * j;
                 if(j == selected) {
@@ -1188,11 +1188,11 @@ public final class BattleScreen extends GameScreen {
         }
         if(listState != 2 && listState != 1) {
             if(listState == 3) {
-                final MenuItem item = battleMenu.getItem(cursor);
+                final MenuItem item = battleMenu.getMenuItem(cursor);
                 final Fighter fighter;
                 if((fighter = (Fighter) allFighters.peek(item.index)) != null) {
                     final SpriteSheet arrow = ResourceCache.getImage(6039);
-                    final int selectedIndex = battleMenu.getState(cursor, (byte) 1);
+                    final int selectedIndex = battleMenu.getItemValue(cursor, (byte) 1);
                     for(int i = 0; i < actionTargets.size(); i++) {
                         final MenuItem targetItem = (MenuItem) actionTargets.elementAt(i);
                         final Fighter target = (Fighter) allFighters.peek(targetItem.index);
@@ -1200,8 +1200,8 @@ public final class BattleScreen extends GameScreen {
                             final SpriteSheet img = ResourceCache.getImage(target.spriteId);
                             final int bob = frameCounter / 2 % 4;
                             arrow.draw(graphics, fighter.isPlayer ? 1 : 0,
-                                    fighter.isPlayer ? target.sprite.baseX + img.getFrameWidth() / 2 + bob : target.sprite.baseX - 24 - arrow.getFrameWidth() - bob,
-                                    target.sprite.baseY - img.getFrameHeight() / 2);
+                                    fighter.isPlayer ? target.sprite.x + img.getFrameWidth() / 2 + bob : target.sprite.x - 24 - arrow.getFrameWidth() - bob,
+                                    target.sprite.y - img.getFrameHeight() / 2);
                         }
                     }
                     graphics.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
@@ -1232,7 +1232,7 @@ public final class BattleScreen extends GameScreen {
             return false;
         }
         final MenuItem item;
-        if((item = battleMenu.getItem(index)) == null) return false;
+        if((item = battleMenu.getMenuItem(index)) == null) return false;
         final BaitItem record;
         if((record = (BaitItem) skillData.elementAt(item.index)) != null) {
             RenderUtil.drawSideDecor(graphics, 3, 0, GameConfig.viewWidth - 6);
@@ -1269,7 +1269,7 @@ public final class BattleScreen extends GameScreen {
 
     public final boolean drawItem(final Graphics graphics, final int index, final MenuItem menuItem, final int left, final int x, final int y) {
         final BaitItem record;
-        if(battleMenu.getState(index, (byte) 0) == 1 && (record = (BaitItem) skillData.elementAt(menuItem.index)) != null && menuItem.slot == -1) {
+        if(battleMenu.getItemValue(index, (byte) 0) == 1 && (record = (BaitItem) skillData.elementAt(menuItem.index)) != null && menuItem.actionId == -1) {
             final short[] stats = record.stats;
             int textOffset = 0;
             final SpriteSheet img;
@@ -1289,8 +1289,8 @@ public final class BattleScreen extends GameScreen {
     }
 
     public final void paintItem(final Graphics graphics, final int index, final MenuItem menuItem, final int x, final int y) {
-        final int listState = battleMenu.getState(index, (byte) 0);
-        final int valueX = battleMenu.width - battleMenu.gap - 6;
+        final int listState = battleMenu.getItemValue(index, (byte) 0);
+        final int valueX = battleMenu.width - battleMenu.padding - 6;
         if(listState == 1) {
             graphics.setColor(0xFFFFFF);
             RenderUtil.drawNumber(((BaitItem) skillData.elementAt(menuItem.index)).stats[2], 2, graphics, x + valueX, y);

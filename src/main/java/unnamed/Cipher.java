@@ -17,8 +17,8 @@ public final class Cipher {
     public static String   gameTitle;
     public static String   author;
     private static byte    entryCount;
-    private static String[]  keys;
-    private static String[]  values;
+    public static String[]  keys;
+    public static String[]  values;
     private static int[]     lengths;
     private static boolean[] flags;
     public static boolean hasExtras;
@@ -35,6 +35,7 @@ public final class Cipher {
     public static String buildTag;
     public static int[]  unsignedValues;
     public static int[]  signedValues;
+    public static String exitUrl;
 
     public static void loadExData() {
         try {

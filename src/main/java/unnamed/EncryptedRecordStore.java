@@ -5,6 +5,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordListener;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import javm.lang.system;
 
@@ -32,22 +33,22 @@ public final class EncryptedRecordStore {
     private EncryptedRecordStore(RecordStore rs) { this.store = rs; }
 
     // ── Factory methods and store-level delegates ─────────────────────────────
-    public static EncryptedRecordStore openStore(String name, boolean create) {
+    public static EncryptedRecordStore openStore(String name, boolean create) throws RecordStoreException {
         return new EncryptedRecordStore(RecordStore.openRecordStore(name, create));
     }
-    private static EncryptedRecordStore openStoreWithMode(String name, boolean create, int authMode, boolean writable) {
+    private static EncryptedRecordStore openStoreWithMode(String name, boolean create, int authMode, boolean writable) throws RecordStoreException {
         return new EncryptedRecordStore(RecordStore.openRecordStore(name, create, authMode, writable));
     }
-    private static EncryptedRecordStore openStoreInSuite(String name, String vendorName, String suiteName) {
+    private static EncryptedRecordStore openStoreInSuite(String name, String vendorName, String suiteName) throws RecordStoreException {
         return new EncryptedRecordStore(RecordStore.openRecordStore(name, vendorName, suiteName));
     }
-    public final void close()                           { store.closeRecordStore(); }
-    public static  void deleteStore(String name)        { RecordStore.deleteRecordStore(name); }
-    private void setMode(int authMode, boolean writable){ store.setMode(authMode, writable); }
-    private static String[] listStores()                { return RecordStore.listRecordStores(); }
+    public final void close() throws RecordStoreException { store.closeRecordStore(); }
+    public static  void deleteStore(String name) throws RecordStoreException { RecordStore.deleteRecordStore(name); }
+    private void setMode(int authMode, boolean writable) throws RecordStoreException { store.setMode(authMode, writable); }
+    private static String[] listStores() throws RecordStoreException { return RecordStore.listRecordStores(); }
 
     // ── Delegate: remaining RecordStore methods ───────────────────────────────
-    private String  getName()               { return store.getName(); }
+    private String  getName() throws RecordStoreException { return store.getName(); }
     /**
      * Returns (or computes and caches) the XOR key used to encrypt/decrypt
      * records.  The values of seven system properties (platform name and
@@ -88,14 +89,14 @@ public final class EncryptedRecordStore {
         }
     }
 
-    private int     getVersion()            { return store.getVersion(); }
-    public  int     getNumRecords()         { return store.getNumRecords(); }
-    private int     getSize()               { return store.getSize(); }
-    private int     getSizeAvailable()      { return store.getSizeAvailable(); }
-    private long    getLastModified()       { return store.getLastModified(); }
-    private void    addListener(RecordListener l)    { store.addRecordListener(l); }
+    private int     getVersion() throws RecordStoreException { return store.getVersion(); }
+    public  int     getNumRecords() throws RecordStoreException { return store.getNumRecords(); }
+    private int     getSize() throws RecordStoreException { return store.getSize(); }
+    private int     getSizeAvailable() throws RecordStoreException { return store.getSizeAvailable(); }
+    private long    getLastModified() throws RecordStoreException { return store.getLastModified(); }
+    private void    addListener(RecordListener l) { store.addRecordListener(l); }
     private void    removeListener(RecordListener l) { store.removeRecordListener(l); }
-    private int     getNextRecordId()       { return store.getNextRecordID(); }
+    private int     getNextRecordId() throws RecordStoreException { return store.getNextRecordID(); }
 
     // ── RecordStore delegates ─────────────────────────────────────────────────
 
@@ -105,7 +106,7 @@ public final class EncryptedRecordStore {
      *
      * @return the new record id assigned by the store
      */
-    public final int addEncryptedRecord(byte[] data, int offset, int length) {
+    public final int addEncryptedRecord(byte[] data, int offset, int length) throws RecordStoreException {
         // The stored record is length + 5 bytes, and the last five are the checksum.
         byte[] enc = encrypt(data, 0, length);
         return store.addRecord(enc, 0, enc.length);
@@ -155,8 +156,8 @@ public final class EncryptedRecordStore {
         }
     }
 
-    private void    deleteRecord(int id)            { store.deleteRecord(id); }
-    private int     getRecordPayloadSize(int id)    {
+    private void    deleteRecord(int id) throws RecordStoreException { store.deleteRecord(id); }
+    private int     getRecordPayloadSize(int id) throws RecordStoreException {
         int s = store.getRecordSize(id);
         // Records of 5 bytes or fewer are reported at their full size.
         return (s > 5) ? s - 5 : s;
@@ -232,12 +233,12 @@ public final class EncryptedRecordStore {
         }
     }
 
-    public final void writeRecord(int id, byte[] data, int offset, int length) {
+    public final void writeRecord(int id, byte[] data, int offset, int length) throws RecordStoreException {
         byte[] enc = encrypt(data, 0, length);
         store.setRecord(1, enc, 0, enc.length);
     }
 
-    public final RecordEnumeration enumerateRecords(RecordFilter f, RecordComparator c, boolean keepUpdated) {
+    public final RecordEnumeration enumerateRecords(RecordFilter f, RecordComparator c, boolean keepUpdated) throws RecordStoreException {
         return store.enumerateRecords(null, null, false);
     }
 

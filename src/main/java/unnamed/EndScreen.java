@@ -28,14 +28,14 @@ public final class EndScreen extends GameScreen
 
     	// Both outcomes reset at the same tick, 2 * GameConfig.unuseU updates after activation,
     	// and only once, since ticks keeps rising.
-    	if (outcome == 0 && ticks == 2*GameConfig.unuseU)
+    	if (outcome == 0 && ticks == 2*GameConfig.titleHeight)
     	{
-    	    app.handleCommand(new String[]{"reset"}, true);
+    	    app.runCommand(new String[]{"reset"}, true);
     	}
 
-    	if (outcome == 1 && ticks == 2*GameConfig.unuseU)
+    	if (outcome == 1 && ticks == 2*GameConfig.titleHeight)
     	{
-    	    app.handleCommand(new String[]{"reset"}, true);
+    	    app.runCommand(new String[]{"reset"}, true);
     	}
 
         ticks++;
@@ -53,20 +53,20 @@ public final class EndScreen extends GameScreen
         {
         	g.setColor(16777215);
         	String s1 = "Tr\u00f2 ch\u01a1i ch\u1ea5m d\u1ee9t";
-        	g.drawString(s1, (GameConfig.viewWidth - Fonts.stringWidth(s1))/2, (GameConfig.viewHeight - GameConfig.textMargin)/2, 0);
+        	g.drawString(s1, (GameConfig.viewWidth - GameConfig.font.stringWidth(s1))/2, (GameConfig.viewHeight - GameConfig.textMargin)/2, 0);
         }
         if (outcome == 1)
         {
         	g.setColor(16777215);
         	String s1 = "Qua c\u1eeda tr\u00f2 ch\u01a1i";
-        	g.drawString(s1, (GameConfig.viewWidth - Fonts.stringWidth(s1))/2, (GameConfig.viewHeight - GameConfig.textMargin)/2, 0);
+        	g.drawString(s1, (GameConfig.viewWidth - GameConfig.font.stringWidth(s1))/2, (GameConfig.viewHeight - GameConfig.textMargin)/2, 0);
         }
     }
 
     private int outcome;
     private int ticks;
 
-    public EndScreen(GameApp app)
+    public EndScreen(GameCanvas app)
     {
     	super(app);
     }

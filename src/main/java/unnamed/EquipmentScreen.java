@@ -44,14 +44,14 @@ public final class EquipmentScreen extends GameScreen
 	/**
 	 * The footer is the bottom 24 pixels of the content area and holds the icon buttons and gold.
 	 */
-	private int footerY = ScreenMetrics.contentHeight - footerHeight;
+	private int footerY = GameConfig.contentHeight - footerHeight;
 	private int rowStride = 44;
 	private int listX = 0;
 	private int panelHeight = 126;
 	// stat box of the equipment panel
 	private int statX = originX + boxWidth - 1;
 	private int statY = originY;
-	private int statWidth = ScreenMetrics.contentWidth - statX - 2;
+	private int statWidth = GameConfig.contentWidth - statX - 2;
 	private int statHeight = 55;
 	// pairs of stat id and label frame
 	private int[] statRows = { 2, 0, 4, 1, 6, 2, 8, 3, 11, 4, 12, 5 };
@@ -64,8 +64,8 @@ public final class EquipmentScreen extends GameScreen
 	private int detailHeight = panelHeight - statHeight + 1;
 	private int tipX = originX;
 	private int tipY = originY + panelHeight - 1;
-	private int tipWidth = ScreenMetrics.contentWidth - 4;
-	private int tipHeight = 4 * (ScreenMetrics.lineStep + 1);
+	private int tipWidth = GameConfig.contentWidth - 4;
+	private int tipHeight = 4 * (GameConfig.lineStep + 1);
 	// titles of the equipment slots
 	private String[] tabTitles;
 	// "unequip" entry placed on top of the equipment list
@@ -73,12 +73,12 @@ public final class EquipmentScreen extends GameScreen
 	// stat box of the status view
 	private int compareX = originX + boxWidth - 1;
 	private int compareY = originY;
-	private int compareWidth = ScreenMetrics.contentWidth - compareX - 3;
+	private int compareWidth = GameConfig.contentWidth - compareX - 3;
 	private int compareHeight = boxHeight;
 	// boxes of the upgrade view
 	private int upgradeX = originX + boxWidth - 1;
 	private int upgradeY = originY;
-	private int upgradeWidth = ScreenMetrics.contentWidth - upgradeX - 3;
+	private int upgradeWidth = GameConfig.contentWidth - upgradeX - 3;
 	private int upgradeHeight = 95;
 	private int upgradeY2 = upgradeY + upgradeHeight - 1;
 	private int upgradeHeight2 = boxHeight + originY - upgradeY2 + 30;
@@ -86,11 +86,11 @@ public final class EquipmentScreen extends GameScreen
 	private int headerX;
 	private int headerY;
 	// item list layout
-	private int screenWidth = ScreenMetrics.contentWidth;
+	private int screenWidth = GameConfig.contentWidth;
 	private int headerHeight = 52;
 	private int tabBarY = 0 + headerHeight + 1;
 	private int tabBarX = 0;
-	private int tabBarHeight = ScreenMetrics.contentHeight - tabBarY;
+	private int tabBarHeight = GameConfig.contentHeight - tabBarY;
 	private int contentWidth = screenWidth;
 	private int skillListHeight = 80;
 	/**
@@ -148,7 +148,7 @@ public final class EquipmentScreen extends GameScreen
 	{
 		super(canvas);
 		new Vector();
-		this.scrollText = Cipher.defaultTitle;
+		this.scrollText = Cipher.gameTitle;
 		this.paletteColors = new int[] { 10460271, 0, 0, 16777215, 1, 1, 14855769, 2, 2 };
 		this.tabTitles = new String[] {
 			ResourceCache.getString(ResourceCache.equipSlotText0), ResourceCache.getString(ResourceCache.equipSlotText1),
@@ -157,14 +157,14 @@ public final class EquipmentScreen extends GameScreen
 		this.emptySlot = new MenuItem(ResourceCache.getString(ResourceCache.unequipText),
 			ResourceCache.getString(ResourceCache.kindForty), -1);
 		// The unequip entry uses icon sheet 6031, frame 0.
-		this.emptySlot.params[0] = 6031;
-		this.emptySlot.params[1] = 0;
+		this.emptySlot.values[0] = 6031;
+		this.emptySlot.values[1] = 0;
 		this.menuLists = new Vector[14];
 		for(int i = 0; i < 14; i++)
 			this.menuLists[i] = new Vector();
 		final int[][] layouts = {
 			{ 100, 3, 0, 1, 0, 0, 0, 0 }, { 35, 3, 0, 1, 0, 1, 0, 0 },
-			{ (short)(this.contentWidth - 20), (short)(this.skillListHeight / ScreenMetrics.lineStep), 2, 1, 0, 10, (short)this.tabBarY, 15 },
+			{ (short)(this.contentWidth - 20), (short)(this.skillListHeight / GameConfig.lineStep), 2, 1, 0, 10, (short)this.tabBarY, 15 },
 			{ 35, 6, 0, 1, 0, 96, 0, 0 },
 			{ 160, 4, 2, 0, 0, 8, 135, 13 }, { 67, 1, 0, 0, 0, 0, 0, 0 }, { 98, 3, 2, 1, 0, 68, 11, 13 },
 			{ 176, 1, 0, 0, 1, -1, -1, 0 }, { 104, 3, 0, 1, 0, -1, -1, 53 }, { 48, 3, 0, 1, 1, -1, -1, 21 },
@@ -179,25 +179,25 @@ public final class EquipmentScreen extends GameScreen
 			ResourceCache.getString(ResourceCache.saveMenuText), ResourceCache.getString(ResourceCache.loadMenuText),
 			ResourceCache.getString(ResourceCache.soundMenuText), "Tr\u1ee3 gi\u00fap",
 			ResourceCache.getString(ResourceCache.quitMenuText) };
-		Resources.fillMenu(this.menuLists[0], mainItems, new int[] { 1, 2, 3 });
-		Resources.fillMenu(this.menuLists[1], partyItems, new int[] { 4, 5, 6 });
+		Resources.fillVector(this.menuLists[0], mainItems, new int[] { 1, 2, 3 });
+		Resources.fillVector(this.menuLists[1], partyItems, new int[] { 4, 5, 6 });
 		// Save and load both open menu 8. Which one was chosen is read back in case 13 of update.
-		Resources.fillMenu(this.menuLists[3], systemItems, new int[] { 7, 8, 8, 9, 12, 13 });
-		Resources.fillMenu(this.menuLists[13], new String[] { ResourceCache.getString(ResourceCache.yesText),
+		Resources.fillVector(this.menuLists[3], systemItems, new int[] { 7, 8, 8, 9, 12, 13 });
+		Resources.fillVector(this.menuLists[13], new String[] { ResourceCache.getString(ResourceCache.yesText),
 			ResourceCache.getString(ResourceCache.noText) }, null);
-		Resources.fillMenu(this.menuLists[5], new String[] { ResourceCache.getString(ResourceCache.kindForty) }, new int[] { -1 });
-		Resources.fillMenu(this.menuLists[8], new String[] { ResourceCache.getString(ResourceCache.saveSlotText1),
-			ResourceCache.getString(ResourceCache.saveSlotText2), ResourceCache.getString(ResourceCache.saveSlotText3) },
+		Resources.fillVector(this.menuLists[5], new String[] { ResourceCache.getString(ResourceCache.kindForty) }, new int[] { -1 });
+		Resources.fillVector(this.menuLists[8], new String[] { ResourceCache.getString(ResourceCache.kindThirtyFour),
+			ResourceCache.getString(ResourceCache.kindThirtyFive), ResourceCache.getString(ResourceCache.kindThirtySix) },
 			new int[] { 13, 13, 13 });
-		Resources.fillMenu(this.menuLists[9], new String[] { ResourceCache.getString(ResourceCache.soundOffText),
-			ResourceCache.getString(ResourceCache.soundLowText), ResourceCache.getString(ResourceCache.soundHighText) }, null);
+		Resources.fillVector(this.menuLists[9], new String[] { ResourceCache.getString(ResourceCache.kindThirtySeven),
+			ResourceCache.getString(ResourceCache.kindThirtyEight), ResourceCache.getString(ResourceCache.kindThirtyNine) }, null);
 		this.menu = new BattleMenu(this.menuLists, layouts);
 		// Layout mode 2 is set on the menu.
 		this.menu.layoutMode = 2;
 		this.slotKinds = new byte[] { 5, 0, 1 };
 		this.tabBarIcons = new byte[] { 4, 3, 2 };
 		this.inventoryIcons = new byte[] { 6, 7, 8, 9, 11, 10 };
-		this.modal = false;
+		this.enabled = false;
 	}
 
 	public final void onActiveChanged(final boolean resuming)
@@ -246,8 +246,8 @@ public final class EquipmentScreen extends GameScreen
 			final long slotTime = SaveManager.getSlotTime(i + 1);
 			if(slotTime > 0L)
 			{
-				item.text = SaveManager.getSlotLabel(i + 1);
-				item.params[3] = 10;
+				item.label = SaveManager.getSlotLabel(i + 1);
+				item.values[3] = 10;
 			}
 		}
 	}
@@ -275,11 +275,11 @@ public final class EquipmentScreen extends GameScreen
 				// This relies on every equipped item being listed by collectActiveItems.
 				final BaitItem bj = (BaitItem)this.itemList.elementAt(itemPos);
 				itm = new MenuItem(bj.name, bj.description, 10);
-				itm.params[0] = 6046;
-				itm.params[1] = bj.stats[0];
-				itm.recordIndex = itemPos;
+				itm.values[0] = 6046;
+				itm.values[1] = bj.stats[0];
+				itm.index = itemPos;
 			}
-			itm.state = 10;
+			itm.actionId = 10;
 			slots.addElement(itm);
 		}
 	}
@@ -291,12 +291,12 @@ public final class EquipmentScreen extends GameScreen
 		for(int i = 0; i < skills.size(); i++)
 		{
 			final MenuItem itm = (MenuItem)skills.elementAt(i);
-			final BaitItem bj = (BaitItem)this.itemList.elementAt(itm.recordIndex);
+			final BaitItem bj = (BaitItem)this.itemList.elementAt(itm.index);
 			// Kinds 10 to 12 cannot be used from the item menu (state -2, with a dialog). Other
 			// kinds above 4 are disabled silently (-1). Kinds 0 to 4 are usable (11).
-			if(bj.kind >= 10 && bj.kind <= 12) itm.state = -2;
-			else if(bj.kind > 4) itm.state = -1;
-			else itm.state = 11;
+			if(bj.kind >= 10 && bj.kind <= 12) itm.actionId = -2;
+			else if(bj.kind > 4) itm.actionId = -1;
+			else itm.actionId = 11;
 		}
 	}
 
@@ -307,11 +307,11 @@ public final class EquipmentScreen extends GameScreen
 		for(int i = 0; i < upgrades.size(); i++)
 		{
 			final MenuItem itm = (MenuItem)upgrades.elementAt(i);
-			final BaitItem upgrade = (BaitItem)this.upgradeList.elementAt(itm.recordIndex);
+			final BaitItem upgrade = (BaitItem)this.upgradeList.elementAt(itm.index);
 			// not affordable
-			if(upgrade.stats[2] > f.getStat(5, 0)) itm.state = -1;
+			if(upgrade.stats[2] > f.getStat(5, 0)) itm.actionId = -1;
 			// not usable now
-			if(f.dead || upgrade.kind > 23) itm.state = -2;
+			if(f.defeated || upgrade.kind > 23) itm.actionId = -2;
 		}
 	}
 
@@ -324,15 +324,15 @@ public final class EquipmentScreen extends GameScreen
 			final BaitItem item = (BaitItem)this.itemList.elementAt(i);
 			// Items whose count equals maxCount are skipped. The remainder, count - maxCount, is
 			// shown as the amount in params[2].
-			if(item == null || item.count == item.maxCount) continue;
+			if(item == null || item.count == item.used) continue;
 			for(int k = 0; k < kinds.length; k++)
 				if(item.kind == kinds[k])
 				{
 					final MenuItem itm = new MenuItem(item.name, item.description, -1);
-					itm.recordIndex = i;
-					itm.params[0] = 6046;
-					itm.params[1] = item.stats[0];
-					itm.params[2] = item.count - item.maxCount;
+					itm.index = i;
+					itm.values[0] = 6046;
+					itm.values[1] = item.stats[0];
+					itm.values[2] = item.count - item.used;
 					out.addElement(itm);
 					break;
 				}
@@ -346,7 +346,7 @@ public final class EquipmentScreen extends GameScreen
 		for(int i = 0; i < invSlots.size(); i++)
 		{
 			final MenuItem itm = (MenuItem)invSlots.elementAt(i);
-			final BaitItem item = (BaitItem)this.itemList.elementAt(itm.recordIndex);
+			final BaitItem item = (BaitItem)this.itemList.elementAt(itm.index);
 			// drop weapons of another type; 0 means no weapon type
 			final short kind = item.stats[1];
 			// Items with a weapon type other than 0 are dropped unless they match the fighter's
@@ -366,10 +366,10 @@ public final class EquipmentScreen extends GameScreen
 		for(int i = 0; i < this.app.fighters.size(); i++)
 		{
 			final Fighter f = (Fighter)this.app.fighters.elementAt(i);
-			if((filter == 0) || (filter == 1 && !f.dead) || (filter == 2 && f.dead))
+			if((filter == 0) || (filter == 1 && !f.defeated) || (filter == 2 && f.defeated))
 			{
 				final MenuItem itm = new MenuItem(f.name, null, -1);
-				itm.recordIndex = i;
+				itm.index = i;
 				list.addElement(itm);
 			}
 		}
@@ -438,19 +438,19 @@ public final class EquipmentScreen extends GameScreen
 				}
 				break;
 			case 2:
-				if(Input.isSentinel(4))
+				if(InputState.isKeyDown(4))
 				{
 					if(--this.skillIndex < 0) this.skillIndex = this.skillGroups.length - 1;
 					moved = true;
 				}
-				else if(Input.isSentinel(5))
+				else if(InputState.isKeyDown(5))
 				{
 					if(++this.skillIndex >= this.skillGroups.length) this.skillIndex = 0;
 					moved = true;
 				}
 				if(moved)
 				{
-					Input.clearInput();
+					InputState.clearKeys();
 					this.menu.setItemValue(type, 0);
 					this.fillSkillList(this.skillIndex);
 					this.needsRedraw = true;
@@ -459,15 +459,15 @@ public final class EquipmentScreen extends GameScreen
 				if(mode == 2)
 				{
 					final MenuItem itm = selected;
-					final BaitItem bj = (BaitItem)this.itemList.elementAt(itm.recordIndex);
-					if(itm.state == -2)
+					final BaitItem bj = (BaitItem)this.itemList.elementAt(itm.index);
+					if(itm.actionId == -2)
 					{
 						this.app.showDialog(-1, 0, ResourceCache.getString(ResourceCache.kindFortyEight), null, true);
 						return;
 					}
-					if(itm.state == -1) return;
+					if(itm.actionId == -1) return;
 					// odd kinds apply to the whole party
-					this.menu.expanded[this.menu.cursor + 1] = bj.kind % 2 > 0;
+					this.menu.allSelected[this.menu.cursor + 1] = bj.kind % 2 > 0;
 					if(bj.kind % 4 > 1) this.fillInventoryFilter(2);
 					else this.fillInventoryFilter(1);
 					// With no valid target, the action is cancelled rather than opening an empty
@@ -490,8 +490,8 @@ public final class EquipmentScreen extends GameScreen
 						{
 							// build the message log text
 							final StringBuffer chat = new StringBuffer();
-							final Vector messages = this.app.messageLog;
-							final int textWidth = ScreenMetrics.contentWidth - 10 - (this.menu.padding << 1);
+							final Vector messages = this.app.menuItems;
+							final int textWidth = GameConfig.contentWidth - 10 - (this.menu.padding << 1);
 							int scrollLines = 0;
 							int contentLines = 0;
 							// The log is walked newest first, with entries joined by "|"
@@ -499,9 +499,9 @@ public final class EquipmentScreen extends GameScreen
 							// start offset skips exactly that many lines.
 							for(int i = messages.size() - 1; i >= 0; --i)
 							{
-								final MenuItem2 cur = (MenuItem2)messages.elementAt(i);
+								final UIInteractive cur = (UIInteractive)messages.elementAt(i);
 								chat.append("# ");
-								switch(cur.flags)
+								switch(cur.value)
 								{
 									case 0:
 										chat.append(ResourceCache.getString(ResourceCache.kindSixtyFive));
@@ -526,7 +526,7 @@ public final class EquipmentScreen extends GameScreen
 							}
 							this.scrollPos = -scrollLines;
 							final int listY = this.menu.margin + 1;
-							final int visibleRows = (ScreenMetrics.contentHeight - listY - (this.menu.margin << 1)) / ScreenMetrics.lineStep;
+							final int visibleRows = (GameConfig.contentHeight - listY - (this.menu.margin << 1)) / GameConfig.lineStep;
 							// The scroll is clamped so it never goes past the end. For example, 10
 							// visible rows and 25 content lines give a lowest scrollPos of -15.
 							if(this.scrollPos < visibleRows - contentLines)
@@ -541,7 +541,7 @@ public final class EquipmentScreen extends GameScreen
 							this.menu.setItemValue(8, SaveManager.getCurrentSlot() - 1);
 							break;
 						case 3:
-							if(ScreenMetrics.iconGapY > 0)
+							if(GameConfig.iconGapY > 0)
 							{
 								this.menu.setItemValue(9, GameScreen2.volumeLevel);
 								break;
@@ -556,19 +556,19 @@ public final class EquipmentScreen extends GameScreen
 				}
 				break;
 			case 4:
-				if(Input.isSentinel(4))
+				if(InputState.isKeyDown(4))
 				{
 					if(--this.itemIndex < 0) this.itemIndex = this.app.fighters.size() - 1;
 					moved = true;
 				}
-				else if(Input.isSentinel(5))
+				else if(InputState.isKeyDown(5))
 				{
 					if(++this.itemIndex >= this.app.fighters.size()) this.itemIndex = 0;
 					moved = true;
 				}
 				if(moved)
 				{
-					Input.clearInput();
+					InputState.clearKeys();
 					this.loadItemSlots((Fighter)this.app.fighters.elementAt(this.itemIndex));
 					this.needsRedraw = true;
 				}
@@ -584,31 +584,31 @@ public final class EquipmentScreen extends GameScreen
 				}
 				break;
 			case 5:
-				if(Input.isSentinel(4))
+				if(InputState.isKeyDown(4))
 				{
 					if(--this.invIndex < 0) this.invIndex = this.app.fighters.size() - 1;
-					Input.clearInput();
+					InputState.clearKeys();
 				}
-				else if(Input.isSentinel(5))
+				else if(InputState.isKeyDown(5))
 				{
 					if(++this.invIndex >= this.app.fighters.size()) this.invIndex = 0;
-					Input.clearInput();
+					InputState.clearKeys();
 				}
 				break;
 			case 6:
-				if(Input.isSentinel(4))
+				if(InputState.isKeyDown(4))
 				{
 					if(--this.upgradeIndex < 0) this.upgradeIndex = this.app.fighters.size() - 1;
 					moved = true;
 				}
-				else if(Input.isSentinel(5))
+				else if(InputState.isKeyDown(5))
 				{
 					if(++this.upgradeIndex >= this.app.fighters.size()) this.upgradeIndex = 0;
 					moved = true;
 				}
 				if(moved)
 				{
-					Input.clearInput();
+					InputState.clearKeys();
 					this.menu.setItemValue(type, 0);
 					this.fillUpgradeList((Fighter)this.app.fighters.elementAt(this.upgradeIndex));
 					this.needsRedraw = true;
@@ -617,18 +617,18 @@ public final class EquipmentScreen extends GameScreen
 				if(mode == 2)
 				{
 					final MenuItem itm = selected;
-					if(itm.state == -1)
+					if(itm.actionId == -1)
 					{
 						this.app.showDialog(-1, 0, "Vi\u1ec7n c\u00f3 th\u1ec3 kh\u00f4ng \u0111\u1ee7", null, true);
 						return;
 					}
-					if(itm.state == -2)
+					if(itm.actionId == -2)
 					{
 						this.app.showDialog(-1, 0, "L\u00fac n\u00e0y kh\u00f4ng th\u1ec3 s\u1eed d\u1ee5ng", null, true);
 						return;
 					}
-					final BaitItem upgrade = (BaitItem)this.upgradeList.elementAt(itm.recordIndex);
-					this.menu.expanded[this.menu.cursor + 1] = upgrade.kind % 2 > 0;
+					final BaitItem upgrade = (BaitItem)this.upgradeList.elementAt(itm.index);
+					this.menu.allSelected[this.menu.cursor + 1] = upgrade.kind % 2 > 0;
 					if(upgrade.kind % 4 > 1) this.fillInventoryFilter(2);
 					else this.fillInventoryFilter(1);
 					if(this.menuLists[11].size() <= 0)
@@ -642,12 +642,12 @@ public final class EquipmentScreen extends GameScreen
 				break;
 			case 7:
 				// scroll the message log
-				if(Input.isSentinel(2) && this.holdTicks == 0)
+				if(InputState.isKeyDown(2) && this.holdTicks == 0)
 				{
 					this.scrollDir = 1;
 					this.holdTicks = 3;
 				}
-				else if(Input.isSentinel(3) && this.holdTicks == 0)
+				else if(InputState.isKeyDown(3) && this.holdTicks == 0)
 				{
 					this.scrollDir = -1;
 					this.holdTicks = 3;
@@ -686,7 +686,7 @@ public final class EquipmentScreen extends GameScreen
 					final MenuItem itm = selected;
 					if(choice > 0)
 					{
-						final BaitItem bj = (BaitItem)this.itemList.elementAt(itm.recordIndex);
+						final BaitItem bj = (BaitItem)this.itemList.elementAt(itm.index);
 						// required level is the last stat entry
 						if(bj.stats[bj.stats.length - 1] > f.getStat(0, 0))
 						{
@@ -721,22 +721,22 @@ public final class EquipmentScreen extends GameScreen
 						if(prevSelected == 2)
 						{
 							// use an item
-							final BaitItem bj = (BaitItem)this.itemList.elementAt(cnt.recordIndex);
+							final BaitItem bj = (BaitItem)this.itemList.elementAt(cnt.index);
 							if(bj.kind % 2 > 0)
 								for(int i = 0; i < this.menuLists[11].size(); i++)
 								{
 									final MenuItem target = (MenuItem)this.menuLists[11].elementAt(i);
-									((Fighter)this.app.fighters.elementAt(target.recordIndex)).useItem(bj);
+									((Fighter)this.app.fighters.elementAt(target.index)).applyItem(bj);
 								}
 							else
 							{
 								final MenuItem target = this.menu.getMenuItem(this.menu.cursor);
-								((Fighter)this.app.fighters.elementAt(target.recordIndex)).useItem(bj);
+								((Fighter)this.app.fighters.elementAt(target.index)).applyItem(bj);
 							}
 							ResourceCache.addActiveCount(bj.id, -1);
 							// null instead of removing so the indexes stay valid
 							if(bj.count <= 0)
-								this.itemList.setElementAt(null, cnt.recordIndex);
+								this.itemList.setElementAt(null, cnt.index);
 							// Item 101 also sets the app's inventoryChanged flag.
 							if(bj.id == 101)
 								this.app.inventoryChanged = true;
@@ -745,21 +745,21 @@ public final class EquipmentScreen extends GameScreen
 						else
 						{
 							// apply an upgrade paid by the selected fighter
-							final BaitItem bj = (BaitItem)this.upgradeList.elementAt(cnt.recordIndex);
+							final BaitItem bj = (BaitItem)this.upgradeList.elementAt(cnt.index);
 							final Fighter f = (Fighter)this.app.fighters.elementAt(this.upgradeIndex);
 							// The cost is paid once by the upgrading fighter, even when an odd
 							// kind applies the upgrade to the whole party.
-							f.modifyStat(5, 0, -bj.stats[2], false);
+							f.setStat(5, 0, -bj.stats[2], false);
 							if(bj.kind % 2 > 0)
 								for(int i = 0; i < this.menuLists[11].size(); i++)
 								{
 									final MenuItem target = (MenuItem)this.menuLists[11].elementAt(i);
-									((Fighter)this.app.fighters.elementAt(target.recordIndex)).applyUpgrade(f, bj);
+									((Fighter)this.app.fighters.elementAt(target.index)).applyItem(f, bj);
 								}
 							else
 							{
 								final MenuItem target = this.menu.getMenuItem(this.menu.cursor);
-								((Fighter)this.app.fighters.elementAt(target.recordIndex)).applyUpgrade(f, bj);
+								((Fighter)this.app.fighters.elementAt(target.index)).applyItem(f, bj);
 							}
 							this.fillUpgradeList(f);
 						}
@@ -769,12 +769,12 @@ public final class EquipmentScreen extends GameScreen
 				break;
 			case 12:
 				// scroll the help text
-				if(Input.isSentinel(2) && this.holdTicks2 == 0)
+				if(InputState.isKeyDown(2) && this.holdTicks2 == 0)
 				{
 					this.scrollDir2 = 1;
 					this.holdTicks2 = 3;
 				}
-				else if(Input.isSentinel(3) && this.holdTicks2 == 0)
+				else if(InputState.isKeyDown(3) && this.holdTicks2 == 0)
 				{
 					this.scrollDir2 = -1;
 					this.holdTicks2 = 3;
@@ -810,7 +810,7 @@ public final class EquipmentScreen extends GameScreen
 										this.menu.actionFlag = 1;
 										return;
 									}
-									this.app.showOptions(new String[] { "reset" }, false);
+									this.app.runCommand(new String[] { "reset" }, false);
 								}
 								return;
 							}
@@ -825,7 +825,7 @@ public final class EquipmentScreen extends GameScreen
 								return;
 							}
 						}
-						this.app.screen.update();
+						this.app.runCommand(new String[] { "reset" }, false);
 					}
 					else this.menu.actionFlag = 1;
 				}
@@ -843,9 +843,9 @@ public final class EquipmentScreen extends GameScreen
 	{
 		// The background animation cycles every 52 frames.
 		RenderUtil.drawCheckerBackground(g, this.frameTick % 52, true);
-		g.setClip(0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight);
-		RenderUtil.drawBorder(g, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 1);
-		RenderUtil.drawInset(g, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 0);
+		g.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentHeight);
+		RenderUtil.drawBorder(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 1);
+		RenderUtil.drawInset(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
 		switch(this.menu.getItemValue(this.menu.cursor, (byte)0))
 		{
 			case 0:
@@ -853,11 +853,11 @@ public final class EquipmentScreen extends GameScreen
 			case 1:
 				this.menu.rowHeight = 18; break;
 			default:
-				this.menu.rowHeight = ScreenMetrics.lineStep; break;
+				this.menu.rowHeight = GameConfig.lineStep; break;
 		}
 		this.menu.paint(this, g);
-		RenderUtil.drawOverlay(g);
-		RenderUtil.drawTopCorners(g, ScreenMetrics.viewHeight);
+		RenderUtil.restoreOrigin(g);
+		RenderUtil.drawTopCorners(g, GameConfig.viewHeight);
 	}
 
 	public final boolean handleItem(final Graphics g, final int idx, final MenuItem item)
@@ -869,7 +869,7 @@ public final class EquipmentScreen extends GameScreen
 				final int x = 0 + this.menu.padding + 3;
 				final int y = this.cursorY + 3;
 				final int w = this.contentWidth - ((this.menu.padding + 3) << 1);
-				RenderUtil.drawCenteredText(g, item.text, x, y, w, 3);
+				RenderUtil.drawCenteredText(g, item.description, x, y, w, 3);
 				return true;
 			}
 			case 4:
@@ -878,7 +878,7 @@ public final class EquipmentScreen extends GameScreen
 				final int x = this.detailX + this.menu.padding + 3;
 				final int y = this.detailY + 3;
 				final int w = this.detailWidth - ((this.menu.padding + 3) << 1);
-				RenderUtil.drawCenteredText(g, item.text, x, y, w, 3);
+				RenderUtil.drawCenteredText(g, item.description, x, y, w, 3);
 				return true;
 			}
 			case 6:
@@ -886,12 +886,12 @@ public final class EquipmentScreen extends GameScreen
 				final int x = this.upgradeX + 4;
 				final int y = this.upgradeY2 + 3;
 				final int w = this.upgradeWidth - 8;
-				final BaitItem upgrade = (BaitItem)this.upgradeList.elementAt(item.recordIndex);
+				final BaitItem upgrade = (BaitItem)this.upgradeList.elementAt(item.index);
 				// cost label and cost
-				RenderUtil.drawWrappedTextSimple(this.consumeLabel, 0, 0, 0, g, x, y, ScreenMetrics.boldText);
+				RenderUtil.drawWrappedTextSimple(this.consumeLabel, 0, 0, 0, g, x, y, GameConfig.boldText);
 				RenderUtil.drawNumber(upgrade.stats[2], 2, g, x + w - 2, y);
-				final int textY = y + ScreenMetrics.lineStep;
-				RenderUtil.drawCenteredText(g, item.text, x, textY, w, 3);
+				final int textY = y + GameConfig.lineStep;
+				RenderUtil.drawCenteredText(g, item.description, x, textY, w, 3);
 				return true;
 			}
 			default:
@@ -902,20 +902,20 @@ public final class EquipmentScreen extends GameScreen
 	public final boolean drawLayer(final Graphics g, final int index)
 	{
 		final int idx = this.menu.getItemValue(index, (byte)0);
-		this.menu.hovered = false;
+		this.menu.horizontal = false;
 		switch(idx)
 		{
 			case 0:
 			{
-				this.menu.hovered = true;
+				this.menu.horizontal = true;
 				// party overview, cached in the buffer
 				if(this.needsRedraw && this.drawMode == 0)
 				{
 					RenderUtil.clearBuffer();
-					final Graphics bg = RenderUtil.buffer;
-					bg.setClip(0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight);
-					RenderUtil.drawBorder(bg, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 1);
-					RenderUtil.drawInset(bg, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 0);
+					final Graphics bg = RenderUtil.bufferGraphics;
+					bg.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentHeight);
+					RenderUtil.drawBorder(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 1);
+					RenderUtil.drawInset(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
 					for(int i = 0; i < 3; i++)
 					{
 						final int fx = (this.boxWidth - 1) * i + this.originX;
@@ -927,35 +927,35 @@ public final class EquipmentScreen extends GameScreen
 							&& (fighter = (Fighter)this.app.fighters.elementAt(i)) != null)
 						{
 							this.paintStatBar(bg, fighter.iconIndex, fx + this.iconInsetX, fy + this.iconInsetY, this.iconWidth, this.iconHeight);
-							final Sprite smallNum = ResourceCache.getImage(6053);
+							final SpriteSheet smallNum = ResourceCache.getImage(6053);
 							ResourceCache.getImage(6034).draw(bg, fx + this.barInsetX, fy + this.barY);
 							RenderUtil.drawNumberWithSprite(fighter.getStat(0, 0), 0, smallNum, bg,
 								fx + this.barInsetX + 24, fy + this.barY + 2);
-							final Sprite bar = ResourceCache.getImage(6032);
+							final SpriteSheet bar = ResourceCache.getImage(6032);
 							bar.draw(bg, 0, fx + this.rowInsetX, fy + this.rowY);
 							bar.draw(bg, 1, fx + this.rowInsetX, fy + this.rowY + this.rowSpacing);
-							final Sprite nstr = ResourceCache.getImage(6051);
+							final SpriteSheet nstr = ResourceCache.getImage(6051);
 							RenderUtil.drawStatValue(fighter, true, false, bg, nstr, fx + this.rowInsetX + this.iconGap, this.bottomY);
 							RenderUtil.drawStatValue(fighter, false, false, bg, nstr, fx + this.rowInsetX + this.iconGap, this.bottomY + this.rowSpacing);
 							RenderUtil.drawStatBar(fighter, true, bg, fx + this.rowInsetX + 2, fy + this.rowY + 1, 48);
 							RenderUtil.drawStatBar(fighter, false, bg, fx + this.rowInsetX + 2, fy + this.rowY + this.rowSpacing + 1, 48);
-							final Sprite gn2 = ResourceCache.getImage(6033);
+							final SpriteSheet gn2 = ResourceCache.getImage(6033);
 							final int lw = gn2.getFrameWidth();
 							gn2.draw(bg, 0, fx + this.chipX, fy + this.chipY);
-							final Sprite nstr2 = ResourceCache.getImage(6051);
+							final SpriteSheet nstr2 = ResourceCache.getImage(6051);
 							RenderUtil.drawNumberWithSprite(fighter.getStat(1, 0) - fighter.getStat(1, 4), 0, nstr2, bg,
 								fx + this.chipX + lw + 2, fy + this.chipY + 2);
 						}
 					}
 					// footer with the gold amount
-					RenderUtil.drawBorder(bg, 0, this.footerY, ScreenMetrics.contentWidth, this.footerHeight, 1);
-					RenderUtil.drawInset(bg, 0, this.footerY, ScreenMetrics.contentWidth, this.footerHeight, 0);
-					ResourceCache.getImage(6035).draw(bg, ScreenMetrics.contentWidth - 26, ScreenMetrics.contentHeight - 16);
-					final Sprite gnum = ResourceCache.getImage(6051);
-					RenderUtil.drawNumberWithSprite(this.app.gold, 2, gnum, bg, ScreenMetrics.contentWidth - 4, ScreenMetrics.contentHeight - 15);
+					RenderUtil.drawBorder(bg, 0, this.footerY, GameConfig.contentWidth, this.footerHeight, 1);
+					RenderUtil.drawInset(bg, 0, this.footerY, GameConfig.contentWidth, this.footerHeight, 0);
+					ResourceCache.getImage(6035).draw(bg, GameConfig.contentWidth - 26, GameConfig.contentHeight - 16);
+					final SpriteSheet gnum = ResourceCache.getImage(6051);
+					RenderUtil.drawNumberWithSprite(this.app.gold, 2, gnum, bg, GameConfig.contentWidth - 4, GameConfig.contentHeight - 15);
 					this.needsRedraw = false;
 				}
-				RenderUtil.drawBufferClip(g, 0, 0, 2, 2, ScreenMetrics.contentWidth - 4, ScreenMetrics.contentHeight - 4);
+				RenderUtil.drawBufferClip(g, 0, 0, 2, 2, GameConfig.contentWidth - 4, GameConfig.contentHeight - 4);
 				return false;
 			}
 			case 1:
@@ -968,14 +968,14 @@ public final class EquipmentScreen extends GameScreen
 				if(this.needsRedraw && this.drawMode == 2)
 				{
 					RenderUtil.clearBuffer();
-					final Graphics bg = RenderUtil.buffer;
-					bg.setClip(0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight);
-					RenderUtil.drawBorder(bg, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 1);
-					RenderUtil.drawInset(bg, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 0);
-					RenderUtil.fillRectColor(bg, 0, 0 + this.headerHeight - 1, ScreenMetrics.contentWidth, 5, 15395028);
+					final Graphics bg = RenderUtil.bufferGraphics;
+					bg.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentHeight);
+					RenderUtil.drawBorder(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 1);
+					RenderUtil.drawInset(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
+					RenderUtil.fillRectColor(bg, 0, 0 + this.headerHeight - 1, GameConfig.contentWidth, 5, 15395028);
 					RenderUtil.drawBorder(bg, 0, 0, this.screenWidth, this.headerHeight, 1);
 					RenderUtil.drawInset(bg, 0, 0, this.screenWidth, this.headerHeight, 0);
-					final Sprite tab = ResourceCache.getImage(6044);
+					final SpriteSheet tab = ResourceCache.getImage(6044);
 					for(int i = 0; i < this.skillGroups.length; i++)
 					{
 						final int tx = 35 + i * 40;
@@ -989,7 +989,7 @@ public final class EquipmentScreen extends GameScreen
 					RenderUtil.fillRectColor(bg, 1, this.cursorY, this.contentWidth - 2, 1, 15395028);
 					this.needsRedraw = false;
 				}
-				RenderUtil.drawBufferClip(g, 0, 0, 1, 1, ScreenMetrics.contentWidth - 2, ScreenMetrics.contentHeight - 2);
+				RenderUtil.drawBufferClip(g, 0, 0, 1, 1, GameConfig.contentWidth - 2, GameConfig.contentHeight - 2);
 				return false;
 			}
 			case 3:
@@ -1007,8 +1007,8 @@ public final class EquipmentScreen extends GameScreen
 				paintFrame(g, x, y, this.boxWidth, this.boxHeight);
 				this.paintStatBar(g, f.iconIndex, x + this.iconInsetX, y + this.iconInsetY, this.iconWidth, this.iconHeight);
 				g.setColor(2281215);
-				RenderUtil.drawTextShadow(g, f.name, this.originX + 4, y + this.iconInsetY + this.slotHeight + 5, ScreenMetrics.boldText);
-				final Sprite s22 = ResourceCache.getImage(6053);
+				RenderUtil.drawTextShadow(g, f.name, this.originX + 4, y + this.iconInsetY + this.slotHeight + 5, GameConfig.boldText);
+				final SpriteSheet s22 = ResourceCache.getImage(6053);
 				ResourceCache.getImage(6034).draw(g, x + 8, y + 145);
 				RenderUtil.drawNumberWithSprite(f.getStat(0, 0), 0, s22, g, x + 8 + 24, y + 145 + 2);
 				ResourceCache.getImage(6033).draw(g, 0, x + 18, y + 165);
@@ -1016,9 +1016,9 @@ public final class EquipmentScreen extends GameScreen
 				paintFrame(g, this.compareX, this.compareY, this.compareWidth, this.compareHeight);
 				final int sx = this.compareX + 8;
 				final int sy = this.compareY + 24;
-				final Sprite lbl = ResourceCache.getImage(6043);
-				final Sprite val = ResourceCache.getImage(6051);
-				final Sprite pip = ResourceCache.getImage(6042);
+				final SpriteSheet lbl = ResourceCache.getImage(6043);
+				final SpriteSheet val = ResourceCache.getImage(6051);
+				final SpriteSheet pip = ResourceCache.getImage(6042);
 				final int offset = lbl.getFrameHeight() - val.getFrameHeight() - 5;
 				// Pairs in statRows give the stat id at even indexes and the label frame at odd
 				// ones. The first two rows show health and energy instead.
@@ -1033,7 +1033,7 @@ public final class EquipmentScreen extends GameScreen
 						RenderUtil.drawNumberWithSprite(f.getStat(this.statRows[i << 1], 3), 0, val, g, sx + 58,
 							sy + i * 20 + offset + 3);
 				}
-				final Sprite arr = ResourceCache.getImage(6036);
+				final SpriteSheet arr = ResourceCache.getImage(6036);
 				arr.draw(g, 0, x + this.iconInsetX - 2 - this.frameTick / 2 % 4, (this.slotHeight - arr.getFrameHeight()) / 2);
 				arr.draw(g, 1, x + this.iconInsetX + this.slotGap + this.frameTick / 2 % 4,
 					(this.slotHeight - arr.getFrameHeight()) / 2);
@@ -1045,23 +1045,23 @@ public final class EquipmentScreen extends GameScreen
 				if(this.needsRedraw && this.drawMode == 6)
 				{
 					RenderUtil.clearBuffer();
-					final Graphics bg = RenderUtil.buffer;
-					bg.setClip(0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight);
-					RenderUtil.drawBorder(bg, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 1);
-					RenderUtil.drawInset(bg, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 0);
+					final Graphics bg = RenderUtil.bufferGraphics;
+					bg.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentHeight);
+					RenderUtil.drawBorder(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 1);
+					RenderUtil.drawInset(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
 					final Fighter f3 = (Fighter)this.app.fighters.elementAt(this.upgradeIndex);
 					final int x2 = this.originX;
 					final int y2 = this.originY;
 					paintFrame(bg, x2, y2, this.boxWidth, this.boxHeight);
 					this.paintStatBar(bg, f3.iconIndex, x2 + this.iconInsetX, y2 + this.iconInsetY, this.iconWidth, this.iconHeight);
 					bg.setColor(2281215);
-					RenderUtil.drawTextShadow(bg, f3.name, this.originX + 4, y2 + this.iconInsetY + this.slotHeight + 5, ScreenMetrics.boldText);
+					RenderUtil.drawTextShadow(bg, f3.name, this.originX + 4, y2 + this.iconInsetY + this.slotHeight + 5, GameConfig.boldText);
 					final int rowX6 = this.rowInsetX;
 					final int rowY6 = this.rowY + 10;
-					final Sprite bar6 = ResourceCache.getImage(6032);
+					final SpriteSheet bar6 = ResourceCache.getImage(6032);
 					bar6.draw(bg, 0, x2 + rowX6, y2 + rowY6);
 					bar6.draw(bg, 1, x2 + rowX6, y2 + rowY6 + this.rowSpacing);
-					final Sprite nstr6 = ResourceCache.getImage(6051);
+					final SpriteSheet nstr6 = ResourceCache.getImage(6051);
 					RenderUtil.drawStatValue(f3, true, false, bg, nstr6, x2 + rowX6 + this.iconGap, y2 + rowY6 - 8);
 					RenderUtil.drawStatValue(f3, false, false, bg, nstr6, x2 + rowX6 + this.iconGap, y2 + rowY6 - 8 + this.rowSpacing);
 					RenderUtil.drawStatBar(f3, true, bg, x2 + rowX6 + 2, y2 + rowY6 + 1, 48);
@@ -1070,8 +1070,8 @@ public final class EquipmentScreen extends GameScreen
 					paintFrame(bg, this.upgradeX, this.upgradeY2, this.upgradeWidth, this.upgradeHeight2);
 					this.needsRedraw = false;
 				}
-				RenderUtil.drawBufferClip(g, 0, 0, 2, 2, ScreenMetrics.contentWidth - 4, ScreenMetrics.contentHeight - 4);
-				final Sprite arr = ResourceCache.getImage(6036);
+				RenderUtil.drawBufferClip(g, 0, 0, 2, 2, GameConfig.contentWidth - 4, GameConfig.contentHeight - 4);
+				final SpriteSheet arr = ResourceCache.getImage(6036);
 				arr.draw(g, 0, this.originX + this.iconInsetX - 2 - this.frameTick % 6, (this.slotHeight - arr.getFrameHeight()) / 2);
 				arr.draw(g, 1, this.originX + this.iconInsetX + this.slotGap + this.frameTick % 6,
 					(this.slotHeight - arr.getFrameHeight()) / 2);
@@ -1080,26 +1080,26 @@ public final class EquipmentScreen extends GameScreen
 			case 7:
 			{
 				// message log with scroll bar
-				final int rowCount = (ScreenMetrics.contentHeight - 6) / ScreenMetrics.lineStep;
+				final int rowCount = (GameConfig.contentHeight - 6) / GameConfig.lineStep;
 				final int start = this.menu.margin + 1;
-				final int width = ScreenMetrics.contentWidth - 10 - (this.menu.padding << 1);
-				final int height = ScreenMetrics.contentHeight - start - (this.menu.margin << 1);
+				final int width = GameConfig.contentWidth - 10 - (this.menu.padding << 1);
+				final int height = GameConfig.contentHeight - start - (this.menu.margin << 1);
 				final int barX = width + 10 + 2;
-				final int visibleRows = height / ScreenMetrics.lineStep;
+				final int visibleRows = height / GameConfig.lineStep;
 				// scrollTimer is forced to 1 here, so the full border and scroll-bar branch is
 				// always taken.
 				this.scrollTimer = 1;
 				int totalLines;
 				if(this.scrollTimer == 1)
 				{
-					RenderUtil.drawBorder(g, 3, 3, ScreenMetrics.contentWidth - 6, ScreenMetrics.contentHeight - 6, 0);
+					RenderUtil.drawBorder(g, 3, 3, GameConfig.contentWidth - 6, GameConfig.contentHeight - 6, 0);
 					totalLines = RenderUtil.drawWrappedTextSimple(this.descriptionText, width - 4,
-						-this.scrollPos, rowCount, g, 10, start, ScreenMetrics.boldText);
+						-this.scrollPos, rowCount, g, 10, start, GameConfig.boldText);
 				}
 				else
 				{
 					totalLines = RenderUtil.drawWrappedTextSimple(this.descriptionText, width - 4, 99, rowCount,
-						g, 10, start, ScreenMetrics.boldText);
+						g, 10, start, GameConfig.boldText);
 				}
 				// Holding a key bumps holdTicks from 3 upwards, so the view moves one line every
 				// few frames instead of every frame.
@@ -1154,7 +1154,7 @@ public final class EquipmentScreen extends GameScreen
 				{
 					// The unequip entry has recordIndex -1, so it compares against all zeros,
 					// which shows what removing the item would lose.
-					final BaitItem bc2 = itm.recordIndex >= 0 ? (BaitItem)this.itemList.elementAt(itm.recordIndex) : null;
+					final BaitItem bc2 = itm.index >= 0 ? (BaitItem)this.itemList.elementAt(itm.index) : null;
 					for(int i = 0; i < this.compareStats.length; i++) this.compareStats[i] = 0;
 					if(bc2 != null && bc2.stats != null)
 					{
@@ -1166,7 +1166,7 @@ public final class EquipmentScreen extends GameScreen
 					// up or down marker next to each stat
 					int iconX28 = this.statX - 5 + 53;
 					int iconY28 = this.statY;
-					final Sprite arrows = ResourceCache.getImage(6038);
+					final SpriteSheet arrows = ResourceCache.getImage(6038);
 					final int cnt = this.statRows.length / 2;
 					for(int i = 0; i < cnt; i++)
 					{
@@ -1197,18 +1197,18 @@ public final class EquipmentScreen extends GameScreen
 			case 12:
 			{
 				// help text
-				if(ScreenMetrics.hasContentOffset) g.translate(-ScreenMetrics.contentOffsetX, -ScreenMetrics.contentOffsetY);
-				final int w2 = ScreenMetrics.viewWidth;
-				final int h2 = ScreenMetrics.viewHeight;
-				final int visibleRows = (h2 - 10) / ScreenMetrics.lineStep;
+				if(GameConfig.musicEnabled) g.translate(-GameConfig.contentOffsetX, -GameConfig.contentOffsetY);
+				final int w2 = GameConfig.viewWidth;
+				final int h2 = GameConfig.viewHeight;
+				final int visibleRows = (h2 - 10) / GameConfig.lineStep;
 				this.scrollTimer2 = 1;
-				g.setClip(0, 0, ScreenMetrics.viewWidth, ScreenMetrics.viewHeight);
+				g.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
 				g.setColor(0);
-				g.fillRect(0, 0, ScreenMetrics.viewWidth, ScreenMetrics.viewHeight);
-				RenderUtil.drawBorder(g, 0, 0, ScreenMetrics.viewWidth, ScreenMetrics.viewHeight, 1);
-				RenderUtil.drawInset(g, 0, 0, ScreenMetrics.viewWidth, ScreenMetrics.viewHeight, 0);
+				g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
+				RenderUtil.drawBorder(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 1);
+				RenderUtil.drawInset(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 0);
 				final int totalLines = RenderUtil.drawWrappedTextSimple(this.scrollText, w2 - 20, -this.scrollPos2, visibleRows,
-					g, 5, 5, ScreenMetrics.boldText);
+					g, 5, 5, GameConfig.boldText);
 				if(this.holdTicks2 > 3)
 				{
 					this.scrollPos2 += this.scrollDir2;
@@ -1218,8 +1218,8 @@ public final class EquipmentScreen extends GameScreen
 				}
 				RenderUtil.drawProgressBar(g, w2 - 5, 3, h2 - 6, -this.scrollPos2, visibleRows, totalLines);
 				if(this.scrollTimer2 > 0) --this.scrollTimer2;
-				if(ScreenMetrics.hasContentOffset)
-					g.translate(ScreenMetrics.contentOffsetX, ScreenMetrics.contentOffsetY);
+				if(GameConfig.musicEnabled)
+					g.translate(GameConfig.contentOffsetX, GameConfig.contentOffsetY);
 				return true;
 			}
 			default:
@@ -1234,10 +1234,10 @@ public final class EquipmentScreen extends GameScreen
 		if(this.needsRedraw && (this.drawMode == 4 || this.drawMode == 10))
 		{
 			RenderUtil.clearBuffer();
-			final Graphics bg = RenderUtil.buffer;
-			bg.setClip(0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight);
-			RenderUtil.drawBorder(bg, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 1);
-			RenderUtil.drawInset(bg, 0, 0, ScreenMetrics.contentWidth, ScreenMetrics.contentHeight, 0);
+			final Graphics bg = RenderUtil.bufferGraphics;
+			bg.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentHeight);
+			RenderUtil.drawBorder(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 1);
+			RenderUtil.drawInset(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
 			final Fighter f = (Fighter)this.app.fighters.elementAt(this.itemIndex);
 			final int x = this.originX;
 			final int y = this.originY;
@@ -1249,8 +1249,8 @@ public final class EquipmentScreen extends GameScreen
 			final int y2 = this.statY + 2;
 			int s2 = 0;
 			int s3 = 0;
-			final Sprite lbl = ResourceCache.getImage(6043);
-			final Sprite val = ResourceCache.getImage(6051);
+			final SpriteSheet lbl = ResourceCache.getImage(6043);
+			final SpriteSheet val = ResourceCache.getImage(6051);
 			final int offset = lbl.getFrameHeight() - val.getFrameHeight() - 5;
 			// two stats per row
 			final int cnt = this.statRows.length / 2;
@@ -1266,8 +1266,8 @@ public final class EquipmentScreen extends GameScreen
 			paintFrame(bg, this.tipX, this.tipY, this.tipWidth, this.tipHeight);
 			this.needsRedraw = false;
 		}
-		RenderUtil.drawBufferClip(g, 0, 0, 2, 2, ScreenMetrics.contentWidth - 4, ScreenMetrics.contentHeight - 4);
-		final Sprite arr = ResourceCache.getImage(6036);
+		RenderUtil.drawBufferClip(g, 0, 0, 2, 2, GameConfig.contentWidth - 4, GameConfig.contentHeight - 4);
+		final SpriteSheet arr = ResourceCache.getImage(6036);
 		arr.draw(g, 0, this.originX + this.iconInsetX - 2 - this.frameTick / 2 % 4, (this.slotHeight - arr.getFrameHeight()) / 2);
 		arr.draw(g, 1, this.originX + this.iconInsetX + this.slotGap + this.frameTick / 2 % 4,
 			(this.slotHeight - arr.getFrameHeight()) / 2);
@@ -1290,7 +1290,7 @@ public final class EquipmentScreen extends GameScreen
 	private void paintStatBar(final Graphics g, final int variant, final int dx, final int dy, final int dw, final int dh)
 	{
 		RenderUtil.drawFrameSet(g, dx, dy, dw, dh, this.paletteColors);
-		final Sprite face = ResourceCache.getImage(variant + 3000);
+		final SpriteSheet face = ResourceCache.getImage(variant + 3000);
 		// iconXs and iconYs hold one offset per portrait, so variant must be below 5. A negative
 		// room value cy flips the sign of the vertical offset.
 		final int cx = dx + 2 - this.iconXs[variant];
@@ -1318,7 +1318,7 @@ public final class EquipmentScreen extends GameScreen
 			}
 			case 1:
 			{
-				final Sprite img0 = ResourceCache.getImage(6041);
+				final SpriteSheet img0 = ResourceCache.getImage(6041);
 				final int x5 = this.listX + (this.menu.width - img0.getFrameWidth()) / 2;
 				// Rows are placed just above the footer to line up with the box drawn by
 				// paintListBox.
@@ -1328,7 +1328,7 @@ public final class EquipmentScreen extends GameScreen
 			}
 			case 3:
 			{
-				final Sprite img1 = ResourceCache.getImage(6041);
+				final SpriteSheet img1 = ResourceCache.getImage(6041);
 				final int x4 = this.listX + (this.menu.width - img1.getFrameWidth()) / 2;
 				final int y4 = y + (this.footerY - this.menuLists[mode].size() * this.menu.rowHeight - 3);
 				paintIconButton(g, this.inventoryIcons, position, x4, y4, sel == position, true);
@@ -1337,18 +1337,18 @@ public final class EquipmentScreen extends GameScreen
 			case 4:
 			{
 				// slot title and the equipped item
-				RenderUtil.drawWrappedTextSimple(this.tabTitles[position], 0, 0, 1, g, x, y, ScreenMetrics.boldText);
+				RenderUtil.drawWrappedTextSimple(this.tabTitles[position], 0, 0, 1, g, x, y, GameConfig.boldText);
 				// Empty slots share blankSlot, so a matching label means there is nothing to draw
 				// past the title.
 				if(!item.label.equals(this.blankSlot.label))
 				{
-					final BaitItem ci = (BaitItem)this.itemList.elementAt(item.recordIndex);
-					final Sprite frame = ResourceCache.getImage(6046);
-					final int fwSize = frame.getFrameWidth() + (ScreenMetrics.textMargin << 1) + 6;
+					final BaitItem ci = (BaitItem)this.itemList.elementAt(item.index);
+					final SpriteSheet frame = ResourceCache.getImage(6046);
+					final int fwSize = frame.getFrameWidth() + (GameConfig.textMargin << 1) + 6;
 					final int ori = g.getColor();
 					// stats[2] picks the name color and stats[0] the icon frame.
 					g.setColor(ByteTable.colors[ci.stats[2]]);
-					RenderUtil.drawTextShadow(g, ci.name, x + fwSize, y, ScreenMetrics.boldText);
+					RenderUtil.drawTextShadow(g, ci.name, x + fwSize, y, GameConfig.boldText);
 					g.setColor(ori);
 					frame.draw(g, ci.stats[0], x + fwSize - frame.getFrameWidth(), y + 1);
 				}
@@ -1357,20 +1357,20 @@ public final class EquipmentScreen extends GameScreen
 			case 6:
 			{
 				// disabled upgrades are drawn greyed here
-				final BaitItem bjn = (BaitItem)this.upgradeList.elementAt(item.recordIndex);
-				if(bjn != null && item.state < 0)
+				final BaitItem bjn = (BaitItem)this.upgradeList.elementAt(item.index);
+				if(bjn != null && item.actionId < 0)
 				{
 					final short[] s = bjn.stats;
 					int textX = 0;
 					if(s != null)
 					{
-						final Sprite frame = ResourceCache.getImage(6046);
+						final SpriteSheet frame = ResourceCache.getImage(6046);
 						frame.draw(g, s[0], x - 1, y + 1);
 						textX = frame.getFrameWidth() + 2;
 					}
-					if(ScreenMetrics.boldText) g.setColor(8623288);
+					if(GameConfig.boldText) g.setColor(8623288);
 					else g.setColor(1976379);
-					RenderUtil.drawTextShadow(g, bjn.name, x + textX, y, ScreenMetrics.boldText);
+					RenderUtil.drawTextShadow(g, bjn.name, x + textX, y, GameConfig.boldText);
 					return true;
 				}
 				return false;
@@ -1380,18 +1380,18 @@ public final class EquipmentScreen extends GameScreen
 				// offset.
 				if(item == this.emptySlot)
 				{
-					final Sprite frame = ResourceCache.getImage(6031);
+					final SpriteSheet frame = ResourceCache.getImage(6031);
 					if(frame != null) frame.draw(g, x, y + this.frameTick % 6 / 2);
-					RenderUtil.drawTextShadow(g, item.label, x + frame.getFrameWidth(), y, ScreenMetrics.boldText);
+					RenderUtil.drawTextShadow(g, item.label, x + frame.getFrameWidth(), y, GameConfig.boldText);
 				}
 				else if(!item.label.equals(this.blankSlot.label))
 				{
-					final BaitItem ci = (BaitItem)this.itemList.elementAt(item.recordIndex);
-					final Sprite frame = ResourceCache.getImage(6046);
+					final BaitItem ci = (BaitItem)this.itemList.elementAt(item.index);
+					final SpriteSheet frame = ResourceCache.getImage(6046);
 					final int fxSize = frame.getFrameWidth();
 					final int ori = g.getColor();
 					g.setColor(ByteTable.colors[ci.stats[2]]);
-					RenderUtil.drawTextShadow(g, ci.name, x + fxSize, y, ScreenMetrics.boldText);
+					RenderUtil.drawTextShadow(g, ci.name, x + fxSize, y, GameConfig.boldText);
 					g.setColor(ori);
 					frame.draw(g, ci.stats[0], x + fxSize - frame.getFrameWidth(), y + 1);
 				}
@@ -1404,7 +1404,7 @@ public final class EquipmentScreen extends GameScreen
 	private static void paintIconButton(final Graphics g, final byte[] iconMap, final int idx, final int bx, final int by,
 		final boolean isSelected, final boolean alsoOnParent)
 	{
-		final Sprite co = ResourceCache.getImage(6041);
+		final SpriteSheet co = ResourceCache.getImage(6041);
 		g.getColor();
 		g.setColor(16777215);
 		if(isSelected)
@@ -1432,9 +1432,9 @@ public final class EquipmentScreen extends GameScreen
 			case 11:
 			{
 				// health and energy bars of the target fighter
-				final Fighter t = (Fighter)this.app.fighters.elementAt(item.recordIndex);
-				final Sprite rs = ResourceCache.getImage(6032);
-				final int rx = x + (ScreenMetrics.textMargin * 3 - 2);
+				final Fighter t = (Fighter)this.app.fighters.elementAt(item.index);
+				final SpriteSheet rs = ResourceCache.getImage(6032);
+				final int rx = x + (GameConfig.textMargin * 3 - 2);
 				rs.draw(g, 0, rx, y + 1);
 				rs.draw(g, 1, rx, y + 9);
 				RenderUtil.drawStatBar(t, true, g, rx + 2, y + 2, 48);

@@ -192,7 +192,7 @@ public final class FishingScreen extends GameScreen
       }
       phase = 6;
       MusicPlayer.play("14.mid", -1);
-      this.app.startTransition(new String[] {
+      this.app.runCommand(new String[] {
         "fadein"
       }, true);
       return;
@@ -228,7 +228,7 @@ public final class FishingScreen extends GameScreen
   private void drawCatch(Graphics g)
   {
     if (catchState != null)
-      switch (catchState.state) {
+      switch (catchState.active) {
       case 1:
         catchState.sprite.draw(g, catchState.timer / 3 % 2, catchState.x, catchState.y);
         return;
@@ -265,8 +265,8 @@ public final class FishingScreen extends GameScreen
 
       if (tileSheet != null)
       {
-        RenderUtil.buffer.setColor(1520205);
-        RenderUtil.buffer.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
+        RenderUtil.bufferGraphics.setColor(1520205);
+        RenderUtil.bufferGraphics.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
 
         RenderUtil.drawTileMap(tileSheet, this.mapData, 0, 0, this.mapWidth, 0, 0, this.mapWidth, this.mapHeight);
       }
@@ -384,7 +384,7 @@ public final class FishingScreen extends GameScreen
     // The message is shown as a popup only once; clearing it stops paint from opening it again on
     // every frame.
     if ((!message.equals("")) && (messagePending)) {
-      this.app.showPopup(-1, -1, message, null, false);
+      this.app.showDialog(-1, -1, message, null, false);
       this.message = "";
       messagePending = false;
     }
@@ -392,7 +392,7 @@ public final class FishingScreen extends GameScreen
 
   public final void update() {
     // Logic is frozen while a screen transition is running or a pause is counting down.
-    if (this.app.transitionTimer > 0) {
+    if (this.app.busyCount > 0) {
       return;
     }
     if (pauseTimer > 0) {
@@ -408,12 +408,12 @@ public final class FishingScreen extends GameScreen
       catchRef.timer += 1;
 
       byte key = InputState.firstPressedKey();
-      switch (catchRef.state) {
+      switch (catchRef.active) {
       case 1:
         // Keys 7 or 1 cancel the cast and return to the bait menu.
         if ((key == 7) || (key == 1)) {
           InputState.clearKeys();
-          catchRef.state = 2;
+          catchRef.active = 2;
           result = 2;
         }
         else
@@ -573,14 +573,14 @@ public final class FishingScreen extends GameScreen
         
         // A fish whose score is above the bait's maxScore always refuses the bait (outcome 6),
         // whatever the roll.
-        if (ss.score <= this.catchState.maxScore)
+        if (ss.score <= this.catchState.index)
         {
           int chance = ss.startY;
           int roll = Resources.randomInRange(0, 100);
           
           // The fish's catch chance (its startY) plus the bait bonus must beat a 0..100 roll; for
           // example chance 40 and bonus 15 succeed on rolls 0..54.
-          if (chance + catchState.bonus > roll)
+          if (chance + catchState.kind > roll)
           {
             outcome = 3;
             phase = 2;
@@ -616,7 +616,7 @@ public final class FishingScreen extends GameScreen
 
       return;
     case 5:
-      this.app.showScreen(4, 0);
+      this.app.setScreen(4, 0);
 
       return;
     case 6:
@@ -638,7 +638,7 @@ public final class FishingScreen extends GameScreen
       case 1:
       case 7:
         InputState.clearKeys();
-        ((FishingScreen)bm.owner).app.showScreen(4, 0);
+        ((FishingScreen)bm.owner).app.setScreen(4, 0);
         
         break;
       case 2:
@@ -660,15 +660,15 @@ public final class FishingScreen extends GameScreen
 
       if (baitList.size() > 0) {
         if (selectedBait != null) {
-          selectedBait.count -= 1;
+          ResourceCache.addActiveCount(selectedBait.id, -1);
           // The bait's last level entry becomes the catch's parameters; levels must not be empty.
-          this.catchState = new Catch(selectedBait.id, selectedBait.levels[(selectedBait.levels.length - 1)]);
+          this.catchState = new Catch(selectedBait.id, selectedBait.stats[(selectedBait.stats.length - 1)]);
           baitUsed += 1;
           phase = 1;
         }
       }
       else {
-        app.showPopup(-1, -1, ") Đạo cụ không có mồi câu, không thể chơi, bạn có thể trực tiếp vào menu mua sắm để trang bị (Đại tiệc mồi câu.", null, false);
+        app.showDialog(-1, -1, ") Đạo cụ không có mồi câu, không thể chơi, bạn có thể trực tiếp vào menu mua sắm để trang bị (Đại tiệc mồi câu.", null, false);
         phase = 5;
       }
     }

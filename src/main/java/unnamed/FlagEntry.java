@@ -2,15 +2,15 @@ package unnamed;
 
 public final class FlagEntry {
     private int hash;
-    public boolean visible;
-    public boolean enabled;
-    public Object[] payload;
+    public boolean active;
+    public boolean toggleable;
+    public Object[] values;
 
     public FlagEntry(int hash, boolean enabled, boolean visible, Object[] payload) {
         this.hash    = hash;
-        this.enabled = enabled;
-        this.visible = visible;
-        this.payload = payload;
+        this.toggleable = enabled;
+        this.active = visible;
+        this.values = payload;
     }
 
     /**

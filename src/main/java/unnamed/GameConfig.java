@@ -21,43 +21,44 @@ public final class GameConfig {
 	public static int negativeKey;
 	public static int positiveIndex;
 	public static int negativeIndex;
-	public static boolean confirmOnLeft;
+	public static boolean softKeysSwapped;
 	public static short[] entryTable;
-	public static boolean primaryKeyFlag;
-	public static boolean secondaryKeyFlag;
+	public static boolean fullScreenMode;
+	public static boolean vibrationEnabled;
 	public static short originX;
 	public static short originY;
-	public static boolean displayFlag;
-	public static boolean inputFlag;
-	public static int reportedWidth;
-	public static int reportedHeight;
-	public static int screenWidth;
-	public static int screenHeight;
+	public static boolean soundEnabled;
+	public static boolean musicEnabled;
+	public static int tileWidth;
+	public static int tileHeight;
+	public static int viewWidth;
+	public static int viewHeight;
 	public static int contentWidth;
 	public static int contentHeight;
-	public static int contentX;
-	public static int contentY;
+	public static int contentOffsetX;
+	public static int contentOffsetY;
 	public static int areaLeft;
 	public static int areaTop;
 	public static int areaRight;
 	public static int areaBottom;
-	public static int softBarHeight;
+	public static int titleHeight;
 	public static Font font = null;
-	public static int fontHeight;
+	public static int lineStep;
 	public static int glyphWidth;
-	public static int lineGap;
+	public static int textMargin;
 	public static int textPadding;
 	private static boolean copyKeyEntry;
 	private static boolean shortDelay;
-	public static boolean drawShadow;
-	public static byte delaySteps;
+	public static boolean boldText;
+	public static byte scrollStep;
 	public static int lineHeight;
-	public static int textIndent;
-	public static int maxItemSpeed = 5;
+	public static int iconGapX;
+	public static int defaultSpeed = 5;
+	public static int iconGapY;
 	public static boolean hasExtraSetting;
 	public static int extraSetting;
-	public static boolean hasAltSetting;
-	public static int altSetting;
+	public static boolean smoothScroll;
+	public static int frameDelay;
 
 	public static void loadConfig() {
 		if (!Resources.openResource("/", "device.bin")) {
@@ -68,20 +69,20 @@ public final class GameConfig {
 			try {
 				dataInputStream.readInt();
 				readKeyConfig(dataInputStream);
-				displayFlag = dataInputStream.readBoolean();
-				inputFlag = dataInputStream.readBoolean();
-				reportedWidth = dataInputStream.readInt();
-				reportedHeight = dataInputStream.readInt();
+				soundEnabled = dataInputStream.readBoolean();
+				musicEnabled = dataInputStream.readBoolean();
+				tileWidth = dataInputStream.readInt();
+				tileHeight = dataInputStream.readInt();
 				contentWidth = dataInputStream.readInt();
 				contentHeight = dataInputStream.readInt();
 				areaLeft = dataInputStream.readInt();
 				areaTop = dataInputStream.readInt();
 				areaRight = dataInputStream.readInt();
 				areaBottom = dataInputStream.readInt();
-				screenWidth = areaRight - areaLeft;
-				screenHeight = areaBottom - areaTop;
-				contentX = (screenWidth - contentWidth) / 2;
-				contentY = (screenHeight - contentHeight) / 2;
+				viewWidth = areaRight - areaLeft;
+				viewHeight = areaBottom - areaTop;
+				contentOffsetX = (viewWidth - contentWidth) / 2;
+				contentOffsetY = (viewHeight - contentHeight) / 2;
 				byte fontSizeCode = dataInputStream.readByte();
 				switch (fontSizeCode) {
 					case 1:
@@ -95,28 +96,28 @@ public final class GameConfig {
 				}
 
 				glyphWidth = dataInputStream.readByte();
-				fontHeight = dataInputStream.readByte();
-				lineGap = dataInputStream.readByte();
-				lineHeight = fontHeight + 3;
-				textIndent = dataInputStream.readByte();
+				lineStep = dataInputStream.readByte();
+				textMargin = dataInputStream.readByte();
+				lineHeight = lineStep + 3;
+				iconGapX = dataInputStream.readByte();
 				textPadding = dataInputStream.readByte();
 				copyKeyEntry = !dataInputStream.readBoolean();
 				shortDelay = !dataInputStream.readBoolean();
-				drawShadow = dataInputStream.readBoolean();
+				boldText = dataInputStream.readBoolean();
 				hasExtraSetting = dataInputStream.readBoolean();
 				extraSetting = dataInputStream.readUnsignedByte();
-				hasAltSetting = dataInputStream.readBoolean();
-				altSetting = dataInputStream.readInt();
-				dataInputStream.readShort();
+				smoothScroll = dataInputStream.readBoolean();
+				frameDelay = dataInputStream.readInt();
+				iconGapY = dataInputStream.readShort();
 				dataInputStream.readShort();
 				if (copyKeyEntry) {
-					softBarHeight = 16;
+					titleHeight = 16;
 					ByteTable.entries[2] = ByteTable.entries[3];
 				} else {
-					softBarHeight = 16;
+					titleHeight = 16;
 				}
 
-				delaySteps = (byte) (shortDelay ? 5 : 10);
+				scrollStep = (byte) (shortDelay ? 5 : 10);
 			} catch (Exception e) {
 			}
 
@@ -161,7 +162,7 @@ public final class GameConfig {
 		borderSize = stream.readByte();
 		firstSoftKeyCode = stream.readByte();
 		secondSoftKeyCode = stream.readByte();
-		if (confirmOnLeft = stream.readBoolean()) {
+		if (softKeysSwapped = stream.readBoolean()) {
 			positiveKey = firstSoftKeyCode;
 			negativeKey = secondSoftKeyCode;
 			positiveIndex = 1;
@@ -173,8 +174,8 @@ public final class GameConfig {
 			GameConfig.negativeIndex = 1;
 		}
 
-		primaryKeyFlag = stream.readBoolean();
-		secondaryKeyFlag = stream.readBoolean();
+		fullScreenMode = stream.readBoolean();
+		vibrationEnabled = stream.readBoolean();
 		originX = stream.readShort();
 		originY = stream.readShort();
 		int entryCount;

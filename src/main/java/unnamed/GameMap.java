@@ -99,7 +99,7 @@ public final class GameMap extends GameScreen {
             }
             lightingEnabled = stream.readBoolean();
             triggerZones = readTriggers(stream);
-            mapTags = Resources.readStringArray(stream);
+            mapTags = Resources.readTable(stream);
 
             int portalCount = stream.readInt();
             // Portal coordinates are stored interleaved: x at 2i and y at 2i + 1.
@@ -121,15 +121,15 @@ public final class GameMap extends GameScreen {
                 NamedGroup renderer = ResourceCache.getNamedGroup(Resources.readString(stream));
                 RingBuffer extras = Resources.readRecord(stream);
                 byte speed = stream.readByte();
-                Object[] extraStrings = Resources.readStringArray(stream);
+                Object[] extraStrings = Resources.readTable(stream);
 
                 TileLayer layer = new TileLayer(type, id, x, y, frameW, frameH, animSpeed, renderMode, spec, seed, renderer, extras, speed, extraStrings);
                 layer.setGrid(columns, rows, flagLayer);
                 entities.addElement(layer);
             }
 
-            int defaultMode = b.debugEnabled ? 0x419 : b.defaultMapId;
-            TileLayer playerLayer = new TileLayer(0, ((Fighter) b.fighters.elementAt(0)).kind, startX, startY, (byte) direction, (byte) 0, b.startDirection, (byte) 2, ResourceCache.getNamedTable(b.avatarImageId), defaultMode, ResourceCache.getNamedGroup("manual"), null, (byte) 0, null);
+            int defaultMode = app.hidden ? 0x419 : app.savedSeed;
+            TileLayer playerLayer = new TileLayer(0, ((Fighter) app.fighters.elementAt(0)).name, startX, startY, (byte) direction, (byte) 0, app.startDirection, (byte) 2, ResourceCache.getNamedTable(app.avatarImageId), defaultMode, ResourceCache.getNamedGroup("manual"), null, (byte) 0, null);
             playerLayer.setGrid(columns, rows, flagLayer);
             playerLayer.moving = true;
             entities.addElement(playerLayer);
@@ -226,10 +226,10 @@ public final class GameMap extends GameScreen {
         if (raw == null || raw.length() <= 0) {
             return null;
         }
-        Object[] zones = Resources.splitRecords(raw, '$', '#');
+        Object[] zones = Resources.split(raw, '$', '#');
         Object[] result = new Object[zones.length];
         for (int i = 0; i < result.length; i++) {
-            Object[] pointParts = Resources.splitRecords(((String[])zones[i])[0], '/', ',');
+            Object[] pointParts = Resources.split(((String[])zones[i])[0], '/', ',');
             Object[] points = new Object[pointParts.length];
             for (int j = 0; j < pointParts.length; j++) {
                 String[] parts = (String[]) pointParts[j];
@@ -238,7 +238,7 @@ public final class GameMap extends GameScreen {
                 pair[1] = (short) Integer.parseInt(parts[1]);
                 points[j] = pair;
             }
-            Object[] actions = Resources.splitRecords(((String[])zones[i])[1], ';', ' ');
+            Object[] actions = Resources.split(((String[])zones[i])[1], ';', ' ');
             result[i] = new ObjectPair(points, actions);
         }
         return result;
@@ -247,7 +247,7 @@ public final class GameMap extends GameScreen {
     public final void setPlayerSprite(int spriteId) {
         TileLayer player = findEntity(0);
         if (player != null) {
-            player.seed = spriteId;
+            player.layer = spriteId;
         }
     }
 
@@ -270,7 +270,7 @@ public final class GameMap extends GameScreen {
     public final void removeEntity(int kind) {
         TileLayer entity = findEntity(kind);
         if (entity != null) {
-            entity.flush();
+            entity.writeCell();
             entities.removeElementAt(entities.indexOf(entity));
         }
     }
@@ -278,7 +278,7 @@ public final class GameMap extends GameScreen {
     public final TileLayer findEntity(int kind) {
         for (int i = 0; i < entities.size(); i++) {
             TileLayer entity = (TileLayer) entities.elementAt(i);
-            if (entity.kind == kind) {
+            if (entity.type == kind) {
                 return entity;
             }
         }
@@ -377,7 +377,7 @@ public final class GameMap extends GameScreen {
             // snaps and ends in a single frame.
             if (done) {
                 cameraMoving = false;
-                b.pendingMoves--;
+                app.pendingMoves--;
             }
         } else if (player != null) {
             centerCamera();
@@ -387,8 +387,8 @@ public final class GameMap extends GameScreen {
             TileLayer entity = (TileLayer) entities.elementAt(i);
 
             movement: {
-                if (entity.ready && entity.renderer != null) {
-                    NamedGroup renderer = entity.renderer;
+                if (entity.ready && entity.group != null) {
+                    NamedGroup renderer = entity.group;
                     // the current tile step ends once its frame countdown runs out
                     if (entity.stepping && --entity.stepTimer < 0) {
                         entity.stepping = false;
@@ -397,11 +397,11 @@ public final class GameMap extends GameScreen {
                     if (!entity.stepping) {
                         // A pending turn takes a whole update. The old direction is saved and then
                         // put back on the next update that is not stepping.
-                        if (entity.turnPending) {
+                        if (entity.levelSet) {
                             entity.savedDirection = entity.direction;
-                            entity.setDirection(entity.turnDirection);
-                            renderer.handler.handle(entity.eventId, false);
-                            entity.turnPending = false;
+                            entity.setDirection(entity.level);
+                            renderer.game.handle(entity.properties, false);
+                            entity.levelSet = false;
                             break movement;
                         }
                         if (entity.savedDirection != -1) {
@@ -411,11 +411,11 @@ public final class GameMap extends GameScreen {
                         entity.velocityY = 0;
                         entity.velocityX = 0;
                         renderer.actionIndex = -1;
-                        if (entity.stepsLeft <= 0) {
+                        if (entity.phase <= 0) {
                             renderer.nextMove(entity);
                             renderer.keysReleased = false;
                         }
-                        if (entity.stepsLeft > 0) {
+                        if (entity.phase > 0) {
                             entity.stepping = true;
                             // The step lasts 16 / walkSpeed frames. With walkSpeed 2 the timer
                             // starts at 7, and the entity moves 2 px on each of 8 updates, which
@@ -424,7 +424,7 @@ public final class GameMap extends GameScreen {
                             entity.stepTimer = (short) (16 / entity.walkSpeed - 1);
                             // Directions 0–3 move up, right, down and left one tile, and only if
                             // canMoveTo allows the target cell.
-                            switch (entity.direction) {
+                            switch (entity.speed) {
                                 case 0:
                                     if (renderer.canMoveTo(entity, entity.tileX, entity.tileY - 1)) {
                                         entity.tileY--;
@@ -455,46 +455,46 @@ public final class GameMap extends GameScreen {
                             // A blocked move, or a direction of 4 or more, uses up a step unless
                             // tryAction accepts it.
                             if (entity.velocityX == 0 && entity.velocityY == 0) {
-                                if (entity.direction >= 4 || !renderer.tryAction(entity, renderer.actionIndex)) {
-                                    entity.stepsLeft--;
+                                if (entity.speed >= 4 || !renderer.tryAction(entity, renderer.actionIndex)) {
+                                    entity.phase--;
                                 }
                             } else {
                                 // restore the cell that was left and mark the entered one as occupied
-                                entity.grid[entity.prevTileY * entity.gridWidth + entity.prevTileX] = (byte) entity.savedCell;
-                                entity.savedCell = (short) entity.grid[entity.tileY * entity.gridWidth + entity.tileX];
+                                entity.cells[entity.stride * entity.columns + entity.cellOffset] = (byte) entity.offsetY;
+                                entity.offsetY = (short) entity.cells[entity.tileY * entity.columns + entity.tileX];
                                 // The entered cell is marked with kind + 10 while the entity
                                 // stands on it.
-                                entity.grid[entity.tileY * entity.gridWidth + entity.tileX] = (byte) (entity.kind + 10);
-                                entity.prevTileX = entity.tileX;
-                                entity.prevTileY = entity.tileY;
-                                entity.stepsLeft--;
+                                entity.cells[entity.tileY * entity.columns + entity.tileX] = (byte) (entity.type + 10);
+                                entity.cellOffset = entity.tileX;
+                                entity.stride = entity.tileY;
+                                entity.phase--;
                             }
                         }
                     }
                     // Facing keys are only looked at after a frame with no key held, so a key held
                     // over from earlier does not count.
                     if (renderer.keysReleased) {
-                        if (!entity.facingKeyPressed) {
-                            byte key = InputState.currentKey();
+                        if (!entity.animated) {
+                            byte key = InputState.firstPressedKey();
                             switch (entity.direction) {
                                 case 0:
                                     if (key == 2) {
-                                        entity.facingKeyPressed = true;
+                                        entity.animated = true;
                                     }
                                     break;
                                 case 1:
                                     if (key == 5) {
-                                        entity.facingKeyPressed = true;
+                                        entity.animated = true;
                                     }
                                     break;
                                 case 2:
                                     if (key == 3) {
-                                        entity.facingKeyPressed = true;
+                                        entity.animated = true;
                                     }
                                     break;
                                 case 3:
                                     if (key == 4) {
-                                        entity.facingKeyPressed = true;
+                                        entity.animated = true;
                                     }
                                     break;
                                 default:
@@ -502,7 +502,7 @@ public final class GameMap extends GameScreen {
                             }
                         }
                     } else {
-                        renderer.keysReleased = InputState.currentKey() < 0;
+                        renderer.keysReleased = InputState.firstPressedKey() < 0;
                     }
                     if (entity.velocityX != 0 || entity.velocityY != 0) {
                         entity.pixelX += entity.velocityX;
@@ -511,8 +511,8 @@ public final class GameMap extends GameScreen {
                 }
             }
 
-            if (entity.spec != null) {
-                LayoutTable spec = entity.spec;
+            if (entity.layout != null) {
+                LayoutTable spec = entity.layout;
                 short[] frameInfo = (short[]) spec.specs.get(entity.key);
                 if (frameInfo != null && frameInfo[2] > 1) {
                     // mode counts frames up to shape before the cursor advances by keyIndex (±1).
@@ -550,11 +550,11 @@ public final class GameMap extends GameScreen {
 
         int startCol = 0, startRow = 0;
 
-        if (b.customRenderer != null) {
+        if (app.customRenderer != null) {
             g.setClip(0, 0, viewW, viewH);
             g.setColor(0);
             g.fillRect(0, 0, viewW, viewH);
-            b.customRenderer.draw(g, scrollX, scrollY);
+            app.customRenderer.draw(g, scrollX, scrollY);
         } else {
             if (backgroundId != 0) {
                 SpriteSheet bgImage = ResourceCache.getImage(backgroundId);
@@ -594,7 +594,7 @@ public final class GameMap extends GameScreen {
                     // The shake steps through the offsets two at a time as (x, y) pairs, five
                     // pairs per cycle. Each pair is added to the scroll itself, and it forces a
                     // full redraw.
-                    if (b.shaking) {
+                    if (app.shaking) {
                         needsRedraw = true;
                         int offsetX = shakeOffsets[shakeIndex];
                         int offsetY = shakeOffsets[shakeIndex + 1];
@@ -647,7 +647,7 @@ public final class GameMap extends GameScreen {
             bufferIndex = newBuffer;
         }
 
-        Vector mapSprites = b.spriteEntries;
+        Vector mapSprites = app.spriteEntries;
         // Map sprites cycle through frames 0–2, changing every 3 ticks.
         int frameCycle = (tick / 3) % 3;
         // spriteEntries is flat, with four Integers per entry: id, image, tile x, tile y. Ids up
@@ -668,7 +668,7 @@ public final class GameMap extends GameScreen {
         visibleEntities.removeAllElements();
         for (int i = 0; i < entities.size(); i++) {
             TileLayer entity = (TileLayer) entities.elementAt(i);
-            SpriteSheet image = ResourceCache.getImage(entity.seed);
+            SpriteSheet image = ResourceCache.getImage(entity.layer);
             int imgW = image.getFrameWidth();
             int imgH = image.getFrameHeight();
             int screenX = scrollX + entity.pixelX + entity.fillX - (imgW - 16) / 2;
@@ -703,11 +703,11 @@ public final class GameMap extends GameScreen {
         for (int i = 0; i < visibleEntities.size(); i++) {
             TileLayer entity = (TileLayer) visibleEntities.elementAt(i);
             if (entity.visible) {
-                if (entity.spec != null) {
-                    LayoutTable spec = entity.spec;
+                if (entity.layout != null) {
+                    LayoutTable spec = entity.layout;
                     int drawX = scrollX + entity.pixelX + entity.fillX;
                     int drawY = scrollY + entity.pixelY + entity.fillY;
-                    SpriteSheet image = ResourceCache.getImage(entity.seed);
+                    SpriteSheet image = ResourceCache.getImage(entity.layer);
                     short[] frameInfo = (short[]) spec.specs.get(entity.key);
 
                     if (frameInfo != null && image != null) {
@@ -723,7 +723,7 @@ public final class GameMap extends GameScreen {
                         // The counter is kept on the shared table, so every entity using this
                         // layout advances it. Once it passes a random 60–120, frame first + 2 is
                         // drawn on top for one frame.
-                        if (spec.layoutName.equals("4*2*3") && entity.fighterFrame == 0) {
+                        if (spec.layoutName.equals("4*2*3") && entity.action == 0) {
                             spec.count++;
                             if (spec.count > Resources.randomInRange(60, 120)) {
                                 spec.count = 0;
@@ -747,11 +747,11 @@ public final class GameMap extends GameScreen {
         }
 
         ScreenQuadrant[] quads = particles;
-        if (b.particlesVisible) {
+        if (app.particlesVisible) {
             int viewEdge = columns << 4;
             for (int i = 0; i < quads.length; i++) {
                 ScreenQuadrant quad = quads[i];
-                quad.sprite.drawDefault(g, quad.x + scrollX - quad.sprite.getFrameWidth(), quad.y + scrollY);
+                quad.sprite.draw(g, quad.x + scrollX - quad.sprite.getFrameWidth(), quad.y + scrollY);
                 quad.x++;
                 // A sprite wraps back to x = 0 once it is fully past the right edge of the map and
                 // gets a new random y. Index 0 and 1 use the top half of the view and index 2 the
@@ -769,11 +769,11 @@ public final class GameMap extends GameScreen {
             }
         }
 
-        if (b.fullRedraw) {
+        if (app.fullRedraw) {
             RenderUtil.tileFill(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 1);
         }
 
-        if (b.debugOverlay && b.debugEnabled) {
+        if (GameScreen2.debugOverlay && app.hidden) {
             g.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
             g.setColor(2281215);
             RenderUtil.drawTextShadow(g, "Tr\u1ea1ng th\u00e1i kh\u00f4ng g\u1eb7p \u0111\u1ecbch", 1, 1, false);

@@ -29,7 +29,7 @@ public final class GameScreen2 extends Canvas implements Runnable
     private int[] scaledPixels;
     private javax.microedition.lcdui.Graphics offscreenGraphics;
     private javax.microedition.lcdui.Graphics screenGraphics;
-    private Sprite bannerAd;
+    private SpriteSheet bannerAd;
 
     public GameScreen2(GameMIDlet midlet)
     {
@@ -46,9 +46,9 @@ public final class GameScreen2 extends Canvas implements Runnable
         ResourceCache.loadStrings();
 
         byte[] key = "Hime".getBytes();
-        Cipher.setKey(key);
-        Cipher.prepareKey(key);
-        Cipher.init();
+        Cipher.loadGameData(key);
+        Cipher.loadConfig(key);
+        Cipher.loadExData();
         Initializer.init();
 
         // The config layout is byte 0 = volume level and byte 1 = music flag (nonzero means on);
@@ -68,8 +68,8 @@ public final class GameScreen2 extends Canvas implements Runnable
         // The thread starts only after state and framesPerSecond are set, so the first loop pass
         // already sees the menu state and the real frame rate.
         new Thread(this).start();
-        if (GameConfig.keyRepeat) {
-            bannerAd = ResourceCache.getImage(GameConfig.timeLimit + 6000);
+        if (GameConfig.hasExtraSetting) {
+            bannerAd = ResourceCache.getImage(GameConfig.extraSetting + 6000);
         }
     }
 
@@ -83,7 +83,7 @@ public final class GameScreen2 extends Canvas implements Runnable
         InputState.handlePointer(x, y, false);
     }
 
-    public final void KeyPressed(int keyCode)
+    public final void keyPressed(int keyCode)
     {
         if (!paused) {
             InputState.setKeyState(true, keyCode);
@@ -266,7 +266,7 @@ public final class GameScreen2 extends Canvas implements Runnable
             }
             // The translation is applied to the screen Graphics that paint received, before the
             // doubled image is drawn at 0,0.
-            self.screenGraphics.translate(GameConfig.viewLeft, GameConfig.viewTop);
+            self.screenGraphics.translate(GameConfig.areaLeft, GameConfig.areaTop);
             self.screenGraphics.drawRGB(self.scaledPixels, 0, GameConfig.viewWidth * GameConfig.frameDelay, 0, 0, GameConfig.viewWidth * GameConfig.frameDelay, GameConfig.viewHeight * GameConfig.frameDelay, false);
             layer = self.screenGraphics;
         }
@@ -274,7 +274,7 @@ public final class GameScreen2 extends Canvas implements Runnable
         RenderUtil.drawLetterboxBars(layer);
         // Banner frame 0 sits at the top, and frame 1 is aligned so its bottom edge meets
         // tileHeight.
-        if (GameConfig.keyRepeat) {
+        if (GameConfig.hasExtraSetting) {
             bannerAd.draw(layer, 0, 0, 0);
             bannerAd.draw(layer, 1, 0, GameConfig.tileHeight - bannerAd.getFrameHeight());
         }

@@ -99,7 +99,7 @@ public final class HelpMenuScreen extends GameScreen {
             long timer = SaveManager.getSlotTime(n + 1);
             if (timer > 0L) {
                 item.label = SaveManager.getSlotLabel(n + 1);
-                item.params[3] = 10;
+                item.values[3] = 10;
             }
         }
 
@@ -115,10 +115,10 @@ public final class HelpMenuScreen extends GameScreen {
         Resources.fillVector(this.connectItems, new String[]{"Trực tiếp kết nối", "Đại lý"}, (int[])null);
         // The on/off music list is filled only when there is no "cmcc" entry. The second entry
         // starts selected when the volume is already 0.
-        if (midlet.data.findEntry("cmcc") == null) {
+        if (midlet.data.get("cmcc") == null) {
             Resources.fillVector(this.musicItems, new String[]{"Bật nhạc", "Tắt nhạc"}, (int[])null);
             n = GameScreen2.volumeLevel == 0 ? 1: 0;
-            this.musicMenu.setValue(0, n);
+            this.musicMenu.setItemValue(0, n);
         }
     }
 
@@ -136,7 +136,7 @@ public final class HelpMenuScreen extends GameScreen {
         if (state) {
             // Any one of the three stored records is enough.
             if (Resources.loadEncodedBytes("record1") != null || Resources.loadEncodedBytes("record2") != null || Resources.loadEncodedBytes("record3") != null) {
-                this.mainMenu.setValue(0, 1);
+                this.mainMenu.setItemValue(0, 1);
             }
 
             InputState.clearKeys();
@@ -149,7 +149,7 @@ public final class HelpMenuScreen extends GameScreen {
             // The background is drawn once into the shared buffer and evicted at once. paint()
             // copies the buffer every frame, so the image need not stay cached.
             RenderUtil.clearBuffer();
-            Graphics g = RenderUtil.buffer;
+            Graphics g = RenderUtil.bufferGraphics;
             SpriteSheet bg = ResourceCache.getImage(6106);
             bg.draw(g, 0, 0, 0);
             ResourceCache.evict(6106);
@@ -224,8 +224,8 @@ public final class HelpMenuScreen extends GameScreen {
             }
 
             BattleMenu menu = this.musicMenu;
-            int count = menu.getCount();
-            int choice = menu.getValue(0, (byte)1);
+            int count = menu.getMode();
+            int choice = menu.getItemValue(0, (byte)1);
             if (count < 2) {
                 return;
             }
@@ -254,10 +254,10 @@ public final class HelpMenuScreen extends GameScreen {
 
         // Column and row of the selected cell. Most actions run only when count is 2.
         BattleMenu menu = this.mainMenu;
-        int count = menu.getCount();
+        int count = menu.getMode();
         int cursor = menu.cursor;
-        int column = menu.getValue(cursor, (byte)0);
-        int row = menu.getValue(cursor, (byte)1);
+        int column = menu.getItemValue(cursor, (byte)0);
+        int row = menu.getItemValue(cursor, (byte)1);
         
         switch(column) {
         case 0:
@@ -273,35 +273,35 @@ public final class HelpMenuScreen extends GameScreen {
                 break;
             case 2:
                 // Slot 0's time, cast to int and minus 1, becomes the value of cell 1.
-                this.mainMenu.setValue(1, (int)SaveManager.getSlotTime(0) - 1);
+                this.mainMenu.setItemValue(1, (int)SaveManager.getSlotTime(0) - 1);
                 break;
             case 3:
                 // A positive iconGapY is taken as sound support. Otherwise a message is shown and
                 // the menu is redrawn.
                 if(GameConfig.iconGapY > 0) {
-                    this.mainMenu.setValue(3, GameScreen2.volumeLevel);
+                    this.mainMenu.setItemValue(3, GameScreen2.volumeLevel);
                     break;
                 }
 
-                this.app.showMessage(-1, 0, "Không hỗ trợ âm thanh", (ScriptExecutor)null, true);
-                this.mainMenu.needsRedraw = 1;
+                this.app.showDialog(-1, 0, "Không hỗ trợ âm thanh", null, true);
+                this.mainMenu.actionFlag = 1;
                 break;
             case 9:
                 this.tickTimer = 1;
                 break;
             case 10:
                 if(Cipher.author != null) {
-                    this.app.openScreen(0, 12);
+                    this.app.setScreen(0, 12);
                 }
                 break;
             case 11:
                 // With no "cmcc" entry this exits at once; with one, screen 11 opens instead.
-                if(this.app.data.findEntry("cmcc") == null) {
+                if(this.app.data.get("cmcc") == null) {
                     this.app.exitGame();
                     break;
                 }
 
-                this.app.openScreen(0, 11);
+                this.app.setScreen(0, 11);
                 break;
             case 12:
                 this.rebuildGameList();
@@ -316,7 +316,7 @@ public final class HelpMenuScreen extends GameScreen {
         case 1:
         	String record;
         	if(count == 2 && (record = SaveManager.loadRecord(row + 1)) != null) {
-        		this.app.showMessage(-1, 0, record, (ScriptExecutor)null, true);
+        		this.app.showDialog(-1, 0, record, null, true);
         	}
         	break;
         case 2:
@@ -341,7 +341,7 @@ public final class HelpMenuScreen extends GameScreen {
             }
 
             if(count == 2) {
-                this.mainMenu.needsRedraw = 1;
+                this.mainMenu.actionFlag = 1;
             }
             break;
         case 3:
@@ -350,13 +350,13 @@ public final class HelpMenuScreen extends GameScreen {
             	MusicPlayer.setVolume(row * 33);
             	MusicPlayer.play("19.mid", -1);
                 GameScreen2.volumeLevel = row;
-                this.mainMenu.needsRedraw = 1;
+                this.mainMenu.actionFlag = 1;
             }
             break;
         case 4:
             if(count == 2) {
                 GameScreen2.musicEnabled = row != 0;
-                this.mainMenu.needsRedraw = 1;
+                this.mainMenu.actionFlag = 1;
             }
             break;
         case 5:
@@ -379,7 +379,7 @@ public final class HelpMenuScreen extends GameScreen {
             }
 
             if(count == 2) {
-                this.mainMenu.needsRedraw = 1;
+                this.mainMenu.actionFlag = 1;
             }
             break;
         case 6:
@@ -405,13 +405,13 @@ public final class HelpMenuScreen extends GameScreen {
                         return;
                     }
 
-                    this.app.openScreenWith(9, new int[]{0});
+                    this.app.runAction(9, new int[]{0});
                     this.loadNewGame = true;
                     return;
                 }
 
                 if(ResourceCache.fileStates[row] == 0) {
-                    this.app.showMessage(-1, 0, "Không thể xem qua nội dung trò chơi", (ScriptExecutor)null, false);
+                    this.app.showDialog(-1, 0, "Không thể xem qua nội dung trò chơi", null, false);
                     return;
                 }
 
@@ -439,7 +439,7 @@ public final class HelpMenuScreen extends GameScreen {
 
         // After screen 9 is done, a confirmed result marks the entry under this frame's cursor as
         // state 1. The list is rebuilt either way.
-        if(this.loadNewGame && this.app.isDone()) {
+        if(this.loadNewGame && this.app.isDialogDone()) {
             if(this.app.confirmed) {
                 ResourceCache.fileStates[row] = 1;
             }
@@ -485,27 +485,27 @@ public final class HelpMenuScreen extends GameScreen {
     	    case 0:
                 g.setColor(0);
                 g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
-	    		RenderUtil.drawWrappedText(title, 240, 0, 99, g, (GameConfig.viewWidth - RenderUtil.textWidth(title)) / 2, 10, GameConfig.boldText);
+	    		RenderUtil.drawWrappedTextSimple(title, 240, 0, 99, g, (GameConfig.viewWidth - RenderUtil.textWidth(title)) / 2, 10, GameConfig.boldText);
 	    		if (this.frameCounter % 5 != 0) {
 	    			String tmp = "Nhấn (xác nhận) tiếp tục";
-	        		RenderUtil.drawWrappedText(tmp, 240, 0, 0, g, (GameConfig.viewWidth - RenderUtil.textWidth(tmp)) / 2, 80, GameConfig.boldText);
+	        		RenderUtil.drawWrappedTextSimple(tmp, 240, 0, 0, g, (GameConfig.viewWidth - RenderUtil.textWidth(tmp)) / 2, 80, GameConfig.boldText);
 	    		}
                 g.setColor(0xcccccc);
                 g.fillRect(1, GameConfig.viewHeight - 61, (GameConfig.viewWidth / 2) - 10, 60);
                 g.setColor(0);
-                RenderUtil.drawWrappedText("Góc (dưới trái) (Xác nhận)", 96, 0, 99, g, 10, 270, GameConfig.boldText);
+                RenderUtil.drawWrappedTextSimple("Góc (dưới trái) (Xác nhận)", 96, 0, 99, g, 10, 270, GameConfig.boldText);
     	    	return;
     	    case 1:
                 g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
-	    		RenderUtil.drawWrappedText(title, 240, 0, 99, g, (GameConfig.viewWidth - RenderUtil.textWidth(title)) / 2, 10, GameConfig.boldText);
+	    		RenderUtil.drawWrappedTextSimple(title, 240, 0, 99, g, (GameConfig.viewWidth - RenderUtil.textWidth(title)) / 2, 10, GameConfig.boldText);
 	    		if (this.frameCounter % 5 != 0) {
 	    			String tmp = "Nhấn (hủy bỏ) tiếp tục";
-	        		RenderUtil.drawWrappedText(tmp, 240, 0, 99, g, (GameConfig.viewWidth - RenderUtil.textWidth(tmp)) / 2, 80, GameConfig.boldText);
+	        		RenderUtil.drawWrappedTextSimple(tmp, 240, 0, 99, g, (GameConfig.viewWidth - RenderUtil.textWidth(tmp)) / 2, 80, GameConfig.boldText);
 	    		}
                 g.setColor(0xcccccc);
                 g.fillRect((GameConfig.viewWidth  / 2)+ 10, GameConfig.viewHeight - 61, (GameConfig.viewWidth / 2) - 11, 60);
                 g.setColor(0);
-                RenderUtil.drawWrappedText("Góc (dưới phải) (Hủy bỏ)", 96, 0, 99, g, (GameConfig.viewWidth / 2) + 12, 270, GameConfig.boldText);
+                RenderUtil.drawWrappedTextSimple("Góc (dưới phải) (Hủy bỏ)", 96, 0, 99, g, (GameConfig.viewWidth / 2) + 12, 270, GameConfig.boldText);
     	    	break;
     	    default:
     	    	break;
@@ -517,23 +517,23 @@ public final class HelpMenuScreen extends GameScreen {
         // vibration, a confirm box is also drawn.
         if (!introDone) {
             RenderUtil.drawCheckerBackground(g, 0, false);
-            this.musicMenu.draw(this, g);
+            this.musicMenu.paint(this, g);
             RenderUtil.restoreOrigin(g);
             if (GameConfig.fullScreenMode && !GameConfig.vibrationEnabled) {
                 g.setColor(0xffffff);
             	String text = ResourceCache.getString(ResourceCache.kindSixtyEight);
             	if (this.frameCounter % 10 != 0)
-            		RenderUtil.drawWrappedText(text, 0, 0, 0, g, (GameConfig.viewWidth - RenderUtil.textWidth(text)) / 2, this.musicMenu.top + this.musicMenu.height + 60, GameConfig.boldText);
+            		RenderUtil.drawWrappedTextSimple(text, 0, 0, 0, g, (GameConfig.viewWidth - RenderUtil.textWidth(text)) / 2, this.musicMenu.top + this.musicMenu.height + 60, GameConfig.boldText);
                 g.setColor(0xcccccc);
                 g.fillRect(1, GameConfig.viewHeight - 61, (GameConfig.viewWidth / 2) - 10, 60);
                 g.setColor(0);
-                RenderUtil.drawWrappedText("(Xác nhận)", 96, 0, 99, g, 10, 270, GameConfig.boldText);
+                RenderUtil.drawWrappedTextSimple("(Xác nhận)", 96, 0, 99, g, 10, 270, GameConfig.boldText);
                 return;
             }
             g.setColor(0xffffff);
             String text = ResourceCache.getString(ResourceCache.kindSixtyEight);
             if (this.frameCounter % 10 != 0)
-            	RenderUtil.drawWrappedText(text, 0, 0, 0, g, (GameConfig.viewWidth - RenderUtil.textWidth(text)) / 2, this.musicMenu.top + this.musicMenu.height + 60 ,GameConfig.boldText);
+            	RenderUtil.drawWrappedTextSimple(text, 0, 0, 0, g, (GameConfig.viewWidth - RenderUtil.textWidth(text)) / 2, this.musicMenu.top + this.musicMenu.height + 60 ,GameConfig.boldText);
             return;
         }
 
@@ -579,7 +579,7 @@ public final class HelpMenuScreen extends GameScreen {
         }
 
         RenderUtil.drawCheckerBackground(g, 0, false);
-        this.mainMenu.draw(this, g);
+        this.mainMenu.paint(this, g);
         RenderUtil.restoreOrigin(g);
         // Top corners are drawn only when the cursor is away from the first cell.
         if(this.mainMenu.cursor != 0) {
@@ -596,9 +596,9 @@ public final class HelpMenuScreen extends GameScreen {
             return false;
         }
 
-        switch(this.mainMenu.getValue(cellIndex, (byte)0)) {
+        switch(this.mainMenu.getItemValue(cellIndex, (byte)0)) {
         case 0:
-        	this.drawScrollArrows(g, this.mainMenu.getValue(0, (byte)1));
+        	this.drawScrollArrows(g, this.mainMenu.getItemValue(0, (byte)1));
             return true;
         case 2:
             this.drawHelpFile(g);
@@ -633,7 +633,7 @@ public final class HelpMenuScreen extends GameScreen {
         SpriteSheet iconSheet = ResourceCache.getImage(6062);
         int centerX = (GameConfig.viewWidth - iconSheet.getFrameWidth()) / 4 + 9;
         int centerY = GameConfig.viewHeight - 80;
-        iconSheet.draw(g, Cipher.menuIconFrames[itemIndex], centerX, centerY);
+        iconSheet.draw(g, Cipher.unsignedValues[itemIndex], centerX, centerY);
         SpriteSheet arrowSheet = ResourceCache.getImage(6105);
         arrowSheet.draw(g, this.frameCounter / 4 % 2, centerX - arrowSheet.getFrameWidth(), centerY);
         arrowSheet.draw(g, this.frameCounter / 4 % 2, centerX + iconSheet.getFrameWidth(), centerY);
@@ -655,9 +655,9 @@ public final class HelpMenuScreen extends GameScreen {
         g.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
-        RenderUtil.drawFadeRect(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 1);
-        RenderUtil.tintRect(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 0);
-        int totalHeight = RenderUtil.drawWrappedText(this.helpText, contentWidth - 20, -this.scrollY, visibleLines, g, 5, 5, GameConfig.boldText);
+        RenderUtil.drawBorder(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 1);
+        RenderUtil.drawInset(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 0);
+        int totalHeight = RenderUtil.drawWrappedTextSimple(this.helpText, contentWidth - 20, -this.scrollY, visibleLines, g, 5, 5, GameConfig.boldText);
         if(this.cursorPos > 3) {
             this.scrollY += this.scrollDirection;
             // Clamps scrollY to [visibleLines - totalHeight, 0]; for example, 15 visible and 40
@@ -701,9 +701,9 @@ public final class HelpMenuScreen extends GameScreen {
         g.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
-        RenderUtil.drawFadeRect(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 1);
-        RenderUtil.tintRect(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 0);
-        int totalHeight = RenderUtil.drawWrappedText(Cipher.buildTag, contentWidth - 20, -this.tagScrollY, visibleLines, g, 5, 5, GameConfig.boldText);
+        RenderUtil.drawBorder(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 1);
+        RenderUtil.drawInset(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 0);
+        int totalHeight = RenderUtil.drawWrappedTextSimple(Cipher.buildTag, contentWidth - 20, -this.tagScrollY, visibleLines, g, 5, 5, GameConfig.boldText);
         if(this.tagCursorPos > 3) {
             this.tagScrollY += this.tagScrollDirection;
             if(this.tagScrollY < visibleLines - totalHeight) {

@@ -5,17 +5,17 @@ package unnamed;
  * lookup.
  */
 public final class IdKey {
-    public int value;
+    public int id;
 
     public IdKey() {
     }
 
     public IdKey(int value) {
-        this.value = value;
+        this.id = value;
     }
 
     public final int hashCode() {
-        return this.value;
+        return this.id;
     }
 
     public final boolean equals(Object obj) {
@@ -24,7 +24,7 @@ public final class IdKey {
     	   return false;
        }
         
-       if (((IdKey)obj).value == this.value) {
+       if (((IdKey)obj).id == this.id) {
            return true;
        }
 

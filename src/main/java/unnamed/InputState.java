@@ -27,18 +27,18 @@ public final class InputState
         else if (keyCode == GameConfig.spacingY ||
                  hasKeyCode(6, keyCode))
             keyIndex = DOWN;
-        else if (keyCode == GameConfig.primarySoftKey ||
-                 hasKeyCode(GameConfig.primarySoftKeyId, keyCode) ||
+        else if (keyCode == GameConfig.positiveKey ||
+                 hasKeyCode(GameConfig.positiveIndex, keyCode) ||
                  hasKeyCode(FIRE, keyCode) ||
                  keyCode == GameConfig.borderSize) {
             // Raw soft keys also set slot 0 or 1, so the exact key stays distinguishable from the
             // mapped action.
-            if (keyCode == GameConfig.primarySoftKey)
+            if (keyCode == GameConfig.positiveKey)
                 keyDown[0] = pressed;
             keyIndex = PRIMARY_SOFT;
-        } else if (keyCode == GameConfig.secondarySoftKey ||
-                   hasKeyCode(GameConfig.secondarySoftKeyId, keyCode)) {
-            if (keyCode == GameConfig.secondarySoftKey)
+        } else if (keyCode == GameConfig.negativeKey ||
+                   hasKeyCode(GameConfig.negativeIndex, keyCode)) {
+            if (keyCode == GameConfig.negativeKey)
                 keyDown[1] = pressed;
             keyIndex = SECONDARY_SOFT;
         } else if (hasKeyCode(7, keyCode))
@@ -75,8 +75,8 @@ public final class InputState
     private static boolean hasKeyCode(int keyIndex, int keyCode)
     {
         // keyCodes holds keyGroups alternatives per key index, laid out in consecutive blocks.
-        for (int i = 0; i < GameConfig.keyGroups; i++)
-            if (keyCode == GameConfig.keyCodes[keyIndex * GameConfig.keyGroups + i])
+        for (int i = 0; i < GameConfig.keyCodeSets; i++)
+            if (keyCode == GameConfig.keyCodes[keyIndex * GameConfig.keyCodeSets + i])
                 return true;
 
         return false;
@@ -89,7 +89,7 @@ public final class InputState
 
         int keyCode = 0;
 
-        short[] collisionBoxes = GameConfig.collisionBoxes;
+        short[] collisionBoxes = GameConfig.entryTable;
 
         // Each box is five shorts: left, top, right, bottom, key code. The first hit wins.
         for (int i = 0; i < collisionBoxes.length; i += 5)
@@ -122,9 +122,9 @@ public final class InputState
         if (GameConfig.vibrationEnabled && touchEnabled) {
             Image touch = getTouchImage();
             if (touch != null) {
-                graphics.setClip(GameConfig.mapWidth, GameConfig.mapHeight,
+                graphics.setClip(GameConfig.originX, GameConfig.originY,
                                   touch.getWidth(), touch.getHeight());
-                graphics.drawImage(touch, GameConfig.mapWidth, GameConfig.mapHeight, 0);
+                graphics.drawImage(touch, GameConfig.originX, GameConfig.originY, 0);
             }
         }
     }

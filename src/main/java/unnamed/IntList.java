@@ -14,7 +14,7 @@ public final class IntList {
         stack = new int[capacity];
     }
 
-    public final void push(int v) {
+    public final void add(int v) {
         if (size < stack.length) stack[size++] = v;
         else throw new RuntimeException();
     }

@@ -19,7 +19,7 @@ public final class PlayerMovement extends NamedGroup {
 		layer.paused = true;
 		this.game.resetScene();
 		layer.animated = false;
-		layer.frame = -1;
+		layer.savedFacing = -1;
 		return super.enterState(layer);
 	}
 
@@ -28,11 +28,11 @@ public final class PlayerMovement extends NamedGroup {
 	 * and spends the tick on that alone. Otherwise keys are read, and phase decides at the end
 	 * whether the layer moves (1) or stands (0).
 	 */
-	public final void updateMovement(TileLayer l) {
+	public final void nextMove(TileLayer l) {
 		if (l.locked) {
 			l.phase = 1;
 			l.speed = (byte) ((l.speed + 2) % 4);
-			l.setStyle(l.speed);
+			l.setDirection(l.speed);
 			l.setColor((byte) 1);
 			l.locked = false;
 			return;
@@ -43,15 +43,15 @@ public final class PlayerMovement extends NamedGroup {
         l.phase = 1;
         // Each action branch sets phase to 0 and clears the keys, so the same press is not handled
         // again on the next tick.
-        if ((k == 7 || k == 1) && l.kind == 0)
+        if ((k == 7 || k == 1) && l.type == 0)
         {
-            this.game.applyMove(1, 0);
+            this.game.setScreen(1, 0);
             l.phase = 0;
             InputState.clearKeys();
         }
-		else if (l.kind == 0 && k == 0 && FunctionStateIO.flags[6])
+		else if (l.type == 0 && k == 0 && FunctionStateIO.flags[6])
         {
-            this.game.runScript(new String[] {
+            this.game.runCommand(new String[] {
                 "trigger", String.valueOf(9)
             }, false);
             l.phase = 0;
@@ -61,7 +61,7 @@ public final class PlayerMovement extends NamedGroup {
         {
             // The flag index checked is 26, or 0 when the game data has a "cmcc" entry.
             int i = 26;
-            if(this.game.data.lookup("cmcc") != null){
+            if(this.game.data.get("cmcc") != null){
             	i = 0;
             }
             // Both outcomes of the flag check apply the same toggle. It only happens while
@@ -70,24 +70,24 @@ public final class PlayerMovement extends NamedGroup {
             if (!ResourceCache.isFlagSet(i)) {
         		if (ResourceCache.hasActiveCount(108, 1)) {
         			if(!this.game.hasPartner){
-        				this.game.showMessage(-1, 0, "Tràng cảnh không thể ẩn thân", null, true);
+        				this.game.showDialog(-1, 0, "Tràng cảnh không thể ẩn thân", null, true);
         			}else if(this.game.hasPartner && !this.game.hidden){
-        				l.seed = 1049;
+        				l.layer = 1049;
             			this.game.hidden = true;
         			}else if(this.game.hidden){
-        				l.seed = game.savedSeed;
+        				l.layer = game.savedSeed;
             			this.game.hidden = false;
         			}
 	        	}
         	}else{
 	            if(ResourceCache.hasActiveCount(108, 1)){
 	            	if(!this.game.hasPartner){
-        				this.game.showMessage(-1, 0, "Tràng cảnh không thể ẩn thân", null, true);
+        				this.game.showDialog(-1, 0, "Tràng cảnh không thể ẩn thân", null, true);
         			}else if(this.game.hasPartner && !this.game.hidden){
-        				l.seed = 1049;
+        				l.layer = 1049;
             			this.game.hidden = true;
         			}else if(this.game.hidden){
-        				l.seed = game.savedSeed;
+        				l.layer = game.savedSeed;
             			this.game.hidden = false;
         			}
 	            }
@@ -100,16 +100,16 @@ public final class PlayerMovement extends NamedGroup {
 			// The first press records the current scene and position through enterScene, then runs
 			// the scene script and sets returning. The next press runs the script back to the
 			// saved coordinates and sets resuming instead.
-			if(game.state == 4 && !game.returning && ResourceCache.isFlagSet(26)){
-				game.enterScene(game.cache.sceneId, l.pixelX,
-							l.pixelY, l.speed);
-				this.game.runScript(new String[] {
+			if(game.mode == 4 && !game.returning && ResourceCache.isFlagSet(26)){
+				game.enterScene(game.level.mapId, l.pixelX >> 4,
+							l.pixelY >> 4, l.speed);
+				this.game.runCommand(new String[] {
 					"scene", "128", "15", "28", "0"
 				}, false);
 		        l.phase = 0;
 		        game.returning = true;
 			}else if(game.returning){
-				this.game.runScript(new String[] {
+				this.game.runCommand(new String[] {
 	                "scene", String.valueOf(game.savedX),
 	                String.valueOf(game.savedY), String.valueOf(game.savedZ),
 	                "0"
@@ -145,16 +145,16 @@ public final class PlayerMovement extends NamedGroup {
 
 		// A facing saved by tryTurn's sidestep is restored here and movement continues. The -1
 		// marks it as used.
-		if (l.frame >= 0) {
-			l.speed = l.frame;
+		if (l.savedFacing >= 0) {
+			l.speed = l.savedFacing;
 			l.phase = 1;
-			l.frame = -1;
+			l.savedFacing = -1;
 		}
 		if (l.phase == 0) {
 			l.setColor((byte)0);
 		} else {
 			l.setColor((byte)1);
-			l.setStyle(l.speed);
+			l.setDirection(l.speed);
 	    	l.paused = false;
 		}
 	}
@@ -164,7 +164,7 @@ public final class PlayerMovement extends NamedGroup {
 	 * turning toward a side whose two neighbouring cells are both walkable. It returns true only
 	 * when such a turn was made.
 	 */
-	public final boolean tryTurn(TileLayer l, int target) {
+	public final boolean tryAction(TileLayer l, int target) {
 
 		int result = -1;
 		if (target < 0) {
@@ -218,10 +218,10 @@ public final class PlayerMovement extends NamedGroup {
 			if (result >= 0) {
 				// The old facing is kept in frame so that updateMovement turns back to it on the
 				// next tick.
-				l.frame = l.speed;
+				l.savedFacing = l.speed;
 				l.speed = (byte) result;
 				l.flipped = false;
-				l.setStyle(l.speed);
+				l.setDirection(l.speed);
 				return true;
 			}
 		}
@@ -232,7 +232,7 @@ public final class PlayerMovement extends NamedGroup {
 			l.setColor((byte) 0);
 		}
 		// A target cell with a trigger is pushed the direction opposite the layer's facing.
-		if (target >= 0 && this.game.cache.cellAt(target).trigger != null) {
+		if (target >= 0 && this.game.level.findEntity(target).properties != null) {
 			this.game.pushDirection(target, (l.speed + 2) % 4);
 		}
 		return false;
@@ -242,14 +242,14 @@ public final class PlayerMovement extends NamedGroup {
 	 * Does nothing while paused, so it acts at most once per move. If a player is at the cell,
 	 * animation and keys are cleared; otherwise the game stops moving.
 	 */
-	public final void arrive(TileLayer l) {
+	public final void finishStep(TileLayer l) {
 		if (l.paused)
 			return;
 
 		l.paused = true;
 		if (this.game.hasPlayerAt(l.cellOffset, l.stride)) {
 			l.animated = false;
-			l.frame = -1;
+			l.savedFacing = -1;
 			InputState.clearKeys();
 		} else {
 			this.game.stopMoving();

@@ -58,8 +58,8 @@ public final class PopupDialog {
       // A second show while a dialog is visible is ignored, including its counter increments.
       if (!visible) {
          this.iconId = iconId;
-         this.host.popupDepth++;
-         this.host.modalDepth++;
+         this.host.busyCount++;
+         this.host.lockCount++;
          StringBuffer buffer = new StringBuffer();
          if (speaker != null) {
              // The speaker name is wrapped in '(' and ')', which the paint loops read as switches
@@ -108,7 +108,7 @@ public final class PopupDialog {
             this.lineStepHeight = GameConfig.lineStep * this.rowCount;
             this.boxHeight = this.lineStepHeight + 14;
             this.boxWidth = GameConfig.viewWidth;
-            this.textWidth = this.boxWidth - RenderUtil.scrollBarWidth - 8;
+            this.textWidth = this.boxWidth - RenderUtil.softKeyBarHeight - 8;
             this.boxX = 0;
             this.boxY = GameConfig.viewHeight - this.boxHeight - 8;
             this.textX = this.boxX + 8;
@@ -116,7 +116,7 @@ public final class PopupDialog {
          }
 
          if (options != null) {
-            if (Cipher.selectHintEnabled) {
+            if (Cipher.hasExtras) {
                if (GameConfig.softKeysSwapped) {
                   // With the select hint on, the message text is replaced by a short instruction
                   // and only the options are shown.
@@ -164,7 +164,7 @@ public final class PopupDialog {
             // instead, which fits the hint telling the player to use a soft key.
             int confirmKey = 6;
             if (this.options != null) {
-                if (Cipher.selectHintEnabled) {
+                if (Cipher.hasExtras) {
                     confirmKey = 0;
                 }
             }
@@ -227,8 +227,8 @@ public final class PopupDialog {
 
             // These decrements pair with the increments in show, which only runs while hidden, so
             // each depth rises and falls once per dialog.
-            this.host.popupDepth--;
-            this.host.modalDepth--;
+            this.host.busyCount--;
+            this.host.lockCount--;
          }
 
          ++this.frame;
@@ -259,10 +259,10 @@ public final class PopupDialog {
                   int spriteId;
                   SpriteSheet sprite;
                   if ((spriteId = this.slotIds[slot]) != 0 && (sprite = ExtraIO.getSprite(spriteId)) != null) {
-                     int offsetX = ExtraIO.getOffsetX(spriteId);
-                     int offsetY = ExtraIO.getOffsetY(spriteId);
-                     int frameCount = ExtraIO.getFrameCount(spriteId);
-                     int firstFrame = ExtraIO.getFirstFrame(spriteId);
+                     int offsetX = ExtraIO.getTypeOf(spriteId);
+                     int offsetY = ExtraIO.getGroupOf(spriteId);
+                     int frameCount = ExtraIO.getLayerOf(spriteId);
+                     int firstFrame = ExtraIO.getFlagOf(spriteId);
                      // slotFrame advances once per update and each sprite frame lasts slotDivisor
                      // ticks; after the last frame the slot restarts and waits a delay of twice
                      // titleHeight plus a random 0 to 2 before animating again.

@@ -10,8 +10,8 @@ public final class RenderUtil {
     // --- Back-buffer (the shared off-screen drawing surface) ---
     private static Image buffer;
     public static Graphics bufferGraphics;
-    private static int bufferWidth;
-    private static int bufferHeight;
+    public static int bufferWidth;
+    public static int bufferHeight;
     private static int scrollX;
     private static int scrollY;
 
@@ -103,7 +103,7 @@ public final class RenderUtil {
             int dstY1 = (clipScratch[1] + bufferHeight) - scrollY;
             // The destination is passed as dst-src because drawClipped places the whole frame, and
             // srcX/srcY select the visible part within it.
-            sprite.drawClipped(bufferGraphics, frame,
+            sprite.paintFrameClipped(bufferGraphics, frame,
                     dstX1 - srcX1, dstY1 - srcY1,
                     srcX1, srcY1, w1, h1);
         }
@@ -120,7 +120,7 @@ public final class RenderUtil {
             int srcY2 = clipScratch[1] - y;
             int dstX2 = clipScratch[0] - scrollX;
             int dstY2 = (clipScratch[1] + bufferHeight) - scrollY;
-            sprite.drawClipped(bufferGraphics, frame,
+            sprite.paintFrameClipped(bufferGraphics, frame,
                     dstX2 - srcX2, dstY2 - srcY2,
                     srcX2, srcY2, w2, h2);
         }
@@ -137,7 +137,7 @@ public final class RenderUtil {
             int srcY3 = clipScratch[1] - y;
             int dstX3 = (clipScratch[0] + bufferWidth) - scrollX;
             int dstY3 = clipScratch[1] - scrollY;
-            sprite.drawClipped(bufferGraphics, frame,
+            sprite.paintFrameClipped(bufferGraphics, frame,
                     dstX3 - srcX3, dstY3 - srcY3,
                     srcX3, srcY3, w3, h3);
         }
@@ -154,7 +154,7 @@ public final class RenderUtil {
             int srcY4 = clipScratch[1] - y;
             int dstX4 = clipScratch[0] - scrollX;
             int dstY4 = clipScratch[1] - scrollY;
-            sprite.drawClipped(bufferGraphics, frame,
+            sprite.paintFrameClipped(bufferGraphics, frame,
                     dstX4 - srcX4, dstY4 - srcY4,
                     srcX4, srcY4, w4, h4);
         }
@@ -490,7 +490,7 @@ public final class RenderUtil {
      * The frame is inset 2 px on every side. An unknown style leaves colors null, and drawFrameSet
      * then draws nothing.
      */
-    public static void drawStyledFrame(Graphics graphics, int x, int y, int w, int h, int style) {
+    public static void drawBorder(Graphics graphics, int x, int y, int w, int h, int style) {
         int[] colors = null;
         switch (style) {
             case 0:
@@ -516,7 +516,7 @@ public final class RenderUtil {
      * draws only the top corners. Style 3 draws only corner sprites. Unlisted styles, including 2,
      * draw nothing but still save and restore state.
      */
-    public static void drawStyledBorder(Graphics graphics, int x, int y, int w, int h, int style) {
+    public static void drawInset(Graphics graphics, int x, int y, int w, int h, int style) {
         SpriteSheet sprite = null;
         int layerOffset = 0;
         switch (style) {
@@ -784,21 +784,21 @@ public final class RenderUtil {
         if (GameConfig.soundEnabled) {
             // This is paired with drawLetterboxBars, which undoes this translate before filling
             // the margins.
-            graphics.translate(GameConfig.viewLeft, GameConfig.viewTop);
+            graphics.translate(GameConfig.areaLeft, GameConfig.areaTop);
         }
     }
 
     public static void drawLetterboxBars(Graphics graphics) {
         if (GameConfig.soundEnabled) {
-            graphics.translate(-GameConfig.viewLeft, -GameConfig.viewTop);
+            graphics.translate(-GameConfig.areaLeft, -GameConfig.areaTop);
             // Black is painted on all four margins outside viewLeft..viewRight and
             // viewTop..viewBottom.
             graphics.setClip(0, 0, GameConfig.tileWidth, GameConfig.tileHeight);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameConfig.viewLeft, GameConfig.tileHeight);
-            graphics.fillRect(GameConfig.viewRight, 0, GameConfig.tileWidth, GameConfig.tileHeight);
-            graphics.fillRect(0, 0, GameConfig.tileWidth, GameConfig.viewTop);
-            graphics.fillRect(0, GameConfig.viewBottom, GameConfig.tileWidth, GameConfig.tileHeight);
+            graphics.fillRect(0, 0, GameConfig.areaLeft, GameConfig.tileHeight);
+            graphics.fillRect(GameConfig.areaRight, 0, GameConfig.tileWidth, GameConfig.tileHeight);
+            graphics.fillRect(0, 0, GameConfig.tileWidth, GameConfig.areaTop);
+            graphics.fillRect(0, GameConfig.areaBottom, GameConfig.tileWidth, GameConfig.tileHeight);
         }
     }
 

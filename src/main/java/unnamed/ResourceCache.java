@@ -49,55 +49,55 @@ public final class ResourceCache
 
 	private static int pendingCount;
 
-	public static int kindOne = 1;
+	public static int STR_APPEARED = 1;
 
-	public static int kindTwo = 2;
+	public static int STR_BATTLE_START = 2;
 
-	public static int kindThree = 3;
+	public static int STR_FLEE_FAILED = 3;
 
-	public static int kindTen = 10;
+	public static int STR_MENU_ATTACK = 10;
 
-	public static int kindEleven = 11;
+	public static int STR_MENU_SKILL = 11;
 
-	public static int kindTwelve = 12;
+	public static int STR_MENU_ITEM = 12;
 
-	public static int kindThirteen = 13;
+	public static int STR_MENU_FLEE = 13;
 
 	public static int kindFourteen = 14;
 
 	public static int kindFifteen = 15;
 
-	public static int kindSixteen = 16;
+	public static int partyMenuText = 16;
 
-	public static int kindSeventeen = 17;
+	public static int itemMenuText = 17;
 
-	public static int kindEighteen = 18;
+	public static int systemMenuText = 18;
 
-	public static int kindNineteen = 19;
+	public static int equipMenuText = 19;
 
-	public static int kindTwenty = 20;
+	public static int statusMenuText = 20;
 
-	public static int kindTwentyOne = 21;
+	public static int upgradeMenuText = 21;
 
-	public static int kindTwentyTwo = 22;
+	public static int logMenuText = 22;
 
-	public static int kindTwentyThree = 23;
+	public static int saveMenuText = 23;
 
-	public static int kindTwentyFour = 24;
+	public static int loadMenuText = 24;
 
-	public static int kindTwentyFive = 25;
+	public static int soundMenuText = 25;
 
-	public static int kindTwentySix = 26;
+	public static int quitMenuText = 26;
 
-	public static int kindTwentyEight = 28;
+	public static int equipSlotText0 = 28;
 
-	public static int kindTwentyNine = 29;
+	public static int equipSlotText1 = 29;
 
-	public static int kindThirty = 30;
+	public static int equipSlotText2 = 30;
 
-	public static int kindThirtyOne = 31;
+	public static int unequipText = 31;
 
-	public static int kindThirtyTwo = 32;
+	public static int yesText = 32;
 
 	public static int kindThirtyThree = 33;
 
@@ -129,17 +129,17 @@ public final class ResourceCache
 
 	public static int kindFortyNine = 49;
 
-	public static int kindFiftyOne = 51;
+	public static int noText = 51;
 
-	public static int kindFiftyTwo = 52;
+	public static int STR_RAN_AWAY = 52;
 
-	public static int kindFiftyThree = 53;
+	public static int STR_VICTORY = 53;
 
-	public static int kindFiftyFour = 54;
+	public static int STR_DEFEAT = 54;
 
-	public static int kindFiftySeven = 57;
+	public static int STR_AUTO_ATTACK = 57;
 
-	public static int kindFiftyEight = 58;
+	public static int STR_AUTO_FLEE = 58;
 
 	public static int kindFiftyNine = 59;
 
@@ -185,9 +185,9 @@ public final class ResourceCache
 	 * Returns the cached sprite or loads it; a successful load appends the id to the end of
 	 * lruOrder, so the front of lruOrder holds the least recently used ids.
 	 */
-	public static Sprite getImage(int imageId)
+	public static SpriteSheet getImage(int imageId)
 	{
-		Sprite result;
+		SpriteSheet result;
 
 		// probeKey is a shared mutable key, reused by every lookup, so these methods must not run
 		// concurrently.
@@ -204,7 +204,7 @@ public final class ResourceCache
 		}
 		else
 		{
-			result = (Sprite) imageTable.get(probeKey);
+			result = (SpriteSheet) imageTable.get(probeKey);
 
 			IntKey key = probeKey;
 
@@ -284,7 +284,7 @@ public final class ResourceCache
 	/**
 	 * Ids of zero or below load nothing and return null.
 	 */
-	private static Sprite loadImage(int imageId)
+	private static SpriteSheet loadImage(int imageId)
 	{
 		if (imageId <= 0)
 		{
@@ -369,7 +369,7 @@ public final class ResourceCache
 			int width = Resources.currentStream.readInt();
 			int height = Resources.currentStream.readInt();
 
-			Sprite result = new Sprite(Resources.currentStream, width, height);
+			SpriteSheet result = new SpriteSheet(Resources.currentStream, width, height);
 
 			// Only the table is updated here; the caller, getImage, appends the id to lruOrder.
 			imageTable.put(new IntKey(imageId), result);
@@ -537,7 +537,7 @@ public final class ResourceCache
 
 				boolean value = in.readBoolean();
 
-				Object[] rumour = Resources.readStringArray(in);
+				Object[] rumour = Resources.readTable(in);
 
 				flagEntries[entryId] = new FlagEntry(entryId, togg, value, rumour);
 			}
@@ -1069,7 +1069,7 @@ public final class ResourceCache
 		return data;
 	}
 
-	public static Sprite getEffectImage(int id)
+	public static SpriteSheet getFaceImage(int id)
 	{
 		// Effect images use the 4000 block, the fourth folder.
 		return getImage(id + 4000);

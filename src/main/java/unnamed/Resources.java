@@ -34,7 +34,7 @@ public final class Resources
 		// payloads in header order.
 		if ("/scene/".equals(suffix))
 		{
-			inputStream = null;
+			currentStream = null;
 			InputStream bundleStream = resS.getClass().getResourceAsStream("/scene.bin");
 			try
 			{
@@ -63,7 +63,7 @@ public final class Resources
 						for (int i = 0; i < entrySize; i++) extractedData[i] ^= 5;
 
 						bundleStream.close();
-						inputStream = new DataInputStream(new ByteArrayInputStream(extractedData));
+						currentStream = new DataInputStream(new ByteArrayInputStream(extractedData));
 						return true;
 					}
 
@@ -81,38 +81,38 @@ public final class Resources
 		InputStream resourceStream;
 		if ((resourceStream = resS.getClass().getResourceAsStream(resS.toString())) != null)
 		{
-			inputStream = new DataInputStream(resourceStream);
+			currentStream = new DataInputStream(resourceStream);
 			return true;
 		}
 
-		inputStream = null;
+		currentStream = null;
 		return false;
 	}
 
 	public static void closeStream()
 	{
-		if (inputStream != null)
+		if (currentStream != null)
 		{
 			try
 			{
-				inputStream.close();
-				inputStream = null;
+				currentStream.close();
+				currentStream = null;
 			}
 			catch (IOException ex) {}
 		}
 	}
 
-	public static int randomInt(int range)
+	public static int nextRandom(int range)
 	{
 		// abs of Integer.MIN_VALUE stays negative, so the result can be negative in that one case;
 		// range must be positive.
 		return Math.abs(random.nextInt()) % range;
 	}
 
-	public static int randomRange(int min, int max)
+	public static int randomInRange(int min, int max)
 	{
 		// Result lies in [min, max), excluding max.
-		return min + randomInt(max - min);
+		return min + nextRandom(max - min);
 	}
 
 	/**
@@ -193,7 +193,7 @@ public final class Resources
 		return null;
 	}
 
-	public static RingBuffer readRingBuffer(DataInputStream stream)
+	public static RingBuffer readRecord(DataInputStream stream)
 	{
 		String text;
 		if(((text = readString(stream)) != null) && (text.length() > 0))
@@ -255,25 +255,25 @@ public final class Resources
 		return value * sign;
 	}
 
-	public static void fillMenuItems(Vector menuItems, String[] labels, int[] commandIds) {
+	public static void fillVector(Vector menuItems, String[] labels, int[] commandIds) {
 		menuItems.removeAllElements();
 		for (int i = 0; i < labels.length; i++) {
 			menuItems.addElement(new MenuItem(labels[i], "", commandIds == null ? -1 : commandIds[i]));
 		}
 	}
 
-	public static void collectItems(short[] categories, Vector items, Vector menuItems, int commandId)
+	public static void filterMatches(short[] categories, Vector items, Vector menuItems, int commandId)
 	{
 		menuItems.removeAllElements();
 		for (int i = 0; i < items.size(); i++)
 		{
-			Item item;
+			BaitItem item;
 			// Only items with a positive count that are not fully used are listed, and each item
 			// appears at most once.
-			if (((item = (Item)items.elementAt(i)) != null) && (item.count > 0) && (item.count != item.usedCount))
+			if (((item = (BaitItem)items.elementAt(i)) != null) && (item.count > 0) && (item.count != item.used))
 			{
 				for (int j = 0; j < categories.length; j++) {
-					if (item.category == categories[j])
+					if (item.kind == categories[j])
 					{
 						MenuItem menuItem;
 						(menuItem = new MenuItem(item.name, item.description, commandId)).index = i;
@@ -283,9 +283,9 @@ public final class Resources
 						menuItem.values[0] = 6046;
 						short stat = item.stats[0];
 						menuItem.values[1] = stat;
-						int remaining = item.count - item.usedCount;
+						int remaining = item.count - item.used;
 						menuItem.values[2] = remaining;
-						if ((item.category >= 10) && (item.category <= 14))
+						if ((item.kind >= 10) && (item.kind <= 14))
 						{
 							int statValue = ByteTable.statValues[item.stats[2]];
 							menuItem.values[3] = statValue;
@@ -298,7 +298,7 @@ public final class Resources
 		}
 	}
 
-	public static void collectByIds(short[] ids, Vector items, Vector menuItems, int commandId)
+	public static void filterById(short[] ids, Vector items, Vector menuItems, int commandId)
 	{
 		menuItems.removeAllElements();
 		for (int i = 0; i < ids.length; i++) {
@@ -307,8 +307,8 @@ public final class Resources
 			if ((id = ids[i]) > 0) {
 				for (int j = 0; j < items.size(); j++)
 				{
-					Item item;
-					if ((item = (Item)items.elementAt(j)).id == id)
+					BaitItem item;
+					if ((item = (BaitItem)items.elementAt(j)).id == id)
 					{
 						MenuItem menuItem;
 						(menuItem = new MenuItem(item.name, item.description, commandId)).values[0] = 6046;
@@ -424,7 +424,7 @@ public final class Resources
 	{
 		try
 		{
-			byte[] buffer = Resources.readRecord(recordKey);
+			byte[] buffer = Resources.loadEncodedBytes(recordKey);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
 			DataInputStream dataStream = new DataInputStream(byteStream);
 			return dataStream.readUTF();
@@ -437,7 +437,7 @@ public final class Resources
 	{
 		try {
 			byte[] buffer;
-			if ((buffer = readRecord(recordKey)) == null) {
+			if ((buffer = loadEncodedBytes(recordKey)) == null) {
 				// 9999 is returned when the record is missing or unreadable.
 				return 9999;
 			}
@@ -449,13 +449,13 @@ public final class Resources
 		return 9999;
 	}
 
-	public static byte[] readRecord(String recordKey)
+	public static byte[] loadEncodedBytes(String recordKey)
 	{
 		try {
-			RmsStore store;
+			EncryptedRecordStore store;
 			// Records always use record id 1, one value per store.
-			byte[] data = (store = RmsStore.open(recordKey, false))
-					.getRecord(1);
+			byte[] data = (store = EncryptedRecordStore.openStore(recordKey, false))
+					.readRecord(1);
 			store.close();
 			return data;
 		}
@@ -463,19 +463,19 @@ public final class Resources
 		return null;
 	}
 
-	public static boolean saveRecord(byte[] data, String recordKey, boolean replaceIfExists) {
+	public static boolean saveBytes(byte[] data, String recordKey, boolean replaceIfExists) {
 		if (replaceIfExists) {
 			try {
-				RmsStore.delete(recordKey);
+				EncryptedRecordStore.deleteStore(recordKey);
 			} catch (Exception ex) {
 			}
 		}
 		try {
-			RmsStore store;
-			if ((store = RmsStore.open(recordKey, true)).getNumRecords() == 0) {
-				store.addRecord(data, 0, data.length);
+			EncryptedRecordStore store;
+			if ((store = EncryptedRecordStore.openStore(recordKey, true)).getNumRecords() == 0) {
+				store.addEncryptedRecord(data, 0, data.length);
 			} else {
-				store.setRecord(1, data, 0, data.length);
+				store.writeRecord(1, data, 0, data.length);
 			}
 			store.close();
 			return true;
@@ -490,11 +490,11 @@ public final class Resources
 		DataOutputStream dataStream = new DataOutputStream(byteStream);
 		// Writing into a byte array does not fail in practice, so the record is always four bytes.
 		try { dataStream.writeInt(value); } catch (Exception ex) {}
-		return saveRecord(byteStream.toByteArray(), recordKey, true);
+		return saveBytes(byteStream.toByteArray(), recordKey, true);
 	}
 
 	public static byte[] lineBuffer = new byte[51200];
-	public static DataInputStream inputStream;
+	public static DataInputStream currentStream;
 	private static StringBuffer resS = new StringBuffer();
 	private static Random random = new Random(system.currentTimeMillis());
 	private static IntList rowSeparators = new IntList(400);

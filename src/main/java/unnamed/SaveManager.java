@@ -133,13 +133,13 @@ public final class SaveManager {
 
 				ResourceCache.readActiveCounts(in, false);
 
-				ExtraIO.readExtra(in);
+				ExtraIO.load(in);
   
 				gameState.turnCount = in.readInt();
 
-				gameState.mapName = in.readUTF();
+				gameState.musicName = in.readUTF();
 
-				gameState.mapId = in.readInt();
+				gameState.musicLoops = in.readInt();
 
 				gameState.mapStyle = in.readByte();
 
@@ -147,9 +147,9 @@ public final class SaveManager {
                 int itemCount = in.readInt();
 
 				for (int i = 0; i < itemCount; ++i) {
-					MenuItem2 item;
-					(item = new MenuItem2(0, null)).index = in.readInt();
-					item.flags = in.readInt();
+					UIInteractive item;
+					(item = new UIInteractive(0, null)).id = in.readInt();
+					item.value = in.readInt();
 					item.text = in.readUTF();
 					gameState.menuItems.addElement(item);
 				}
@@ -167,7 +167,7 @@ public final class SaveManager {
 
 				gameState.setViewport(gameState.viewX, gameState.viewY, gameState.viewWidth, gameState.viewHeight);
 
-				gameState.setMode(4, 0);
+				gameState.setScreen(4, 0);
 
 				gameState.level.scrollX = gameState.scrollX;
 
@@ -206,15 +206,15 @@ public final class SaveManager {
 	 * The return value is null on success; otherwise it is a message for the player.
 	 */
 	public static String saveRecord(int slot) {
-		TileLayer layer = gameState.level.getLayer(0);
-		if (!gameState.level.canSave) {
+		TileLayer layer = gameState.level.findEntity(0);
+		if (!gameState.level.lightingEnabled) {
 			return "Tràng cảnh này tạm thời không thể lưu trữ";
 		}
 
 		// blockedCells holds (cellOffset, stride) pairs; saving is refused while layer 0 matches
 		// any pair.
-		for (int i = 0; i < gameState.level.blockedCells.length / 2; i++) {
-			if ((layer.cellOffset == gameState.level.blockedCells[(i << 1)]) && (layer.stride == gameState.level.blockedCells[((i << 1) + 1)])) {
+		for (int i = 0; i < gameState.level.portalPositions.length / 2; i++) {
+			if ((layer.cellOffset == gameState.level.portalPositions[(i << 1)]) && (layer.stride == gameState.level.portalPositions[((i << 1) + 1)])) {
 				return "Tạm thời không thể lưu trữ";
 			}
 		}
@@ -248,26 +248,26 @@ public final class SaveManager {
 
 				ResourceCache.writeActiveCounts(out);
 
-				ExtraIO.writeExtra(out);
+				ExtraIO.save(out);
 
 				out.writeInt(gameState.turnCount);
 
-				out.writeUTF(gameState.mapName);
+				out.writeUTF(gameState.musicName);
 
-				out.writeInt(gameState.mapId);
+				out.writeInt(gameState.musicLoops);
 
 				out.writeByte(gameState.mapStyle);
 
 				out.writeInt(gameState.menuItems.size());
 
 				for (int i = 0; i < gameState.menuItems.size(); ++i) {
-					MenuItem2 item = (MenuItem2) gameState.menuItems.elementAt(i);
-					out.writeInt(item.index);
-					out.writeInt(item.flags);
+					UIInteractive item = (UIInteractive) gameState.menuItems.elementAt(i);
+					out.writeInt(item.id);
+					out.writeInt(item.value);
 					out.writeUTF(item.text);
 				}
 
-			out.writeInt(gameState.level.enemyCount);
+			out.writeInt(gameState.level.mapId);
 			out.writeInt(layer.cellOffset);
 			out.writeInt(layer.stride);
 			out.writeInt(layer.speed);
@@ -287,7 +287,7 @@ public final class SaveManager {
 			
 				TileLayer activeLayer;
 
-				if ((activeLayer = gameState.level.getLayer(0)) != null) {
+				if ((activeLayer = gameState.level.findEntity(0)) != null) {
 					activeLayer.moving = true;
 				}
 

@@ -5,7 +5,7 @@ package unnamed;
  */
 final class ScreenQuadrant
 {
-    Sprite sprite = ResourceCache.getImage(6108);
+    SpriteSheet sprite = ResourceCache.getImage(6108);
     int x;
     int y;
     int index;

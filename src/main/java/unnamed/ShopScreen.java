@@ -50,7 +50,7 @@ public final class ShopScreen extends GameScreen {
             ResourceCache
                     .getString(ResourceCache.kindThirtyThree)
         }, null);
-        layout.maxRows = 5;
+        layout.layoutMode = 5;
     }
 
     /**
@@ -66,7 +66,7 @@ public final class ShopScreen extends GameScreen {
             } else {
                 buildSellRows();
             }
-            layout.select(0, 0);
+            layout.setItemValue(0, 0);
         } else {
             items.removeAllElements();
             items = null;
@@ -84,10 +84,10 @@ public final class ShopScreen extends GameScreen {
         for (int i = 0; i < itemIds.length; i++) {
             BaitItem bait = ResourceCache.getItemRecord(itemIds[i]);
             items.addElement(bait);
-            MenuItem item = new MenuItem(bait.iconIds, bait.labelId, 1);
+            MenuItem item = new MenuItem(bait.name, bait.description, 1);
             item.index = i;
             item.values[0] = 6046;
-            short s = bait.spriteIds[0];
+            short s = bait.stats[0];
             item.values[1] = s;
             item.values[2] = 0;
             itemRows.addElement(item);
@@ -105,9 +105,9 @@ public final class ShopScreen extends GameScreen {
             MenuItem item = (MenuItem) itemRows.elementAt(i);
             if (ResourceCache.hasActiveCount(((BaitItem) items
                     .elementAt(item.index)).id, 2))
-                item.state = 1;
+                item.actionId = 1;
             else
-                item.state = 3;
+                item.actionId = 3;
         }
 
     }
@@ -120,14 +120,13 @@ public final class ShopScreen extends GameScreen {
             return;
         }
         
-        int action = layout.selectedRow();
-        int row = layout.selectedIndex;
-        int cat = layout.cellValue(row, (byte) 0);
-        int choice = layout.cellValue(row, (byte) 1);
+        int action = layout.getMode();
+        int row = layout.cursor;
+        int cat = layout.getItemValue(row, (byte) 0);
+        int choice = layout.getItemValue(row, (byte) 1);
         BaitItem selectedItem = null;
-        if (layout.itemAt(0) != null) {
-            selectedItem = (BaitItem) items.elementAt(layout
-                    .itemAt(0).index);
+        if (layout.getMenuItem(0) != null) {
+            selectedItem = (BaitItem) items.elementAt(layout.getMenuItem(0).index);
         }
         switch (cat) {
         default:
@@ -149,7 +148,7 @@ public final class ShopScreen extends GameScreen {
                     	// by quantity. A price of 25 gives 15 per unit, or 45 for 3. The sell rows
                     	// are then rebuilt so the counts shown are current.
                     	int price = (selectedItem.price * 60 / 100) * quantity;
-                    	app.addCoins( price, true, true);
+                    	app.addGold( price, true, true);
                         ResourceCache.addActiveCount(
                         		selectedItem.id, -quantity);
                         buildSellRows();
@@ -158,10 +157,10 @@ public final class ShopScreen extends GameScreen {
                 // Returns the menu to the quantity prompt when one was open, and to the list
                 // otherwise.
                 if (inQuantityPrompt) {
-                    layout.mode = 2;
+                    layout.actionFlag = 2;
                     return;
                 } else {
-                    layout.mode = 1;
+                    layout.actionFlag = 1;
                     return;
                 }
             }
@@ -172,13 +171,13 @@ public final class ShopScreen extends GameScreen {
                 if (mode) {
                     if (this.app.gold < multiplier
                             * selectedItem.price) {
-                        layout.mode = 1;
-                        this.app.showMessage(-1, 0,
+                        layout.actionFlag = 1;
+                        this.app.showDialog(-1, 0,
                                 "Số còn lại không đủ",
                                 null, true);
-                    } else if (selectedItem.stock >= 99) {
-                        layout.mode = 1;
-                        this.app.showMessage(-1, 0,
+                    } else if (selectedItem.count >= 99) {
+                        layout.actionFlag = 1;
+                        this.app.showDialog(-1, 0,
                                 ResourceCache
                                         .getString(ResourceCache.kindFiftyNine),
                                 null, true);
@@ -191,8 +190,8 @@ public final class ShopScreen extends GameScreen {
                 // one unit can be sold.
                 if (mode
                         || !mode
-                        && this.selectedItem.stock
-                                - this.selectedItem.owned > 1) {
+                        && this.selectedItem.count
+                                - this.selectedItem.used > 1) {
                     BaitItem bait = selectedItem;
                     ShopScreen shopscreen = this;
                     boolean buying = mode;
@@ -203,7 +202,7 @@ public final class ShopScreen extends GameScreen {
                         // The buy limit is the room left under 99, capped by what gold affords.
                         // With stock 90, gold 100 and price 30, room is 9, but 270 is more than
                         // 100, so the limit is 3.
-                        int amt = 99 - bait.stock;
+                        int amt = 99 - bait.count;
                         if (shopscreen.app.gold < amt
                                 * bait.price) {
                             shopscreen.maxQuantity = shopscreen.app.gold
@@ -213,8 +212,8 @@ public final class ShopScreen extends GameScreen {
                         }
                     } else {
                         shopscreen.minQuantity = 1;
-                        shopscreen.maxQuantity = bait.stock
-                                - bait.owned;
+                        shopscreen.maxQuantity = bait.count
+                                - bait.used;
                     }
                     shopscreen.quantity = 1;
                     MenuItem item = new MenuItem(
@@ -225,7 +224,7 @@ public final class ShopScreen extends GameScreen {
             }
             if (action == 3) {
                 // Leaves the shop.
-                this.app.applyMove(4, 0);
+                this.app.setScreen(4, 0);
                 return;
             }
             break;
@@ -257,7 +256,7 @@ public final class ShopScreen extends GameScreen {
     }
 
     public final boolean drawLayer(Graphics g, int i) {
-        switch (layout.cellValue(i, (byte) 0)) {
+        switch (layout.getItemValue(i, (byte) 0)) {
         default:
             break;
 
@@ -267,7 +266,7 @@ public final class ShopScreen extends GameScreen {
 
         case 0:
             BaitItem bait = null;
-            MenuItem itm = layout.itemAt(i);
+            MenuItem itm = layout.getMenuItem(i);
             if (itm != null) {
                 bait = (BaitItem) items.elementAt(itm.index);
             }
@@ -275,7 +274,7 @@ public final class ShopScreen extends GameScreen {
             int mleft = layout.left;
             int val2 = listBottom - 2;
             int val3 = width + 12;
-            RenderUtil.beginPanel(g, 0, 0, width, height,
+            RenderUtil.drawBorder(g, 0, 0, width, height,
                     0);
             SpriteSheet glyphBar = ResourceCache
                     .getImage(6035);
@@ -325,7 +324,7 @@ public final class ShopScreen extends GameScreen {
                     GameConfig.boldText);
             RenderUtil.drawNumber(app.gold, 2, g,
                     width - 8, val2 + 5);
-            RenderUtil.endPanel(g, 0, 0, width, height,
+            RenderUtil.drawInset(g, 0, 0, width, height,
                     0);
             return false;
 
@@ -341,7 +340,7 @@ public final class ShopScreen extends GameScreen {
             SpriteSheet glyphBar2 = ResourceCache
                     .getImage(6040);
             int n8 = (25 - glyphBar2.getFrameHeight()) / 2;
-            RenderUtil.beginPanel(g, val7, val8, n5, n6,
+            RenderUtil.drawBorder(g, val7, val8, n5, n6,
                     0);
             RenderUtil.fillRectColor(g, val7 + 23,
                     val8 + 3, 34, 18, 0x5f4931);
@@ -354,7 +353,7 @@ public final class ShopScreen extends GameScreen {
                     + n8);
             RenderUtil.drawNumber(quantity, 1, g, val7
                     + n5 / 2, val8 + 3);
-            RenderUtil.endPanel(g, val7, val8, n5, n6,
+            RenderUtil.drawInset(g, val7, val8, n5, n6,
                     0);
             return false;
         }
@@ -363,7 +362,7 @@ public final class ShopScreen extends GameScreen {
 
     public final void paintItem(Graphics g, int cat, MenuItem item, int x,
             int y) {
-        if (layout.cellValue(cat, (byte) 0) == 0) {
+        if (layout.getItemValue(cat, (byte) 0) == 0) {
             if (item == null) {
                 return;
             }
@@ -372,9 +371,9 @@ public final class ShopScreen extends GameScreen {
             // In sell mode each row shows stock minus owned at its right edge.
             if (!mode) {
                 RenderUtil.drawNumber(
-                        bait.stock
-                                - bait.owned, 2, g,
-                        x + (layout.rightEdge - layout.scrollX - 6),
+                        bait.count
+                                - bait.used, 2, g,
+                        x + (layout.width - layout.padding - 6),
                         y);
                 return;
             }
@@ -382,17 +381,17 @@ public final class ShopScreen extends GameScreen {
     }
 
     public final boolean handleItem(Graphics g, int i, MenuItem item) {
-        RenderUtil.fillRectColor(g, item.labelId,
+        RenderUtil.drawCenteredText(g, item.description,
                 10, listHeight, width - 16, 2);
         return true;
     }
 
     public final boolean acceptKey(int i) {
         // List rows always take keys; other rows take them only while selected.
-        if (layout.cellValue(i, (byte) 0) == 0) {
+        if (layout.getItemValue(i, (byte) 0) == 0) {
             return true;
         }
-        if (i == layout.selectedIndex) {
+        if (i == layout.cursor) {
             return true;
         }
         return false;

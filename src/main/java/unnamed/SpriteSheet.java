@@ -32,12 +32,12 @@ public final class SpriteSheet {
 		int length = -1;
 
 		try {
-			length = stream.read(Resources.sharedIoBuffer);
+			length = stream.read(Resources.lineBuffer);
 		} catch (Exception e) {
 			throw new RuntimeException();
 		}
 
-		this.image = Image.createImage(Resources.sharedIoBuffer, 0, length);
+		this.image = Image.createImage(Resources.lineBuffer, 0, length);
 		this.frameWidth = this.image.getWidth() / columns;
 		this.frameHeight = this.image.getHeight() / rows;
 		this.buildFrames();

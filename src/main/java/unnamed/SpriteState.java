@@ -1,25 +1,25 @@
 package unnamed;
 
 final class SpriteState {
-	SpriteSheet sheet;
+	SpriteSheet sprite;
 	String label;
-	int x;
-	int y;
-	int width;
-	int height;
-	int speed;
-	int direction;
-	public int counter;
-	int[] frames;
+	int startX;
+	int startY;
+	int velocityX;
+	int velocityY;
+	int offsetY;
+	int offsetX;
+	public int score;
+	int[] frameOrder;
 	int frameIndex;
-	int frameTimer;
-	int targetX;
-	int targetY;
+	int timer;
+	int delay;
+	int phase;
 	byte state;
-	final FishingScreen screen;
+	final FishingScreen owner;
 
 	public SpriteState(FishingScreen screen) {
-		this.screen = screen;
-		this.frames = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
+		this.owner = screen;
+		this.frameOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
 	}
 }

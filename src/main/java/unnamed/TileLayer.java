@@ -8,7 +8,7 @@ public final class TileLayer
 		paused = false;
 		ready = true;
 		visible = true;
-		frameTick = 1;
+		keyIndex = 1;
 		key = new IdKey();
 		this.type  = type;
 		this.type2 = type2;
@@ -20,19 +20,19 @@ public final class TileLayer
 		// setDirection and setAction ignore out-of-range values, so a speed outside 0..3 leaves
 		// direction at its default 0.
 		setDirection(speed);
-		setAction(action);
+		setColor(action);
 		setLayout(layout);
 		// The "1*1*1" layout takes shape values as given; every other layout remaps them through
 		// ByteTable, so shape must be a valid index there.
 		if (layout.layoutName.equals("1*1*1"))
 		{
 			this.shape  = shape;
-		    this.shape2 = shape2;
+		    this.walkSpeed = shape2;
 		}
 		else
 		{
 			this.shape  = ByteTable.shapeMap[shape];
-		    this.shape2 = ByteTable.shape2Map[shape2];
+		    this.walkSpeed = ByteTable.shape2Map[shape2];
 		}
 		this.layer = layer;
 		setGroup(group);
@@ -65,7 +65,7 @@ public final class TileLayer
 	public final void setRingBuffer(RingBuffer ringBuffer)
 	{
 		this.ringBuffer = ringBuffer;
-		isMoving = false;
+		stepping = false;
 	}
 
 	public final void setLayout(LayoutTable layout)
@@ -78,7 +78,7 @@ public final class TileLayer
     {
         levelSet = true;
         this.level = (byte)level;
-        savedSpeed = speed;
+        savedDirection = speed;
     }
 
     public final void writeCell()
@@ -105,8 +105,8 @@ public final class TileLayer
 		// Matches LayoutTable keys, e.g. direction 2 with action 1 gives 201; frame and tick
 		// restart so a new animation begins at its first frame.
 		key.id = direction * 100 + action;
-		frame = 0;
-		frameTick = 1;
+		cursor = 0;
+		keyIndex = 1;
 	}
 
 	public final void setDirection(byte direction)
@@ -118,7 +118,7 @@ public final class TileLayer
 		}
 	}
 
-	public final void setAction(byte action)
+	public final void setColor(byte action)
 	{
 		if ((action != this.action) && (action >= 0) && (action < 2))
 		{
@@ -135,7 +135,7 @@ public final class TileLayer
      * Returns true as soon as any listed class loads and instantiates; false only when every name
      * is missing. Instantiation or access failures also count as true.
      */
-    public static boolean isAnyClassAvailable()
+    public static boolean probeClasses()
 	{
 		try
 		{
@@ -174,21 +174,21 @@ public final class TileLayer
 	public NamedGroup group;
 	public RingBuffer ringBuffer;
 	public byte activeState;
-	public boolean isMoving;
+	public boolean stepping;
 	public boolean ready;
-	public boolean turret;
+	public boolean dirty;
 	public short tileX;
 	public short tileY;
-	public short cellX;
-	public short cellY;
+	public short fillX;
+	public short fillY;
 	public short cellOffset;
 	public short stride;
-	public short spanX;
-	public short spanY;
-	public short clipX;
+	public short velocityX;
+	public short velocityY;
+	public short stepTimer;
 	public short clipY;
 	public boolean animated;
-	public boolean updated;
+	public boolean moving;
 	public byte kind;
 	public short offsetX;
 	public short offsetY;
@@ -196,16 +196,17 @@ public final class TileLayer
 	public byte speed;
 	public boolean levelSet;
 	public byte level;
-	public byte savedSpeed;
-	public boolean isPlaced;
+	public byte savedDirection = -1;
+	public byte savedFacing = -1;
+	public boolean locked;
 	public boolean visible;
 	public LayoutTable layout;
 	public int layer;
 	byte direction;
 	public byte action;
-	public byte shape2;
-	public byte frame;
-	public byte retry;
-	public byte frameTick;
+	public byte walkSpeed;
+	public byte cursor;
+	public byte mode;
+	public byte keyIndex;
 	public IdKey key;
 }

@@ -10,7 +10,7 @@ public final class WanderStep extends NamedGroup {
      * Alternates between idle (speed 4, with phase doubled) and a move in a random direction: 1
      * and 3 move along x, 0 and 2 along y.
      */
-    public final void randomStep(TileLayer entity) {
+    public final void nextMove(TileLayer entity) {
         entity.speed = (byte)(entity.speed == 4?Resources.nextRandom(4):4);
         entity.flipped = true;
         entity.phase = (byte)(Resources.nextRandom(4) + 1);
@@ -19,7 +19,7 @@ public final class WanderStep extends NamedGroup {
             entity.phase <<= 1;
             entity.setColor((byte)0);
         } else {
-            entity.setStyle(entity.speed);
+            entity.setDirection(entity.speed);
             if(entity.speed == 1 || entity.speed == 3) {
                 walk = entity.speed == 1?1:-1;
                 // Shortens the step so the distance from the home tile stays within layer. For

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface EventHandler {
+    int handleEvent(Event e, int k);
+}
