@@ -1,6 +1,7 @@
 package engine;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameScreen2;
@@ -19,6 +20,9 @@ public class GameMIDlet extends MIDlet {
 
     protected void startApp() {
         if (screen == null) {
+            // The canvas repaints in showNotify; a blank screen shown first gives the display a
+            // current screen to repaint, which MicroEmulator needs on the very first change.
+            Display.getDisplay(this).setCurrent(new Form(""));
             screen = new GameScreen2(this);
         }
         Display.getDisplay(this).setCurrent(screen);

@@ -143,7 +143,7 @@ public final class BattleScreen extends GameScreen {
                 ResourceCache.getImage(fighter.spriteId);
             } else {
                 ResourceCache.evict(fighter.spriteId);
-                ResourceCache.evict(3000 + fighter.spriteId + 20);
+                ResourceCache.evict(3000 + fighter.portraitId + 20);
             }
             system.gc();
         }
@@ -640,7 +640,7 @@ public final class BattleScreen extends GameScreen {
                         learned.removeAllElements();
                         final Fighter fighter;
                         if((fighter = (Fighter) allFighters.peek(i)).isPlayer) {
-                            break;
+                            continue;
                         }
                         final int[] classRow = Cipher.intTables[fighter.classId - 1];
                         final int maxLevel = classRow[0] + (classRow.length - 1) / 8 - 1;
@@ -982,7 +982,7 @@ public final class BattleScreen extends GameScreen {
                     final SpriteSheet image = ResourceCache.getImage(fighter.spriteId);
                     if(effectMode == 0) {
                         x += fighter.sprite.x + fighter.sprite.offsetX;
-                        y += fighter.sprite.y + fighter.sprite.offsetX - image.getFrameHeight() / 2;
+                        y += fighter.sprite.y + fighter.sprite.offsetY - image.getFrameHeight() / 2;
                     }
                 } else if(effectMode == 0) {
                     if(fighter.sprite.offsetX == 0 && fighter.sprite.offsetY == 0) {

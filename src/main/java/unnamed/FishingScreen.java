@@ -265,6 +265,7 @@ public final class FishingScreen extends GameScreen
 
       if (tileSheet != null)
       {
+        RenderUtil.clearBuffer();
         RenderUtil.bufferGraphics.setColor(1520205);
         RenderUtil.bufferGraphics.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
 

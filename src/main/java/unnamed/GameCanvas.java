@@ -124,8 +124,8 @@ public final class GameCanvas {
 
     public void update() {
         popup.update();
-        if (mode == 4 && level.player != null) {
-            level.player.ready = isReady();
+        if (mode == 4) {
+            level.setAllActive(isReady());
         }
         screen.update();
         while (!script.isEmpty() && busyCount <= 0 && lockCount <= 0 && pendingMoves <= 0 && turn <= 0) {

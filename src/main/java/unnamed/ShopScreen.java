@@ -204,9 +204,9 @@ public final class ShopScreen extends GameScreen {
                         // 100, so the limit is 3.
                         int amt = 99 - bait.count;
                         if (shopscreen.app.gold < amt
-                                * bait.price) {
+                                * multiplier * bait.price) {
                             shopscreen.maxQuantity = shopscreen.app.gold
-                                    / bait.price;
+                                    / (multiplier * bait.price);
                         } else {
                             shopscreen.maxQuantity = amt;
                         }
