@@ -152,7 +152,7 @@ public class DataGen {
         0, "join 1;join 2;gold 300;item 1 3;item 2 2;item 100 1;item 101 1;item 108 1;item 20 1;"
             + "item 23 1;music 4.mid -1;scene 1 4 6 2;"
             + "say 0 0 \"Chào mừng đến làng Gió! Hãy thử đi lại và nói chuyện.\";",
-        3, "letterbox 1;camera 12 4 2;say 1 3 \"Ngọn tháp kia đã cũ lắm rồi...\";shake 1;particles 1;"
+        3, "letterbox 1;camera 24 9 4;say 1 3 \"Ngọn tháp kia đã cũ lắm rồi...\";shake 1;particles 1;"
             + "say 0 0 \"Mặt đất rung chuyển!\";shake 0;particles 0;deco 10 3 12 5;letterbox 0;trigger 26;",
         5, "say 1 3 \"Bầy sói đang tới!\";battle 0 3 5,5 \"Sói lao tới!\" \"Bầy sói bỏ chạy.\";"
             + "say 1 3 \"Cảm ơn các cháu!\";",

@@ -369,6 +369,7 @@ public final class GameCanvas {
         Resources.openResource("/scene/", String.valueOf(map));
         level.entities.removeAllElements();
         level.overlayLayer = null;
+        spriteEntries.removeAllElements();
         level.loadMap(Resources.currentStream, map, x, y, dir);
         app.setState((byte) 0);
         for (int i = 0; i < level.entities.size(); i++) {

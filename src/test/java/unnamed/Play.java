@@ -34,6 +34,9 @@ final class Play {
                 throw new RuntimeException(e);
             }
             host = (GameScreen2) field(midlet, "screen");
+            for (int i = 0; i < 100 && field(host, "menuScreen") == null; i++) {
+                pause(50);
+            }
             host.hideNotify();
             pause(300);
         }
