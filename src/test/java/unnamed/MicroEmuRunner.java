@@ -5,7 +5,7 @@
  * The test class is re-loaded through that loader, so it and the game classes it uses are
  * instrumented like a real MIDlet (e.g. "".getClass().getResourceAsStream("/x") finds MIDlet
  * resources). JDK, javax.microedition, org.microemu, JUnit and this runner come from the parent.
- * Before every test method RMS is wiped and the MIDlet contexts are forgotten.
+ * Before every test method RMS is wiped; the MIDlet the tests start stays for the whole run.
  * Usage: @RunWith(MicroEmuRunner.class). Avoid lambdas in test/game classes (MicroEmu's ASM 3).
  */
 package unnamed;
@@ -20,7 +20,6 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -81,8 +80,6 @@ public class MicroEmuRunner extends BlockJUnit4ClassRunner {
     @Override
     protected void runChild(FrameworkMethod method, RunNotifier notifier) {
         ((MemoryRecordStoreManager) emulator.getRecordStoreManager()).deleteStores();
-        MIDletBridge.setThreadMIDletContext(null); // next "new MyMIDlet()" gets a fresh MIDletContext
-        MIDletBridge.clear();                      // forget MIDlets of previous tests (keeps the launcher)
         super.runChild(method, notifier);
     }
 

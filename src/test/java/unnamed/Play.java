@@ -42,8 +42,13 @@ final class Play {
         }
         Play play = new Play();
         InputState.clearKeys();
+        PopupDialog.visible = false;
+        Transition.messageTimer = 0;
+        Transition.wipeProgress = 0;
+        Transition.pulsing = false;
         ResourceCache.clearAll();
         play.game = new GameCanvas(host);
+        set(GameScreen2.class, host, "menuScreen", play.game);
         return play;
     }
 
