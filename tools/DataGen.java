@@ -104,7 +104,7 @@ public class DataGen {
         + "Trong trận, chọn lệnh cho từng người. Phím * tự động tấn công, phím # tự động chạy trốn, nhấn lại để tắt.|"
         + "Thắng trận được tiền và kinh nghiệm. Đủ kinh nghiệm thì lên cấp, có khi học được kỹ năng mới.|"
         + "Câu cá ở hồ trong làng: chọn mồi, chờ nước bắn lên rồi nhấn phím 5, đừng vội quá.|"
-        + "Mồi càng tốt thì càng câu được cá quý. Cá bán được tiền.|"
+        + "Mồi càng tốt thì càng câu được cá quý. Cá câu được nằm trong túi đồ.|"
         + "Lưu trò chơi ở mục Hệ thống trong menu. Chúc bạn chơi vui!";
 
     /** About text (short last line: the wrap of RenderUtil.drawWrappedText splits words near the end). */
@@ -565,7 +565,7 @@ public class DataGen {
             o.writeInt(encounters.length);
             o.shorts(encounters);
         }
-        o.writeBoolean(true); // saving allowed
+        o.writeBoolean(layout != 128); // saving allowed, but not in the secret grove
         o.str(zones).str(null);
         o.writeInt(entities.length / 7);
         for (int i = 0; i < entities.length; i += 7)

@@ -807,6 +807,7 @@ public final class EquipmentScreen extends GameScreen
 									// error offers a reset.
 									if(err.equals("Kh\u00f4ng c\u00f3 hi\u1ec7u qu\u1ea3 l\u01b0u tr\u1eef"))
 									{
+										this.app.showDialog(-1, 0, err, null, true);
 										this.menu.actionFlag = 1;
 										return;
 									}

@@ -641,7 +641,7 @@ public final class FishingScreen extends GameScreen
         InputState.clearKeys();
         ((FishingScreen)bm.owner).app.setScreen(4, 0);
         
-        break;
+        return;
       case 2:
         InputState.clearKeys();
         bm.selected -= 1;

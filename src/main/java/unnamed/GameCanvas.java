@@ -75,7 +75,6 @@ public final class GameCanvas {
         SaveManager.setGameState(this);
         Transition.setOwner(this);
         popup = new PopupDialog(this);
-        new ExpressionParser(this);
         String[] layouts = {"1*1*1", "1*1*2", "4*1*1", "4*2*2", "4*2*3"};
         for (int i = 0; i < layouts.length; i++) {
             ResourceCache.putNamedTable(layouts[i], new LayoutTable(layouts[i]));
@@ -214,6 +213,7 @@ public final class GameCanvas {
             setScreen(4, 0);
         } else if (name.equals("say")) {
             showDialog(number(c, 1, -1), number(c, 2, 0), c[3], null, false);
+            log(c[3], 1);
         } else if (name.equals("music")) {
             musicName = c[1];
             musicLoops = number(c, 2, -1);
@@ -298,6 +298,16 @@ public final class GameCanvas {
     public void showDialog(int speaker, int icon, String text, String options, boolean centered) {
         String name = speaker >= 0 && speaker < Cipher.hintTexts.length ? Cipher.hintTexts[speaker] : null;
         popup.show(name, icon, text, options, centered);
+    }
+
+    /** Keeps a line in the message log (1 an event's line, 2 a battle's line), the last 30. */
+    public void log(String text, int kind) {
+        UIInteractive line = new UIInteractive(menuItems.size(), text);
+        line.value = kind;
+        menuItems.addElement(line);
+        if (menuItems.size() > 30) {
+            menuItems.removeElementAt(0);
+        }
     }
 
     /** Offers feature fn for purchase through the operator's billing service. */

@@ -355,7 +355,7 @@ public final class ShopScreen extends GameScreen {
                     + n5 / 2, val8 + 3);
             RenderUtil.drawInset(g, val7, val8, n5, n6,
                     0);
-            return false;
+            return true;
         }
         return false;
     }
