@@ -189,11 +189,11 @@ public final class BattleMenu {
                 int x = left + padding;
                 int y = top + margin + (i - first) * rowHeight;
                 g.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentHeight);
-                if (i == row || allSelected[level]) {
-                    g.setColor(level == cursor ? 0x22CEFF : 0x8394B8);
-                    g.drawRect(x - 2, y - 1, width - (padding << 1) + 3, rowHeight - 1);
-                }
                 if (!screen.drawItem(g, level, item, i, x, y)) {
+                    if (i == row || allSelected[level]) {
+                        g.setColor(level == cursor ? 0x22CEFF : 0x8394B8);
+                        g.drawRect(x - 2, y - 1, width - (padding << 1) + 3, rowHeight - 1);
+                    }
                     drawRow(g, item, layout, x, y);
                 }
                 screen.paintItem(g, level, item, x, y);
@@ -217,7 +217,7 @@ public final class BattleMenu {
             textX = left + (width - RenderUtil.textWidth(item.label)) / 2;
         }
         RenderUtil.drawTextShadow(g, item.label, textX, y, GameConfig.boldText);
-        if (layout[2] == 2) {
+        if (layout[2] == 2 && item.values[2] > 0) {
             RenderUtil.drawNumber(item.values[2], 2, g, left + width - padding - 2, y);
         }
     }

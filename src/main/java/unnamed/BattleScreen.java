@@ -89,6 +89,8 @@ public final class BattleScreen extends GameScreen {
         BattleScreen.labels = new String[]{ResourceCache.getString(ResourceCache.STR_MENU_ATTACK), ResourceCache.getString(ResourceCache.STR_MENU_SKILL), ResourceCache.getString(ResourceCache.STR_MENU_ITEM), ResourceCache.getString(ResourceCache.STR_MENU_FLEE)};
         final int[][] menuData = new int[][]{{'"', '\u0004', 0, 1, 1, 8, menuLeft, 0}, {224, 4, 0, 1, 0, 8, menuLeft, 31}, {224, 4, 0, 1, 0, 8, menuLeft, 31}, {127, 3, 0, 1, 0, 45, menuLeft, 0}};
         battleMenu = new BattleMenu(new Vector[]{playerList, skillList, targetList, actionTargets}, menuData);
+        battleMenu.rowHeight = GameConfig.lineStep;
+        battleMenu.margin = 4;
         Resources.fillVector(playerList, labels, new int[]{3, 1, 2, -1});
     }
 
@@ -386,7 +388,7 @@ public final class BattleScreen extends GameScreen {
                 }
                 if(menuType != 0) {
                     final int fighterIndex = indexOfFighter(previouslySelected);
-                    if(menuType == 2) {
+                    if(menuType == 2 && selectedItem != null) {
                         int slot;
                         if((slot = selectedItem.actionId) < 0) slot = 0;
                         if(cooldownTable[fighterIndex][listState] != cursorState) {
@@ -534,7 +536,7 @@ public final class BattleScreen extends GameScreen {
             if(InputState.isKeyDown(6)) {
                 InputState.clearKeys();
                 for(int i = 0; i < 4 && logQueue.size > 0; i++) {
-                    logQueue.pop();
+                    app.log((String) logQueue.pop(), 1);
                 }
             }
             return;
@@ -601,6 +603,7 @@ public final class BattleScreen extends GameScreen {
                                 menuMode = 0;
                                 overlayText = null;
                                 refreshSkillList();
+                                ResourceCache.addActiveCount(100, 1);
                                 startAction(3, -1, true, 100);
                                 app.gold -= 3000;
                                 handled = true;

@@ -300,7 +300,7 @@ public final class GameCanvas {
         popup.show(name, icon, text, options, centered);
     }
 
-    /** Keeps a line in the message log (1 an event's line, 2 a battle's line), the last 30. */
+    /** Keeps a line of a script or a battle in the message log (kind 1: highlighted), the last 30. */
     public void log(String text, int kind) {
         UIInteractive line = new UIInteractive(menuItems.size(), text);
         line.value = kind;
