@@ -235,10 +235,12 @@ public final class ShopScreen extends GameScreen {
                 if (this.quantity > this.minQuantity) {
                     this.quantity--;
                 }
+                InputState.clearKeys();
             } else if (InputState.isKeyDown(5)) {
                 if (this.quantity < this.maxQuantity) {
                     this.quantity++;
                 }
+                InputState.clearKeys();
             }
             break;
         }

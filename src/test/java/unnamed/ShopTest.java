@@ -174,7 +174,7 @@ public class ShopTest {
     }
 
     @Test
-    public void theBuyQuantityStopsAtTheRoomUnder99AndAtWhatGoldPaysAtThePriceFactor() {
+    public void theBuyQuantityStepsOncePerPressAndStopsAtTheRoomUnder99AndAtWhatGoldPays() {
         Play play = Play.newGame();
         run(play, "shop 1 2 1 2");
         run(play, "item 1 94");
@@ -188,6 +188,10 @@ public class ShopTest {
         assertEquals(300 / (2 * 30), quantity(play));
         play.press(Play.LEFT, 9);
         assertEquals(1, quantity(play));
+        InputState.setKeyState(true, Play.RIGHT);
+        play.frames(4);
+        InputState.setKeyState(false, Play.RIGHT);
+        assertEquals(2, quantity(play));
         play.press(Play.RIGHT, 9);
         play.press(Play.FIRE);
         play.press(Play.FIRE);
