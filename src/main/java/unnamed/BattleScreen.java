@@ -145,7 +145,7 @@ public final class BattleScreen extends GameScreen {
                 ResourceCache.getImage(fighter.spriteId);
             } else {
                 ResourceCache.evict(fighter.spriteId);
-                ResourceCache.evict(3000 + fighter.portraitId + 20);
+                ResourceCache.evict(3000 + fighter.iconIndex + 20);
             }
             system.gc();
         }
@@ -1090,7 +1090,7 @@ public final class BattleScreen extends GameScreen {
             RenderUtil.drawInset(graphics, boxX, y, boxWidth, menuHeight, 0);
             final int hp = fighter.getStat(3, 0);
             final int maxHp = fighter.getStat(2, 3);
-            ResourceCache.getImage(3000 + fighter.portraitId + 20).draw(graphics, boxX + 5, y + 6);
+            ResourceCache.getImage(3000 + fighter.iconIndex + 20).draw(graphics, boxX + 5, y + 6);
             barLabels.draw(graphics, 0, boxX + 4, y + 48);
             barLabels.draw(graphics, 1, boxX + 4, y + 58);
             barFrame.draw(graphics, 0, boxX + 14, y + 48 + 2);

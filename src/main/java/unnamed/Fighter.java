@@ -30,7 +30,6 @@ public final class Fighter {
     public int slot;
     public int classId;
     public int spriteId;
-    public int portraitId;
     public int iconIndex;
     public short weaponType;
     public short[] equipIds = new short[4];
@@ -49,7 +48,7 @@ public final class Fighter {
         name = Cipher.localizedTexts[typeId];
         classId = row[0];
         spriteId = row[1];
-        portraitId = iconIndex = row[2];
+        iconIndex = row[2];
         int[] base = {7, row[4], 12, row[5], 13, row[6], 11, row[7], 18, row[8], 1, row[9], 2, row[10], 4, row[11], 6, row[12], 8, row[13], 10, row[14]};
         for (int i = 0; i < base.length; i += 2) {
             setStat(base[i], 0, base[i + 1], true);

@@ -22,17 +22,7 @@ public class FishingTest {
             play.game.runCommand(new String[] {"item", "" + baits[i], "" + baits[i + 1]}, false);
         }
         Play.set(Resources.class, null, "random", new Random(seed));
-        play.game.runCommand(new String[] {"scene", "1", "6", "19", "2"}, false);
-        play.frames(2);
-        InputState.setKeyState(true, Play.DOWN);
-        play.frames(4);
-        InputState.setKeyState(false, Play.DOWN);
-        for (int i = 0; i < 50 && play.game.mode != 5; i++) {
-            play.frames(3);
-            if (PopupDialog.visible) {
-                play.press(Play.FIRE);
-            }
-        }
+        play.talkTo(6, 19, 2, Play.DOWN, 5);
         play.until("the fade-in's end", new Play.Check() {
             boolean done(GameCanvas game) {
                 return game.busyCount <= 0;

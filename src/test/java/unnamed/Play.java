@@ -76,6 +76,24 @@ final class Play {
     }
 
     /** Runs n frames, each updated then painted as the game loop does. */
+    /**
+     * Puts the player at (x, y) of the village facing dir, walks one step with key into the
+     * person there and reads their lines until screen id opens.
+     */
+    void talkTo(int x, int y, int dir, int key, int id) {
+        game.runCommand(new String[] {"scene", "1", "" + x, "" + y, "" + dir}, false);
+        frames(2);
+        InputState.setKeyState(true, key);
+        frames(4);
+        InputState.setKeyState(false, key);
+        for (int i = 0; i < 50 && game.mode != id; i++) {
+            frames(3);
+            if (PopupDialog.visible) {
+                press(FIRE);
+            }
+        }
+    }
+
     void frames(int n) {
         for (int i = 0; i < n; i++) {
             game.update();

@@ -17,17 +17,7 @@ public class ShopTest {
     /** A new game with the player beside the trader at (x, 9); walking into him opens his shop. */
     static Play talkTo(int x) {
         Play play = Play.newGame();
-        play.game.runCommand(new String[] {"scene", "1", "" + (x - 1), "9", "1"}, false);
-        play.frames(2);
-        InputState.setKeyState(true, Play.RIGHT);
-        play.frames(4);
-        InputState.setKeyState(false, Play.RIGHT);
-        for (int i = 0; i < 50 && play.game.mode != 3; i++) {
-            play.frames(3);
-            if (PopupDialog.visible) {
-                play.press(Play.FIRE);
-            }
-        }
+        play.talkTo(x - 1, 9, 1, Play.RIGHT, 3);
         assertEquals(3, play.game.mode);
         return play;
     }
