@@ -34,7 +34,7 @@ public final class BattleMenu {
     public int top;
     public int width;
     public int height;
-    public int rowHeight = GameConfig.lineStep + 2;
+    public int rowHeight = GameConfig.lineStep;
     public int padding = 4;
     public int margin = 5;
 

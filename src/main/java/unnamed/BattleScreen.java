@@ -89,7 +89,6 @@ public final class BattleScreen extends GameScreen {
         BattleScreen.labels = new String[]{ResourceCache.getString(ResourceCache.STR_MENU_ATTACK), ResourceCache.getString(ResourceCache.STR_MENU_SKILL), ResourceCache.getString(ResourceCache.STR_MENU_ITEM), ResourceCache.getString(ResourceCache.STR_MENU_FLEE)};
         final int[][] menuData = new int[][]{{'"', '\u0004', 0, 1, 1, 8, menuLeft, 0}, {224, 4, 0, 1, 0, 8, menuLeft, 31}, {224, 4, 0, 1, 0, 8, menuLeft, 31}, {127, 3, 0, 1, 0, 45, menuLeft, 0}};
         battleMenu = new BattleMenu(new Vector[]{playerList, skillList, targetList, actionTargets}, menuData);
-        battleMenu.rowHeight = GameConfig.lineStep;
         battleMenu.margin = 4;
         Resources.fillVector(playerList, labels, new int[]{3, 1, 2, -1});
     }

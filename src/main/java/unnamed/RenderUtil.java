@@ -1013,6 +1013,7 @@ public final class RenderUtil {
                         // After a break caused by a space, the space is dropped. After an overflow
                         // break, the current character starts the new line.
                         nextX = x + (isSpace != 0 ? 0 : charW);
+                        cursorX = x;
                         if (lineIndex >= firstLine) {
                             y += GameConfig.lineStep;
                         }

@@ -110,4 +110,18 @@ public class RulesTest {
         assertEquals("[a on, a off, b on]", log.toString());
         assertSame(roots[2], play.game.screen);
     }
+
+    @Test
+    public void aCharacterThatOverflowsTheLineIsDrawnAtTheStartOfTheNextLine() {
+        Play.start();
+        int w = BitmapFont.charWidth('m');
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+        int[] before = new int[(w - 3) * 100];
+        image.getRGB(before, 0, w - 3, 10 + 4 * w + 2, 0, w - 3, 100);
+        // Four m's fill the line; the fifth and sixth go to the next line, at its left edge.
+        RenderUtil.drawWrappedText("mmmmmm", 4 * w, 0, 0, 0, image.getGraphics(), 10, 10);
+        int[] after = new int[before.length];
+        image.getRGB(after, 0, w - 3, 10 + 4 * w + 2, 0, w - 3, 100);
+        assertArrayEquals(before, after);
+    }
 }

@@ -208,4 +208,12 @@ public class ShopTest {
         assertEquals(300 + 3 * 12 + 200 * 60 / 100, play.game.gold);
         assertEquals("[2, 20, 23, 101]", listed(play));
     }
+
+    @Test
+    public void allTenVisibleRowsStartAboveTheDescriptionLine() {
+        Play play = talkTo(SHOPKEEPER);
+        BattleMenu menu = menu(play);
+        int line = ((Integer) Play.field(play.game.screen, "listHeight")).intValue() - 4;
+        assertTrue(menu.top + menu.margin + 9 * menu.rowHeight < line);
+    }
 }
