@@ -8,8 +8,9 @@ import javax.microedition.lcdui.Graphics;
  * The cascading column menu. Each column is a Vector of MenuItems with a layout row: width,
  * visible rows, row style (2: icon rows with an amount, on the screen's own panel), a flag the
  * widget keeps, a small centred box, x and y in content coordinates (-1 centres) and an indent; a
- * level is boxed when it is a small box or an indented list of plain rows. Confirming a row whose actionId is above 0 opens that column as
- * the next level. Levels form a stack of four ints each: column, selected row, first visible row.
+ * level is boxed when it is a small box or an indented list of plain rows. Confirming a row whose
+ * actionId is above 0 opens that column as the next level. Levels form a stack of four ints each:
+ * column, selected row, first visible row.
  */
 public final class BattleMenu {
     public Vector[] columns;
