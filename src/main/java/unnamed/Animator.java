@@ -160,7 +160,6 @@ public final class Animator {
 					shift = -fall;
 				} else {
 					shift = 0;
-					frameIdx = 0;
 				}
 
 				anim.offsetX += shift;

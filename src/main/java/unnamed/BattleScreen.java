@@ -1015,7 +1015,7 @@ public final class BattleScreen extends GameScreen {
             if((fighter = (Fighter) allFighters.peek(i)).sprite.column == column && (cursorMode < 2 || selectedFighter.isPlayer != fighter.isPlayer) && (cursorMode != 1 || fighter != selectedFighter)) {
                 if(fighter.isPlayer && showPlayers) {
                     fighter.sprite.paint(graphics);
-                } else if(!fighter.isPlayer && showPlayers) {
+                } else if(!fighter.isPlayer && !showPlayers) {
                     fighter.sprite.paint(graphics);
                 }
             }

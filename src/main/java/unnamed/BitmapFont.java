@@ -123,8 +123,8 @@ public final class BitmapFont
             int width = glyphWidths[glyphIndex];
             int offset = glyphOffsets[glyphIndex];
             byte height = glyphHeight;
-            // The outline pass draws in color 0 under the fill pass.
-            g.setColor(0);
+            // The outline pass draws in outlineColor under the fill pass.
+            g.setColor(outlineColor);
             for (int row = 0; row < height; row++) {
                 for (int col = 0; col < width; col++) {
                     if (glyphBitmaps[row][col + offset] != 0) {

@@ -155,7 +155,7 @@ public final class ExitScreen extends GameScreen {
                     }
                         this.app.exitGame();
                     } else {
-                        this.app.setScreen(0, 1);
+                        this.app.exitGame();
                     }
                 } else if (key == 1) {
                     this.app.setScreen(0, 1);

@@ -82,7 +82,8 @@ public final class FishingScreen extends GameScreen
         // The whole config is read into a fixed 4096-byte buffer, so fishcfg.bin must not be
         // larger than that.
         byte[] buf = new byte[4096]; 
-        in.read(buf);
+        for (int n = 0, got; (got = in.read(buf, n, buf.length - n)) > 0; n += got) {
+        }
         in = new DataInputStream(new ByteArrayInputStream(buf));
 
         // Layout: a map count byte, an unused int, one map id per map, then spawn groups of 9-int

@@ -378,7 +378,6 @@ public final class GameCanvas {
         app.setState((byte) 1);
         Resources.openResource("/scene/", String.valueOf(map));
         level.entities.removeAllElements();
-        level.overlayLayer = null;
         spriteEntries.removeAllElements();
         level.loadMap(Resources.currentStream, map, x, y, dir);
         app.setState((byte) 0);

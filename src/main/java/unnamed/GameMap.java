@@ -192,6 +192,8 @@ public final class GameMap extends GameScreen {
             if (layerCount > 2) {
                 overlayLayer = new byte[size];
                 stream.readFully(overlayLayer, 0, size);
+            } else {
+                overlayLayer = null;
             }
 
             flagLayer = new byte[size];
@@ -623,18 +625,34 @@ public final class GameMap extends GameScreen {
                         if (deltaX < 0) {
                             RenderUtil.drawTileLine(bgImage, false, tileLayer, scrollX, scrollY, columns, startRow, endRow, endCol - 1);
                             RenderUtil.drawTileLine(bgImage, false, tileLayer, scrollX, scrollY, columns, startRow, endRow, endCol - 2);
+                            if (overlayLayer != null) {
+                                RenderUtil.drawTileLine(bgImage, false, overlayLayer, scrollX, scrollY, columns, startRow, endRow, endCol - 1);
+                                RenderUtil.drawTileLine(bgImage, false, overlayLayer, scrollX, scrollY, columns, startRow, endRow, endCol - 2);
+                            }
                         }
                         if (deltaX > 0) {
                             RenderUtil.drawTileLine(bgImage, false, tileLayer, scrollX, scrollY, columns, startRow, endRow, startCol);
                             RenderUtil.drawTileLine(bgImage, false, tileLayer, scrollX, scrollY, columns, startRow, endRow, startCol + 1);
+                            if (overlayLayer != null) {
+                                RenderUtil.drawTileLine(bgImage, false, overlayLayer, scrollX, scrollY, columns, startRow, endRow, startCol);
+                                RenderUtil.drawTileLine(bgImage, false, overlayLayer, scrollX, scrollY, columns, startRow, endRow, startCol + 1);
+                            }
                         }
                         if (deltaY < 0) {
                             RenderUtil.drawTileLine(bgImage, true, tileLayer, scrollX, scrollY, columns, startCol, endCol, endRow - 1);
                             RenderUtil.drawTileLine(bgImage, true, tileLayer, scrollX, scrollY, columns, startCol, endCol, endRow - 2);
+                            if (overlayLayer != null) {
+                                RenderUtil.drawTileLine(bgImage, true, overlayLayer, scrollX, scrollY, columns, startCol, endCol, endRow - 1);
+                                RenderUtil.drawTileLine(bgImage, true, overlayLayer, scrollX, scrollY, columns, startCol, endCol, endRow - 2);
+                            }
                         }
                         if (deltaY > 0) {
                             RenderUtil.drawTileLine(bgImage, true, tileLayer, scrollX, scrollY, columns, startCol, endCol, startRow);
                             RenderUtil.drawTileLine(bgImage, true, tileLayer, scrollX, scrollY, columns, startCol, endCol, startRow + 1);
+                            if (overlayLayer != null) {
+                                RenderUtil.drawTileLine(bgImage, true, overlayLayer, scrollX, scrollY, columns, startCol, endCol, startRow);
+                                RenderUtil.drawTileLine(bgImage, true, overlayLayer, scrollX, scrollY, columns, startCol, endCol, startRow + 1);
+                            }
                         }
                     }
                     // Recording the drawn scroll here makes the next frame's delta cover only one

@@ -176,6 +176,8 @@ public final class HelpMenuScreen extends GameScreen {
             MusicPlayer.release();
             this.gameItems.removeAllElements();
             ResourceCache.evict(6106);
+            ResourceCache.evict(6109);
+            ResourceCache.evict(6110);
             ResourceCache.evict(6105);
             ResourceCache.evict(6063);
             ResourceCache.evict(6064);

@@ -79,6 +79,10 @@ public final class PopupDialog {
          this.autoCloseTimer = 0;
          this.textLength = this.text.length();
          this.penY = 0;
+         this.penX = 0;
+         this.drawIndex = 0;
+         this.lineBreaks = 0;
+         this.backgroundDrawn = false;
          this.penColor = 16777215;
          this.revealStart = 0;
          this.visibleChars = 0;
@@ -182,6 +186,9 @@ public final class PopupDialog {
                   Initializer.dialogActive = false;
                } else {
                   this.penY = 0;
+                  this.penX = 0;
+                  this.lineBreaks = 0;
+                  this.backgroundDrawn = false;
                }
 
                // Keys are cleared after each handled press so one press is not seen again on the
@@ -279,8 +286,8 @@ public final class PopupDialog {
 
          if (!this.centered) {
             if (g == RenderUtil.bufferGraphics) {
-               // The buffer background is drawn only once per instance, so later pages keep
-               // drawing over the same buffer content.
+               // The buffer background is drawn once per page, so each page starts on a clean
+               // buffer.
                if (!this.backgroundDrawn) {
                   RenderUtil.drawPlainFrame(g, 0, RenderUtil.bufferWidth, RenderUtil.bufferHeight);
                   RenderUtil.drawRaisedFrame(g, 0, 0, RenderUtil.bufferWidth, RenderUtil.bufferHeight);
@@ -406,7 +413,7 @@ public final class PopupDialog {
                    }
 
                    this.penX += charWidth;
-                   this.drawIndex = index;
+                   this.drawIndex = index + 1;
                    break drawLoop;
                 }
             }

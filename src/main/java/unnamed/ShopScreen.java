@@ -175,12 +175,14 @@ public final class ShopScreen extends GameScreen {
                         this.app.showDialog(-1, 0,
                                 "Số còn lại không đủ",
                                 null, true);
+                        return;
                     } else if (selectedItem.count >= 99) {
                         layout.actionFlag = 1;
                         this.app.showDialog(-1, 0,
                                 ResourceCache
                                         .getString(ResourceCache.kindFiftyNine),
                                 null, true);
+                        return;
                     }
                 }
                 this.selectedItem = selectedItem;

@@ -151,6 +151,7 @@ public class ShopTest {
         play.game.gold = 19;
         play.press(Play.FIRE);
         assertEquals("Số còn lại không đủ", message(play));
+        assertFalse(((Boolean) Play.field(play.game.screen, "inQuantityPrompt")).booleanValue());
         play.closeDialogs();
         assertEquals(0, level(play));
         play.game.gold = 300;

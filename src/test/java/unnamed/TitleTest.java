@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.MIDletBridge;
 
 /** The start and the title screen's jobs (issue 3). */
 @RunWith(MicroEmuRunner.class)
@@ -132,12 +133,12 @@ public class TitleTest {
         Play.host.showNotify();
         Play.pause(300);
         assertEquals(2, hostState());
-        InputState.setKeyState(true, Play.FIRE);
+        MIDletBridge.getMIDletAccess(Play.midlet).getDisplayAccess().keyPressed(Play.FIRE);
         for (int i = 0; i < 40 && hostState() != 0; i++) {
             Play.pause(50);
         }
         byte resumed = hostState();
-        InputState.setKeyState(false, Play.FIRE);
+        MIDletBridge.getMIDletAccess(Play.midlet).getDisplayAccess().keyReleased(Play.FIRE);
         Play.host.hideNotify();
         Play.pause(300);
         assertEquals(0, resumed);
