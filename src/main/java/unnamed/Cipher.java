@@ -142,7 +142,7 @@ public final class Cipher {
                         // patches[0] "east" becomes "Go east". Null strings pass through.
                         if (s != null && s.indexOf("$[" + j + "]") >= 0) {
                             int idx = s.indexOf("$[" + j + "]");
-                            String rest = s.substring(idx + 4);
+                            String rest = s.substring(idx + ("$[" + j + "]").length());
                             s = s.substring(0, idx) + patches[j - 1] + rest;
                         }
                     }
@@ -154,7 +154,7 @@ public final class Cipher {
                     for (int j = 1; j <= patchCount; j++) {
                         if (s != null && s.indexOf("$[" + j + "]") >= 0) {
                             int idx = s.indexOf("$[" + j + "]");
-                            String rest = s.substring(idx + 4);
+                            String rest = s.substring(idx + ("$[" + j + "]").length());
                             s = s.substring(0, idx) + patches[j - 1] + rest;
                         }
                     }

@@ -101,14 +101,14 @@ public final class EncryptedRecordStore {
     // ── RecordStore delegates ─────────────────────────────────────────────────
 
     /**
-     * Encrypts {@code data[0..length)} then writes the resulting
+     * Encrypts {@code data[offset..offset+length)} then writes the resulting
      * bytes as a new record in the backing store.
      *
      * @return the new record id assigned by the store
      */
     public final int addEncryptedRecord(byte[] data, int offset, int length) throws RecordStoreException {
         // The stored record is length + 5 bytes, and the last five are the checksum.
-        byte[] enc = encrypt(data, 0, length);
+        byte[] enc = encrypt(data, offset, length);
         return store.addRecord(enc, 0, enc.length);
     }
 
@@ -234,12 +234,12 @@ public final class EncryptedRecordStore {
     }
 
     public final void writeRecord(int id, byte[] data, int offset, int length) throws RecordStoreException {
-        byte[] enc = encrypt(data, 0, length);
-        store.setRecord(1, enc, 0, enc.length);
+        byte[] enc = encrypt(data, offset, length);
+        store.setRecord(id, enc, 0, enc.length);
     }
 
     public final RecordEnumeration enumerateRecords(RecordFilter f, RecordComparator c, boolean keepUpdated) throws RecordStoreException {
-        return store.enumerateRecords(null, null, false);
+        return store.enumerateRecords(f, c, keepUpdated);
     }
 
     // ── J2ME platform property ─────────────────────────────────────────────────

@@ -36,7 +36,7 @@ public final class ExtraIO {
 
     public static SpriteSheet getSprite(int slotIndex) {
         short id = table[slotIndex * stride];
-        if (id == 0) return null;
+        if (id <= 0) return null;
         return ResourceCache.getImage(baseResourceId + id);
     }
 

@@ -79,6 +79,9 @@ public final class MusicPlayer
                 } catch (Exception e) {
                     // On failure the track is forgotten too, so replay then does nothing.
                     currentTrack = null;
+                    if (player != null) {
+                        player.close();
+                    }
                     player = null;
                 }
             }
@@ -92,6 +95,7 @@ public final class MusicPlayer
             try {
                 player.start();
             } catch (Exception e) {
+                player.close();
                 player = null;
             }
         }

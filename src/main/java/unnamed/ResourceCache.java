@@ -687,7 +687,7 @@ public final class ResourceCache
 
 			byte[] dataBytes = new byte[in.readInt()];
 
-			in.read(dataBytes);
+			in.readFully(dataBytes);
 
 			ByteArrayStream dataStream = new ByteArrayStream(dataBytes);
 

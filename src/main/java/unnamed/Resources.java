@@ -69,11 +69,13 @@ public final class Resources
 
 					byteOffset += entrySize;
 				}
+				bundleStream.close();
 				return false;
 			}
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				try { bundleStream.close(); } catch (Exception e) {}
 				return false;
 			}
 		}
@@ -451,15 +453,17 @@ public final class Resources
 
 	public static byte[] loadEncodedBytes(String recordKey)
 	{
+		EncryptedRecordStore store = null;
 		try {
-			EncryptedRecordStore store;
 			// Records always use record id 1, one value per store.
 			byte[] data = (store = EncryptedRecordStore.openStore(recordKey, false))
 					.readRecord(1);
 			store.close();
 			return data;
 		}
-		catch (Exception ex) {}
+		catch (Exception ex) {
+			try { store.close(); } catch (Exception e) {}
+		}
 		return null;
 	}
 
@@ -470,8 +474,8 @@ public final class Resources
 			} catch (Exception ex) {
 			}
 		}
+		EncryptedRecordStore store = null;
 		try {
-			EncryptedRecordStore store;
 			if ((store = EncryptedRecordStore.openStore(recordKey, true)).getNumRecords() == 0) {
 				store.addEncryptedRecord(data, 0, data.length);
 			} else {
@@ -480,6 +484,7 @@ public final class Resources
 			store.close();
 			return true;
 		} catch (Exception ex) {
+			try { store.close(); } catch (Exception e) {}
 		}
 		return false;
 	}

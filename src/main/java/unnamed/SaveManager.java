@@ -242,6 +242,10 @@ public final class SaveManager {
 
 				out.writeInt(gameState.turnCount);
 
+				if (!Resources.saveBytes(buffer.toByteArray(), ("record" + slot), false)) {
+					return "File lỗi";
+				}
+
 			} else {
 
 				ResourceCache.writeFlagStates(out, false);

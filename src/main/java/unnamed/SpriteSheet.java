@@ -29,10 +29,11 @@ public final class SpriteSheet {
 	}
 
 	public SpriteSheet(DataInputStream stream, int columns, int rows) {
-		int length = -1;
+		int length = 0;
 
 		try {
-			length = stream.read(Resources.lineBuffer);
+			for (int got; (got = stream.read(Resources.lineBuffer, length, Resources.lineBuffer.length - length)) > 0; length += got) {
+			}
 		} catch (Exception e) {
 			throw new RuntimeException();
 		}
