@@ -64,7 +64,7 @@ public class EndTest {
         assertEquals(2, ((Byte) Play.field(play.game.screen, "state")).byteValue());
         play.press(Play.RIGHT_SOFT);
         assertFalse("quit", ((Boolean) Play.field(Play.host, "running")).booleanValue());
-        Play.keepLoop();
+        Play.awaitEnd();
     }
 
     @Test
@@ -99,7 +99,7 @@ public class EndTest {
         }
         assertEquals(1, ResourceCache.fileStates[2]);
         play.game.exitGame();
-        Play.keepLoop();
+        Play.awaitEnd();
         ResourceCache.fileStates[2] = 2;
         SaveManager.loadOpenState();
         assertEquals(1, ResourceCache.fileStates[2]);

@@ -5,7 +5,7 @@
  * The test class is re-loaded through that loader, so it and the game classes it uses are
  * instrumented like a real MIDlet (e.g. "".getClass().getResourceAsStream("/x") finds MIDlet
  * resources). JDK, javax.microedition, org.microemu, JUnit and this runner come from the parent.
- * Before every test method RMS is wiped; the MIDlet the tests start stays for the whole run.
+ * Before every test method RMS is wiped; the MIDlet the tests start stays until a test ends it.
  * Usage: @RunWith(MicroEmuRunner.class). Avoid lambdas in test/game classes (MicroEmu's ASM 3).
  */
 package unnamed;

@@ -24,9 +24,17 @@ final class Play {
     GameCanvas game;
     Graphics g = Image.createImage(240, 320).getGraphics();
 
-    /** A new game state from the splash on; the MIDlet starts once per test run. */
+    /**
+     * A new game state from the splash on; the MIDlet starts once per test run, and again after a
+     * test has ended it.
+     */
     static Play start() {
+        if (host != null && !((Boolean) field(host, "running")).booleanValue()) {
+            awaitEnd();
+        }
         if (host == null) {
+            MIDletBridge.setThreadMIDletContext(null);
+            set(GameScreen2.class, null, "instance", null);
             midlet = new GameMIDlet();
             try {
                 MIDletBridge.getMIDletAccess(midlet).startApp();
@@ -139,9 +147,18 @@ final class Play {
         throw new AssertionError("never reached " + what);
     }
 
-    /** Undoes saveSettings's stop of the parked game loop, so later tests still have it. */
-    static void keepLoop() {
-        set(GameScreen2.class, host, "running", Boolean.TRUE);
+    /**
+     * Waits until the game loop, stopped by saveSettings, has ended and destroyed the MIDlet, so
+     * that nothing of it runs on into the next test; the next start() begins a new MIDlet.
+     */
+    static void awaitEnd() {
+        for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
+            pause(50);
+        }
+        host = null;
+        if (MIDletBridge.getMIDletContext(midlet) != null) {
+            throw new AssertionError("the MIDlet was not destroyed");
+        }
     }
 
     static Object field(Object owner, String name) {

@@ -80,7 +80,7 @@ public class TitleTest {
         byte[] config = Resources.loadEncodedBytes("config");
         assertEquals(2, config[0]);
         assertEquals(1, config[1]);
-        Play.keepLoop();
+        Play.awaitEnd();
     }
 
     @Test
@@ -118,7 +118,7 @@ public class TitleTest {
         choose(play, EXIT);
         assertFalse(((Boolean) Play.field(Play.host, "running")).booleanValue());
         assertEquals(1, Resources.loadEncodedBytes("config")[0]);
-        Play.keepLoop();
+        Play.awaitEnd();
     }
 
     static byte hostState() {
