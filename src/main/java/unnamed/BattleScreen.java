@@ -5,8 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import javm.lang.system;
-
 public final class BattleScreen extends GameScreen {
     private static final int STATE_IDLE = 0, STATE_SHAKING = 2;
     private static final int STATE_FLASH_BLACK = 3, STATE_FLASH_WHITE = 4, STATE_FLASH_RED = 5, STATE_FLASH_BLUE = 6;
@@ -110,12 +108,12 @@ public final class BattleScreen extends GameScreen {
             }
             catch(Exception ex) {}
             Resources.closeStream();
-            system.gc();
+            System.gc();
         } else {
             mapData = null;
-            system.gc();
+            System.gc();
         }
-        system.gc();
+        System.gc();
         needsRedraw = true;
         if(!appearing) {
             ResourceCache.clearFrameData();
@@ -127,16 +125,16 @@ public final class BattleScreen extends GameScreen {
             ResourceCache.evict(6037);
             ResourceCache.evict(6032);
             mapData = null;
-            system.gc();
+            System.gc();
         }
         if(appearing) {
             if(ResourceCache.frameData == null) {
                 Resources.openResource("/", "effect.bin");
                 ResourceCache.readFrameData(Resources.currentStream);
                 Resources.closeStream();
-                system.gc();
+                System.gc();
             }
-            system.gc();
+            System.gc();
         }
         for(int i = 0; i < allFighters.size; i++) {
             final Fighter fighter = (Fighter) allFighters.peek(i);
@@ -146,7 +144,7 @@ public final class BattleScreen extends GameScreen {
                 ResourceCache.evict(fighter.spriteId);
                 ResourceCache.evict(3000 + fighter.iconIndex + 20);
             }
-            system.gc();
+            System.gc();
         }
         if(appearing) {
             app.turn++;
@@ -198,7 +196,7 @@ public final class BattleScreen extends GameScreen {
             skillData.removeAllElements();
             skillData = null;
         }
-        system.gc();
+        System.gc();
         if(appearing) {
             if(app.gameMode == 1) {
                 MusicPlayer.play("2.mid", -1);

@@ -5,8 +5,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-import javm.lang.system;
-
 /**
  * Bitmap font loaded once by the static initializer from /font.bin. All glyphs sit side by side in
  * one strip per pixel row, and a glyph's columns start at its offset.
@@ -146,7 +144,7 @@ public final class BitmapFont
             return width;
         } catch (Exception e) {
             // An unknown character lands here and draws nothing, returning width 0.
-            system.out.println(new StringBuffer("char: ").append(ch).toString());
+            System.out.println(new StringBuffer("char: ").append(ch).toString());
             e.printStackTrace();
             return 0;
         }

@@ -3,8 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javm.lang.system;
-
 /**
  * Loads XOR-masked resource files into static tables. Field order in each reader must match its
  * file byte for byte.
@@ -104,9 +102,9 @@ public final class Cipher {
                 String[] ns  = new String[baseLen + extraCount];
                 int[]  rows = new int[baseLen + extraCount];
                 int[]  cols = new int[baseLen + extraCount];
-                system.arraycopy(names, 0, ns, 0, baseLen);
-                system.arraycopy(nameRows, 0, rows, 0, baseLen);
-                system.arraycopy(nameCols, 0, cols, 0, baseLen);
+                System.arraycopy(names, 0, ns, 0, baseLen);
+                System.arraycopy(nameRows, 0, rows, 0, baseLen);
+                System.arraycopy(nameCols, 0, cols, 0, baseLen);
                 for (int i = 0; i < extraCount; i++) {
                     ns[i + baseLen]   = in.readUTF();
                     rows[i + baseLen] = in.readInt();

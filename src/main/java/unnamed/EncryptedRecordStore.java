@@ -7,8 +7,6 @@ import javax.microedition.rms.RecordListener;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import javm.lang.system;
-
 /**
  * Two responsibilities:
  *
@@ -132,7 +130,7 @@ public final class EncryptedRecordStore {
     private static byte[] encrypt(byte[] data, int offset, int length) {
         try {
             byte[] out = new byte[length + 5];
-            system.arraycopy(data, offset, out, 0, length);
+            System.arraycopy(data, offset, out, 0, length);
 
             byte[]  key      = getDeviceKey();
             byte[]  checksum = {5, 2, 3, 4, 1};
@@ -149,7 +147,7 @@ public final class EncryptedRecordStore {
                 checksum[i % 5] ^= out[i];
             }
 
-            system.arraycopy(checksum, 0, out, length, 5);
+            System.arraycopy(checksum, 0, out, length, 5);
             return out;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -170,7 +168,7 @@ public final class EncryptedRecordStore {
             int    len  = data.length;
             // Truncates the copy to the room left in buf instead of throwing.
             if (offset + len > buf.length) len = buf.length - offset;
-            system.arraycopy(data, 0, buf, offset, len);
+            System.arraycopy(data, 0, buf, offset, len);
             return len;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -226,7 +224,7 @@ public final class EncryptedRecordStore {
             }
 
             byte[] result = new byte[dataLen];
-            system.arraycopy(raw, 0, result, 0, dataLen);
+            System.arraycopy(raw, 0, result, 0, dataLen);
             return result;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -249,7 +247,7 @@ public final class EncryptedRecordStore {
         if (key.equals("microedition.platform")) {
             return "Nokia3120classic/12.35";
         }
-        return system.getProperty(key);
+        return System.getProperty(key);
     }
 
     // Rethrows a checked exception without declaring it.

@@ -7,8 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import javm.lang.system;
-
 /**
  * Fishing minigame: pick a bait, wait for a bite, then strike inside the timing window.
  */
@@ -130,7 +128,7 @@ public final class FishingScreen extends GameScreen
        
       }
       Resources.closeStream();
-      system.gc();
+      System.gc();
       // Tells paint to redraw the tile map into the shared buffer once, on the next frame.
       mapLoaded = true;
 
@@ -208,7 +206,7 @@ public final class FishingScreen extends GameScreen
     FishingScreen.currentMap = -1;
     baitUsed = 0;
     splashSprite = null;
-    system.gc();
+    System.gc();
     if (previousMusic != null)
       MusicPlayer.play(previousMusic, -1);
     else

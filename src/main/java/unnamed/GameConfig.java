@@ -5,8 +5,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
 
-import javm.lang.system;
-
 public final class GameConfig {
 	public static int[] keyCodes;
 	public static int keyCodeSets;
@@ -122,7 +120,7 @@ public final class GameConfig {
 			}
 
 			Resources.closeStream();
-			system.gc();
+			System.gc();
 		}
 	}
 

@@ -6,8 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import javm.lang.system;
-
 public final class GameMap extends GameScreen {
     public int columns;
     public int mapId;
@@ -83,7 +81,7 @@ public final class GameMap extends GameScreen {
             Resources.openResource("/mapdata/", layoutId + ".map");
             readLayers(Resources.currentStream);
             Resources.closeStream();
-            system.gc();
+            System.gc();
 
             tileData = Resources.readShortArray(stream);
             if (tileData != null) {
@@ -141,7 +139,7 @@ public final class GameMap extends GameScreen {
             stream.close();
         } catch (IOException ex) {
         }
-        system.gc();
+        System.gc();
         resetIdleTimer();
         tick = 0;
         needsRedraw = true;
@@ -156,7 +154,7 @@ public final class GameMap extends GameScreen {
                 loadedSpriteIds.removeElementAt(i--);
             }
         }
-        system.gc();
+        System.gc();
 
         for (int i = 0; i < spriteIds.size(); i++) {
             Integer id = (Integer) spriteIds.elementAt(i);
@@ -174,7 +172,7 @@ public final class GameMap extends GameScreen {
         } else {
             ResourceCache.clearFrameData();
         }
-        system.gc();
+        System.gc();
     }
 
     private void readLayers(DataInputStream stream) {

@@ -2,8 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import javm.lang.system;
-
 /**
  * Base class for a screen that GameCanvas drives through update and paint.
  */
@@ -27,7 +25,7 @@ public abstract class GameScreen {
 			this.onActiveChanged(active);
 		}
 		this.exitCode = exitCode;
-		system.gc();
+		System.gc();
 	}
 	
    public void onActiveChanged(boolean active) {   }

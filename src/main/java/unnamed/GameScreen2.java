@@ -2,9 +2,7 @@ package unnamed;
 
 import engine.GameMIDlet;
 
-import holyeyed.Canvas;
-
-import javm.lang.system;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Singleton canvas that runs the game loop on its own thread. State 0 draws the menu, state 1 a
@@ -130,7 +128,7 @@ public final class GameScreen2 extends Canvas implements Runnable
                     } catch (Exception e) {
                     }
                 } else {
-                    long startTime = system.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     GameScreen2 self = this;
 
                     switch (state) {
@@ -160,13 +158,13 @@ public final class GameScreen2 extends Canvas implements Runnable
                     // also increments this counter, so each painted frame adds to it twice.
                     if (++frameCounter == framesPerSecond * GameConfig.scrollStep) {
                         frameCounter = 0;
-                        system.gc();
+                        System.gc();
                     }
 
                     // This is the time left in the frame budget. For example, at 25 fps the budget
                     // is 40 ms; after 10 ms of work, elapsed is 30 and the sleep is 23 ms, always
                     // 7 ms short of the budget.
-                    long elapsed = 1000 / framesPerSecond - system.currentTimeMillis() + startTime;
+                    long elapsed = 1000 / framesPerSecond - System.currentTimeMillis() + startTime;
                     if (elapsed - 7L > 0L) {
                         try {
                             Thread.sleep(elapsed - 7L);
@@ -282,7 +280,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 
         if (++frameCounter == framesPerSecond * GameConfig.scrollStep) {
             frameCounter = 0;
-            system.gc();
+            System.gc();
         }
     }
 
@@ -303,7 +301,7 @@ public final class GameScreen2 extends Canvas implements Runnable
     {
         ResourceCache.clearAll();
         menuScreen = null;
-        system.gc();
+        System.gc();
     }
 
     /**

@@ -4,8 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import javm.lang.system;
-
 /**
  * Title screen in three phases, checked in this order by update() and paint(). First comes a
  * two-step key tutorial, shown only in full screen with vibration off and only once per run. Then
@@ -169,7 +167,7 @@ public final class HelpMenuScreen extends GameScreen {
                 this.pngData[(i << 1) + 1] = animKeyframes[i * 3 + 1];
             }
 
-            system.gc();
+            System.gc();
         } else {
             // The game list is cleared here and rebuilt by action code 12.
             this.pngData = null;
@@ -184,7 +182,7 @@ public final class HelpMenuScreen extends GameScreen {
             ResourceCache.evict(6065);
             ResourceCache.evict(6066);
             ResourceCache.evict(6062);
-            system.gc();
+            System.gc();
         }
     }
 

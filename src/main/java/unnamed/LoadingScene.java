@@ -2,8 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import javm.lang.system;
-
 public final class LoadingScene extends GameScreen {
     private int frameTimer;
     private int stageIndex;
@@ -30,7 +28,7 @@ public final class LoadingScene extends GameScreen {
             }
             // Requests collection right after eviction so the images' memory can be reclaimed
             // before the next scene loads.
-            system.gc();
+            System.gc();
         }
     }
 

@@ -4,8 +4,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-import javm.lang.system;
-
 /**
  * Holds one static MIDI player. Every method does nothing unless GameConfig.iconGapY is positive.
  */
@@ -108,7 +106,7 @@ public final class MusicPlayer
                 player.close();
             }
             player = null;
-            system.gc();
+            System.gc();
         }
     }
 

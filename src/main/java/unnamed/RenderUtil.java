@@ -3,8 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import javm.lang.system;
-
 public final class RenderUtil {
 
     // --- Back-buffer (the shared off-screen drawing surface) ---
@@ -37,7 +35,7 @@ public final class RenderUtil {
             // bytes. If free memory is below that, the code collects garbage and waits four
             // seconds before allocating. The calling thread is blocked for that wait.
             if (Runtime.getRuntime().freeMemory() < (bufferWidth * bufferHeight << 1)) {
-                system.gc();
+                System.gc();
                 try {
                     Thread.sleep(4000L);
                 } catch (Exception e) {
@@ -293,7 +291,7 @@ public final class RenderUtil {
     public static void createSecondBuffer(int width, int height) {
         if (secondBuffer == null) {
             if (Runtime.getRuntime().freeMemory() < (width * height << 1)) {
-                system.gc();
+                System.gc();
                 try {
                     Thread.sleep(4000L);
                 } catch (Exception e) {

@@ -7,8 +7,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javm.lang.system;
-
 public final class ResourceCache
 {
 	private static final String[] folderPaths =
@@ -259,7 +257,7 @@ public final class ResourceCache
 				}
 			}
 
-			system.gc();
+			System.gc();
 		}
 	}
 
@@ -323,7 +321,7 @@ public final class ResourceCache
 					evict(batchIds[i]);
 				}
 
-				system.gc();
+				System.gc();
 
 				try
 				{
@@ -406,7 +404,7 @@ public final class ResourceCache
 		imageTable.clear();
 		lruOrder.removeAllElements();
 
-		system.gc();
+		System.gc();
 
 		namedTables.clear();
 		namedGroups.clear();
@@ -420,7 +418,7 @@ public final class ResourceCache
 		activeCounts.clear();
 		frameData = null;
 
-		system.gc();
+		System.gc();
 	}
 
 	public static LayoutTable getNamedTable(String name)
@@ -513,7 +511,7 @@ public final class ResourceCache
 
 		mapEntries = null;
 
-		system.gc();
+		System.gc();
 	}
 
 
@@ -564,7 +562,7 @@ public final class ResourceCache
 
 		flagEntries = null;
 
-		system.gc();
+		System.gc();
 	}
 
 	/**
@@ -588,7 +586,7 @@ public final class ResourceCache
 
 	public static void readFlagStates(DataInputStream in, boolean flag) throws IOException
 	{
-		system.gc();
+		System.gc();
 
 		int count;
 
@@ -607,7 +605,7 @@ public final class ResourceCache
 		}
 
 
-		system.gc();
+		System.gc();
 	}
 
 	/**
@@ -696,7 +694,7 @@ public final class ResourceCache
 			// Closes the source stream; every record is read from the in-memory copy after this.
 			in.close();
 
-			system.gc();
+			System.gc();
 
 			for (int i = 0; i < dataCount; i++)
 			{
@@ -723,7 +721,7 @@ public final class ResourceCache
 			// description.
 			strings = null;
 
-			system.gc();
+			System.gc();
 
 			return;
 		}
@@ -931,7 +929,7 @@ public final class ResourceCache
 
 	public static void readActiveCounts(DataInputStream in, boolean flag)
 	{
-		system.gc();
+		System.gc();
 
 		try
 		{
@@ -964,14 +962,14 @@ public final class ResourceCache
 			throw new RuntimeException();
 		}
 
-		system.gc();
+		System.gc();
 	}
 
 	public static void readFrameData(DataInputStream in)
 	{
 		frameData = null;
 
-		system.gc();
+		System.gc();
 
 		try
 		{
@@ -1024,7 +1022,7 @@ public final class ResourceCache
 	{
 		frameData = null;
 
-		system.gc();
+		System.gc();
 	}
 
 	public static int getFrameWidth(int frame)

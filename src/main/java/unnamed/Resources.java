@@ -9,8 +9,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javm.lang.system;
-
 public final class Resources
 {
 	public static boolean openResource(String suffix, String resourceType)
@@ -501,7 +499,7 @@ public final class Resources
 	public static byte[] lineBuffer = new byte[51200];
 	public static DataInputStream currentStream;
 	private static StringBuffer resS = new StringBuffer();
-	private static Random random = new Random(system.currentTimeMillis());
+	private static Random random = new Random(System.currentTimeMillis());
 	private static IntList rowSeparators = new IntList(400);
 	private static IntList colSeparators = new IntList(400);
 }

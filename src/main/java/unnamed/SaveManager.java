@@ -6,8 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javm.lang.system;
-
 public final class SaveManager {
 	private static GameCanvas gameState = null;
 
@@ -45,7 +43,7 @@ public final class SaveManager {
 	 */
 	public static void setBaseTime(long base) {
 		baseTime = base;
-		startMillis = system.currentTimeMillis();
+		startMillis = System.currentTimeMillis();
 	}
 
 	public static void loadSlotTimes(int slot) {
@@ -75,7 +73,7 @@ public final class SaveManager {
 
 		// For example, with a base of 60000 and 30000 ms elapsed, the stored time is 90000 and its
 		// label is "0:1".
-		slotTimes[slot] = system.currentTimeMillis() - startMillis + baseTime;
+		slotTimes[slot] = System.currentTimeMillis() - startMillis + baseTime;
 
 		// entry 0 holds the number of the last saved slot
 		slotTimes[0] = slot;
