@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 
 import operator.Billing;
 
-/** Battles (issue 5): every job from the map, then the rules they rest on. */
+/** Battles: every job from the map, then the rules they rest on. */
 @RunWith(MicroEmuRunner.class)
 public class BattleTest {
     static final int ATTACK = 0, SKILL = 1, ITEM = 2, FLEE = 3;

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 
 import operator.Billing;
 
-/** The end screen, the operator exit screen, the gallery and touch input (issue 9). */
+/** The end screen, the operator exit screen, the gallery and touch input. */
 @RunWith(MicroEmuRunner.class)
 public class EndTest {
     static void endsAndStartsOver(Play play, boolean defeated) {

@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Fishing from the map: open, bait, cast, strike, catch and back (issue 8). */
+/** Fishing from the map: open, bait, cast, strike, catch and back. */
 @RunWith(MicroEmuRunner.class)
 public class FishingTest {
     static final int CARP = 130, CATFISH = 131, GOLDFISH = 132;

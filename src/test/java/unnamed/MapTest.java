@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The map from New game: walking, NPCs, zones, scenes and the scripts' effects (issue 4). */
+/** The map from New game: walking, NPCs, zones, scenes and the scripts' effects. */
 @RunWith(MicroEmuRunner.class)
 public class MapTest {
     /** Holds a direction key for n tiles (8 frames a tile) and lets the last step end. */

@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The in-game menu and saved games (issue 6), from the map's right soft key. */
+/** The in-game menu and saved games, from the map's right soft key. */
 @RunWith(MicroEmuRunner.class)
 public class MenuTest {
     static final int PARTY = 0, ITEMS = 1, SYSTEM = 2;

@@ -83,7 +83,6 @@ final class Play {
         return play;
     }
 
-    /** Runs n frames, each updated then painted as the game loop does. */
     /**
      * Puts the player at (x, y) of the village facing dir, walks one step with key into the
      * person there and reads their lines until screen id opens.
@@ -102,6 +101,7 @@ final class Play {
         }
     }
 
+    /** Runs n frames, each updated then painted as the game loop does. */
     void frames(int n) {
         for (int i = 0; i < n; i++) {
             game.update();

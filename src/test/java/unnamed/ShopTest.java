@@ -9,7 +9,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The shop from the map: buy, sell, back and the quantity limits (issue 7). */
+/** The shop from the map: buy, sell, back and the quantity limits. */
 @RunWith(MicroEmuRunner.class)
 public class ShopTest {
     static final int SHOPKEEPER = 12, BUYER = 14;

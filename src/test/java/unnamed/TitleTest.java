@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
 
-/** The start and the title screen's jobs (issue 3). */
+/** The start and the title screen's jobs. */
 @RunWith(MicroEmuRunner.class)
 public class TitleTest {
     static final int NEW_GAME = 0, CONTINUE = 1, SOUND = 2, HELP = 3, ABOUT = 4, GALLERY = 5, EXIT = 6;
