@@ -11,7 +11,7 @@ import java.util.Vector;
 
 public final class Resources
 {
-	public static boolean openResource(String suffix, String resourceType)
+	public static boolean openResource(String folder, String fileName)
 	{
 		// The cache is trimmed first; when free memory is still under 20480 bytes, it waits three
 		// seconds before loading.
@@ -21,27 +21,27 @@ public final class Resources
 			try { Thread.sleep(3000L); } catch (Exception ex) {}
 		}
 
-		// resS is a shared static buffer, so this method is not reentrant.
-		if (resS.length() > 0) resS.delete(0, resS.length());
+		// pathBuffer is a shared static buffer, so this method is not reentrant.
+		if (pathBuffer.length() > 0) pathBuffer.delete(0, pathBuffer.length());
 
-		if (suffix != null) resS.append(suffix);
+		if (folder != null) pathBuffer.append(folder);
 
-		resS.append(resourceType);
+		pathBuffer.append(fileName);
 
-		// Scene resources are packed in one bundle: a count, then name/size headers, then all
-		// payloads in header order.
-		if ("/scene/".equals(suffix))
+		// Scene resources are packed in one bundle: the header size in bytes, then name/size headers,
+		// then all payloads in header order.
+		if ("/scene/".equals(folder))
 		{
 			currentStream = null;
-			InputStream bundleStream = resS.getClass().getResourceAsStream("/scene.bin");
+			InputStream bundleStream = pathBuffer.getClass().getResourceAsStream("/scene.bin");
 			try
 			{
 				DataInputStream stream;
-				short fileCount = (stream = new DataInputStream(bundleStream)).readShort();
+				short headerSize = (stream = new DataInputStream(bundleStream)).readShort();
 				int headerEnd = 0;
 				int byteOffset        = 0;
 
-				while (headerEnd < fileCount)
+				while (headerEnd < headerSize)
 				{
 					String entryName    = stream.readUTF();
 					short  entrySize    = stream.readShort();
@@ -49,11 +49,11 @@ public final class Resources
 					// name chars; this assumes single-byte characters.
 					headerEnd           += entryName.length() + 4;
 
-					if (entryName.equals(resourceType))
+					if (entryName.equals(fileName))
 					{
 						// Skips the rest of the header table plus the payloads of earlier entries
 						// to reach this entry's bytes.
-						stream.skip(fileCount - headerEnd + byteOffset);
+						stream.skip(headerSize - headerEnd + byteOffset);
 						byte[] extractedData = new byte[entrySize];
 						stream.readFully(extractedData);
 
@@ -79,7 +79,7 @@ public final class Resources
 		}
 
 		InputStream resourceStream;
-		if ((resourceStream = resS.getClass().getResourceAsStream(resS.toString())) != null)
+		if ((resourceStream = pathBuffer.getClass().getResourceAsStream(pathBuffer.toString())) != null)
 		{
 			currentStream = new DataInputStream(resourceStream);
 			return true;
@@ -144,14 +144,14 @@ public final class Resources
 	{
 		// The quote toggle applies only to space delimiters, so spaces inside quotes do not split
 		// columns.
-		boolean inString  = true;
+		boolean outsideQuotes  = true;
 		separators.size = 0;
 		separators.add(startIndex - 1);
 		for (int i = startIndex; i < endIndex; i++)
 		{
 			char currentChar = data.charAt(i);
-			if ((delimiter == ' ') && (currentChar == '"')) inString = !inString;
-			if (inString && (currentChar == delimiter))     separators.add(i);
+			if ((delimiter == ' ') && (currentChar == '"')) outsideQuotes = !outsideQuotes;
+			if (outsideQuotes && (currentChar == delimiter)) separators.add(i);
 		}
 		separators.add(endIndex);
 		// Returns the number of fields, which is the separator count minus one.
@@ -277,18 +277,15 @@ public final class Resources
 					{
 						MenuItem menuItem;
 						(menuItem = new MenuItem(item.name, item.description, commandId)).index = i;
-						int d = 0;
 						// values[0] holds the constant 6046, then the first stat, then the
 						// remaining count, and for categories 10..14 a looked-up stat value.
 						menuItem.values[0] = 6046;
-						short stat = item.stats[0];
-						menuItem.values[1] = stat;
+						menuItem.values[1] = item.stats[0];
 						int remaining = item.count - item.used;
 						menuItem.values[2] = remaining;
 						if ((item.kind >= 10) && (item.kind <= 14))
 						{
-							int statValue = ByteTable.statValues[item.stats[2]];
-							menuItem.values[3] = statValue;
+							menuItem.values[3] = ByteTable.statValues[item.stats[2]];
 						}
 						menuItems.addElement(menuItem);
 						break;
@@ -312,10 +309,8 @@ public final class Resources
 					{
 						MenuItem menuItem;
 						(menuItem = new MenuItem(item.name, item.description, commandId)).values[0] = 6046;
-						short firstStat = item.stats[0];
-						menuItem.values[1] = firstStat;
-						short thirdStat = item.stats[2];
-						menuItem.values[2] = thirdStat;
+						menuItem.values[1] = item.stats[0];
+						menuItem.values[2] = item.stats[2];
 						menuItem.index = j;
 						menuItems.addElement(menuItem);
 						break;
@@ -408,8 +403,7 @@ public final class Resources
 
 	public static boolean isLowMemory() {
 		boolean low = false;
-		long rts = Runtime.getRuntime().freeMemory();
-		if (rts < 20480L)
+		if (Runtime.getRuntime().freeMemory() < 20480L)
 			low = true;
 		return low;
 	}
@@ -498,7 +492,7 @@ public final class Resources
 
 	public static byte[] lineBuffer = new byte[51200];
 	public static DataInputStream currentStream;
-	private static StringBuffer resS = new StringBuffer();
+	private static StringBuffer pathBuffer = new StringBuffer();
 	private static Random random = new Random(System.currentTimeMillis());
 	private static IntList rowSeparators = new IntList(400);
 	private static IntList colSeparators = new IntList(400);
