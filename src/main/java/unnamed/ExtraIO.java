@@ -15,17 +15,17 @@ public final class ExtraIO {
     private static short[] table        = new short[slotCount * stride];
 
     private static byte reserved;
-    private static byte typeField  = 1;
-    private static byte groupField = 2;
-    private static byte layerField = 3;
-    private static byte flagField  = 4;
+    private static byte offsetXField    = 1;
+    private static byte offsetYField    = 2;
+    private static byte frameCountField = 3;
+    private static byte firstFrameField = 4;
 
-    public static void setSlot(int slotIndex, int spriteId, int colorR, int colorG, int colorB, int enabled) {
+    public static void setSlot(int slotIndex, int spriteId, int offsetX, int offsetY, int frameCount, int firstFrame) {
         table[slotIndex * stride]             = (short)spriteId;
-        table[slotIndex * stride + typeField] = (short)colorR;
-        table[slotIndex * stride + groupField]= (short)colorG;
-        table[slotIndex * stride + layerField]= (short)colorB;
-        table[slotIndex * stride + flagField] = (short)enabled;
+        table[slotIndex * stride + offsetXField] = (short)offsetX;
+        table[slotIndex * stride + offsetYField]= (short)offsetY;
+        table[slotIndex * stride + frameCountField]= (short)frameCount;
+        table[slotIndex * stride + firstFrameField] = (short)firstFrame;
     }
 
     public static void unloadSprite(int slotIndex) {
@@ -40,10 +40,10 @@ public final class ExtraIO {
         return ResourceCache.getImage(baseResourceId + id);
     }
 
-    public static int getLayerOf(int slotIndex)  { return table[slotIndex * stride + layerField]; }
-    public static int getFlagOf(int slotIndex)   { return table[slotIndex * stride + flagField];  }
-    public static int getTypeOf(int slotIndex)   { return table[slotIndex * stride + typeField];  }
-    public static int getGroupOf(int slotIndex)  { return table[slotIndex * stride + groupField]; }
+    public static int getLayerOf(int slotIndex)  { return table[slotIndex * stride + frameCountField]; }
+    public static int getFlagOf(int slotIndex)   { return table[slotIndex * stride + firstFrameField];  }
+    public static int getTypeOf(int slotIndex)   { return table[slotIndex * stride + offsetXField];  }
+    public static int getGroupOf(int slotIndex)  { return table[slotIndex * stride + offsetYField]; }
 
     public static void save(DataOutputStream out) throws IOException {
         out.writeShort(slotCount);
@@ -54,10 +54,10 @@ public final class ExtraIO {
             out.writeShort(i);
             out.writeShort(id);
             if (id > 0) {
-                out.writeShort(table[i * stride + typeField]);
-                out.writeShort(table[i * stride + groupField]);
-                out.writeShort(table[i * stride + layerField]);
-                out.writeShort(table[i * stride + flagField]);
+                out.writeShort(table[i * stride + offsetXField]);
+                out.writeShort(table[i * stride + offsetYField]);
+                out.writeShort(table[i * stride + frameCountField]);
+                out.writeShort(table[i * stride + firstFrameField]);
             }
         }
     }
@@ -75,10 +75,10 @@ public final class ExtraIO {
             // loading.
             table[slot * stride] = id;
             if (id > 0) {
-                table[slot * stride + typeField] = in.readShort();
-                table[slot * stride + groupField]= in.readShort();
-                table[slot * stride + layerField]= in.readShort();
-                table[slot * stride + flagField] = in.readShort();
+                table[slot * stride + offsetXField] = in.readShort();
+                table[slot * stride + offsetYField]= in.readShort();
+                table[slot * stride + frameCountField]= in.readShort();
+                table[slot * stride + firstFrameField] = in.readShort();
             }
         }
     }
