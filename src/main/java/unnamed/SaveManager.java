@@ -209,7 +209,7 @@ public final class SaveManager {
 			return "Tràng cảnh này tạm thời không thể lưu trữ";
 		}
 
-		// blockedCells holds (cellOffset, stride) pairs; saving is refused while layer 0 matches
+		// portalPositions holds (cellOffset, stride) pairs; saving is refused while layer 0 matches
 		// any pair.
 		for (int i = 0; i < gameState.level.portalPositions.length / 2; i++) {
 			if ((layer.cellOffset == gameState.level.portalPositions[(i << 1)]) && (layer.stride == gameState.level.portalPositions[((i << 1) + 1)])) {
