@@ -54,15 +54,14 @@ public final class BitmapFont
         int drawX = x - ((anchor & javax.microedition.lcdui.Graphics.HCENTER) != 0
                 ? width >> 1
                 : (anchor & javax.microedition.lcdui.Graphics.RIGHT) != 0
-                ? (int) width : 0);
-        byte height = glyphHeight;
+                ? width : 0);
         // BASELINE is treated like VCENTER, as half the glyph height.
         int drawY = y - ((anchor & javax.microedition.lcdui.Graphics.VCENTER) != 0
-                ? height >> 1
+                ? glyphHeight >> 1
                 : (anchor & javax.microedition.lcdui.Graphics.BOTTOM) != 0
-                ? (int) height
+                ? glyphHeight
                 : (anchor & javax.microedition.lcdui.Graphics.BASELINE) != 0
-                ? height >> 1 : 0);
+                ? glyphHeight >> 1 : 0);
 
         // Modes 0 and 3 draw in the given color, mode 2 in the current Graphics color, and mode 1
         // outlined. Any other mode draws nothing.
@@ -97,8 +96,7 @@ public final class BitmapFont
             int glyphIndex = ((Integer) charIndex.get(key)).intValue();
             int width = glyphWidths[glyphIndex];
             int offset = glyphOffsets[glyphIndex];
-            byte height = glyphHeight;
-            for (int row = 0; row < height; row++) {
+            for (int row = 0; row < glyphHeight; row++) {
                 for (int col = 0; col < width; col++) {
                     // Each set pixel is drawn as a one-point line.
                     if (glyphBitmaps[row][col + offset] != 0) {
@@ -120,10 +118,9 @@ public final class BitmapFont
             int glyphIndex = ((Integer) charIndex.get(key)).intValue();
             int width = glyphWidths[glyphIndex];
             int offset = glyphOffsets[glyphIndex];
-            byte height = glyphHeight;
             // The outline pass draws in outlineColor under the fill pass.
             g.setColor(outlineColor);
-            for (int row = 0; row < height; row++) {
+            for (int row = 0; row < glyphHeight; row++) {
                 for (int col = 0; col < width; col++) {
                     if (glyphBitmaps[row][col + offset] != 0) {
                         // A 2x2 drawRect covers the 3x3 pixels around the point, giving a
@@ -133,7 +130,7 @@ public final class BitmapFont
                 }
             }
             g.setColor(fillColor);
-            for (int row = 0; row < height; row++) {
+            for (int row = 0; row < glyphHeight; row++) {
                 for (int col = 0; col < width; col++) {
                     if (glyphBitmaps[row][col + offset] != 0) {
                         g.drawLine(x + col, y + row, x + col, y + row);
@@ -172,11 +169,10 @@ public final class BitmapFont
                 int glyphIndex = ((Integer) charIndex.get(key)).intValue();
                 int width = glyphWidths[glyphIndex];
                 int offset = glyphOffsets[glyphIndex];
-                byte height = glyphHeight;
                 g.setColor(outlineColor);
                 // A '-' draws nothing here but still advances by its width.
                 if (ch != '-') {
-                    for (int row = 0; row < height; row++) {
+                    for (int row = 0; row < glyphHeight; row++) {
                         for (int col = 0; col < width; col++) {
                             if (glyphBitmaps[row][col + offset] != 0) {
                                 g.drawRect(drawX + col - 1, y + row - 1, 2, 2);
@@ -184,7 +180,7 @@ public final class BitmapFont
                         }
                     }
                     g.setColor(fillColor);
-                    for (int row = 0; row < height; row++) {
+                    for (int row = 0; row < glyphHeight; row++) {
                         for (int col = 0; col < width; col++) {
                             if (glyphBitmaps[row][col + offset] != 0) {
                                 g.drawLine(drawX + col, y + row, drawX + col, y + row);
