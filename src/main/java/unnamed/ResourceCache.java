@@ -204,8 +204,6 @@ public final class ResourceCache
 		{
 			result = (SpriteSheet) imageTable.get(probeKey);
 
-			IntKey key = probeKey;
-
 			// Move a recently used key towards the end of the eviction order
 			if (lruOrder.size() > 1)
 			{
@@ -213,7 +211,7 @@ public final class ResourceCache
 
 				// A key already in the last two slots is left in place, which saves a remove and
 				// append for the most recent images.
-				if ((index = lruOrder.indexOf(key)) < lruOrder.size() - 2)
+				if ((index = lruOrder.indexOf(probeKey)) < lruOrder.size() - 2)
 				{
 					if ((index < 0) || (index >= lruOrder.size()))
 					{
@@ -465,11 +463,9 @@ public final class ResourceCache
 
 		try
 		{
-			int rawCount = in.readInt();
+			int count = in.readInt();
 
-			int count = rawCount;
-
-			mapEntries = new SpriteData[rawCount + rawCount / 10];
+			mapEntries = new SpriteData[count + count / 10];
 
 			for (int i = 0; i < count; i++)
 			{
@@ -521,11 +517,9 @@ public final class ResourceCache
 
 		try
 		{
-			int rawCount = in.readInt();
+			int count = in.readInt();
 
-			int count = rawCount;
-
-			flagEntries = new FlagEntry[rawCount + rawCount / 10];
+			flagEntries = new FlagEntry[count + count / 10];
 
 			for (int i = 0; i < count; i++)
 			{
@@ -687,9 +681,7 @@ public final class ResourceCache
 
 			in.readFully(dataBytes);
 
-			ByteArrayStream dataStream = new ByteArrayStream(dataBytes);
-
-			DataInputStream dataIn = new DataInputStream(dataStream);
+			DataInputStream dataIn = new DataInputStream(new ByteArrayStream(dataBytes));
 
 			// Closes the source stream; every record is read from the in-memory copy after this.
 			in.close();
@@ -933,10 +925,8 @@ public final class ResourceCache
 
 		try
 		{
-			int count;
-
 			// A saved record count that differs from the loaded data rejects the save.
-			if ((count = in.readInt()) != dataCount)
+			if (in.readInt() != dataCount)
 			{
 				throw new RuntimeException();
 			}
