@@ -362,10 +362,10 @@ public final class ResourceCache
 				return null;
 			}
 
-			int width = Resources.currentStream.readInt();
-			int height = Resources.currentStream.readInt();
+			int columns = Resources.currentStream.readInt();
+			int rows = Resources.currentStream.readInt();
 
-			SpriteSheet result = new SpriteSheet(Resources.currentStream, width, height);
+			SpriteSheet result = new SpriteSheet(Resources.currentStream, columns, rows);
 
 			// Only the table is updated here; the caller, getImage, appends the id to lruOrder.
 			imageTable.put(new IntKey(imageId), result);
@@ -525,13 +525,13 @@ public final class ResourceCache
 			{
 				int entryId = in.readInt();
 
-				boolean togg = in.readBoolean();
+				boolean toggleable = in.readBoolean();
 
-				boolean value = in.readBoolean();
+				boolean active = in.readBoolean();
 
-				Object[] rumour = Resources.readTable(in);
+				Object[] script = Resources.readTable(in);
 
-				flagEntries[entryId] = new FlagEntry(entryId, togg, value, rumour);
+				flagEntries[entryId] = new FlagEntry(entryId, toggleable, active, script);
 			}
 
 			return;
@@ -750,35 +750,35 @@ public final class ResourceCache
 
 		short kind = in.readShort();
 
-		short listLen1 = in.readShort();
+		short statCount = in.readShort();
 
-		short[] list1 = null;
+		short[] stats = null;
 
-		if (listLen1 > 0)
+		if (statCount > 0)
 		{
-			list1 = new short[listLen1];
+			stats = new short[statCount];
 
-			for (int i = 0; i < listLen1; i++)
+			for (int i = 0; i < statCount; i++)
 			{
-				list1[i] = in.readShort();
+				stats[i] = in.readShort();
 			}
 		}
 
-		short listLen2 = in.readShort();
+		short priceCount = in.readShort();
 
-		short[] list2 = null;
+		short[] prices = null;
 
-		if (listLen2 > 0)
+		if (priceCount > 0)
 		{
-			list2 = new short[listLen2];
+			prices = new short[priceCount];
 
-			for (int i = 0; i < listLen2; i++)
+			for (int i = 0; i < priceCount; i++)
 			{
-				list2[i] = in.readShort();
+				prices[i] = in.readShort();
 			}
 		}
 
-		return new BaitItem(id, quality, name, description, kind, list1, list2);
+		return new BaitItem(id, quality, name, description, kind, stats, prices);
 	}
 
 	/**
