@@ -6,11 +6,11 @@ public final class FlagEntry {
     public boolean toggleable;
     public Object[] values;
 
-    public FlagEntry(int hash, boolean enabled, boolean visible, Object[] payload) {
+    public FlagEntry(int hash, boolean toggleable, boolean active, Object[] values) {
         this.hash    = hash;
-        this.toggleable = enabled;
-        this.active = visible;
-        this.values = payload;
+        this.toggleable = toggleable;
+        this.active = active;
+        this.values = values;
     }
 
     /**
