@@ -122,9 +122,9 @@ public final class BattleMenu {
         }
     }
 
-    /** Part f of a level: 0 its column, 1 its selected row. */
-    public int getItemValue(int level, byte f) {
-        return itemIndex[(level << 2) + f];
+    /** A part of a level: 0 its column, 1 its selected row. */
+    public int getItemValue(int level, byte part) {
+        return itemIndex[(level << 2) + part];
     }
 
     /** Presets the row of a column, and moves an open level that shows that column. */
