@@ -11,7 +11,7 @@ public final class PopupDialog {
 
    private int textY;
    private int textWidth;
-   private int lineStepHeight;
+   private int textHeight;
    private int boxX;
    private int boxY;
    private int boxWidth;
@@ -75,7 +75,7 @@ public final class PopupDialog {
          this.options = options;
          this.centered = centered;
          this.revealing = true;
-         this.visible = true;
+         visible = true;
          this.autoCloseTimer = 0;
          this.textLength = this.text.length();
          this.penY = 0;
@@ -94,14 +94,14 @@ public final class PopupDialog {
             // the message.
             if (this.lineCount > 1) {
                this.textWidth = GameConfig.viewWidth - 16;
-               this.lineStepHeight = this.lineCount * GameConfig.lineStep;
+               this.textHeight = this.lineCount * GameConfig.lineStep;
             } else {
                this.textWidth = RenderUtil.textWidth(message);
-               this.lineStepHeight = GameConfig.lineStep;
+               this.textHeight = GameConfig.lineStep;
             }
 
             this.boxWidth = this.textWidth + 16;
-            this.boxHeight = this.lineStepHeight + 14;
+            this.boxHeight = this.textHeight + 14;
             this.boxX = (GameConfig.viewWidth - this.boxWidth) / 2;
             this.boxY = (GameConfig.viewHeight - this.boxHeight) / 2;
             this.textX = this.boxX + 8;
@@ -109,8 +109,8 @@ public final class PopupDialog {
          } else {
             // Bottom dialogs always have two rows, the same height as getDialogHeight and the
             // buffer created in the constructor.
-            this.lineStepHeight = GameConfig.lineStep * this.rowCount;
-            this.boxHeight = this.lineStepHeight + 14;
+            this.textHeight = GameConfig.lineStep * this.rowCount;
+            this.boxHeight = this.textHeight + 14;
             this.boxWidth = GameConfig.viewWidth;
             this.textWidth = this.boxWidth - RenderUtil.softKeyBarHeight - 8;
             this.boxX = 0;
