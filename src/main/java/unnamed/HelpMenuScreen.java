@@ -11,32 +11,32 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class HelpMenuScreen extends GameScreen {
     private Vector mainItems = new Vector();
-    private Vector soundItems = new Vector();
-    private Vector activeItems = new Vector();
-    private Vector shopItems = new Vector();
+    private Vector slotItems = new Vector();
+    private Vector helpItems = new Vector();
+    private Vector volumeItems = new Vector();
     private Vector connectItems = new Vector();
     private Vector gameItems = new Vector();
     private Vector musicItems = new Vector();
-    private Vector visibleList = new Vector();
+    private Vector aboutItems = new Vector();
     private final MenuItem infoItem;
-    private final MenuItem messageItem;
+    private final MenuItem lockedItem;
     private BattleMenu mainMenu;
     private BattleMenu musicMenu;
     private String helpText;
-    private int cursorPos;
+    private int scrollPace;
     private int scrollY;
     private int scrollDirection;
     private int tickTimer;
     private int frameCounter;
-    private short[] pngData;
-    private byte posTerrain;
-    private int coordNumber;
-    private int roll;
-    private int keyPressWaitTime;
+    private short[] keyframePairs;
+    private byte logoPhase;
+    private int logoY;
+    private int bounceStep;
+    private int logoFrames;
     private int tagScrollY;
     private int tagScrollDirection;
-    private int tagCursorPos;
-    private int tick2;
+    private int tagScrollPace;
+    private int tagTickTimer;
     private boolean previewShown;
     private boolean loadNewGame;
 
@@ -48,9 +48,9 @@ public final class HelpMenuScreen extends GameScreen {
     public HelpMenuScreen(GameCanvas midlet) {
         super(midlet);
         this.infoItem = new MenuItem(ResourceCache.getString(ResourceCache.kindForty), ResourceCache.getString(ResourceCache.kindForty), -1);
-        this.messageItem = new MenuItem(ResourceCache.getString(ResourceCache.kindSixtyFive), ResourceCache.getString(ResourceCache.kindForty), -1);
+        this.lockedItem = new MenuItem(ResourceCache.getString(ResourceCache.kindSixtyFive), ResourceCache.getString(ResourceCache.kindForty), -1);
         this.helpText = Cipher.gameTitle;
-        this.cursorPos = 0;
+        this.scrollPace = 0;
         this.previewShown = false;
         this.loadNewGame = false;
         // Main list height in rows, capped at 7. For example, viewHeight 180 and lineStep 20 give
@@ -63,7 +63,7 @@ public final class HelpMenuScreen extends GameScreen {
         // Each vector's index here is the column number that update() and drawLayer() switch on: 1
         // is the save slots, 5 the tag text and 6 the game list. Keep this order in step with
         // those switches and with the params rows.
-        Vector[] vectors = new Vector[]{this.mainItems, this.soundItems, this.activeItems, this.shopItems, this.connectItems, this.visibleList, this.gameItems};
+        Vector[] vectors = new Vector[]{this.mainItems, this.slotItems, this.helpItems, this.volumeItems, this.connectItems, this.aboutItems, this.gameItems};
         int[][] params = new int[][]{{104, 1, 0, 1, 0, -1, -1, 0},{104, 3, 0, 1, 0, -1, -1, 53},{120, 1, 0, 1, 1, -1, -1, 0},{48, 3, 0, 1, 1, -1, -1, 21},{48, 2, 0, 1, 1, -1, -1, 21},{120, 1, 0, 1, 1, -1, -1, 0},{140, rows, 0, 1, 0, -1, -1, 21}};
 
         this.mainMenu = new BattleMenu(vectors, params);
@@ -81,7 +81,7 @@ public final class HelpMenuScreen extends GameScreen {
             }
         }
 
-        Resources.fillVector(this.soundItems, new String[]
+        Resources.fillVector(this.slotItems, new String[]
         {
         		ResourceCache.getString(ResourceCache.kindThirtyFour), 
         		ResourceCache.getString(ResourceCache.kindThirtyFive), 
@@ -93,7 +93,7 @@ public final class HelpMenuScreen extends GameScreen {
         // SaveManager numbers the save slots 1 to 3. A slot with a positive time shows its saved
         // label instead of the default.
         for(n = 0; n < 3; ++n) {
-            item = (MenuItem)this.soundItems.elementAt(n);
+            item = (MenuItem)this.slotItems.elementAt(n);
             long timer = SaveManager.getSlotTime(n + 1);
             if (timer > 0L) {
                 item.label = SaveManager.getSlotLabel(n + 1);
@@ -102,9 +102,9 @@ public final class HelpMenuScreen extends GameScreen {
         }
 
         this.infoItem.actionId = -1;
-        this.activeItems.addElement(this.infoItem);
-        this.visibleList.addElement(this.infoItem);
-        Resources.fillVector(this.shopItems, new String[]{
+        this.helpItems.addElement(this.infoItem);
+        this.aboutItems.addElement(this.infoItem);
+        Resources.fillVector(this.volumeItems, new String[]{
         		ResourceCache.getString(ResourceCache.kindThirtySeven), 
         		ResourceCache.getString(ResourceCache.kindThirtyEight), 
         		ResourceCache.getString(ResourceCache.kindThirtyNine)
@@ -121,8 +121,8 @@ public final class HelpMenuScreen extends GameScreen {
     }
 
     /**
-     * Five triples. onActiveChanged copies only the first two values of each into pngData, so
-     * (351, 163, -10) becomes pngData[0], pngData[1] = 351, 163.
+     * Five triples. onActiveChanged copies only the first two values of each into keyframePairs, so
+     * (351, 163, -10) becomes keyframePairs[0], keyframePairs[1] = 351, 163.
      */
     private static final short[] animKeyframes = new short[]{351, 163, -10, 414, 164, -14, 390, 182, -8, 463, 183, -13, 408, 194, -10};
 
@@ -154,23 +154,23 @@ public final class HelpMenuScreen extends GameScreen {
 
             // The logo starts below the bottom edge, at frame height minus 5 past viewHeight, and
             // rises from there.
-            this.coordNumber = ResourceCache.getImage(6109).getFrameHeight() - 5 + GameConfig.viewHeight;
+            this.logoY = ResourceCache.getImage(6109).getFrameHeight() - 5 + GameConfig.viewHeight;
             // -1 keeps the logo hidden until paint() has counted 20 frames.
-            this.posTerrain = -1;
-            this.roll = 0;
-            this.keyPressWaitTime = 0;
+            this.logoPhase = -1;
+            this.bounceStep = 0;
+            this.logoFrames = 0;
             
-            this.pngData = new short[10];
+            this.keyframePairs = new short[10];
             
             for(i = 0; i < 5; ++i) {
-                this.pngData[i << 1] = animKeyframes[i * 3];
-                this.pngData[(i << 1) + 1] = animKeyframes[i * 3 + 1];
+                this.keyframePairs[i << 1] = animKeyframes[i * 3];
+                this.keyframePairs[(i << 1) + 1] = animKeyframes[i * 3 + 1];
             }
 
             System.gc();
         } else {
             // The game list is cleared here and rebuilt by action code 12.
-            this.pngData = null;
+            this.keyframePairs = null;
             MusicPlayer.release();
             this.gameItems.removeAllElements();
             ResourceCache.evict(6106);
@@ -307,7 +307,7 @@ public final class HelpMenuScreen extends GameScreen {
                 this.rebuildGameList();
                 break;
             case 14:
-                this.tick2 = 1;
+                this.tagTickTimer = 1;
                 break;
             default:
                 break;
@@ -320,24 +320,24 @@ public final class HelpMenuScreen extends GameScreen {
         	}
         	break;
         case 2:
-            // cursorPos paces scrolling. A press from 0 sets it to 3, and the increment below
+            // scrollPace paces scrolling. A press from 0 sets it to 3, and the increment below
             // makes it 4. drawHelpFile() then scrolls once and sets it to 1, and the next update
             // resets it to 0. A held key therefore scrolls one step every second update.
-            if(InputState.isKeyDown(2) && this.cursorPos == 0) {
+            if(InputState.isKeyDown(2) && this.scrollPace == 0) {
                 this.scrollDirection = 1;
-                this.cursorPos = 3;
-            } else if(InputState.isKeyDown(3) && this.cursorPos == 0) {
+                this.scrollPace = 3;
+            } else if(InputState.isKeyDown(3) && this.scrollPace == 0) {
                 this.scrollDirection = -1;
-                this.cursorPos = 3;
+                this.scrollPace = 3;
             } else {
                 this.scrollDirection = 0;
             }
 
             if(this.scrollDirection != 0) {
-                ++this.cursorPos;
+                ++this.scrollPace;
                 this.tickTimer = 2;
             } else {
-                this.cursorPos = 0;
+                this.scrollPace = 0;
             }
 
             if(count == 2) {
@@ -361,21 +361,21 @@ public final class HelpMenuScreen extends GameScreen {
             break;
         case 5:
             // Same pacing as column 2, applied to the tag text scroll.
-            if(InputState.isKeyDown(2) && this.tagCursorPos == 0) {
+            if(InputState.isKeyDown(2) && this.tagScrollPace == 0) {
                 this.tagScrollDirection = 1;
-                this.tagCursorPos = 3;
-            } else if(InputState.isKeyDown(3) && this.tagCursorPos == 0) {
+                this.tagScrollPace = 3;
+            } else if(InputState.isKeyDown(3) && this.tagScrollPace == 0) {
                 this.tagScrollDirection = -1;
-                this.tagCursorPos = 3;
+                this.tagScrollPace = 3;
             } else {
                 this.tagScrollDirection = 0;
             }
 
             if(this.tagScrollDirection != 0) {
-                ++this.tagCursorPos;
-                this.tick2 = 2;
+                ++this.tagScrollPace;
+                this.tagTickTimer = 2;
             } else {
-                this.tagCursorPos = 0;
+                this.tagScrollPace = 0;
             }
 
             if(count == 2) {
@@ -450,7 +450,7 @@ public final class HelpMenuScreen extends GameScreen {
     }
 
     /**
-     * One entry per file: state 1 shows the file name, and states 0 and 2 share messageItem. Any
+     * One entry per file: state 1 shows the file name, and states 0 and 2 share lockedItem. Any
      * other state adds no entry.
      */
     private void rebuildGameList() {
@@ -461,9 +461,9 @@ public final class HelpMenuScreen extends GameScreen {
                 MenuItem item = new MenuItem(ResourceCache.fileNames[i], ResourceCache.getString(ResourceCache.kindForty), -1);
                 this.gameItems.addElement(item);
             } else if(ResourceCache.fileStates[i] == 0) {
-                this.gameItems.addElement(this.messageItem);
+                this.gameItems.addElement(this.lockedItem);
             } else if(ResourceCache.fileStates[i] == 2) {
-                this.gameItems.addElement(this.messageItem);
+                this.gameItems.addElement(this.lockedItem);
             }
         }
     }
@@ -541,41 +541,41 @@ public final class HelpMenuScreen extends GameScreen {
         SpriteSheet img1 = ResourceCache.getImage(6109);
         SpriteSheet img2 = ResourceCache.getImage(6110);
 
-        // Counts frames, and the logo starts rising on the 20th. posTerrain then steps through 0
+        // Counts frames, and the logo starts rising on the 20th. logoPhase then steps through 0
         // (rise 15 px per frame until the top is more than 30 px above bottom-aligned), 1 (bounce)
         // and 2 (rest with animated sprites).
-        this.keyPressWaitTime++;
-        if(this.keyPressWaitTime == 20) {
-            this.posTerrain = 0;
+        this.logoFrames++;
+        if(this.logoFrames == 20) {
+            this.logoPhase = 0;
         }
 
-        if(this.posTerrain == 0) {
-            this.coordNumber -= 15;
-            img1.draw(g, (GameConfig.viewWidth - img1.getFrameWidth()) / 2, this.coordNumber);
-            if(this.coordNumber < GameConfig.viewHeight - img1.getFrameHeight() - 30) {
-                this.posTerrain = 1;
+        if(this.logoPhase == 0) {
+            this.logoY -= 15;
+            img1.draw(g, (GameConfig.viewWidth - img1.getFrameWidth()) / 2, this.logoY);
+            if(this.logoY < GameConfig.viewHeight - img1.getFrameHeight() - 30) {
+                this.logoPhase = 1;
             }
-        } else if(this.posTerrain == 1) {
-            img1.draw(g, (GameConfig.viewWidth - img1.getFrameWidth()) / 2, this.coordNumber);
-            // Rolls 0 and 3 move down 10 and rolls 1 and 4 move up 10. Roll 5 is the first with
-            // roll % 3 == 2 past 2, so the bounce ends after two cycles with no net shift.
-            if(this.roll % 3 == 0) {
-                this.coordNumber += 10;
-            } else if(this.roll % 3 == 1) {
-                this.coordNumber -= 10;
-            } else if(this.roll % 3 == 2 && this.roll > 2) {
-                this.posTerrain = 2;
+        } else if(this.logoPhase == 1) {
+            img1.draw(g, (GameConfig.viewWidth - img1.getFrameWidth()) / 2, this.logoY);
+            // Steps 0 and 3 move down 10 and steps 1 and 4 move up 10. Step 5 is the first with
+            // bounceStep % 3 == 2 past 2, so the bounce ends after two cycles with no net shift.
+            if(this.bounceStep % 3 == 0) {
+                this.logoY += 10;
+            } else if(this.bounceStep % 3 == 1) {
+                this.logoY -= 10;
+            } else if(this.bounceStep % 3 == 2 && this.bounceStep > 2) {
+                this.logoPhase = 2;
             }
 
-            ++this.roll;
-        } else if(this.posTerrain == 2) {
-            img1.draw(g, (GameConfig.viewWidth - img1.getFrameWidth()) / 2, this.coordNumber);
+            ++this.bounceStep;
+        } else if(this.logoPhase == 2) {
+            img1.draw(g, (GameConfig.viewWidth - img1.getFrameWidth()) / 2, this.logoY);
             // Four sprites cycle frames 0 to 2, changing every 6 frames. The offsets 0 to 3 make
             // them switch on different frames.
-            img2.draw(g, this.frameCounter / 6 % 3, 140, this.coordNumber + 28);
-            img2.draw(g, (this.frameCounter + 2) / 6 % 3, 140, this.coordNumber + 58);
-            img2.draw(g, (this.frameCounter + 1) / 6 % 3, 97, this.coordNumber + 46);
-            img2.draw(g, (this.frameCounter + 3) / 6 % 3, 60, this.coordNumber + 52);
+            img2.draw(g, this.frameCounter / 6 % 3, 140, this.logoY + 28);
+            img2.draw(g, (this.frameCounter + 2) / 6 % 3, 140, this.logoY + 58);
+            img2.draw(g, (this.frameCounter + 1) / 6 % 3, 97, this.logoY + 46);
+            img2.draw(g, (this.frameCounter + 3) / 6 % 3, 60, this.logoY + 52);
         }
 
         RenderUtil.drawCheckerBackground(g, 0, false);
@@ -658,7 +658,7 @@ public final class HelpMenuScreen extends GameScreen {
         RenderUtil.drawBorder(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 1);
         RenderUtil.drawInset(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 0);
         int totalHeight = RenderUtil.drawWrappedTextSimple(this.helpText, contentWidth - 20, -this.scrollY, visibleLines, g, 5, 5, GameConfig.boldText);
-        if(this.cursorPos > 3) {
+        if(this.scrollPace > 3) {
             this.scrollY += this.scrollDirection;
             // Clamps scrollY to [visibleLines - totalHeight, 0]; for example, 15 visible and 40
             // total give -25 to 0. When the text fits, the upper clamp wins and scrollY stays 0.
@@ -670,7 +670,7 @@ public final class HelpMenuScreen extends GameScreen {
                 this.scrollY = 0;
             }
 
-            this.cursorPos = 1;
+            this.scrollPace = 1;
         }
 
         RenderUtil.drawProgressBar(g, contentWidth - 5, 3, contentHeight - 6, -this.scrollY, visibleLines, totalHeight);
@@ -686,7 +686,7 @@ public final class HelpMenuScreen extends GameScreen {
 
     /**
      * Same layout and clamping as drawHelpFile(), for Cipher.buildTag with its own scroll state,
-     * and it counts down tick2.
+     * and it counts down tagTickTimer.
      */
     private void drawTagText(Graphics g) {
         if(GameConfig.musicEnabled) {
@@ -704,7 +704,7 @@ public final class HelpMenuScreen extends GameScreen {
         RenderUtil.drawBorder(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 1);
         RenderUtil.drawInset(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 0);
         int totalHeight = RenderUtil.drawWrappedTextSimple(Cipher.buildTag, contentWidth - 20, -this.tagScrollY, visibleLines, g, 5, 5, GameConfig.boldText);
-        if(this.tagCursorPos > 3) {
+        if(this.tagScrollPace > 3) {
             this.tagScrollY += this.tagScrollDirection;
             if(this.tagScrollY < visibleLines - totalHeight) {
                 this.tagScrollY = visibleLines - totalHeight;
@@ -714,12 +714,12 @@ public final class HelpMenuScreen extends GameScreen {
                 this.tagScrollY = 0;
             }
 
-            this.tagCursorPos = 1;
+            this.tagScrollPace = 1;
         }
 
         RenderUtil.drawProgressBar(g, contentWidth - 5, 3, contentHeight - 6, -this.tagScrollY, visibleLines, totalHeight);
-        if(this.tick2 > 0) {
-            --this.tick2;
+        if(this.tagTickTimer > 0) {
+            --this.tagTickTimer;
         }
 
         if(GameConfig.musicEnabled) {
