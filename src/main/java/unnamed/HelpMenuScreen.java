@@ -62,11 +62,11 @@ public final class HelpMenuScreen extends GameScreen {
 
         // Each vector's index here is the column number that update() and drawLayer() switch on: 1
         // is the save slots, 5 the tag text and 6 the game list. Keep this order in step with
-        // those switches and with the params rows.
-        Vector[] vectors = new Vector[]{this.mainItems, this.slotItems, this.helpItems, this.volumeItems, this.connectItems, this.aboutItems, this.gameItems};
-        int[][] params = new int[][]{{104, 1, 0, 1, 0, -1, -1, 0},{104, 3, 0, 1, 0, -1, -1, 53},{120, 1, 0, 1, 1, -1, -1, 0},{48, 3, 0, 1, 1, -1, -1, 21},{48, 2, 0, 1, 1, -1, -1, 21},{120, 1, 0, 1, 1, -1, -1, 0},{140, rows, 0, 1, 0, -1, -1, 21}};
+        // those switches and with the layout rows.
+        Vector[] columns = new Vector[]{this.mainItems, this.slotItems, this.helpItems, this.volumeItems, this.connectItems, this.aboutItems, this.gameItems};
+        int[][] layouts = new int[][]{{104, 1, 0, 1, 0, -1, -1, 0},{104, 3, 0, 1, 0, -1, -1, 53},{120, 1, 0, 1, 1, -1, -1, 0},{48, 3, 0, 1, 1, -1, -1, 21},{48, 2, 0, 1, 1, -1, -1, 21},{120, 1, 0, 1, 1, -1, -1, 0},{140, rows, 0, 1, 0, -1, -1, 21}};
 
-        this.mainMenu = new BattleMenu(vectors, params);
+        this.mainMenu = new BattleMenu(columns, layouts);
         this.musicMenu = new BattleMenu(new Vector[]{this.musicItems}, new int[][]{{80, 2, 0, 1, 1, -1, -1, 21}});
         Resources.fillVector(this.mainItems, Cipher.names, Cipher.nameRows);
 
@@ -86,7 +86,7 @@ public final class HelpMenuScreen extends GameScreen {
         		ResourceCache.getString(ResourceCache.kindThirtyFour), 
         		ResourceCache.getString(ResourceCache.kindThirtyFive), 
         		ResourceCache.getString(ResourceCache.kindThirtySix)
-        }, (int[])null);
+        }, null);
 
         int n;
         MenuItem item;
@@ -108,9 +108,9 @@ public final class HelpMenuScreen extends GameScreen {
         		ResourceCache.getString(ResourceCache.kindThirtySeven), 
         		ResourceCache.getString(ResourceCache.kindThirtyEight), 
         		ResourceCache.getString(ResourceCache.kindThirtyNine)
-        }, (int[])null);
+        }, null);
 
-        Resources.fillVector(this.connectItems, new String[]{"Trực tiếp kết nối", "Đại lý"}, (int[])null);
+        Resources.fillVector(this.connectItems, new String[]{"Trực tiếp kết nối", "Đại lý"}, null);
         // The on/off music list is filled only when there is no "cmcc" entry. The second entry
         // starts selected when the volume is already 0.
         if (midlet.data.get("cmcc") == null) {
@@ -127,11 +127,11 @@ public final class HelpMenuScreen extends GameScreen {
     private static final short[] animKeyframes = new short[]{351, 163, -10, 414, 164, -14, 390, 182, -8, 463, 183, -13, 408, 194, -10};
 
     /**
-     * A true state loads and resets the screen; false releases what it loaded.
+     * Becoming active loads and resets the screen; becoming inactive releases what it loaded.
      */
-    public final void onActiveChanged(boolean state) {
+    public final void onActiveChanged(boolean active) {
         int i;
-        if (state) {
+        if (active) {
             // Any one of the three stored records is enough.
             if (Resources.loadEncodedBytes("record1") != null || Resources.loadEncodedBytes("record2") != null || Resources.loadEncodedBytes("record3") != null) {
                 this.mainMenu.setItemValue(0, 1);
@@ -223,9 +223,8 @@ public final class HelpMenuScreen extends GameScreen {
                 return;
             }
 
-            BattleMenu menu = this.musicMenu;
-            int count = menu.getMode();
-            int choice = menu.getItemValue(0, (byte)1);
+            int count = this.musicMenu.getMode();
+            int choice = this.musicMenu.getItemValue(0, (byte)1);
             if (count < 2) {
                 return;
             }
@@ -253,11 +252,10 @@ public final class HelpMenuScreen extends GameScreen {
         }
 
         // Column and row of the selected cell. Most actions run only when count is 2.
-        BattleMenu menu = this.mainMenu;
-        int count = menu.getMode();
-        int cursor = menu.cursor;
-        int column = menu.getItemValue(cursor, (byte)0);
-        int row = menu.getItemValue(cursor, (byte)1);
+        int count = this.mainMenu.getMode();
+        int cursor = this.mainMenu.cursor;
+        int column = this.mainMenu.getItemValue(cursor, (byte)0);
+        int row = this.mainMenu.getItemValue(cursor, (byte)1);
         
         switch(column) {
         case 0:
@@ -314,9 +312,9 @@ public final class HelpMenuScreen extends GameScreen {
             }
             break;
         case 1:
-        	String record;
-        	if(count == 2 && (record = SaveManager.loadRecord(row + 1)) != null) {
-        		this.app.showDialog(-1, 0, record, null, true);
+        	String loadError;
+        	if(count == 2 && (loadError = SaveManager.loadRecord(row + 1)) != null) {
+        		this.app.showDialog(-1, 0, loadError, null, true);
         	}
         	break;
         case 2:
@@ -487,8 +485,8 @@ public final class HelpMenuScreen extends GameScreen {
                 g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
 	    		RenderUtil.drawWrappedTextSimple(title, 240, 0, 99, g, (GameConfig.viewWidth - RenderUtil.textWidth(title)) / 2, 10, GameConfig.boldText);
 	    		if (this.frameCounter % 5 != 0) {
-	    			String tmp = "Nhấn (xác nhận) tiếp tục";
-	        		RenderUtil.drawWrappedTextSimple(tmp, 240, 0, 0, g, (GameConfig.viewWidth - RenderUtil.textWidth(tmp)) / 2, 80, GameConfig.boldText);
+	    			String prompt = "Nhấn (xác nhận) tiếp tục";
+	        		RenderUtil.drawWrappedTextSimple(prompt, 240, 0, 0, g, (GameConfig.viewWidth - RenderUtil.textWidth(prompt)) / 2, 80, GameConfig.boldText);
 	    		}
                 g.setColor(0xcccccc);
                 g.fillRect(1, GameConfig.viewHeight - 61, (GameConfig.viewWidth / 2) - 10, 60);
@@ -499,8 +497,8 @@ public final class HelpMenuScreen extends GameScreen {
                 g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
 	    		RenderUtil.drawWrappedTextSimple(title, 240, 0, 99, g, (GameConfig.viewWidth - RenderUtil.textWidth(title)) / 2, 10, GameConfig.boldText);
 	    		if (this.frameCounter % 5 != 0) {
-	    			String tmp = "Nhấn (hủy bỏ) tiếp tục";
-	        		RenderUtil.drawWrappedTextSimple(tmp, 240, 0, 99, g, (GameConfig.viewWidth - RenderUtil.textWidth(tmp)) / 2, 80, GameConfig.boldText);
+	    			String prompt = "Nhấn (hủy bỏ) tiếp tục";
+	        		RenderUtil.drawWrappedTextSimple(prompt, 240, 0, 99, g, (GameConfig.viewWidth - RenderUtil.textWidth(prompt)) / 2, 80, GameConfig.boldText);
 	    		}
                 g.setColor(0xcccccc);
                 g.fillRect((GameConfig.viewWidth  / 2)+ 10, GameConfig.viewHeight - 61, (GameConfig.viewWidth / 2) - 11, 60);
@@ -538,8 +536,8 @@ public final class HelpMenuScreen extends GameScreen {
         }
 
         RenderUtil.drawBufferClip(g, 0, 0, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
-        SpriteSheet img1 = ResourceCache.getImage(6109);
-        SpriteSheet img2 = ResourceCache.getImage(6110);
+        SpriteSheet logo = ResourceCache.getImage(6109);
+        SpriteSheet sparkles = ResourceCache.getImage(6110);
 
         // Counts frames, and the logo starts rising on the 20th. logoPhase then steps through 0
         // (rise 15 px per frame until the top is more than 30 px above bottom-aligned), 1 (bounce)
@@ -551,12 +549,12 @@ public final class HelpMenuScreen extends GameScreen {
 
         if(this.logoPhase == 0) {
             this.logoY -= 15;
-            img1.draw(g, (GameConfig.viewWidth - img1.getFrameWidth()) / 2, this.logoY);
-            if(this.logoY < GameConfig.viewHeight - img1.getFrameHeight() - 30) {
+            logo.draw(g, (GameConfig.viewWidth - logo.getFrameWidth()) / 2, this.logoY);
+            if(this.logoY < GameConfig.viewHeight - logo.getFrameHeight() - 30) {
                 this.logoPhase = 1;
             }
         } else if(this.logoPhase == 1) {
-            img1.draw(g, (GameConfig.viewWidth - img1.getFrameWidth()) / 2, this.logoY);
+            logo.draw(g, (GameConfig.viewWidth - logo.getFrameWidth()) / 2, this.logoY);
             // Steps 0 and 3 move down 10 and steps 1 and 4 move up 10. Step 5 is the first with
             // bounceStep % 3 == 2 past 2, so the bounce ends after two cycles with no net shift.
             if(this.bounceStep % 3 == 0) {
@@ -569,13 +567,13 @@ public final class HelpMenuScreen extends GameScreen {
 
             ++this.bounceStep;
         } else if(this.logoPhase == 2) {
-            img1.draw(g, (GameConfig.viewWidth - img1.getFrameWidth()) / 2, this.logoY);
+            logo.draw(g, (GameConfig.viewWidth - logo.getFrameWidth()) / 2, this.logoY);
             // Four sprites cycle frames 0 to 2, changing every 6 frames. The offsets 0 to 3 make
             // them switch on different frames.
-            img2.draw(g, this.frameCounter / 6 % 3, 140, this.logoY + 28);
-            img2.draw(g, (this.frameCounter + 2) / 6 % 3, 140, this.logoY + 58);
-            img2.draw(g, (this.frameCounter + 1) / 6 % 3, 97, this.logoY + 46);
-            img2.draw(g, (this.frameCounter + 3) / 6 % 3, 60, this.logoY + 52);
+            sparkles.draw(g, this.frameCounter / 6 % 3, 140, this.logoY + 28);
+            sparkles.draw(g, (this.frameCounter + 2) / 6 % 3, 140, this.logoY + 58);
+            sparkles.draw(g, (this.frameCounter + 1) / 6 % 3, 97, this.logoY + 46);
+            sparkles.draw(g, (this.frameCounter + 3) / 6 % 3, 60, this.logoY + 52);
         }
 
         RenderUtil.drawCheckerBackground(g, 0, false);
@@ -588,15 +586,15 @@ public final class HelpMenuScreen extends GameScreen {
     }
 
     /**
-     * Returns true when this screen drew the cell itself; false leaves it to the menu. Nothing is
+     * Returns true when this screen drew the level itself; false leaves it to the menu. Nothing is
      * drawn here before the intro is done.
      */
-    public final boolean drawLayer(Graphics g, int cellIndex) {
+    public final boolean drawLayer(Graphics g, int level) {
         if(!introDone) {
             return false;
         }
 
-        switch(this.mainMenu.getItemValue(cellIndex, (byte)0)) {
+        switch(this.mainMenu.getItemValue(level, (byte)0)) {
         case 0:
         	this.drawScrollArrows(g, this.mainMenu.getItemValue(0, (byte)1));
             return true;
@@ -613,11 +611,11 @@ public final class HelpMenuScreen extends GameScreen {
     }
 
     /**
-     * Key 0 is always accepted; any other key only when it equals the main menu's cursor.
+     * Level 0 is always drawn; any other level only when it is the main menu's top level.
      */
-    public final boolean acceptKey(int key) {
-        if(key != 0) {
-            if(key != this.mainMenu.cursor) {
+    public final boolean acceptKey(int level) {
+        if(level != 0) {
+            if(level != this.mainMenu.cursor) {
                 return false;
             }
         }
@@ -647,9 +645,7 @@ public final class HelpMenuScreen extends GameScreen {
             g.translate(-GameConfig.contentOffsetX, -GameConfig.contentOffsetY);
         }
 
-        int contentWidth = GameConfig.viewWidth;
-        int contentHeight = GameConfig.viewHeight;
-        int visibleLines = (contentHeight - 10) / GameConfig.lineStep;
+        int visibleLines = (GameConfig.viewHeight - 10) / GameConfig.lineStep;
 
         this.tickTimer = 1;
         g.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
@@ -657,7 +653,7 @@ public final class HelpMenuScreen extends GameScreen {
         g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
         RenderUtil.drawBorder(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 1);
         RenderUtil.drawInset(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 0);
-        int totalHeight = RenderUtil.drawWrappedTextSimple(this.helpText, contentWidth - 20, -this.scrollY, visibleLines, g, 5, 5, GameConfig.boldText);
+        int totalHeight = RenderUtil.drawWrappedTextSimple(this.helpText, GameConfig.viewWidth - 20, -this.scrollY, visibleLines, g, 5, 5, GameConfig.boldText);
         if(this.scrollPace > 3) {
             this.scrollY += this.scrollDirection;
             // Clamps scrollY to [visibleLines - totalHeight, 0]; for example, 15 visible and 40
@@ -673,7 +669,7 @@ public final class HelpMenuScreen extends GameScreen {
             this.scrollPace = 1;
         }
 
-        RenderUtil.drawProgressBar(g, contentWidth - 5, 3, contentHeight - 6, -this.scrollY, visibleLines, totalHeight);
+        RenderUtil.drawProgressBar(g, GameConfig.viewWidth - 5, 3, GameConfig.viewHeight - 6, -this.scrollY, visibleLines, totalHeight);
         if(this.tickTimer > 0) {
             --this.tickTimer;
         }
@@ -693,9 +689,7 @@ public final class HelpMenuScreen extends GameScreen {
             g.translate(-GameConfig.contentOffsetX, -GameConfig.contentOffsetY);
         }
 
-        int contentWidth = GameConfig.viewWidth;
-        int contentHeight = GameConfig.viewHeight;
-        int visibleLines = (contentHeight - 10) / GameConfig.lineStep;
+        int visibleLines = (GameConfig.viewHeight - 10) / GameConfig.lineStep;
 
         this.tickTimer = 1;
         g.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
@@ -703,7 +697,7 @@ public final class HelpMenuScreen extends GameScreen {
         g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
         RenderUtil.drawBorder(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 1);
         RenderUtil.drawInset(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 0);
-        int totalHeight = RenderUtil.drawWrappedTextSimple(Cipher.buildTag, contentWidth - 20, -this.tagScrollY, visibleLines, g, 5, 5, GameConfig.boldText);
+        int totalHeight = RenderUtil.drawWrappedTextSimple(Cipher.buildTag, GameConfig.viewWidth - 20, -this.tagScrollY, visibleLines, g, 5, 5, GameConfig.boldText);
         if(this.tagScrollPace > 3) {
             this.tagScrollY += this.tagScrollDirection;
             if(this.tagScrollY < visibleLines - totalHeight) {
@@ -717,7 +711,7 @@ public final class HelpMenuScreen extends GameScreen {
             this.tagScrollPace = 1;
         }
 
-        RenderUtil.drawProgressBar(g, contentWidth - 5, 3, contentHeight - 6, -this.tagScrollY, visibleLines, totalHeight);
+        RenderUtil.drawProgressBar(g, GameConfig.viewWidth - 5, 3, GameConfig.viewHeight - 6, -this.tagScrollY, visibleLines, totalHeight);
         if(this.tagTickTimer > 0) {
             --this.tagTickTimer;
         }
