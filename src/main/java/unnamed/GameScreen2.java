@@ -129,14 +129,13 @@ public final class GameScreen2 extends Canvas implements Runnable
                     }
                 } else {
                     long startTime = System.currentTimeMillis();
-                    GameScreen2 self = this;
 
                     switch (state) {
                         case 0:
-                            if (self.menuScreen == null) {
-                                self.menuScreen = new GameCanvas(self);
+                            if (menuScreen == null) {
+                                menuScreen = new GameCanvas(this);
                             }
-                            self.menuScreen.update();
+                            menuScreen.update();
                             break;
                         case 2:
                             // Key 6 leaves the paused screen, restarts the current track and
@@ -144,7 +143,7 @@ public final class GameScreen2 extends Canvas implements Runnable
                             if (InputState.isKeyDown(6)) {
                                 InputState.clearKeys();
                                 MusicPlayer.replay();
-                                self.setState((byte) 0);
+                                setState((byte) 0);
                             }
                             break;
                         default:
@@ -162,12 +161,12 @@ public final class GameScreen2 extends Canvas implements Runnable
                     }
 
                     // This is the time left in the frame budget. For example, at 25 fps the budget
-                    // is 40 ms; after 10 ms of work, elapsed is 30 and the sleep is 23 ms, always
+                    // is 40 ms; after 10 ms of work, timeLeft is 30 and the sleep is 23 ms, always
                     // 7 ms short of the budget.
-                    long elapsed = 1000 / framesPerSecond - System.currentTimeMillis() + startTime;
-                    if (elapsed - 7L > 0L) {
+                    long timeLeft = 1000 / framesPerSecond - System.currentTimeMillis() + startTime;
+                    if (timeLeft - 7L > 0L) {
                         try {
-                            Thread.sleep(elapsed - 7L);
+                            Thread.sleep(timeLeft - 7L);
                         } catch (Exception e) {
                         }
                     }
@@ -184,65 +183,62 @@ public final class GameScreen2 extends Canvas implements Runnable
 
     protected final void paint(javax.microedition.lcdui.Graphics g)
     {
-        javax.microedition.lcdui.Graphics screen = g;
-        GameScreen2 self = this;
-        screen.setFont(GameConfig.font);
+        g.setFont(GameConfig.font);
 
         javax.microedition.lcdui.Graphics drawTarget;
         // In this mode everything is drawn at view size into an offscreen image, then each pixel
         // is doubled onto the screen.
         if (GameConfig.smoothScroll) {
             // The buffers are created once on first paint and reused for every frame after.
-            if (GameConfig.smoothScroll && self.offscreenImage == null) {
-                self.offscreenImage = javax.microedition.lcdui.Image.createImage(GameConfig.viewWidth, GameConfig.viewHeight);
-                self.offscreenPixels = new int[GameConfig.viewWidth * GameConfig.viewHeight];
+            if (GameConfig.smoothScroll && offscreenImage == null) {
+                offscreenImage = javax.microedition.lcdui.Image.createImage(GameConfig.viewWidth, GameConfig.viewHeight);
+                offscreenPixels = new int[GameConfig.viewWidth * GameConfig.viewHeight];
                 // The shifts make this four times the view area. For example, 120x160 gives 19200
                 // source ints and 76800 scaled ints.
-                self.scaledPixels = new int[(GameConfig.viewWidth << 1) * GameConfig.viewHeight << 1];
-                self.offscreenGraphics = self.offscreenImage.getGraphics();
+                scaledPixels = new int[(GameConfig.viewWidth << 1) * GameConfig.viewHeight << 1];
+                offscreenGraphics = offscreenImage.getGraphics();
             }
-            self.offscreenGraphics.setFont(GameConfig.font);
-            self.screenGraphics = screen;
-            drawTarget = self.offscreenGraphics;
+            offscreenGraphics.setFont(GameConfig.font);
+            screenGraphics = g;
+            drawTarget = offscreenGraphics;
         } else {
             if (GameConfig.soundEnabled) {
-                RenderUtil.applyViewOffset(screen);
+                RenderUtil.applyViewOffset(g);
             }
-            drawTarget = screen;
+            drawTarget = g;
         }
 
-        javax.microedition.lcdui.Graphics layer = drawTarget;
         switch (state) {
             case 0:
                 if (menuScreen != null) {
-                    menuScreen.render(layer);
+                    menuScreen.render(drawTarget);
                 }
                 break;
             case 1:
-                layer.setColor(0);
-                layer.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
-                layer.setColor(0xFFFFFF);
-                layer.drawString("Loading...", GameConfig.viewWidth - GameConfig.textMargin * 3 - 10, GameConfig.viewHeight - GameConfig.lineStep + GameConfig.iconGapX - 3, 0);
+                drawTarget.setColor(0);
+                drawTarget.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
+                drawTarget.setColor(0xFFFFFF);
+                drawTarget.drawString("Loading...", GameConfig.viewWidth - GameConfig.textMargin * 3 - 10, GameConfig.viewHeight - GameConfig.lineStep + GameConfig.iconGapX - 3, 0);
                 break;
             case 2:
-                layer.setColor(0);
-                layer.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
-                layer.setColor(0xFFFFFF);
+                drawTarget.setColor(0);
+                drawTarget.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
+                drawTarget.setColor(0xFFFFFF);
 
-                int buttonY = GameConfig.iconGapX + (GameConfig.viewHeight - 2 * GameConfig.lineStep) / 2;
-                int padWidth = RenderUtil.textWidth(ResourceCache.getString(ResourceCache.kindFifteen));
+                int textY = GameConfig.iconGapX + (GameConfig.viewHeight - 2 * GameConfig.lineStep) / 2;
+                int resumeTextWidth = RenderUtil.textWidth(ResourceCache.getString(ResourceCache.kindFifteen));
 
-                if (self.menuScreen != null) {
-                    RenderUtil.drawWrappedTextSimple(ResourceCache.getString(ResourceCache.kindFourteen), 0, 0, 1, layer, (GameConfig.viewWidth - (GameConfig.textMargin << 2)) / 2, buttonY, GameConfig.boldText);
-                    RenderUtil.drawWrappedTextSimple(ResourceCache.getString(ResourceCache.kindFifteen), 0, 0, 1, layer, (GameConfig.viewWidth - padWidth) / 2, buttonY + GameConfig.lineStep, GameConfig.boldText);
+                if (menuScreen != null) {
+                    RenderUtil.drawWrappedTextSimple(ResourceCache.getString(ResourceCache.kindFourteen), 0, 0, 1, drawTarget, (GameConfig.viewWidth - (GameConfig.textMargin << 2)) / 2, textY, GameConfig.boldText);
+                    RenderUtil.drawWrappedTextSimple(ResourceCache.getString(ResourceCache.kindFifteen), 0, 0, 1, drawTarget, (GameConfig.viewWidth - resumeTextWidth) / 2, textY + GameConfig.lineStep, GameConfig.boldText);
                 }
                 break;
         }
 
-        layer = drawTarget;
+        javax.microedition.lcdui.Graphics layer = drawTarget;
         if (GameConfig.smoothScroll) {
             // Double every offscreen pixel horizontally and vertically into the scaled buffer
-            self.offscreenImage.getRGB(self.offscreenPixels, 0, GameConfig.viewWidth, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
+            offscreenImage.getRGB(offscreenPixels, 0, GameConfig.viewWidth, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
             int srcRow = 0;
             int dstRow = 0;
             for (int y = 0; y < GameConfig.viewHeight; y++) {
@@ -251,11 +247,11 @@ public final class GameScreen2 extends Canvas implements Runnable
                 // frameDelay, so with width 120 and frameDelay 2 the stride is 240.
                 int dstLine2 = dstRow + GameConfig.viewWidth * GameConfig.frameDelay;
                 for (int x = 0; x < GameConfig.viewWidth; x++) {
-                    int pixel = self.offscreenPixels[srcRow + x];
-                    self.scaledPixels[dstLine1++] = pixel;
-                    self.scaledPixels[dstLine1++] = pixel;
-                    self.scaledPixels[dstLine2++] = pixel;
-                    self.scaledPixels[dstLine2++] = pixel;
+                    int pixel = offscreenPixels[srcRow + x];
+                    scaledPixels[dstLine1++] = pixel;
+                    scaledPixels[dstLine1++] = pixel;
+                    scaledPixels[dstLine2++] = pixel;
+                    scaledPixels[dstLine2++] = pixel;
                 }
                 // Each source row fills two destination rows, so the destination advances by twice
                 // the stride.
@@ -264,9 +260,9 @@ public final class GameScreen2 extends Canvas implements Runnable
             }
             // The translation is applied to the screen Graphics that paint received, before the
             // doubled image is drawn at 0,0.
-            self.screenGraphics.translate(GameConfig.areaLeft, GameConfig.areaTop);
-            self.screenGraphics.drawRGB(self.scaledPixels, 0, GameConfig.viewWidth * GameConfig.frameDelay, 0, 0, GameConfig.viewWidth * GameConfig.frameDelay, GameConfig.viewHeight * GameConfig.frameDelay, false);
-            layer = self.screenGraphics;
+            screenGraphics.translate(GameConfig.areaLeft, GameConfig.areaTop);
+            screenGraphics.drawRGB(scaledPixels, 0, GameConfig.viewWidth * GameConfig.frameDelay, 0, 0, GameConfig.viewWidth * GameConfig.frameDelay, GameConfig.viewHeight * GameConfig.frameDelay, false);
+            layer = screenGraphics;
         }
 
         RenderUtil.drawLetterboxBars(layer);
