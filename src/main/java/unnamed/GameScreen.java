@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class GameScreen {
    public GameCanvas app;
-   public int exitCode;
+   public int screenCode;
    
 	public boolean enabled = true;	
 	boolean active;
@@ -17,14 +17,14 @@ public abstract class GameScreen {
    }
    
 	/**
-	 * onActiveChanged fires only when the state actually flips; exitCode is updated on every call.
+	 * onActiveChanged fires only when the state actually flips; screenCode is updated on every call.
 	 */
-	public final void setActive(boolean active, int exitCode) {
+	public final void setActive(boolean active, int screenCode) {
 		if (this.active != active) {
 			this.active = active;
 			this.onActiveChanged(active);
 		}
-		this.exitCode = exitCode;
+		this.screenCode = screenCode;
 		System.gc();
 	}
 	
