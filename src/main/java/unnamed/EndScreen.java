@@ -26,8 +26,8 @@ public final class EndScreen extends GameScreen
     public final void update()
     {
 
-    	// Both outcomes reset at the same tick, 2 * GameConfig.unuseU updates after activation,
-    	// and only once, since ticks keeps rising.
+    	// Both outcomes reset at the same tick, 2 * GameConfig.titleHeight updates after
+    	// activation, and only once, since ticks keeps rising.
     	if (outcome == 0 && ticks == 2*GameConfig.titleHeight)
     	{
     	    app.runCommand(new String[]{"reset"}, true);
@@ -48,18 +48,19 @@ public final class EndScreen extends GameScreen
         g.setColor(0);
         g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
 
-        // Text is centred horizontally using Fonts widths, and vertically offset by textMargin.
+        // Text is centred horizontally using GameConfig.font widths, and vertically offset by
+        // textMargin.
         if (outcome == 0)
         {
         	g.setColor(16777215);
-        	String s1 = "Tr\u00f2 ch\u01a1i ch\u1ea5m d\u1ee9t";
-        	g.drawString(s1, (GameConfig.viewWidth - GameConfig.font.stringWidth(s1))/2, (GameConfig.viewHeight - GameConfig.textMargin)/2, 0);
+        	String message = "Tr\u00f2 ch\u01a1i ch\u1ea5m d\u1ee9t";
+        	g.drawString(message, (GameConfig.viewWidth - GameConfig.font.stringWidth(message))/2, (GameConfig.viewHeight - GameConfig.textMargin)/2, 0);
         }
         if (outcome == 1)
         {
         	g.setColor(16777215);
-        	String s1 = "Qua c\u1eeda tr\u00f2 ch\u01a1i";
-        	g.drawString(s1, (GameConfig.viewWidth - GameConfig.font.stringWidth(s1))/2, (GameConfig.viewHeight - GameConfig.textMargin)/2, 0);
+        	String message = "Qua c\u1eeda tr\u00f2 ch\u01a1i";
+        	g.drawString(message, (GameConfig.viewWidth - GameConfig.font.stringWidth(message))/2, (GameConfig.viewHeight - GameConfig.textMargin)/2, 0);
         }
     }
 
