@@ -33,8 +33,8 @@ public final class Transition {
 
     private Transition() {}
 
-    public static void setOwner(GameCanvas o) {
-        owner = o;
+    public static void setOwner(GameCanvas canvas) {
+        owner = canvas;
     }
 
     /**
