@@ -63,13 +63,13 @@ public final class Cipher {
      * Must run after loadGameData: it extends names and patches localizedTexts and hintTexts,
      * which that method creates.
      */
-    public static void loadConfig(byte[] keyString) {
+    public static void loadConfig(byte[] key) {
         try {
             Resources.openResource("/", "cfg.bin");
             byte[] data = new byte[Resources.currentStream.readInt()];
             Resources.currentStream.read(data);
             Resources.closeStream();
-            xorWithKey(data, keyString);
+            xorWithKey(data, key);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             // locale is always reset to "0" here.
             locale = "0";
