@@ -12,7 +12,7 @@ public final class Transition {
     public static String[] messageLines;
 
     public static boolean pulsing;
-    private static int pulse;
+    private static int letterboxStep;
 
     public static int  fadeFrames;
     public static int  fadeRed;
@@ -38,22 +38,22 @@ public final class Transition {
     }
 
     /**
-     * Called every frame. pulse moves one step per call toward open or closed, so the bars slide
-     * in and out over several frames.
+     * Called every frame. letterboxStep moves one step per call toward open or closed, so the
+     * bars slide in and out over several frames.
      */
     public static void drawLetterbox(Graphics g) {
         g.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
         drawFade(g);
         if (pulsing) {
-            pulse++;
+            letterboxStep++;
         } else {
-            pulse--;
+            letterboxStep--;
         }
-        pulse = Resources.clamp(pulse, 7);
-        if (pulse > 0 && owner.mode == 4) {
-            // Bars grow 3 pixels per pulse step. For example, pulse 4 gives 12-pixel bars at the
-            // top and bottom.
-            int h = pulse * 3;
+        letterboxStep = Resources.clamp(letterboxStep, 7);
+        if (letterboxStep > 0 && owner.mode == 4) {
+            // Bars grow 3 pixels per step. For example, letterboxStep 4 gives 12-pixel bars at
+            // the top and bottom.
+            int h = letterboxStep * 3;
             g.setColor(0);
             g.fillRect(0, 0, GameConfig.viewWidth, h);
             g.fillRect(0, GameConfig.viewHeight - h, GameConfig.viewWidth, h);
