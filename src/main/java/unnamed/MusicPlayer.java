@@ -88,8 +88,8 @@ public final class MusicPlayer
 
     private static void startPlayback()
     {
-        // 400 is Player.STARTED; an already running player is not started again.
-        if (GameConfig.iconGapY > 0 && player != null && (player == null || player.getState() != 400)) {
+        // An already running player is not started again.
+        if (GameConfig.iconGapY > 0 && player != null && (player == null || player.getState() != Player.STARTED)) {
             try {
                 player.start();
             } catch (Exception e) {
