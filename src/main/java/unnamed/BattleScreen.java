@@ -173,7 +173,7 @@ public final class BattleScreen extends GameScreen {
                     if(playerCount == 1) fighter.sprite.column = 1;
                     fighter.sprite.setPosition(enemyPositions[pos], enemyPositions[pos + 1]);
                 }
-                fighter.setInBattle(true);
+                fighter.startRound(true);
                 fighter.setStat(10, 4, fighter.getStat(10), true);
             }
             logQueue.push(ResourceCache.getString(ResourceCache.STR_BATTLE_START));
@@ -943,7 +943,7 @@ public final class BattleScreen extends GameScreen {
             for(int i = 0; i < allFighters.size; i++) {
                 final Fighter fighter;
                 (fighter = (Fighter) allFighters.peek(i)).setStat(10, 4, fighter.getStat(10), true);
-                fighter.setInBattle(false);
+                fighter.startRound(false);
             }
         }
     }

@@ -90,7 +90,7 @@ public final class Fighter {
     }
 
     /** A round or a battle begins: the last changes shown are cleared. */
-    public void setInBattle(boolean start) {
+    public void startRound(boolean battleStart) {
         primaryDelta = 0;
         secondaryDelta = 0;
     }
