@@ -23,10 +23,10 @@ public final class BattleScreen extends GameScreen {
     public RingBuffer enemyFighters = new RingBuffer(20);
     private RingBuffer allFighters = new RingBuffer(10);
     private int playerCount, enemyCount;
-    private Vector playerList = new Vector();
+    private Vector commandList = new Vector();
     private Vector skillList = new Vector();
+    private Vector itemList = new Vector();
     private Vector targetList = new Vector();
-    private Vector actionTargets = new Vector();
     private Vector skillData;
     private final short menuLeft = (short) (GameConfig.viewHeight - 4 * GameConfig.lineStep - 8);
     private BattleMenu battleMenu = null;
@@ -66,7 +66,7 @@ public final class BattleScreen extends GameScreen {
     private Vector attackTargets = new Vector(4);
     private int[] targetResults = new int[4];
     private String nextMusic;
-    private int[][] cooldownTable;
+    private int[][] rememberedRows;
     /** Background shake offsets as x, y pairs. */
     private static byte[] SHAKE_OFFSETS = {-2, -2, 2, -2, -2, 2, 2, -2, 0, 0};
     private byte[] effectFrames;
@@ -86,9 +86,9 @@ public final class BattleScreen extends GameScreen {
         super(app);
         BattleScreen.labels = new String[]{ResourceCache.getString(ResourceCache.STR_MENU_ATTACK), ResourceCache.getString(ResourceCache.STR_MENU_SKILL), ResourceCache.getString(ResourceCache.STR_MENU_ITEM), ResourceCache.getString(ResourceCache.STR_MENU_FLEE)};
         final int[][] menuData = new int[][]{{'"', '\u0004', 0, 1, 1, 8, menuLeft, 0}, {224, 4, 0, 1, 0, 8, menuLeft, 31}, {224, 4, 0, 1, 0, 8, menuLeft, 31}, {127, 3, 0, 1, 0, 45, menuLeft, 0}};
-        battleMenu = new BattleMenu(new Vector[]{playerList, skillList, targetList, actionTargets}, menuData);
+        battleMenu = new BattleMenu(new Vector[]{commandList, skillList, itemList, targetList}, menuData);
         battleMenu.margin = 4;
-        Resources.fillVector(playerList, labels, new int[]{3, 1, 2, -1});
+        Resources.fillVector(commandList, labels, new int[]{3, 1, 2, -1});
     }
 
     public final void onActiveChanged(final boolean appearing) {
@@ -148,7 +148,7 @@ public final class BattleScreen extends GameScreen {
         }
         if(appearing) {
             app.turn++;
-            cooldownTable = new int[4][5];
+            rememberedRows = new int[4][5];
             setPhase(PHASE_SETUP, 0);
             messageQueue.clear();
             logQueue.clear();
@@ -289,18 +289,18 @@ public final class BattleScreen extends GameScreen {
                 } else {
                     battleMenu.horizontal = false;
                 }
-                final int menuType = battleMenu.getMode();
+                final int event = battleMenu.getMode();
                 final int cursor = battleMenu.cursor;
-                final int listState = battleMenu.getItemValue(cursor, (byte) 0);
-                final int cursorState = battleMenu.getItemValue(cursor, (byte) 1);
+                final int column = battleMenu.getItemValue(cursor, (byte) 0);
+                final int row = battleMenu.getItemValue(cursor, (byte) 1);
                 final MenuItem selectedItem = battleMenu.getMenuItem(cursor);
                 final Fighter previouslySelected = activeFighter;
-                switch(listState) {
+                switch(column) {
                     case 0:
-                        if(menuType == 2) {
-                            switch(cursorState) {
+                        if(event == 2) {
+                            switch(row) {
                                 case 0:
-                                    fillFighterList(actionTargets, true, false);
+                                    fillFighterList(targetList, true, false);
                                     break;
                                 case 1:
                                     if(activeFighter.skillIds.length <= 0) {
@@ -317,7 +317,7 @@ public final class BattleScreen extends GameScreen {
                                     }
                                     break;
                                 case 2:
-                                    Resources.filterMatches(paletteTable, skillData, targetList, 3);
+                                    Resources.filterMatches(paletteTable, skillData, itemList, 3);
                                     break;
                                 case 3:
                                     if(app.gameMode == 1) {
@@ -337,14 +337,14 @@ public final class BattleScreen extends GameScreen {
                         break;
                     case 1:
                     case 2:
-                        if(menuType == 2) {
+                        if(event == 2) {
                             if(selectedItem != null) {
                                 if(selectedItem.actionId != -1) {
                                     final BaitItem record = (BaitItem) skillData.elementAt(selectedItem.index);
-                                    final int kind = listState == 1 ? record.kind - 20 : (int) record.kind;
-                                    fillFighterList(actionTargets, kind > 3, kind == 2 || kind == 3);
+                                    final int kind = column == 1 ? record.kind - 20 : (int) record.kind;
+                                    fillFighterList(targetList, kind > 3, kind == 2 || kind == 3);
                                     battleMenu.allSelected[battleMenu.cursor + 1] = record.kind % 2 > 0;
-                                    if(actionTargets.size() <= 0) {
+                                    if(targetList.size() <= 0) {
                                         battleMenu.actionFlag = 1;
                                     }
                                     break;
@@ -353,7 +353,7 @@ public final class BattleScreen extends GameScreen {
                             }
                             break;
                         }
-                        if(menuType == 1) {
+                        if(event == 1) {
                             scrollX = 10;
                             scrollPos = 0;
                             scrollingInfo = true;
@@ -361,7 +361,7 @@ public final class BattleScreen extends GameScreen {
                         }
                         break;
                     case 3:
-                        if(menuType == 2) {
+                        if(event == 2) {
                             final int actionCategory;
                             if((actionCategory = battleMenu.getItemValue(0, (byte) 1)) == 0) {
                                 startAction(1, ((Fighter) allFighters.peek(selectedItem.index)).slot, false, 0);
@@ -383,20 +383,20 @@ public final class BattleScreen extends GameScreen {
                     default:
                         break;
                 }
-                if(menuType != 0) {
+                if(event != 0) {
                     final int fighterIndex = indexOfFighter(previouslySelected);
-                    if(menuType == 2 && selectedItem != null) {
-                        int slot;
-                        if((slot = selectedItem.actionId) < 0) slot = 0;
-                        if(cooldownTable[fighterIndex][listState] != cursorState) {
-                            cooldownTable[fighterIndex][listState] = cursorState;
-                            battleMenu.setItemValue(slot, 0);
+                    if(event == 2 && selectedItem != null) {
+                        int nextColumn;
+                        if((nextColumn = selectedItem.actionId) < 0) nextColumn = 0;
+                        if(rememberedRows[fighterIndex][column] != row) {
+                            rememberedRows[fighterIndex][column] = row;
+                            battleMenu.setItemValue(nextColumn, 0);
                         } else {
-                            battleMenu.setItemValue(slot, cooldownTable[fighterIndex][slot]);
+                            battleMenu.setItemValue(nextColumn, rememberedRows[fighterIndex][nextColumn]);
                         }
                     }
-                    if(menuType == 3) {
-                        cooldownTable[fighterIndex][listState] = cursorState;
+                    if(event == 3) {
+                        rememberedRows[fighterIndex][column] = row;
                     }
                 }
                 return;
@@ -935,7 +935,7 @@ public final class BattleScreen extends GameScreen {
                 } else {
                     activeFighter = bestFighter;
                     battleMenu.reset();
-                    battleMenu.setItemValue(0, cooldownTable[indexOfFighter(activeFighter)][0]);
+                    battleMenu.setItemValue(0, rememberedRows[indexOfFighter(activeFighter)][0]);
                 }
                 selectedFighter = bestFighter;
                 return;
@@ -1165,7 +1165,7 @@ public final class BattleScreen extends GameScreen {
 
     public final boolean drawLayer(final Graphics graphics, final int index) {
         final int cursor = battleMenu.cursor;
-        final int listState = battleMenu.getItemValue(cursor, (byte) 0);
+        final int column = battleMenu.getItemValue(cursor, (byte) 0);
         if(index == 0) {
             RenderUtil.fillRectColor(graphics, 0, bottomBarY, GameConfig.viewWidth, bottomBarHeight, 1);
             RenderUtil.drawInset(graphics, 0, bottomBarY, GameConfig.viewWidth, bottomBarHeight, 0);
@@ -1186,15 +1186,15 @@ public final class BattleScreen extends GameScreen {
             }
             return true;
         }
-        if(listState != 2 && listState != 1) {
-            if(listState == 3) {
+        if(column != 2 && column != 1) {
+            if(column == 3) {
                 final MenuItem item = battleMenu.getMenuItem(cursor);
                 final Fighter fighter;
                 if((fighter = (Fighter) allFighters.peek(item.index)) != null) {
                     final SpriteSheet arrow = ResourceCache.getImage(6039);
                     final int selectedIndex = battleMenu.getItemValue(cursor, (byte) 1);
-                    for(int i = 0; i < actionTargets.size(); i++) {
-                        final MenuItem targetItem = (MenuItem) actionTargets.elementAt(i);
+                    for(int i = 0; i < targetList.size(); i++) {
+                        final MenuItem targetItem = (MenuItem) targetList.elementAt(i);
                         final Fighter target = (Fighter) allFighters.peek(targetItem.index);
                         if(battleMenu.allSelected[cursor] || i == selectedIndex) {
                             final SpriteSheet img = ResourceCache.getImage(target.spriteId);
@@ -1289,14 +1289,14 @@ public final class BattleScreen extends GameScreen {
     }
 
     public final void paintItem(final Graphics graphics, final int index, final MenuItem menuItem, final int x, final int y) {
-        final int listState = battleMenu.getItemValue(index, (byte) 0);
+        final int column = battleMenu.getItemValue(index, (byte) 0);
         final int valueX = battleMenu.width - battleMenu.padding - 6;
-        if(listState == 1) {
+        if(column == 1) {
             graphics.setColor(0xFFFFFF);
             RenderUtil.drawNumber(((BaitItem) skillData.elementAt(menuItem.index)).stats[2], 2, graphics, x + valueX, y);
             return;
         }
-        if(listState == 2) {
+        if(column == 2) {
             RenderUtil.drawNumber(((BaitItem) skillData.elementAt(menuItem.index)).count, 2, graphics, x + valueX, y);
         }
     }
