@@ -41,7 +41,7 @@ public final class BattleScreen extends GameScreen {
     private int panelInset = 50;
     private int spacing = (panelHeight - (panelInset << 1)) / 2;
     private short sideMargin = 40;
-    private short[] playerPositions = new short[] {
+    private short[] enemyPositions = new short[] {
         (short) (sideMargin - 4), (short) (panelHeight - spacing),
         (short) sideMargin,       (short) (panelHeight - (spacing << 1)),
         (short) sideMargin,       (short) panelHeight,
@@ -49,7 +49,7 @@ public final class BattleScreen extends GameScreen {
         (short) (sideMargin - 12), (short) (panelHeight - spacing),
         (short) sideMargin,       (short) panelHeight
     };
-    private short[] enemyPositions = new short[] {
+    private short[] partyPositions = new short[] {
         (short) (GameConfig.viewWidth - sideMargin + 4), (short) (panelHeight - spacing),
         (short) (GameConfig.viewWidth - sideMargin),     (short) (panelHeight - (spacing << 1)),
         (short) (GameConfig.viewWidth - sideMargin),     (short) panelHeight,
@@ -163,7 +163,7 @@ public final class BattleScreen extends GameScreen {
                     if(enemyCount == 2 && j == 1) j++;
                     fighter.sprite.column = j++;
                     if(enemyCount == 1) fighter.sprite.column = 1;
-                    fighter.sprite.setPosition(playerPositions[pos], playerPositions[pos + 1]);
+                    fighter.sprite.setPosition(enemyPositions[pos], enemyPositions[pos + 1]);
                     logQueue.push((new StringBuffer()).append(fighter.name).append(ResourceCache.getString(ResourceCache.STR_APPEARED)).toString());
                 } else {
                     final int pos = playerCount * playerCount - playerCount + (k << 1);
@@ -171,7 +171,7 @@ public final class BattleScreen extends GameScreen {
                     if(playerCount == 2 && k == 1) k++;
                     fighter.sprite.column = k++;
                     if(playerCount == 1) fighter.sprite.column = 1;
-                    fighter.sprite.setPosition(enemyPositions[pos], enemyPositions[pos + 1]);
+                    fighter.sprite.setPosition(partyPositions[pos], partyPositions[pos + 1]);
                 }
                 fighter.startRound(true);
                 fighter.setStat(10, 4, fighter.getStat(10), true);
@@ -246,11 +246,11 @@ public final class BattleScreen extends GameScreen {
         allFighters.push(fighter);
     }
 
-    private void fillFighterList(final Vector result, final boolean wantPlayer, final boolean wantDefeated) {
+    private void fillFighterList(final Vector result, final boolean wantEnemy, final boolean wantDefeated) {
         result.removeAllElements();
         for(int i = 0; i < allFighters.size; i++) {
             Fighter fighter;
-            if((fighter = (Fighter) allFighters.peek(i)).isPlayer == wantPlayer && fighter.defeated == wantDefeated && !fighter.dead) {
+            if((fighter = (Fighter) allFighters.peek(i)).isPlayer == wantEnemy && fighter.defeated == wantDefeated && !fighter.dead) {
                 MenuItem item;
                 (item = new MenuItem(fighter.name, "", 0)).index = i;
                 result.addElement(item);
@@ -258,11 +258,11 @@ public final class BattleScreen extends GameScreen {
         }
     }
 
-    private int pickFighterSlot(final boolean isPlayer) {
-        int remaining = Resources.nextRandom(isPlayer ? enemyCount : playerCount);
+    private int pickFighterSlot(final boolean enemySide) {
+        int remaining = Resources.nextRandom(enemySide ? enemyCount : playerCount);
         for(int i = 0; i < allFighters.size; i++) {
             Fighter fighter;
-            if((fighter = (Fighter) allFighters.peek(i)).isPlayer == isPlayer && !fighter.dead && !fighter.defeated) {
+            if((fighter = (Fighter) allFighters.peek(i)).isPlayer == enemySide && !fighter.dead && !fighter.defeated) {
                 if(remaining == 0) {
                     return fighter.slot;
                 }
@@ -471,23 +471,23 @@ public final class BattleScreen extends GameScreen {
             final Fighter first = (Fighter) attackTargets.elementAt(0);
             if(activeFighter.isPlayer) {
                 final int pos = playerSlots * playerSlots - playerSlots + 2 * first.sprite.row;
-                activeFighter.sprite.offsetX = enemyPositions[pos] - dx;
-                activeFighter.sprite.offsetY = enemyPositions[pos + 1] + dy;
+                activeFighter.sprite.offsetX = partyPositions[pos] - dx;
+                activeFighter.sprite.offsetY = partyPositions[pos + 1] + dy;
             } else {
                 final int pos = enemySlots * enemySlots - enemySlots + 2 * first.sprite.row;
-                activeFighter.sprite.offsetX = playerPositions[pos] + dx;
-                activeFighter.sprite.offsetY = playerPositions[pos + 1] + dy;
+                activeFighter.sprite.offsetX = enemyPositions[pos] + dx;
+                activeFighter.sprite.offsetY = enemyPositions[pos + 1] + dy;
             }
         } else {
             final int width = activeFighter.isPlayer ? 16 : 32;
             if(activeFighter.isPlayer) {
                 final int pos = enemySlots * enemySlots - enemySlots + 2 * activeFighter.sprite.row;
-                activeFighter.sprite.offsetX = playerPositions[pos] + width / 2;
-                activeFighter.sprite.offsetY = playerPositions[pos + 1];
+                activeFighter.sprite.offsetX = enemyPositions[pos] + width / 2;
+                activeFighter.sprite.offsetY = enemyPositions[pos + 1];
             } else {
                 final int pos = playerSlots * playerSlots - playerSlots + 2 * activeFighter.sprite.row;
-                activeFighter.sprite.offsetX = enemyPositions[pos] - width / 2;
-                activeFighter.sprite.offsetY = enemyPositions[pos + 1];
+                activeFighter.sprite.offsetX = partyPositions[pos] - width / 2;
+                activeFighter.sprite.offsetY = partyPositions[pos + 1];
             }
         }
         setPhase(action, itemId);
@@ -1007,13 +1007,13 @@ public final class BattleScreen extends GameScreen {
         }
     }
 
-    private void paintFighters(final Graphics graphics, final int column, final boolean showPlayers) {
+    private void paintFighters(final Graphics graphics, final int column, final boolean showEnemies) {
         for(int i = allFighters.size - 1; i >= 0; i--) {
             Fighter fighter;
             if((fighter = (Fighter) allFighters.peek(i)).sprite.column == column && (cursorMode < 2 || selectedFighter.isPlayer != fighter.isPlayer) && (cursorMode != 1 || fighter != selectedFighter)) {
-                if(fighter.isPlayer && showPlayers) {
+                if(fighter.isPlayer && showEnemies) {
                     fighter.sprite.paint(graphics);
-                } else if(!fighter.isPlayer && !showPlayers) {
+                } else if(!fighter.isPlayer && !showEnemies) {
                     fighter.sprite.paint(graphics);
                 }
             }
