@@ -14,7 +14,7 @@ public final class BattleScreen extends GameScreen {
     private static final int REVIVE_PROMPT_1 = 0, REVIVE_CHOICE = 1, REVIVE_BROKE = 2, REVIVE_PROMPT_2 = 3;
 
     private int animState, animFrame;
-    private static final short[] paletteTable = {0, 1, 2, 3, 4, 5};
+    private static final short[] battleItemKinds = {0, 1, 2, 3, 4, 5};
     public String mapId;
     private byte[] mapData;
     private int mapWidth, mapHeight;
@@ -28,16 +28,16 @@ public final class BattleScreen extends GameScreen {
     private Vector itemList = new Vector();
     private Vector targetList = new Vector();
     private Vector skillData;
-    private final short menuLeft = (short) (GameConfig.viewHeight - 4 * GameConfig.lineStep - 8);
+    private final short menuTop = (short) (GameConfig.viewHeight - 4 * GameConfig.lineStep - 8);
     private BattleMenu battleMenu = null;
-    private int menuHeight = 72;
+    private int boxHeight = 72;
     private int unusedF;
-    private int rowY = GameConfig.viewHeight - menuHeight - 1;
+    private int rowY = GameConfig.viewHeight - boxHeight - 1;
     private int boxWidth = 78;
     private int bottomBarHeight = 26;
     private int unusedL;
     private int bottomBarY = GameConfig.viewHeight - bottomBarHeight;
-    private int panelHeight = GameConfig.viewHeight - menuHeight - 48;
+    private int panelHeight = GameConfig.viewHeight - boxHeight - 48;
     private int panelInset = 50;
     private int spacing = (panelHeight - (panelInset << 1)) / 2;
     private short sideMargin = 40;
@@ -59,7 +59,7 @@ public final class BattleScreen extends GameScreen {
     };
     private Fighter activeFighter, selectedFighter;
     private boolean fleeFlag, battleOver;
-    private int phase, skillId;
+    private int phase, actionItemId;
     private RingBuffer messageQueue = new RingBuffer(30);
     private RingBuffer logQueue = new RingBuffer(20);
     private String overlayText;
@@ -72,7 +72,7 @@ public final class BattleScreen extends GameScreen {
     private byte[] effectFrames;
     private int effectMode, effectType, overlayTimer, frameCounter, effectIndex;
     private boolean musicPlaying, flashing;
-    private int flashColor, cursorMode, menuMode, reviveState;
+    private int flashColor, hideMode, menuMode, reviveState;
     private int lastSkillIndex = -1;
     private int enemySlots, playerSlots, effectTimer;
     private static String[] labels = null;
@@ -85,7 +85,7 @@ public final class BattleScreen extends GameScreen {
     public BattleScreen(GameCanvas app) {
         super(app);
         BattleScreen.labels = new String[]{ResourceCache.getString(ResourceCache.STR_MENU_ATTACK), ResourceCache.getString(ResourceCache.STR_MENU_SKILL), ResourceCache.getString(ResourceCache.STR_MENU_ITEM), ResourceCache.getString(ResourceCache.STR_MENU_FLEE)};
-        final int[][] menuData = new int[][]{{'"', '\u0004', 0, 1, 1, 8, menuLeft, 0}, {224, 4, 0, 1, 0, 8, menuLeft, 31}, {224, 4, 0, 1, 0, 8, menuLeft, 31}, {127, 3, 0, 1, 0, 45, menuLeft, 0}};
+        final int[][] menuData = new int[][]{{'"', '\u0004', 0, 1, 1, 8, menuTop, 0}, {224, 4, 0, 1, 0, 8, menuTop, 31}, {224, 4, 0, 1, 0, 8, menuTop, 31}, {127, 3, 0, 1, 0, 45, menuTop, 0}};
         battleMenu = new BattleMenu(new Vector[]{commandList, skillList, itemList, targetList}, menuData);
         battleMenu.margin = 4;
         Resources.fillVector(commandList, labels, new int[]{3, 1, 2, -1});
@@ -216,7 +216,7 @@ public final class BattleScreen extends GameScreen {
 
     private void refreshSkillList() {
         skillData.removeAllElements();
-        ResourceCache.collectActiveItems(paletteTable, skillData);
+        ResourceCache.collectActiveItems(battleItemKinds, skillData);
         for(int i = 0; i < app.fighters.size(); i++) {
             ResourceCache.addItemRecords(((Fighter) app.fighters.elementAt(i)).skillIds, skillData);
         }
@@ -224,7 +224,7 @@ public final class BattleScreen extends GameScreen {
 
     private void setPhase(final int turnPhase, final int id) {
         phase = turnPhase;
-        skillId = id;
+        actionItemId = id;
         activeFighter = null;
         frameCounter = 0;
     }
@@ -317,7 +317,7 @@ public final class BattleScreen extends GameScreen {
                                     }
                                     break;
                                 case 2:
-                                    Resources.filterMatches(paletteTable, skillData, itemList, 3);
+                                    Resources.filterMatches(battleItemKinds, skillData, itemList, 3);
                                     break;
                                 case 3:
                                     if(app.gameMode == 1) {
@@ -428,7 +428,7 @@ public final class BattleScreen extends GameScreen {
      * A target of -1 means the actor's side, -2 the other side, otherwise a fighter slot.
      */
     private void startAction(final int action, final int target, final boolean onDefeated, final int itemId) {
-        cursorMode = 0;
+        hideMode = 0;
         attackTargets.removeAllElements();
         final BaitItem record = ResourceCache.getItemRecord(itemId);
         switch(action) {
@@ -777,10 +777,10 @@ public final class BattleScreen extends GameScreen {
                     effectId = normalHit ? selectedFighter.classId + 1 << 1 : (selectedFighter.classId + 1 << 1) + 1;
                     break;
                 case PHASE_APPLY:
-                    effectId = ResourceCache.getItemRecord(skillId).stats[1];
+                    effectId = ResourceCache.getItemRecord(actionItemId).stats[1];
                     break;
                 case PHASE_ITEM_APPLY:
-                    effectId = ResourceCache.getItemRecord(skillId).stats[1];
+                    effectId = ResourceCache.getItemRecord(actionItemId).stats[1];
                     break;
                 default:
                     break;
@@ -949,7 +949,7 @@ public final class BattleScreen extends GameScreen {
     }
 
     private void applySkillEffects() {
-        final BaitItem record = ResourceCache.getItemRecord(skillId);
+        final BaitItem record = ResourceCache.getItemRecord(actionItemId);
         for(int i = 0; i < attackTargets.size(); i++) {
             final Fighter fighter = (Fighter) attackTargets.elementAt(i);
             if(targetResults[i] > 0) {
@@ -961,7 +961,7 @@ public final class BattleScreen extends GameScreen {
     }
 
     private void applyItemEffects() {
-        final BaitItem record = ResourceCache.getItemRecord(skillId);
+        final BaitItem record = ResourceCache.getItemRecord(actionItemId);
         for(int i = 0; i < attackTargets.size(); i++) {
             final Fighter fighter;
             (fighter = (Fighter) attackTargets.elementAt(i)).applyItem(record);
@@ -999,9 +999,9 @@ public final class BattleScreen extends GameScreen {
                     x += GameConfig.viewWidth - 120;
                     y += 120;
                 }
-                final SpriteSheet image2;
-                if((image2 = ResourceCache.getFaceImage(effectFrames[n])) != null) {
-                    image2.draw(graphics, effectFrames[n + 1], x, y);
+                final SpriteSheet effectImage;
+                if((effectImage = ResourceCache.getFaceImage(effectFrames[n])) != null) {
+                    effectImage.draw(graphics, effectFrames[n + 1], x, y);
                 }
             }
         }
@@ -1010,7 +1010,7 @@ public final class BattleScreen extends GameScreen {
     private void paintFighters(final Graphics graphics, final int column, final boolean showEnemies) {
         for(int i = allFighters.size - 1; i >= 0; i--) {
             Fighter fighter;
-            if((fighter = (Fighter) allFighters.peek(i)).sprite.column == column && (cursorMode < 2 || selectedFighter.isPlayer != fighter.isPlayer) && (cursorMode != 1 || fighter != selectedFighter)) {
+            if((fighter = (Fighter) allFighters.peek(i)).sprite.column == column && (hideMode < 2 || selectedFighter.isPlayer != fighter.isPlayer) && (hideMode != 1 || fighter != selectedFighter)) {
                 if(fighter.isPlayer && showEnemies) {
                     fighter.sprite.paint(graphics);
                 } else if(!fighter.isPlayer && !showEnemies) {
@@ -1028,7 +1028,7 @@ public final class BattleScreen extends GameScreen {
             setAnimState(STATE_IDLE);
         }
         if(animState == STATE_HIDE_ACTOR || animState == STATE_HIDE_SIDE) {
-            cursorMode = cursorMode > 0 ? 0 : (animState == STATE_HIDE_ACTOR ? 1 : 2);
+            hideMode = hideMode > 0 ? 0 : (animState == STATE_HIDE_ACTOR ? 1 : 2);
             setAnimState(STATE_IDLE);
         }
         graphics.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
@@ -1083,8 +1083,8 @@ public final class BattleScreen extends GameScreen {
         for(int i = 0; i < app.fighters.size(); i++) {
             final Fighter fighter = (Fighter) app.fighters.elementAt(i);
             final int y = (fighter == activeFighter && cursor == 0) ? rowY - bottomBarHeight : rowY;
-            RenderUtil.fillRectColor(graphics, boxX, y, boxWidth, menuHeight, 0);
-            RenderUtil.drawInset(graphics, boxX, y, boxWidth, menuHeight, 0);
+            RenderUtil.fillRectColor(graphics, boxX, y, boxWidth, boxHeight, 0);
+            RenderUtil.drawInset(graphics, boxX, y, boxWidth, boxHeight, 0);
             final int hp = fighter.getStat(3, 0);
             final int maxHp = fighter.getStat(2, 3);
             ResourceCache.getImage(3000 + fighter.iconIndex + 20).draw(graphics, boxX + 5, y + 6);
@@ -1131,29 +1131,29 @@ public final class BattleScreen extends GameScreen {
             ResourceCache.getImage(6030).draw(graphics, GameConfig.viewWidth / 2 - 5, GameConfig.viewHeight - 12 + frameCounter % 4);
         }
         if(activeFighter != null) battleMenu.paint(this, graphics);
-        boolean flag = false;
+        boolean flashScreen = false;
         int color = 0;
         switch(animState) {
             case STATE_FLASH_BLACK:
-                flag = true;
+                flashScreen = true;
                 color = 0x000000;
                 break;
             case STATE_FLASH_WHITE:
-                flag = true;
+                flashScreen = true;
                 color = 0xFFFFFF;
                 break;
             case STATE_FLASH_RED:
-                flag = true;
+                flashScreen = true;
                 color = 0xFF0000;
                 break;
             case STATE_FLASH_BLUE:
-                flag = true;
+                flashScreen = true;
                 color = 0x0000FF;
                 break;
             default:
                 break;
         }
-        if(flag) {
+        if(flashScreen) {
             graphics.setColor(color);
             graphics.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
             graphics.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
