@@ -85,7 +85,7 @@ public final class BattleScreen extends GameScreen {
     public BattleScreen(GameCanvas app) {
         super(app);
         BattleScreen.labels = new String[]{ResourceCache.getString(ResourceCache.STR_MENU_ATTACK), ResourceCache.getString(ResourceCache.STR_MENU_SKILL), ResourceCache.getString(ResourceCache.STR_MENU_ITEM), ResourceCache.getString(ResourceCache.STR_MENU_FLEE)};
-        final int[][] menuData = new int[][]{{'"', '\u0004', 0, 1, 1, 8, menuTop, 0}, {224, 4, 0, 1, 0, 8, menuTop, 31}, {224, 4, 0, 1, 0, 8, menuTop, 31}, {127, 3, 0, 1, 0, 45, menuTop, 0}};
+        final int[][] menuData = new int[][]{{34, 4, 0, 1, 1, 8, menuTop, 0}, {224, 4, 0, 1, 0, 8, menuTop, 31}, {224, 4, 0, 1, 0, 8, menuTop, 31}, {127, 3, 0, 1, 0, 45, menuTop, 0}};
         battleMenu = new BattleMenu(new Vector[]{commandList, skillList, itemList, targetList}, menuData);
         battleMenu.margin = 4;
         Resources.fillVector(commandList, labels, new int[]{3, 1, 2, -1});
@@ -341,7 +341,7 @@ public final class BattleScreen extends GameScreen {
                             if(selectedItem != null) {
                                 if(selectedItem.actionId != -1) {
                                     final BaitItem record = (BaitItem) skillData.elementAt(selectedItem.index);
-                                    final int kind = column == 1 ? record.kind - 20 : (int) record.kind;
+                                    final int kind = column == 1 ? record.kind - 20 : record.kind;
                                     fillFighterList(targetList, kind > 3, kind == 2 || kind == 3);
                                     battleMenu.allSelected[battleMenu.cursor + 1] = record.kind % 2 > 0;
                                     if(targetList.size() <= 0) {
@@ -370,7 +370,7 @@ public final class BattleScreen extends GameScreen {
                             final MenuItem skillItem;
                             if(actionCategory > 0 && (skillItem = battleMenu.getMenuItem(cursor - 1)) != null) {
                                 final BaitItem record = (BaitItem) skillData.elementAt(skillItem.index);
-                                final int kind = actionCategory == 1 ? record.kind - 20 : (int) record.kind;
+                                final int kind = actionCategory == 1 ? record.kind - 20 : record.kind;
                                 int target = ((Fighter) allFighters.peek(selectedItem.index)).slot;
                                 // odd kinds hit the whole side
                                 if(kind % 2 == 1) {
@@ -1120,14 +1120,13 @@ public final class BattleScreen extends GameScreen {
             RenderUtil.drawInset(graphics, 0, 0, GameConfig.viewWidth, GameConfig.lineStep + 4, 0);
         }
         if(logQueue.size > 0) {
-            final int viewWidth = GameConfig.viewWidth;
             final int logY = GameConfig.viewHeight - (GameConfig.lineStep << 2) - 8;
-            RenderUtil.fillRectColor(graphics, 0, logY, viewWidth, (GameConfig.lineStep << 2) + 8, 1);
+            RenderUtil.fillRectColor(graphics, 0, logY, GameConfig.viewWidth, (GameConfig.lineStep << 2) + 8, 1);
             graphics.setColor(0xFFFFFF);
             for(int j = 0; j < 4 && j < logQueue.size; j++) {
-                RenderUtil.drawWrappedTextSimple((String) logQueue.peek(j), viewWidth, 0, 1, graphics, 7, logY + 4 + j * GameConfig.lineStep, GameConfig.boldText);
+                RenderUtil.drawWrappedTextSimple((String) logQueue.peek(j), GameConfig.viewWidth, 0, 1, graphics, 7, logY + 4 + j * GameConfig.lineStep, GameConfig.boldText);
             }
-            RenderUtil.drawInset(graphics, 0, logY, viewWidth, (GameConfig.lineStep << 2) + 8, 0);
+            RenderUtil.drawInset(graphics, 0, logY, GameConfig.viewWidth, (GameConfig.lineStep << 2) + 8, 0);
             ResourceCache.getImage(6030).draw(graphics, GameConfig.viewWidth / 2 - 5, GameConfig.viewHeight - 12 + frameCounter % 4);
         }
         if(activeFighter != null) battleMenu.paint(this, graphics);
