@@ -16,17 +16,17 @@ public final class InputState
 
         // The order of the checks matters: the first matching branch wins when one key code fits
         // several groups.
-        if (hasKeyCode(LEFT, keyCode) || keyCode == GameConfig.padX)
-            keyIndex = LEFT;
+        if (hasKeyCode(UP, keyCode) || keyCode == GameConfig.padX)
+            keyIndex = UP;
         else if (keyCode == GameConfig.padY ||
                  hasKeyCode(8, keyCode))
-            keyIndex = RIGHT;
+            keyIndex = DOWN;
         else if (keyCode == GameConfig.spacingX ||
-                 hasKeyCode(UP, keyCode))
-            keyIndex = UP;
+                 hasKeyCode(LEFT, keyCode))
+            keyIndex = LEFT;
         else if (keyCode == GameConfig.spacingY ||
                  hasKeyCode(6, keyCode))
-            keyIndex = DOWN;
+            keyIndex = RIGHT;
         else if (keyCode == GameConfig.positiveKey ||
                  hasKeyCode(GameConfig.positiveIndex, keyCode) ||
                  hasKeyCode(FIRE, keyCode) ||
@@ -132,10 +132,10 @@ public final class InputState
     private static Image touchImage = null;
     private static boolean touchEnabled = true;
 
-    private static final int LEFT = 2;
-    private static final int RIGHT = 3;
-    private static final int UP = 4;
-    private static final int DOWN = 5;
+    private static final int UP = 2;
+    private static final int DOWN = 3;
+    private static final int LEFT = 4;
+    private static final int RIGHT = 5;
     private static final int PRIMARY_SOFT = 6;
     private static final int SECONDARY_SOFT = 7;
     private static final int STAR = 8;
