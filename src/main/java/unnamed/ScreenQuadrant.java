@@ -17,24 +17,23 @@ final class ScreenQuadrant
     public ScreenQuadrant(int index)
     {
         this.index = index;
-        ScreenQuadrant self = this;
         // Pick a random position inside the quadrant given by index
         switch (this.index) {
             case 0:
-                self.x = Resources.randomInRange(0, GameConfig.viewWidth / 2);
-                self.y = Resources.randomInRange(0, GameConfig.viewHeight / 2);
+                x = Resources.randomInRange(0, GameConfig.viewWidth / 2);
+                y = Resources.randomInRange(0, GameConfig.viewHeight / 2);
                 return;
             case 1:
-                self.x = Resources.randomInRange(GameConfig.viewWidth / 2, GameConfig.viewWidth);
-                self.y = Resources.randomInRange(0, GameConfig.viewHeight / 2);
+                x = Resources.randomInRange(GameConfig.viewWidth / 2, GameConfig.viewWidth);
+                y = Resources.randomInRange(0, GameConfig.viewHeight / 2);
                 return;
             case 2:
-                self.x = Resources.randomInRange(0, GameConfig.viewWidth / 2);
-                self.y = Resources.randomInRange(GameConfig.viewHeight / 2, GameConfig.viewHeight);
+                x = Resources.randomInRange(0, GameConfig.viewWidth / 2);
+                y = Resources.randomInRange(GameConfig.viewHeight / 2, GameConfig.viewHeight);
                 return;
             case 3:
-                self.x = Resources.randomInRange(GameConfig.viewWidth / 2, GameConfig.viewWidth);
-                self.y = Resources.randomInRange(GameConfig.viewHeight / 2, GameConfig.viewHeight);
+                x = Resources.randomInRange(GameConfig.viewWidth / 2, GameConfig.viewWidth);
+                y = Resources.randomInRange(GameConfig.viewHeight / 2, GameConfig.viewHeight);
                 break;
             default:
                 break;
