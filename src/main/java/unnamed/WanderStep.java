@@ -2,8 +2,8 @@ package unnamed;
 
 public final class WanderStep extends NamedGroup {
 
-    public WanderStep(GameCanvas midlet) {
-        super(midlet);
+    public WanderStep(GameCanvas game) {
+        super(game);
     }
 
     /**
