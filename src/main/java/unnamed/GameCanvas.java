@@ -60,7 +60,7 @@ public final class GameCanvas {
     public int savedSeed = 1001;
     public boolean returning;
     public boolean resuming;
-    public int savedX, savedY, savedZ;
+    public int returnMapId, returnTileX, returnTileY;
     public byte startDirection = 2;
     public String avatarImageId = "4*2*3";
     public SpriteSheet customRenderer;
@@ -117,8 +117,7 @@ public final class GameCanvas {
 
     /** No dialog, fade or camera pan is pending, so screens may take input. */
     public static boolean isReady() {
-        GameCanvas g = instance;
-        return g.busyCount <= 0 && g.lockCount <= 0 && g.pendingMoves <= 0;
+        return instance.busyCount <= 0 && instance.lockCount <= 0 && instance.pendingMoves <= 0;
     }
 
     public void update() {
@@ -388,10 +387,10 @@ public final class GameCanvas {
     }
 
     /** Remembers where the player stands before a trip, in tiles. */
-    public void enterScene(int map, int x, int y, int dir) {
-        savedX = map;
-        savedY = x;
-        savedZ = y;
+    public void setReturnPoint(int map, int x, int y, int dir) {
+        returnMapId = map;
+        returnTileX = x;
+        returnTileY = y;
     }
 
     /** The player takes control of the map. */
@@ -408,7 +407,7 @@ public final class GameCanvas {
     }
 
     /** The player reached tile (x, y): a trigger zone there runs its script. */
-    public boolean hasPlayerAt(int x, int y) {
+    public boolean runTriggerAt(int x, int y) {
         for (int i = 0; level.triggerZones != null && i < level.triggerZones.length; i++) {
             ObjectPair zone = (ObjectPair) level.triggerZones[i];
             for (int j = 0; j < zone.keys.length; j++) {
@@ -423,7 +422,7 @@ public final class GameCanvas {
     }
 
     /** A step with no trigger: it counts down to a random encounter where the scene has one. */
-    public void stopMoving() {
+    public void countEncounterStep() {
         if (level.tileData == null || hidden || --level.idleTimer > 0) {
             return;
         }

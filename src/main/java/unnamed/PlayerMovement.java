@@ -97,11 +97,11 @@ public final class PlayerMovement extends NamedGroup {
         }
         else if (k == '\b')
         {
-			// The first press records the current scene and position through enterScene, then runs
-			// the scene script and sets returning. The next press runs the script back to the
+			// The first press records the current scene and position through setReturnPoint, then
+			// runs the scene script and sets returning. The next press runs the script back to the
 			// saved coordinates and sets resuming instead.
 			if(game.mode == 4 && !game.returning && ResourceCache.isFlagSet(26)){
-				game.enterScene(game.level.mapId, l.pixelX >> 4,
+				game.setReturnPoint(game.level.mapId, l.pixelX >> 4,
 							l.pixelY >> 4, l.speed);
 				this.game.runCommand(new String[] {
 					"scene", "128", "15", "28", "0"
@@ -110,8 +110,8 @@ public final class PlayerMovement extends NamedGroup {
 		        game.returning = true;
 			}else if(game.returning){
 				this.game.runCommand(new String[] {
-	                "scene", String.valueOf(game.savedX),
-	                String.valueOf(game.savedY), String.valueOf(game.savedZ),
+	                "scene", String.valueOf(game.returnMapId),
+	                String.valueOf(game.returnTileX), String.valueOf(game.returnTileY),
 	                "0"
 	            }, false);
 				game.returning = false;
@@ -239,20 +239,20 @@ public final class PlayerMovement extends NamedGroup {
 	}
 
 	/**
-	 * Does nothing while paused, so it acts at most once per move. If a player is at the cell,
-	 * animation and keys are cleared; otherwise the game stops moving.
+	 * Does nothing while paused, so it acts at most once per move. If a trigger zone at the cell
+	 * runs, animation and keys are cleared; otherwise the step counts toward a random encounter.
 	 */
 	public final void finishStep(TileLayer l) {
 		if (l.paused)
 			return;
 
 		l.paused = true;
-		if (this.game.hasPlayerAt(l.cellOffset, l.stride)) {
+		if (this.game.runTriggerAt(l.cellOffset, l.stride)) {
 			l.animated = false;
 			l.savedFacing = -1;
 			InputState.clearKeys();
 		} else {
-			this.game.stopMoving();
+			this.game.countEncounterStep();
 		}
 	}
 }
