@@ -168,41 +168,41 @@ public final class PlayerMovement extends NamedGroup {
 
 		int result = -1;
 		if (target < 0) {
-			short cell = l.cellOffset;
-			short stride = l.stride;
+			short column = l.cellOffset;
+			short row = l.stride;
 			// Blocked: look for a side whose two neighbouring cells are walkable
 			int left = -1, right = -1;
 			switch (l.speed) {
 			case 0:
-				if (Resources.isWalkable(l, cell - 1, stride)
-						&& Resources.isWalkable(l, cell - 1, stride - 1))
+				if (Resources.isWalkable(l, column - 1, row)
+						&& Resources.isWalkable(l, column - 1, row - 1))
 					left = 3;
-				if (Resources.isWalkable(l, cell + 1, stride)
-						&& Resources.isWalkable(l, cell + 1, stride - 1))
+				if (Resources.isWalkable(l, column + 1, row)
+						&& Resources.isWalkable(l, column + 1, row - 1))
 					right = 1;
 				break;
 			case 1:
-				if (Resources.isWalkable(l, cell, stride - 1)
-						&& Resources.isWalkable(l, cell + 1, stride - 1))
+				if (Resources.isWalkable(l, column, row - 1)
+						&& Resources.isWalkable(l, column + 1, row - 1))
 					left = 0;
-				if (Resources.isWalkable(l, cell, stride + 1)
-						&& Resources.isWalkable(l, cell + 1, stride + 1))
+				if (Resources.isWalkable(l, column, row + 1)
+						&& Resources.isWalkable(l, column + 1, row + 1))
 					right = 2;
 				break;
 			case 2:
-				if (Resources.isWalkable(l, cell + 1, stride)
-						&& Resources.isWalkable(l, cell + 1, stride + 1))
+				if (Resources.isWalkable(l, column + 1, row)
+						&& Resources.isWalkable(l, column + 1, row + 1))
 					left = 1;
-				if (Resources.isWalkable(l, cell - 1, stride)
-						&& Resources.isWalkable(l, cell - 1, stride + 1))
+				if (Resources.isWalkable(l, column - 1, row)
+						&& Resources.isWalkable(l, column - 1, row + 1))
 					right = 3;
 				break;
 			case 3:
-				if (Resources.isWalkable(l, cell, stride + 1)
-						&& Resources.isWalkable(l, cell - 1, stride + 1))
+				if (Resources.isWalkable(l, column, row + 1)
+						&& Resources.isWalkable(l, column - 1, row + 1))
 					left = 2;
-				if (Resources.isWalkable(l, cell, stride - 1)
-						&& Resources.isWalkable(l, cell - 1, stride - 1))
+				if (Resources.isWalkable(l, column, row - 1)
+						&& Resources.isWalkable(l, column - 1, row - 1))
 					right = 0;
 				break;
 			default:
