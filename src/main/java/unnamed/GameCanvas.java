@@ -254,7 +254,7 @@ public final class GameCanvas {
             startBattle(0, number(c, 1, 0), number(c, 2, 0), enemyIds, c.length > 4 ? c[4] : null, c.length > 5 ? c[5] : null);
         } else if (name.equals("shop")) {
             ShopScreen shop = (ShopScreen) screens[3];
-            shop.mode = number(c, 1, 1) != 0;
+            shop.buying = number(c, 1, 1) != 0;
             shop.multiplier = number(c, 2, 1);
             shop.itemIds = new int[c.length - 3];
             for (int i = 3; i < c.length; i++) {

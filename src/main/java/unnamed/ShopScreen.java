@@ -5,14 +5,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Buy or sell screen selected by mode. Each menu row's index points into items, so items must be
- * rebuilt whenever the rows are.
+ * A buy screen while buying is set, a sell screen otherwise. Each menu row's index points into
+ * items, so items must be rebuilt whenever the rows are.
  */
 public final class ShopScreen extends GameScreen {
 
     public ShopScreen(GameCanvas canvas) {
         super(canvas);
-        mode = true;
+        buying = true;
         multiplier = 1;
         itemRows = new Vector();
         buyRows = new Vector();
@@ -37,7 +37,7 @@ public final class ShopScreen extends GameScreen {
                 { 104, 1, 0, 1, 0, -1, -1, 0 },
                 { 51, 2, 0, 0, 1, -1, -1, 21 },
                 { 51, 2, 0, 0, 1, -1, -1, 21 } });
-        visibleIds = (new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14 });
+        sellableKinds = (new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14 });
         Resources.fillVector(buyRows, new String[] {
             ResourceCache
                     .getString(ResourceCache.kindFortyOne),
@@ -57,11 +57,11 @@ public final class ShopScreen extends GameScreen {
      * Rows and items exist only while the screen is active. Deactivation drops them and evicts the
      * two images that drawLayer loads.
      */
-    public final void onActiveChanged(boolean flag) {
-        if (flag) {
+    public final void onActiveChanged(boolean active) {
+        if (active) {
             layout.reset();
             items = new Vector();
-            if (this.mode) {
+            if (this.buying) {
                 buildBuyRows();
             } else {
                 buildSellRows();
@@ -87,8 +87,7 @@ public final class ShopScreen extends GameScreen {
             MenuItem item = new MenuItem(bait.name, bait.description, 1);
             item.index = i;
             item.values[0] = 6046;
-            short s = bait.stats[0];
-            item.values[1] = s;
+            item.values[1] = bait.stats[0];
             item.values[2] = 0;
             itemRows.addElement(item);
         }
@@ -99,8 +98,8 @@ public final class ShopScreen extends GameScreen {
      * A row's state becomes 1 when hasActiveCount(id, 2) holds, and 3 otherwise.
      */
     private void buildSellRows() {
-        ResourceCache.collectActiveItems(visibleIds, items);
-        Resources.filterMatches(visibleIds, items, itemRows, 1);
+        ResourceCache.collectActiveItems(sellableKinds, items);
+        Resources.filterMatches(sellableKinds, items, itemRows, 1);
         for (int i = 0; i < itemRows.size(); i++) {
             MenuItem item = (MenuItem) itemRows.elementAt(i);
             if (ResourceCache.hasActiveCount(((BaitItem) items
@@ -136,7 +135,7 @@ public final class ShopScreen extends GameScreen {
         case 3:
             if (action == 2) {
                 if (choice == 0) {
-                    if (this.mode) {
+                    if (this.buying) {
                         // Cost is multiplier × price × quantity. For example, 1 × 50 × 3 takes 150
                         // gold.
                         app.gold -= this.multiplier
@@ -168,7 +167,7 @@ public final class ShopScreen extends GameScreen {
 
         case 0:
             if (action == 2) {
-                if (mode) {
+                if (buying) {
                     if (this.app.gold < multiplier
                             * selectedItem.price) {
                         layout.actionFlag = 1;
@@ -190,38 +189,35 @@ public final class ShopScreen extends GameScreen {
                 inQuantityPrompt = false;
                 // Buying always opens the quantity prompt. Selling opens it only when more than
                 // one unit can be sold.
-                if (mode
-                        || !mode
+                if (buying
+                        || !buying
                         && this.selectedItem.count
                                 - this.selectedItem.used > 1) {
-                    BaitItem bait = selectedItem;
-                    ShopScreen shopscreen = this;
-                    boolean buying = mode;
-                    shopscreen.countRows.removeAllElements();
-                    shopscreen.inQuantityPrompt = true;
+                    countRows.removeAllElements();
+                    inQuantityPrompt = true;
                     if (buying) {
-                        shopscreen.minQuantity = 1;
+                        minQuantity = 1;
                         // The buy limit is the room left under 99, capped by what gold affords.
                         // With stock 90, gold 100 and price 30, room is 9, but 270 is more than
                         // 100, so the limit is 3.
-                        int amt = 99 - bait.count;
-                        if (shopscreen.app.gold < amt
-                                * multiplier * bait.price) {
-                            shopscreen.maxQuantity = shopscreen.app.gold
-                                    / (multiplier * bait.price);
+                        int room = 99 - selectedItem.count;
+                        if (app.gold < room
+                                * multiplier * selectedItem.price) {
+                            maxQuantity = app.gold
+                                    / (multiplier * selectedItem.price);
                         } else {
-                            shopscreen.maxQuantity = amt;
+                            maxQuantity = room;
                         }
                     } else {
-                        shopscreen.minQuantity = 1;
-                        shopscreen.maxQuantity = bait.count
-                                - bait.used;
+                        minQuantity = 1;
+                        maxQuantity = selectedItem.count
+                                - selectedItem.used;
                     }
-                    shopscreen.quantity = 1;
+                    quantity = 1;
                     MenuItem item = new MenuItem(
                             "1", "", buying ? 2
                                     : 3);
-                    shopscreen.countRows.addElement(item);
+                    countRows.addElement(item);
                 }
             }
             if (action == 3) {
@@ -274,90 +270,90 @@ public final class ShopScreen extends GameScreen {
             if (itm != null) {
                 bait = (BaitItem) items.elementAt(itm.index);
             }
-            int val = listHeight - 4;
-            int mleft = layout.left;
-            int val2 = listBottom - 2;
-            int val3 = width + 12;
+            int descriptionLineY = listHeight - 4;
+            int menuLeft = layout.left;
+            int infoLineY = listBottom - 2;
+            int lineRight = width + 12;
             RenderUtil.drawBorder(g, 0, 0, width, height,
                     0);
-            SpriteSheet glyphBar = ResourceCache
+            SpriteSheet labelIcon = ResourceCache
                     .getImage(6035);
             g.setColor(0xf1f0df);
-            g.drawLine(-4, val, val3, val);
-            g.drawLine(-4, val2, val3, val2);
+            g.drawLine(-4, descriptionLineY, lineRight, descriptionLineY);
+            g.drawLine(-4, infoLineY, lineRight, infoLineY);
             g.setColor(0xeae8d4);
-            g.drawLine(-4, val + 1, val3, val + 1);
-            g.drawLine(-4, val2 + 1, val3, val2 + 1);
-            glyphBar.draw(g, mleft + 2,
-                    val2 + 24 - 2 - glyphBar.getFrameHeight());
-            int amt = 0;
-            String s = null;
-            if (this.mode) {
-                s = ResourceCache
+            g.drawLine(-4, descriptionLineY + 1, lineRight, descriptionLineY + 1);
+            g.drawLine(-4, infoLineY + 1, lineRight, infoLineY + 1);
+            labelIcon.draw(g, menuLeft + 2,
+                    infoLineY + 24 - 2 - labelIcon.getFrameHeight());
+            int price = 0;
+            String label = null;
+            if (this.buying) {
+                label = ResourceCache
                         .getString(ResourceCache.kindFortyThree);
-                amt = bait != null ? bait.price
+                price = bait != null ? bait.price
                         * this.multiplier : 0;
             } else {
-                s = ResourceCache
+                label = ResourceCache
                         .getString(ResourceCache.kindFortyFour);
                 // The same 60% formula as the sale in update. Keep the two in step, or the price
                 // shown will differ from the price paid.
-                amt = bait != null ? bait.price * 60 / 100
+                price = bait != null ? bait.price * 60 / 100
                         : 0;
             }
-            RenderUtil.drawWrappedTextSimple(s, 0x64, 0, 1,
-                    g, mleft + glyphBar.getFrameWidth() + 6,
-                    val2
+            RenderUtil.drawWrappedTextSimple(label, 0x64, 0, 1,
+                    g, menuLeft + labelIcon.getFrameWidth() + 6,
+                    infoLineY
                             + (24 - GameConfig.lineHeight),
                     GameConfig.boldText);
-            RenderUtil.drawNumber(amt, 2, g, width
-                    - 8, val2 + 5);
-            val2 += 27;
+            RenderUtil.drawNumber(price, 2, g, width
+                    - 8, infoLineY + 5);
+            infoLineY += 27;
             g.setColor(0xf1f0df);
-            g.drawLine(-4, val2, val3, val2);
+            g.drawLine(-4, infoLineY, lineRight, infoLineY);
             g.setColor(0xeae8d4);
-            g.drawLine(-4, val2 + 1, val3, val2 + 1);
-            glyphBar.draw(g, mleft + 2,
-                    val2 + 24 - 2 - glyphBar.getFrameHeight());
-            s = ResourceCache
+            g.drawLine(-4, infoLineY + 1, lineRight, infoLineY + 1);
+            labelIcon.draw(g, menuLeft + 2,
+                    infoLineY + 24 - 2 - labelIcon.getFrameHeight());
+            label = ResourceCache
                     .getString(ResourceCache.kindFortyFive);
-            RenderUtil.drawWrappedTextSimple(s, 0x64, 0, 1,
-                    g, mleft + glyphBar.getFrameWidth() + 6,
-                    val2
+            RenderUtil.drawWrappedTextSimple(label, 0x64, 0, 1,
+                    g, menuLeft + labelIcon.getFrameWidth() + 6,
+                    infoLineY
                             + (24 - GameConfig.lineHeight),
                     GameConfig.boldText);
             RenderUtil.drawNumber(app.gold, 2, g,
-                    width - 8, val2 + 5);
+                    width - 8, infoLineY + 5);
             RenderUtil.drawInset(g, 0, 0, width, height,
                     0);
             return false;
 
         case 1:
-            int n5 = 80;
-            int n6 = 25;
+            int boxWidth = 80;
+            int boxHeight = 25;
             // The box is 80 by 25, centred. For example, a content width of 240 gives a left edge
             // of 80.
-            int val7 = GameConfig.contentWidth / 2
-                    - n5 / 2;
-            int val8 = (GameConfig.contentHeight
+            int boxX = GameConfig.contentWidth / 2
+                    - boxWidth / 2;
+            int boxY = (GameConfig.contentHeight
                     - 24) / 2;
-            SpriteSheet glyphBar2 = ResourceCache
+            SpriteSheet arrows = ResourceCache
                     .getImage(6040);
-            int n8 = (25 - glyphBar2.getFrameHeight()) / 2;
-            RenderUtil.drawBorder(g, val7, val8, n5, n6,
+            int arrowOffsetY = (25 - arrows.getFrameHeight()) / 2;
+            RenderUtil.drawBorder(g, boxX, boxY, boxWidth, boxHeight,
                     0);
-            RenderUtil.fillRectColor(g, val7 + 23,
-                    val8 + 3, 34, 18, 0x5f4931);
-            RenderUtil.fillRectColor(g, val7 + 24,
-                    val8 + 4, 32, 16, 0xedebd7);
+            RenderUtil.fillRectColor(g, boxX + 23,
+                    boxY + 3, 34, 18, 0x5f4931);
+            RenderUtil.fillRectColor(g, boxX + 24,
+                    boxY + 4, 32, 16, 0xedebd7);
             // Frame 1 is drawn at the left end and frame 0 at the right end.
-            glyphBar2.draw(g, 1, val7 + 6, val8 + n8);
-            glyphBar2.draw(g, 0, val7 + n5 - 6
-                    - glyphBar2.getFrameWidth(), val8
-                    + n8);
-            RenderUtil.drawNumber(quantity, 1, g, val7
-                    + n5 / 2, val8 + 3);
-            RenderUtil.drawInset(g, val7, val8, n5, n6,
+            arrows.draw(g, 1, boxX + 6, boxY + arrowOffsetY);
+            arrows.draw(g, 0, boxX + boxWidth - 6
+                    - arrows.getFrameWidth(), boxY
+                    + arrowOffsetY);
+            RenderUtil.drawNumber(quantity, 1, g, boxX
+                    + boxWidth / 2, boxY + 3);
+            RenderUtil.drawInset(g, boxX, boxY, boxWidth, boxHeight,
                     0);
             return true;
         }
@@ -373,7 +369,7 @@ public final class ShopScreen extends GameScreen {
             BaitItem bait = (BaitItem) items
                     .elementAt(item.index);
             // In sell mode each row shows stock minus owned at its right edge.
-            if (!mode) {
+            if (!buying) {
                 RenderUtil.drawNumber(
                         bait.count
                                 - bait.used, 2, g,
@@ -402,7 +398,7 @@ public final class ShopScreen extends GameScreen {
     }
 
     public int[] itemIds;
-    public boolean mode;
+    public boolean buying;
     public int multiplier;
     private BattleMenu layout;
     private Vector items;
@@ -424,6 +420,6 @@ public final class ShopScreen extends GameScreen {
     private int quantity;
     private BaitItem selectedItem;
     private boolean inQuantityPrompt;
-    private short visibleIds[];
+    private short sellableKinds[];
     
 }
