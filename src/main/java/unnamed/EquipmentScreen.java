@@ -67,7 +67,7 @@ public final class EquipmentScreen extends GameScreen
 	private int tipWidth = GameConfig.contentWidth - 4;
 	private int tipHeight = 4 * (GameConfig.lineStep + 1);
 	// titles of the equipment slots
-	private String[] tabTitles;
+	private String[] slotTitles;
 	// "unequip" entry placed on top of the equipment list
 	private MenuItem emptySlot;
 	// stat box of the status view
@@ -75,13 +75,13 @@ public final class EquipmentScreen extends GameScreen
 	private int compareY = originY;
 	private int compareWidth = GameConfig.contentWidth - compareX - 3;
 	private int compareHeight = boxHeight;
-	// boxes of the upgrade view
-	private int upgradeX = originX + boxWidth - 1;
-	private int upgradeY = originY;
-	private int upgradeWidth = GameConfig.contentWidth - upgradeX - 3;
-	private int upgradeHeight = 95;
-	private int upgradeY2 = upgradeY + upgradeHeight - 1;
-	private int upgradeHeight2 = boxHeight + originY - upgradeY2 + 30;
+	// boxes of the skill view
+	private int skillBoxX = originX + boxWidth - 1;
+	private int skillBoxY = originY;
+	private int skillBoxWidth = GameConfig.contentWidth - skillBoxX - 3;
+	private int skillBoxHeight = 95;
+	private int skillDetailY = skillBoxY + skillBoxHeight - 1;
+	private int skillDetailHeight = boxHeight + originY - skillDetailY + 30;
 	private String consumeLabel = "Ti\u00eau hao tinh l\u1ef1c:";
 	private int headerX;
 	private int headerY;
@@ -92,18 +92,18 @@ public final class EquipmentScreen extends GameScreen
 	private int tabBarX = 0;
 	private int tabBarHeight = GameConfig.contentHeight - tabBarY;
 	private int contentWidth = screenWidth;
-	private int skillListHeight = 80;
+	private int itemListHeight = 80;
 	/**
-	 * The description line sits 8 pixels below the skill list.
+	 * The description line sits 8 pixels below the item list.
 	 */
-	private int cursorY = tabBarY + skillListHeight + 8;
-	// selected fighter of the status, equipment and upgrade views
+	private int cursorY = tabBarY + itemListHeight + 8;
+	// selected fighter of the status, equipment and skill views
 	private int invIndex;
-	private int itemIndex;
-	private int skillIndex;
-	private int upgradeIndex;
+	private int equipFighterIndex;
+	private int itemTabIndex;
+	private int skillFighterIndex;
 	// item kinds shown on each item tab
-	private short[][] skillGroups = new short[][] {
+	private short[][] itemTabKinds = new short[][] {
 		new short[] { 0, 1, 2, 3 },
 		new short[] { 10, 11, 12, 13, 14, 15 },
 		new short[] { 30 }
@@ -117,7 +117,7 @@ public final class EquipmentScreen extends GameScreen
 	};
 	private final MenuItem blankSlot = new MenuItem(
 		ResourceCache.getString(ResourceCache.kindForty), ResourceCache.getString(ResourceCache.kindForty), -1);
-	private int tabIndex = 0;
+	private int slotIndex = 0;
 	private int frameTick;
 	// stats of the equipped item and of the item under the cursor
 	private int[] displayedStats = new int[19];
@@ -131,7 +131,7 @@ public final class EquipmentScreen extends GameScreen
 	private int saveSlot = 0;
 	private boolean unusedFlag;
 	private Vector itemList;
-	private Vector upgradeList;
+	private Vector skillList;
 	private boolean needsRedraw = false;
 	// which view is cached in the buffer
 	private int drawMode = -1;
@@ -150,7 +150,7 @@ public final class EquipmentScreen extends GameScreen
 		new Vector();
 		this.scrollText = Cipher.gameTitle;
 		this.paletteColors = new int[] { 10460271, 0, 0, 16777215, 1, 1, 14855769, 2, 2 };
-		this.tabTitles = new String[] {
+		this.slotTitles = new String[] {
 			ResourceCache.getString(ResourceCache.equipSlotText0), ResourceCache.getString(ResourceCache.equipSlotText1),
 			ResourceCache.getString(ResourceCache.equipSlotText2), "(Ngo\u1ea1i trang)"
 		};
@@ -164,7 +164,7 @@ public final class EquipmentScreen extends GameScreen
 			this.menuLists[i] = new Vector();
 		final int[][] layouts = {
 			{ 100, 3, 0, 1, 0, 0, 0, 0 }, { 35, 3, 0, 1, 0, 1, 0, 0 },
-			{ (short)(this.contentWidth - 20), (short)(this.skillListHeight / GameConfig.lineStep), 2, 1, 0, 10, (short)this.tabBarY, 15 },
+			{ (short)(this.contentWidth - 20), (short)(this.itemListHeight / GameConfig.lineStep), 2, 1, 0, 10, (short)this.tabBarY, 15 },
 			{ 35, 6, 0, 1, 0, 96, 0, 0 },
 			{ 160, 4, 2, 0, 0, 8, 135, 13 }, { 67, 1, 0, 0, 0, 0, 0, 0 }, { 98, 3, 2, 1, 0, 68, 11, 13 },
 			{ 176, 1, 0, 0, 1, -1, -1, 0 }, { 104, 3, 0, 1, 0, -1, -1, 53 }, { 48, 3, 0, 1, 1, -1, -1, 21 },
@@ -210,14 +210,14 @@ public final class EquipmentScreen extends GameScreen
 			// clamped to the last fighter. With zero fighters this gives -1, and later elementAt
 			// calls would fail.
 			if(this.invIndex >= fighterCount) this.invIndex = fighterCount - 1;
-			if(this.itemIndex >= fighterCount) this.itemIndex = fighterCount - 1;
-			if(this.upgradeIndex >= fighterCount) this.upgradeIndex = fighterCount - 1;
+			if(this.equipFighterIndex >= fighterCount) this.equipFighterIndex = fighterCount - 1;
+			if(this.skillFighterIndex >= fighterCount) this.skillFighterIndex = fighterCount - 1;
 			this.hasData = true;
 			this.itemList = new Vector();
 			ResourceCache.collectActiveItems(null, this.itemList);
-			this.upgradeList = new Vector();
+			this.skillList = new Vector();
 			for(int i = 0; i < this.app.fighters.size(); ++i)
-				ResourceCache.addItemRecords(((Fighter)this.app.fighters.elementAt(i)).skillIds, this.upgradeList);
+				ResourceCache.addItemRecords(((Fighter)this.app.fighters.elementAt(i)).skillIds, this.skillList);
 			this.needsRedraw = true;
 			// Mode 0 together with needsRedraw makes the next paint rebuild the party overview in
 			// the shared buffer.
@@ -227,9 +227,9 @@ public final class EquipmentScreen extends GameScreen
 		{
 			this.descriptionText = null;
 			// Lists are dropped on deactivation and rebuilt on resume, so no code may touch
-			// itemList or upgradeList while the screen is inactive.
+			// itemList or skillList while the screen is inactive.
 			this.itemList.removeAllElements(); this.itemList = null;
-			this.upgradeList.removeAllElements(); this.upgradeList = null;
+			this.skillList.removeAllElements(); this.skillList = null;
 			this.menuLists[2].removeAllElements(); this.menuLists[4].removeAllElements();
 			this.menuLists[6].removeAllElements(); this.menuLists[10].removeAllElements();
 			this.menuLists[11].removeAllElements();
@@ -284,34 +284,34 @@ public final class EquipmentScreen extends GameScreen
 		}
 	}
 
-	private void fillSkillList(final int skillType)
+	private void fillItemList(final int tabIndex)
 	{
-		final Vector skills = this.menuLists[2];
-		fillMatchingItems(this.skillGroups[skillType], skills);
-		for(int i = 0; i < skills.size(); i++)
+		final Vector rows = this.menuLists[2];
+		fillMatchingItems(this.itemTabKinds[tabIndex], rows);
+		for(int i = 0; i < rows.size(); i++)
 		{
-			final MenuItem itm = (MenuItem)skills.elementAt(i);
-			final BaitItem bj = (BaitItem)this.itemList.elementAt(itm.index);
+			final MenuItem itm = (MenuItem)rows.elementAt(i);
+			final BaitItem item = (BaitItem)this.itemList.elementAt(itm.index);
 			// Kinds 10 to 12 cannot be used from the item menu (state -2, with a dialog). Other
 			// kinds above 4 are disabled silently (-1). Kinds 0 to 4 are usable (11).
-			if(bj.kind >= 10 && bj.kind <= 12) itm.actionId = -2;
-			else if(bj.kind > 4) itm.actionId = -1;
+			if(item.kind >= 10 && item.kind <= 12) itm.actionId = -2;
+			else if(item.kind > 4) itm.actionId = -1;
 			else itm.actionId = 11;
 		}
 	}
 
-	private void fillUpgradeList(final Fighter f)
+	private void fillSkillList(final Fighter f)
 	{
-		final Vector upgrades = this.menuLists[6];
-		Resources.filterById(f.skillIds, this.upgradeList, upgrades, 11);
-		for(int i = 0; i < upgrades.size(); i++)
+		final Vector rows = this.menuLists[6];
+		Resources.filterById(f.skillIds, this.skillList, rows, 11);
+		for(int i = 0; i < rows.size(); i++)
 		{
-			final MenuItem itm = (MenuItem)upgrades.elementAt(i);
-			final BaitItem upgrade = (BaitItem)this.upgradeList.elementAt(itm.index);
+			final MenuItem itm = (MenuItem)rows.elementAt(i);
+			final BaitItem skill = (BaitItem)this.skillList.elementAt(itm.index);
 			// not affordable
-			if(upgrade.stats[2] > f.getStat(5, 0)) itm.actionId = -1;
+			if(skill.stats[2] > f.getStat(5, 0)) itm.actionId = -1;
 			// not usable now
-			if(f.defeated || upgrade.kind > 23) itm.actionId = -2;
+			if(f.defeated || skill.kind > 23) itm.actionId = -2;
 		}
 	}
 
@@ -339,10 +339,10 @@ public final class EquipmentScreen extends GameScreen
 		}
 	}
 
-	private void loadEquipSlot(final Fighter f, final int tabIndex)
+	private void loadEquipSlot(final Fighter f, final int slotIndex)
 	{
 		final Vector invSlots = this.menuLists[10];
-		fillMatchingItems(this.equipGroups[tabIndex], invSlots);
+		fillMatchingItems(this.equipGroups[slotIndex], invSlots);
 		for(int i = 0; i < invSlots.size(); i++)
 		{
 			final MenuItem itm = (MenuItem)invSlots.elementAt(i);
@@ -407,7 +407,7 @@ public final class EquipmentScreen extends GameScreen
 								this.menu.actionFlag = 1;
 								return;
 							}
-							this.fillSkillList(this.skillIndex);
+							this.fillItemList(this.itemTabIndex);
 							this.needsRedraw = true;
 							this.drawMode = 2;
 							break;
@@ -425,12 +425,12 @@ public final class EquipmentScreen extends GameScreen
 					switch(choice)
 					{
 						case 0:
-							this.loadItemSlots((Fighter)this.app.fighters.elementAt(this.itemIndex));
+							this.loadItemSlots((Fighter)this.app.fighters.elementAt(this.equipFighterIndex));
 							this.drawMode = 4;
 							this.needsRedraw = true;
 							break;
 						case 2:
-							this.fillUpgradeList((Fighter)this.app.fighters.elementAt(this.upgradeIndex));
+							this.fillSkillList((Fighter)this.app.fighters.elementAt(this.skillFighterIndex));
 							this.needsRedraw = true;
 							this.drawMode = 6;
 							break;
@@ -440,19 +440,19 @@ public final class EquipmentScreen extends GameScreen
 			case 2:
 				if(InputState.isKeyDown(4))
 				{
-					if(--this.skillIndex < 0) this.skillIndex = this.skillGroups.length - 1;
+					if(--this.itemTabIndex < 0) this.itemTabIndex = this.itemTabKinds.length - 1;
 					moved = true;
 				}
 				else if(InputState.isKeyDown(5))
 				{
-					if(++this.skillIndex >= this.skillGroups.length) this.skillIndex = 0;
+					if(++this.itemTabIndex >= this.itemTabKinds.length) this.itemTabIndex = 0;
 					moved = true;
 				}
 				if(moved)
 				{
 					InputState.clearKeys();
 					this.menu.setItemValue(type, 0);
-					this.fillSkillList(this.skillIndex);
+					this.fillItemList(this.itemTabIndex);
 					this.needsRedraw = true;
 					this.drawMode = 2;
 				}
@@ -558,24 +558,24 @@ public final class EquipmentScreen extends GameScreen
 			case 4:
 				if(InputState.isKeyDown(4))
 				{
-					if(--this.itemIndex < 0) this.itemIndex = this.app.fighters.size() - 1;
+					if(--this.equipFighterIndex < 0) this.equipFighterIndex = this.app.fighters.size() - 1;
 					moved = true;
 				}
 				else if(InputState.isKeyDown(5))
 				{
-					if(++this.itemIndex >= this.app.fighters.size()) this.itemIndex = 0;
+					if(++this.equipFighterIndex >= this.app.fighters.size()) this.equipFighterIndex = 0;
 					moved = true;
 				}
 				if(moved)
 				{
 					InputState.clearKeys();
-					this.loadItemSlots((Fighter)this.app.fighters.elementAt(this.itemIndex));
+					this.loadItemSlots((Fighter)this.app.fighters.elementAt(this.equipFighterIndex));
 					this.needsRedraw = true;
 				}
 				if(mode == 2)
 				{
-					this.tabIndex = choice;
-					this.loadEquipSlot((Fighter)this.app.fighters.elementAt(this.itemIndex), this.tabIndex);
+					this.slotIndex = choice;
+					this.loadEquipSlot((Fighter)this.app.fighters.elementAt(this.equipFighterIndex), this.slotIndex);
 				}
 				else if(mode == 3)
 				{
@@ -598,19 +598,19 @@ public final class EquipmentScreen extends GameScreen
 			case 6:
 				if(InputState.isKeyDown(4))
 				{
-					if(--this.upgradeIndex < 0) this.upgradeIndex = this.app.fighters.size() - 1;
+					if(--this.skillFighterIndex < 0) this.skillFighterIndex = this.app.fighters.size() - 1;
 					moved = true;
 				}
 				else if(InputState.isKeyDown(5))
 				{
-					if(++this.upgradeIndex >= this.app.fighters.size()) this.upgradeIndex = 0;
+					if(++this.skillFighterIndex >= this.app.fighters.size()) this.skillFighterIndex = 0;
 					moved = true;
 				}
 				if(moved)
 				{
 					InputState.clearKeys();
 					this.menu.setItemValue(type, 0);
-					this.fillUpgradeList((Fighter)this.app.fighters.elementAt(this.upgradeIndex));
+					this.fillSkillList((Fighter)this.app.fighters.elementAt(this.skillFighterIndex));
 					this.needsRedraw = true;
 					this.drawMode = 6;
 				}
@@ -627,9 +627,9 @@ public final class EquipmentScreen extends GameScreen
 						this.app.showDialog(-1, 0, "L\u00fac n\u00e0y kh\u00f4ng th\u1ec3 s\u1eed d\u1ee5ng", null, true);
 						return;
 					}
-					final BaitItem upgrade = (BaitItem)this.upgradeList.elementAt(itm.index);
-					this.menu.allSelected[this.menu.cursor + 1] = upgrade.kind % 2 > 0;
-					if(upgrade.kind % 4 > 1) this.fillInventoryFilter(2);
+					final BaitItem skill = (BaitItem)this.skillList.elementAt(itm.index);
+					this.menu.allSelected[this.menu.cursor + 1] = skill.kind % 2 > 0;
+					if(skill.kind % 4 > 1) this.fillInventoryFilter(2);
 					else this.fillInventoryFilter(1);
 					if(this.menuLists[11].size() <= 0)
 						this.menu.actionFlag = 1;
@@ -680,7 +680,7 @@ public final class EquipmentScreen extends GameScreen
 				break;
 			case 10:
 			{
-				final Fighter f = (Fighter)this.app.fighters.elementAt(this.itemIndex);
+				final Fighter f = (Fighter)this.app.fighters.elementAt(this.equipFighterIndex);
 				if(mode == 2)
 				{
 					final MenuItem itm = selected;
@@ -697,8 +697,8 @@ public final class EquipmentScreen extends GameScreen
 						else
 							f.equip(bj, true);
 					}
-					else if(f.equipIds[this.tabIndex] > 0)
-						f.equip(ResourceCache.getItemRecord(f.equipIds[this.tabIndex]), false);
+					else if(f.equipIds[this.slotIndex] > 0)
+						f.equip(ResourceCache.getItemRecord(f.equipIds[this.slotIndex]), false);
 					this.loadItemSlots(f);
 					finished = true;
 				}
@@ -713,7 +713,7 @@ public final class EquipmentScreen extends GameScreen
 				if(mode == 2)
 				{
 					// The previous menu in the chain tells whether this target list came from the
-					// item menu (2) or the upgrade menu (6), so the same target list serves both.
+					// item menu (2) or the skill menu (6), so the same target list serves both.
 					final int prevSelected = this.menu.getItemValue(this.menu.cursor - 1, (byte)0);
 					final MenuItem cnt = this.menu.getMenuItem(this.menu.cursor - 1);
 					if(cnt != null)
@@ -740,15 +740,15 @@ public final class EquipmentScreen extends GameScreen
 							// Item 101 also sets the app's inventoryChanged flag.
 							if(bj.id == 101)
 								this.app.inventoryChanged = true;
-							this.fillSkillList(this.skillIndex);
+							this.fillItemList(this.itemTabIndex);
 						}
 						else
 						{
-							// apply an upgrade paid by the selected fighter
-							final BaitItem bj = (BaitItem)this.upgradeList.elementAt(cnt.index);
-							final Fighter f = (Fighter)this.app.fighters.elementAt(this.upgradeIndex);
-							// The cost is paid once by the upgrading fighter, even when an odd
-							// kind applies the upgrade to the whole party.
+							// apply a skill paid by the selected fighter
+							final BaitItem bj = (BaitItem)this.skillList.elementAt(cnt.index);
+							final Fighter f = (Fighter)this.app.fighters.elementAt(this.skillFighterIndex);
+							// The cost is paid once by the casting fighter, even when an odd
+							// kind applies the skill to the whole party.
 							f.setStat(5, 0, -bj.stats[2], false);
 							if(bj.kind % 2 > 0)
 								for(int i = 0; i < this.menuLists[11].size(); i++)
@@ -761,7 +761,7 @@ public final class EquipmentScreen extends GameScreen
 								final MenuItem target = this.menu.getMenuItem(this.menu.cursor);
 								((Fighter)this.app.fighters.elementAt(target.index)).applyItem(f, bj);
 							}
-							this.fillUpgradeList(f);
+							this.fillSkillList(f);
 						}
 					}
 					finished = true;
@@ -884,13 +884,13 @@ public final class EquipmentScreen extends GameScreen
 			}
 			case 6:
 			{
-				final int x = this.upgradeX + 4;
-				final int y = this.upgradeY2 + 3;
-				final int w = this.upgradeWidth - 8;
-				final BaitItem upgrade = (BaitItem)this.upgradeList.elementAt(item.index);
+				final int x = this.skillBoxX + 4;
+				final int y = this.skillDetailY + 3;
+				final int w = this.skillBoxWidth - 8;
+				final BaitItem skill = (BaitItem)this.skillList.elementAt(item.index);
 				// cost label and cost
 				RenderUtil.drawWrappedTextSimple(this.consumeLabel, 0, 0, 0, g, x, y, GameConfig.boldText);
-				RenderUtil.drawNumber(upgrade.stats[2], 2, g, x + w - 2, y);
+				RenderUtil.drawNumber(skill.stats[2], 2, g, x + w - 2, y);
 				final int textY = y + GameConfig.lineStep;
 				RenderUtil.drawCenteredText(g, item.description, x, textY, w, 3);
 				return true;
@@ -977,12 +977,12 @@ public final class EquipmentScreen extends GameScreen
 					RenderUtil.drawBorder(bg, 0, 0, this.screenWidth, this.headerHeight, 1);
 					RenderUtil.drawInset(bg, 0, 0, this.screenWidth, this.headerHeight, 0);
 					final SpriteSheet tab = ResourceCache.getImage(6044);
-					for(int i = 0; i < this.skillGroups.length; i++)
+					for(int i = 0; i < this.itemTabKinds.length; i++)
 					{
 						final int tx = 35 + i * 40;
 						RenderUtil.drawBorder(bg, tx - 4, 10, tab.getFrameWidth() + 8, tab.getFrameHeight() + 8, 1);
 						RenderUtil.drawInset(bg, tx - 4, 10, tab.getFrameWidth() + 8, tab.getFrameHeight() + 8, 0);
-						if(i == this.skillIndex) tab.draw(bg, i, tx, 14);
+						if(i == this.itemTabIndex) tab.draw(bg, i, tx, 14);
 						else tab.draw(bg, i + 3, tx, 14);
 					}
 					RenderUtil.drawBorder(bg, 0, this.tabBarY, this.contentWidth, this.tabBarHeight, 0);
@@ -1042,7 +1042,7 @@ public final class EquipmentScreen extends GameScreen
 			}
 			case 6:
 			{
-				// upgrade view, cached in the buffer
+				// skill view, cached in the buffer
 				if(this.needsRedraw && this.drawMode == 6)
 				{
 					RenderUtil.clearBuffer();
@@ -1050,7 +1050,7 @@ public final class EquipmentScreen extends GameScreen
 					bg.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentHeight);
 					RenderUtil.drawBorder(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 1);
 					RenderUtil.drawInset(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
-					final Fighter f3 = (Fighter)this.app.fighters.elementAt(this.upgradeIndex);
+					final Fighter f3 = (Fighter)this.app.fighters.elementAt(this.skillFighterIndex);
 					final int x2 = this.originX;
 					final int y2 = this.originY;
 					paintFrame(bg, x2, y2, this.boxWidth, this.boxHeight);
@@ -1067,8 +1067,8 @@ public final class EquipmentScreen extends GameScreen
 					RenderUtil.drawStatValue(f3, false, false, bg, nstr6, x2 + rowX6 + this.iconGap, y2 + rowY6 - 8 + this.rowSpacing);
 					RenderUtil.drawStatBar(f3, true, bg, x2 + rowX6 + 2, y2 + rowY6 + 1, 48);
 					RenderUtil.drawStatBar(f3, false, bg, x2 + rowX6 + 2, y2 + rowY6 + this.rowSpacing + 1, 48);
-					paintFrame(bg, this.upgradeX, this.upgradeY, this.upgradeWidth, this.upgradeHeight);
-					paintFrame(bg, this.upgradeX, this.upgradeY2, this.upgradeWidth, this.upgradeHeight2);
+					paintFrame(bg, this.skillBoxX, this.skillBoxY, this.skillBoxWidth, this.skillBoxHeight);
+					paintFrame(bg, this.skillBoxX, this.skillDetailY, this.skillBoxWidth, this.skillDetailHeight);
 					this.needsRedraw = false;
 				}
 				RenderUtil.drawBufferClip(g, 0, 0, 2, 2, GameConfig.contentWidth - 4, GameConfig.contentHeight - 4);
@@ -1134,7 +1134,7 @@ public final class EquipmentScreen extends GameScreen
 			{
 				this.paintEquipPanel(g);
 				final BaitItem bj = ResourceCache.getItemRecord(
-					((Fighter)this.app.fighters.elementAt(this.itemIndex)).equipIds[this.tabIndex]);
+					((Fighter)this.app.fighters.elementAt(this.equipFighterIndex)).equipIds[this.slotIndex]);
 				// Clearing first matters because slots that are empty, or that hold an item
 				// without stats, must compare as all zeros and not keep the previous item's
 				// numbers.
@@ -1239,7 +1239,7 @@ public final class EquipmentScreen extends GameScreen
 			bg.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentHeight);
 			RenderUtil.drawBorder(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 1);
 			RenderUtil.drawInset(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
-			final Fighter f = (Fighter)this.app.fighters.elementAt(this.itemIndex);
+			final Fighter f = (Fighter)this.app.fighters.elementAt(this.equipFighterIndex);
 			final int x = this.originX;
 			final int y = this.originY;
 			paintFrame(bg, x, y, this.boxWidth, this.panelHeight);
@@ -1338,7 +1338,7 @@ public final class EquipmentScreen extends GameScreen
 			case 4:
 			{
 				// slot title and the equipped item
-				RenderUtil.drawWrappedTextSimple(this.tabTitles[position], 0, 0, 1, g, x, y, GameConfig.boldText);
+				RenderUtil.drawWrappedTextSimple(this.slotTitles[position], 0, 0, 1, g, x, y, GameConfig.boldText);
 				// Empty slots share blankSlot, so a matching label means there is nothing to draw
 				// past the title.
 				if(!item.label.equals(this.blankSlot.label))
@@ -1357,8 +1357,8 @@ public final class EquipmentScreen extends GameScreen
 			}
 			case 6:
 			{
-				// disabled upgrades are drawn greyed here
-				final BaitItem bjn = (BaitItem)this.upgradeList.elementAt(item.index);
+				// disabled skills are drawn greyed here
+				final BaitItem bjn = (BaitItem)this.skillList.elementAt(item.index);
 				if(bjn != null && item.actionId < 0)
 				{
 					final short[] s = bjn.stats;
@@ -1451,7 +1451,7 @@ public final class EquipmentScreen extends GameScreen
 	{
 		final int cp = this.menu.getItemValue(this.menu.cursor, (byte)0);
 		final int act = this.menu.getItemValue(idx, (byte)0);
-		// These keep the item list or upgrade list visible while the target menu is active.
+		// These keep the item list or skill list visible while the target menu is active.
 		if((act == 2 || act == 6) && cp == 11) return true;
 		// These keep the bottom button bar visible under the submenus.
 		if(act == 0 && (cp == 1 || cp == 3 || cp == 8 || cp == 13 || cp == 9)) return true;
