@@ -10,9 +10,9 @@ public final class EquipmentScreen extends GameScreen
 	private Vector[] menuLists;
 	private BattleMenu menu = null;
 	// icon frames of the main, party and system menus
-	private byte[] slotKinds;
-	private byte[] tabBarIcons;
-	private byte[] inventoryIcons;
+	private byte[] mainMenuIcons;
+	private byte[] partyMenuIcons;
+	private byte[] systemMenuIcons;
 	private boolean hasData = false;
 	// fighter card layout
 	private int boxWidth = 58;
@@ -26,26 +26,26 @@ public final class EquipmentScreen extends GameScreen
 	// portrait frame offsets per portrait
 	private byte[] iconXs = { 36, 27, 40, 22, 28 };
 	private byte[] iconYs = { 0, 1, 4, 1, 4 };
-	private byte slotGap = 42;
-	private byte slotHeight = 113;
-	private int barInsetX = 2;
-	private int barY = 123;
+	private byte portraitWidth = 42;
+	private byte portraitHeight = 113;
+	private int levelInsetX = 2;
+	private int levelY = 123;
 	private int rowInsetX = 2;
 	private int rowY = 145;
 	private int rowSpacing = 18;
 	/**
 	 * Stat values are drawn 5 pixels above their bars.
 	 */
-	private int bottomY = rowY - 5;
+	private int valueY = rowY - 5;
 	private int iconGap = 10;
-	private int chipX = 2;
-	private int chipY = 174;
+	private int expX = 2;
+	private int expY = 174;
 	private int footerHeight = 24;
 	/**
 	 * The footer is the bottom 24 pixels of the content area and holds the icon buttons and gold.
 	 */
 	private int footerY = GameConfig.contentHeight - footerHeight;
-	private int rowStride = 44;
+	private int buttonStride = 44;
 	private int listX = 0;
 	private int panelHeight = 126;
 	// stat box of the equipment panel
@@ -62,19 +62,19 @@ public final class EquipmentScreen extends GameScreen
 	 * The 1-pixel overlaps let adjacent frames share a border line.
 	 */
 	private int detailHeight = panelHeight - statHeight + 1;
-	private int tipX = originX;
-	private int tipY = originY + panelHeight - 1;
-	private int tipWidth = GameConfig.contentWidth - 4;
-	private int tipHeight = 4 * (GameConfig.lineStep + 1);
+	private int slotBoxX = originX;
+	private int slotBoxY = originY + panelHeight - 1;
+	private int slotBoxWidth = GameConfig.contentWidth - 4;
+	private int slotBoxHeight = 4 * (GameConfig.lineStep + 1);
 	// titles of the equipment slots
 	private String[] slotTitles;
 	// "unequip" entry placed on top of the equipment list
-	private MenuItem emptySlot;
+	private MenuItem unequipEntry;
 	// stat box of the status view
-	private int compareX = originX + boxWidth - 1;
-	private int compareY = originY;
-	private int compareWidth = GameConfig.contentWidth - compareX - 3;
-	private int compareHeight = boxHeight;
+	private int statusBoxX = originX + boxWidth - 1;
+	private int statusBoxY = originY;
+	private int statusBoxWidth = GameConfig.contentWidth - statusBoxX - 3;
+	private int statusBoxHeight = boxHeight;
 	// boxes of the skill view
 	private int skillBoxX = originX + boxWidth - 1;
 	private int skillBoxY = originY;
@@ -88,15 +88,15 @@ public final class EquipmentScreen extends GameScreen
 	// item list layout
 	private int screenWidth = GameConfig.contentWidth;
 	private int headerHeight = 52;
-	private int tabBarY = 0 + headerHeight + 1;
-	private int tabBarX = 0;
-	private int tabBarHeight = GameConfig.contentHeight - tabBarY;
+	private int itemBoxY = 0 + headerHeight + 1;
+	private int itemBoxX = 0;
+	private int itemBoxHeight = GameConfig.contentHeight - itemBoxY;
 	private int contentWidth = screenWidth;
 	private int itemListHeight = 80;
 	/**
 	 * The description line sits 8 pixels below the item list.
 	 */
-	private int cursorY = tabBarY + itemListHeight + 8;
+	private int descriptionY = itemBoxY + itemListHeight + 8;
 	// selected fighter of the status, equipment and skill views
 	private int invIndex;
 	private int equipFighterIndex;
@@ -120,7 +120,7 @@ public final class EquipmentScreen extends GameScreen
 	private int slotIndex = 0;
 	private int frameTick;
 	// stats of the equipped item and of the item under the cursor
-	private int[] displayedStats = new int[19];
+	private int[] equippedStats = new int[19];
 	private int[] compareStats = new int[19];
 	// message log scrolling
 	private int scrollPos;
@@ -136,35 +136,35 @@ public final class EquipmentScreen extends GameScreen
 	// which view is cached in the buffer
 	private int drawMode = -1;
 	// help text
-	private String scrollText;
+	private String helpText;
 	// help text scrolling
-	private int holdTicks2;
+	private int helpHoldTicks;
 	private int scrollPos2;
-	private int scrollDir2;
-	private int scrollTimer2;
+	private int helpScrollDir;
+	private int helpScrollTimer;
 	private int[] paletteColors;
 
 	public EquipmentScreen(final GameCanvas canvas)
 	{
 		super(canvas);
 		new Vector();
-		this.scrollText = Cipher.gameTitle;
+		this.helpText = Cipher.gameTitle;
 		this.paletteColors = new int[] { 10460271, 0, 0, 16777215, 1, 1, 14855769, 2, 2 };
 		this.slotTitles = new String[] {
 			ResourceCache.getString(ResourceCache.equipSlotText0), ResourceCache.getString(ResourceCache.equipSlotText1),
 			ResourceCache.getString(ResourceCache.equipSlotText2), "(Ngo\u1ea1i trang)"
 		};
-		this.emptySlot = new MenuItem(ResourceCache.getString(ResourceCache.unequipText),
+		this.unequipEntry = new MenuItem(ResourceCache.getString(ResourceCache.unequipText),
 			ResourceCache.getString(ResourceCache.kindForty), -1);
 		// The unequip entry uses icon sheet 6031, frame 0.
-		this.emptySlot.values[0] = 6031;
-		this.emptySlot.values[1] = 0;
+		this.unequipEntry.values[0] = 6031;
+		this.unequipEntry.values[1] = 0;
 		this.menuLists = new Vector[14];
 		for(int i = 0; i < 14; i++)
 			this.menuLists[i] = new Vector();
 		final int[][] layouts = {
 			{ 100, 3, 0, 1, 0, 0, 0, 0 }, { 35, 3, 0, 1, 0, 1, 0, 0 },
-			{ (short)(this.contentWidth - 20), (short)(this.itemListHeight / GameConfig.lineStep), 2, 1, 0, 10, (short)this.tabBarY, 15 },
+			{ (short)(this.contentWidth - 20), (short)(this.itemListHeight / GameConfig.lineStep), 2, 1, 0, 10, (short)this.itemBoxY, 15 },
 			{ 35, 6, 0, 1, 0, 96, 0, 0 },
 			{ 160, 4, 2, 0, 0, 8, 135, 13 }, { 67, 1, 0, 0, 0, 0, 0, 0 }, { 98, 3, 2, 1, 0, 68, 11, 13 },
 			{ 176, 1, 0, 0, 1, -1, -1, 0 }, { 104, 3, 0, 1, 0, -1, -1, 53 }, { 48, 3, 0, 1, 1, -1, -1, 21 },
@@ -194,9 +194,9 @@ public final class EquipmentScreen extends GameScreen
 		this.menu = new BattleMenu(this.menuLists, layouts);
 		// Layout mode 2 is set on the menu.
 		this.menu.layoutMode = 2;
-		this.slotKinds = new byte[] { 5, 0, 1 };
-		this.tabBarIcons = new byte[] { 4, 3, 2 };
-		this.inventoryIcons = new byte[] { 6, 7, 8, 9, 11, 10 };
+		this.mainMenuIcons = new byte[] { 5, 0, 1 };
+		this.partyMenuIcons = new byte[] { 4, 3, 2 };
+		this.systemMenuIcons = new byte[] { 6, 7, 8, 9, 11, 10 };
 		this.enabled = false;
 	}
 
@@ -237,7 +237,7 @@ public final class EquipmentScreen extends GameScreen
 		this.frameTick = 0;
 	}
 
-	private void refreshSlotCounts()
+	private void labelSaveSlots()
 	{
 		// label the used save slots
 		for(int i = 0; i < 3; i++)
@@ -355,10 +355,10 @@ public final class EquipmentScreen extends GameScreen
 				invSlots.removeElementAt(i--);
 		}
 		// unequip option
-		invSlots.insertElementAt(this.emptySlot, 0);
+		invSlots.insertElementAt(this.unequipEntry, 0);
 	}
 
-	private void fillInventoryFilter(final int filter)
+	private void fillTargetList(final int filter)
 	{
 		// list the fighters: 0 all, 1 alive, 2 dead
 		final Vector list = this.menuLists[11];
@@ -412,7 +412,7 @@ public final class EquipmentScreen extends GameScreen
 							this.drawMode = 2;
 							break;
 						case 2:
-							this.listX = 3 + (this.rowStride << 1);
+							this.listX = 3 + (this.buttonStride << 1);
 							break;
 					}
 				}
@@ -468,8 +468,8 @@ public final class EquipmentScreen extends GameScreen
 					if(itm.actionId == -1) return;
 					// odd kinds apply to the whole party
 					this.menu.allSelected[this.menu.cursor + 1] = bj.kind % 2 > 0;
-					if(bj.kind % 4 > 1) this.fillInventoryFilter(2);
-					else this.fillInventoryFilter(1);
+					if(bj.kind % 4 > 1) this.fillTargetList(2);
+					else this.fillTargetList(1);
 					// With no valid target, the action is cancelled rather than opening an empty
 					// list.
 					if(this.menuLists[11].size() <= 0)
@@ -536,7 +536,7 @@ public final class EquipmentScreen extends GameScreen
 						}
 						case 1:
 						case 2:
-							this.refreshSlotCounts();
+							this.labelSaveSlots();
 							// Slots are numbered from 1 in SaveManager but the menu counts from 0.
 							this.menu.setItemValue(8, SaveManager.getCurrentSlot() - 1);
 							break;
@@ -550,7 +550,7 @@ public final class EquipmentScreen extends GameScreen
 							this.menu.actionFlag = 1;
 							break;
 						case 4:
-							this.scrollTimer2 = 1;
+							this.helpScrollTimer = 1;
 							break;
 					}
 				}
@@ -629,8 +629,8 @@ public final class EquipmentScreen extends GameScreen
 					}
 					final BaitItem skill = (BaitItem)this.skillList.elementAt(itm.index);
 					this.menu.allSelected[this.menu.cursor + 1] = skill.kind % 2 > 0;
-					if(skill.kind % 4 > 1) this.fillInventoryFilter(2);
-					else this.fillInventoryFilter(1);
+					if(skill.kind % 4 > 1) this.fillTargetList(2);
+					else this.fillTargetList(1);
 					if(this.menuLists[11].size() <= 0)
 						this.menu.actionFlag = 1;
 				}
@@ -769,23 +769,23 @@ public final class EquipmentScreen extends GameScreen
 				break;
 			case 12:
 				// scroll the help text
-				if(InputState.isKeyDown(2) && this.holdTicks2 == 0)
+				if(InputState.isKeyDown(2) && this.helpHoldTicks == 0)
 				{
-					this.scrollDir2 = 1;
-					this.holdTicks2 = 3;
+					this.helpScrollDir = 1;
+					this.helpHoldTicks = 3;
 				}
-				else if(InputState.isKeyDown(3) && this.holdTicks2 == 0)
+				else if(InputState.isKeyDown(3) && this.helpHoldTicks == 0)
 				{
-					this.scrollDir2 = -1;
-					this.holdTicks2 = 3;
+					this.helpScrollDir = -1;
+					this.helpHoldTicks = 3;
 				}
-				else this.scrollDir2 = 0;
-				if(this.scrollDir2 != 0)
+				else this.helpScrollDir = 0;
+				if(this.helpScrollDir != 0)
 				{
-					++this.holdTicks2;
-					this.scrollTimer2 = 2;
+					++this.helpHoldTicks;
+					this.helpScrollTimer = 2;
 				}
-				else this.holdTicks2 = 0;
+				else this.helpHoldTicks = 0;
 				if(mode == 2) this.menu.actionFlag = 1;
 				break;
 			case 13:
@@ -868,7 +868,7 @@ public final class EquipmentScreen extends GameScreen
 			case 2:
 			{
 				final int x = 0 + this.menu.padding + 3;
-				final int y = this.cursorY + 3;
+				final int y = this.descriptionY + 3;
 				final int w = this.contentWidth - ((this.menu.padding + 3) << 1);
 				RenderUtil.drawCenteredText(g, item.description, x, y, w, 3);
 				return true;
@@ -927,25 +927,25 @@ public final class EquipmentScreen extends GameScreen
 						if(this.hasData && i < this.app.fighters.size()
 							&& (fighter = (Fighter)this.app.fighters.elementAt(i)) != null)
 						{
-							this.paintStatBar(bg, fighter.iconIndex, fx + this.iconInsetX, fy + this.iconInsetY, this.iconWidth, this.iconHeight);
+							this.paintPortrait(bg, fighter.iconIndex, fx + this.iconInsetX, fy + this.iconInsetY, this.iconWidth, this.iconHeight);
 							final SpriteSheet smallNum = ResourceCache.getImage(6053);
-							ResourceCache.getImage(6034).draw(bg, fx + this.barInsetX, fy + this.barY);
+							ResourceCache.getImage(6034).draw(bg, fx + this.levelInsetX, fy + this.levelY);
 							RenderUtil.drawNumberWithSprite(fighter.getStat(0, 0), 0, smallNum, bg,
-								fx + this.barInsetX + 24, fy + this.barY + 2);
+								fx + this.levelInsetX + 24, fy + this.levelY + 2);
 							final SpriteSheet bar = ResourceCache.getImage(6032);
 							bar.draw(bg, 0, fx + this.rowInsetX, fy + this.rowY);
 							bar.draw(bg, 1, fx + this.rowInsetX, fy + this.rowY + this.rowSpacing);
 							final SpriteSheet nstr = ResourceCache.getImage(6051);
-							RenderUtil.drawStatValue(fighter, true, false, bg, nstr, fx + this.rowInsetX + this.iconGap, this.bottomY);
-							RenderUtil.drawStatValue(fighter, false, false, bg, nstr, fx + this.rowInsetX + this.iconGap, this.bottomY + this.rowSpacing);
+							RenderUtil.drawStatValue(fighter, true, false, bg, nstr, fx + this.rowInsetX + this.iconGap, this.valueY);
+							RenderUtil.drawStatValue(fighter, false, false, bg, nstr, fx + this.rowInsetX + this.iconGap, this.valueY + this.rowSpacing);
 							RenderUtil.drawStatBar(fighter, true, bg, fx + this.rowInsetX + 2, fy + this.rowY + 1, 48);
 							RenderUtil.drawStatBar(fighter, false, bg, fx + this.rowInsetX + 2, fy + this.rowY + this.rowSpacing + 1, 48);
 							final SpriteSheet gn2 = ResourceCache.getImage(6033);
 							final int lw = gn2.getFrameWidth();
-							gn2.draw(bg, 0, fx + this.chipX, fy + this.chipY);
+							gn2.draw(bg, 0, fx + this.expX, fy + this.expY);
 							final SpriteSheet nstr2 = ResourceCache.getImage(6051);
 							RenderUtil.drawNumberWithSprite(fighter.getStat(1, 0) - fighter.getStat(1, 4), 0, nstr2, bg,
-								fx + this.chipX + lw + 2, fy + this.chipY + 2);
+								fx + this.expX + lw + 2, fy + this.expY + 2);
 						}
 					}
 					// footer with the gold amount
@@ -964,7 +964,7 @@ public final class EquipmentScreen extends GameScreen
 				return false;
 			case 2:
 			{
-				this.menu.setScrollY(this.tabBarY + 1);
+				this.menu.setScrollY(this.itemBoxY + 1);
 				// item list with its tabs, cached in the buffer
 				if(this.needsRedraw && this.drawMode == 2)
 				{
@@ -985,9 +985,9 @@ public final class EquipmentScreen extends GameScreen
 						if(i == this.itemTabIndex) tab.draw(bg, i, tx, 14);
 						else tab.draw(bg, i + 3, tx, 14);
 					}
-					RenderUtil.drawBorder(bg, 0, this.tabBarY, this.contentWidth, this.tabBarHeight, 0);
-					RenderUtil.drawInset(bg, 0, this.tabBarY, this.contentWidth, this.tabBarHeight, 0);
-					RenderUtil.fillRectColor(bg, 1, this.cursorY, this.contentWidth - 2, 1, 15395028);
+					RenderUtil.drawBorder(bg, 0, this.itemBoxY, this.contentWidth, this.itemBoxHeight, 0);
+					RenderUtil.drawInset(bg, 0, this.itemBoxY, this.contentWidth, this.itemBoxHeight, 0);
+					RenderUtil.fillRectColor(bg, 1, this.descriptionY, this.contentWidth - 2, 1, 15395028);
 					this.needsRedraw = false;
 				}
 				RenderUtil.drawBufferClip(g, 0, 0, 1, 1, GameConfig.contentWidth - 2, GameConfig.contentHeight - 2);
@@ -1006,17 +1006,17 @@ public final class EquipmentScreen extends GameScreen
 				final int x = this.originX;
 				final int y = this.originY;
 				paintFrame(g, x, y, this.boxWidth, this.boxHeight);
-				this.paintStatBar(g, f.iconIndex, x + this.iconInsetX, y + this.iconInsetY, this.iconWidth, this.iconHeight);
+				this.paintPortrait(g, f.iconIndex, x + this.iconInsetX, y + this.iconInsetY, this.iconWidth, this.iconHeight);
 				g.setColor(2281215);
-				RenderUtil.drawTextShadow(g, f.name, this.originX + 4, y + this.iconInsetY + this.slotHeight + 5, GameConfig.boldText);
+				RenderUtil.drawTextShadow(g, f.name, this.originX + 4, y + this.iconInsetY + this.portraitHeight + 5, GameConfig.boldText);
 				final SpriteSheet s22 = ResourceCache.getImage(6053);
 				ResourceCache.getImage(6034).draw(g, x + 8, y + 145);
 				RenderUtil.drawNumberWithSprite(f.getStat(0, 0), 0, s22, g, x + 8 + 24, y + 145 + 2);
 				ResourceCache.getImage(6033).draw(g, 0, x + 18, y + 165);
 				RenderUtil.drawNumberWithSprite(f.getStat(1, 0) - f.getStat(1, 4), 1, s22, g, x + 18 + 10, y + 165 + 15);
-				paintFrame(g, this.compareX, this.compareY, this.compareWidth, this.compareHeight);
-				final int sx = this.compareX + 8;
-				final int sy = this.compareY + 24;
+				paintFrame(g, this.statusBoxX, this.statusBoxY, this.statusBoxWidth, this.statusBoxHeight);
+				final int sx = this.statusBoxX + 8;
+				final int sy = this.statusBoxY + 24;
 				final SpriteSheet lbl = ResourceCache.getImage(6043);
 				final SpriteSheet val = ResourceCache.getImage(6051);
 				final SpriteSheet pip = ResourceCache.getImage(6042);
@@ -1035,9 +1035,9 @@ public final class EquipmentScreen extends GameScreen
 							sy + i * 20 + offset + 3);
 				}
 				final SpriteSheet arr = ResourceCache.getImage(6036);
-				arr.draw(g, 0, x + this.iconInsetX - 2 - this.frameTick / 2 % 4, (this.slotHeight - arr.getFrameHeight()) / 2);
-				arr.draw(g, 1, x + this.iconInsetX + this.slotGap + this.frameTick / 2 % 4,
-					(this.slotHeight - arr.getFrameHeight()) / 2);
+				arr.draw(g, 0, x + this.iconInsetX - 2 - this.frameTick / 2 % 4, (this.portraitHeight - arr.getFrameHeight()) / 2);
+				arr.draw(g, 1, x + this.iconInsetX + this.portraitWidth + this.frameTick / 2 % 4,
+					(this.portraitHeight - arr.getFrameHeight()) / 2);
 				return true;
 			}
 			case 6:
@@ -1054,9 +1054,9 @@ public final class EquipmentScreen extends GameScreen
 					final int x2 = this.originX;
 					final int y2 = this.originY;
 					paintFrame(bg, x2, y2, this.boxWidth, this.boxHeight);
-					this.paintStatBar(bg, f3.iconIndex, x2 + this.iconInsetX, y2 + this.iconInsetY, this.iconWidth, this.iconHeight);
+					this.paintPortrait(bg, f3.iconIndex, x2 + this.iconInsetX, y2 + this.iconInsetY, this.iconWidth, this.iconHeight);
 					bg.setColor(2281215);
-					RenderUtil.drawTextShadow(bg, f3.name, this.originX + 4, y2 + this.iconInsetY + this.slotHeight + 5, GameConfig.boldText);
+					RenderUtil.drawTextShadow(bg, f3.name, this.originX + 4, y2 + this.iconInsetY + this.portraitHeight + 5, GameConfig.boldText);
 					final int rowX6 = this.rowInsetX;
 					final int rowY6 = this.rowY + 10;
 					final SpriteSheet bar6 = ResourceCache.getImage(6032);
@@ -1073,9 +1073,9 @@ public final class EquipmentScreen extends GameScreen
 				}
 				RenderUtil.drawBufferClip(g, 0, 0, 2, 2, GameConfig.contentWidth - 4, GameConfig.contentHeight - 4);
 				final SpriteSheet arr = ResourceCache.getImage(6036);
-				arr.draw(g, 0, this.originX + this.iconInsetX - 2 - this.frameTick % 6, (this.slotHeight - arr.getFrameHeight()) / 2);
-				arr.draw(g, 1, this.originX + this.iconInsetX + this.slotGap + this.frameTick % 6,
-					(this.slotHeight - arr.getFrameHeight()) / 2);
+				arr.draw(g, 0, this.originX + this.iconInsetX - 2 - this.frameTick % 6, (this.portraitHeight - arr.getFrameHeight()) / 2);
+				arr.draw(g, 1, this.originX + this.iconInsetX + this.portraitWidth + this.frameTick % 6,
+					(this.portraitHeight - arr.getFrameHeight()) / 2);
 				return false;
 			}
 			case 7:
@@ -1138,17 +1138,17 @@ public final class EquipmentScreen extends GameScreen
 				// Clearing first matters because slots that are empty, or that hold an item
 				// without stats, must compare as all zeros and not keep the previous item's
 				// numbers.
-				for(int i = 0; i < this.displayedStats.length; i++) this.displayedStats[i] = 0;
+				for(int i = 0; i < this.equippedStats.length; i++) this.equippedStats[i] = 0;
 				// stats come in triples of stat id, unused, value
 				if(bj != null && bj.stats != null)
 				{
 					final short[] s = bj.stats;
 					// Equipment stats are read as triples starting at index 3: stat id, unused,
 					// value. An id of -1 marks an empty triple, and any other id must be below 19
-					// to fit displayedStats.
+					// to fit equippedStats.
 					for(int i = 3; i < s.length; i += 3)
 						if(s[i] != -1)
-							this.displayedStats[s[i]] = s[i + 2];
+							this.equippedStats[s[i]] = s[i + 2];
 				}
 				final MenuItem itm = this.menu.getMenuItem(index);
 				if(itm != null)
@@ -1176,9 +1176,9 @@ public final class EquipmentScreen extends GameScreen
 						// Marker 2 means the values are equal and nothing is drawn. Marker 1 means
 						// the equipped value is higher, so the cursor item is a downgrade. Marker
 						// 0 means it is an upgrade.
-						if(this.displayedStats[stat] == this.compareStats[stat])
+						if(this.equippedStats[stat] == this.compareStats[stat])
 							marker = 2;
-						if(this.displayedStats[stat] > this.compareStats[stat])
+						if(this.equippedStats[stat] > this.compareStats[stat])
 							marker = 1;
 						if(marker < 2)
 							arrows.draw(g, marker, iconX28, iconY28 + 4 + this.frameTick / 4 % 2);
@@ -1202,23 +1202,23 @@ public final class EquipmentScreen extends GameScreen
 				final int w2 = GameConfig.viewWidth;
 				final int h2 = GameConfig.viewHeight;
 				final int visibleRows = (h2 - 10) / GameConfig.lineStep;
-				this.scrollTimer2 = 1;
+				this.helpScrollTimer = 1;
 				g.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
 				g.setColor(0);
 				g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
 				RenderUtil.drawBorder(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 1);
 				RenderUtil.drawInset(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 0);
-				final int totalLines = RenderUtil.drawWrappedTextSimple(this.scrollText, w2 - 20, -this.scrollPos2, visibleRows,
+				final int totalLines = RenderUtil.drawWrappedTextSimple(this.helpText, w2 - 20, -this.scrollPos2, visibleRows,
 					g, 5, 5, GameConfig.boldText);
-				if(this.holdTicks2 > 3)
+				if(this.helpHoldTicks > 3)
 				{
-					this.scrollPos2 += this.scrollDir2;
+					this.scrollPos2 += this.helpScrollDir;
 					if(this.scrollPos2 < visibleRows - totalLines) this.scrollPos2 = visibleRows - totalLines;
 					if(this.scrollPos2 > 0) this.scrollPos2 = 0;
-					this.holdTicks2 = 1;
+					this.helpHoldTicks = 1;
 				}
 				RenderUtil.drawProgressBar(g, w2 - 5, 3, h2 - 6, -this.scrollPos2, visibleRows, totalLines);
-				if(this.scrollTimer2 > 0) --this.scrollTimer2;
+				if(this.helpScrollTimer > 0) --this.helpScrollTimer;
 				if(GameConfig.musicEnabled)
 					g.translate(GameConfig.contentOffsetX, GameConfig.contentOffsetY);
 				return true;
@@ -1230,7 +1230,7 @@ public final class EquipmentScreen extends GameScreen
 
 	private void paintEquipPanel(final Graphics g)
 	{
-		this.menu.setScrollY(this.tipY);
+		this.menu.setScrollY(this.slotBoxY);
 		// equipment view, cached in the buffer
 		if(this.needsRedraw && (this.drawMode == 4 || this.drawMode == 10))
 		{
@@ -1243,7 +1243,7 @@ public final class EquipmentScreen extends GameScreen
 			final int x = this.originX;
 			final int y = this.originY;
 			paintFrame(bg, x, y, this.boxWidth, this.panelHeight);
-			this.paintStatBar(bg, f.iconIndex, x + this.iconInsetX, y + this.iconInsetY,
+			this.paintPortrait(bg, f.iconIndex, x + this.iconInsetX, y + this.iconInsetY,
 				this.iconWidth, this.iconHeight);
 			paintFrame(bg, this.statX, this.statY, this.statWidth, this.statHeight);
 			final int x2 = this.statX + 4;
@@ -1264,14 +1264,14 @@ public final class EquipmentScreen extends GameScreen
 				if(++s2 > 1) { s2 = 0; ++s3; }
 			}
 			paintFrame(bg, this.detailX, this.detailY, this.detailWidth, this.detailHeight);
-			paintFrame(bg, this.tipX, this.tipY, this.tipWidth, this.tipHeight);
+			paintFrame(bg, this.slotBoxX, this.slotBoxY, this.slotBoxWidth, this.slotBoxHeight);
 			this.needsRedraw = false;
 		}
 		RenderUtil.drawBufferClip(g, 0, 0, 2, 2, GameConfig.contentWidth - 4, GameConfig.contentHeight - 4);
 		final SpriteSheet arr = ResourceCache.getImage(6036);
-		arr.draw(g, 0, this.originX + this.iconInsetX - 2 - this.frameTick / 2 % 4, (this.slotHeight - arr.getFrameHeight()) / 2);
-		arr.draw(g, 1, this.originX + this.iconInsetX + this.slotGap + this.frameTick / 2 % 4,
-			(this.slotHeight - arr.getFrameHeight()) / 2);
+		arr.draw(g, 0, this.originX + this.iconInsetX - 2 - this.frameTick / 2 % 4, (this.portraitHeight - arr.getFrameHeight()) / 2);
+		arr.draw(g, 1, this.originX + this.iconInsetX + this.portraitWidth + this.frameTick / 2 % 4,
+			(this.portraitHeight - arr.getFrameHeight()) / 2);
 	}
 
 	private static void paintFrame(final Graphics g, final int fx, final int fy, final int fw, final int fh)
@@ -1288,18 +1288,18 @@ public final class EquipmentScreen extends GameScreen
 		RenderUtil.drawInset(g, dx, dy, sw, sh + 2, 0);
 	}
 
-	private void paintStatBar(final Graphics g, final int variant, final int dx, final int dy, final int dw, final int dh)
+	private void paintPortrait(final Graphics g, final int portrait, final int dx, final int dy, final int dw, final int dh)
 	{
 		RenderUtil.drawFrameSet(g, dx, dy, dw, dh, this.paletteColors);
-		final SpriteSheet face = ResourceCache.getImage(variant + 3000);
-		// iconXs and iconYs hold one offset per portrait, so variant must be below 5. A negative
-		// room value cy flips the sign of the vertical offset.
-		final int cx = dx + 2 - this.iconXs[variant];
-		final int cy = this.slotHeight - face.getFrameHeight();
-		int cm = dy + 2;
-		int ch = this.iconYs[variant];
-		if(cy > 0) cm += cy; else ch = -ch;
-		face.drawFrame(g, cx, cm, this.iconXs[variant], ch, this.slotGap, this.slotHeight);
+		final SpriteSheet face = ResourceCache.getImage(portrait + 3000);
+		// iconXs and iconYs hold one offset per portrait, so portrait must be below 5. A negative
+		// room value flips the sign of the vertical offset.
+		final int faceX = dx + 2 - this.iconXs[portrait];
+		final int room = this.portraitHeight - face.getFrameHeight();
+		int faceY = dy + 2;
+		int offsetY = this.iconYs[portrait];
+		if(room > 0) faceY += room; else offsetY = -offsetY;
+		face.drawFrame(g, faceX, faceY, this.iconXs[portrait], offsetY, this.portraitWidth, this.portraitHeight);
 	}
 
 	public final boolean drawItem(final Graphics g, final int index, final MenuItem item, final int position, final int x, final int y)
@@ -1312,9 +1312,9 @@ public final class EquipmentScreen extends GameScreen
 			case 0:
 			{
 				ResourceCache.getImage(6041);
-				final int bx = 10 + this.rowStride * position;
+				final int bx = 10 + this.buttonStride * position;
 				final int by = this.footerY + 6;
-				paintIconButton(g, this.slotKinds, position, bx, by, sel == position, cursor == index);
+				paintIconButton(g, this.mainMenuIcons, position, bx, by, sel == position, cursor == index);
 				return true;
 			}
 			case 1:
@@ -1324,7 +1324,7 @@ public final class EquipmentScreen extends GameScreen
 				// Rows are placed just above the footer to line up with the box drawn by
 				// paintListBox.
 				final int y5 = y + (this.footerY - this.menuLists[mode].size() * this.menu.rowHeight - 3);
-				paintIconButton(g, this.tabBarIcons, position, x5, y5, sel == position, true);
+				paintIconButton(g, this.partyMenuIcons, position, x5, y5, sel == position, true);
 				return true;
 			}
 			case 3:
@@ -1332,7 +1332,7 @@ public final class EquipmentScreen extends GameScreen
 				final SpriteSheet img1 = ResourceCache.getImage(6041);
 				final int x4 = this.listX + (this.menu.width - img1.getFrameWidth()) / 2;
 				final int y4 = y + (this.footerY - this.menuLists[mode].size() * this.menu.rowHeight - 3);
-				paintIconButton(g, this.inventoryIcons, position, x4, y4, sel == position, true);
+				paintIconButton(g, this.systemMenuIcons, position, x4, y4, sel == position, true);
 				return true;
 			}
 			case 4:
@@ -1379,7 +1379,7 @@ public final class EquipmentScreen extends GameScreen
 			case 10:
 				// The unequip entry is drawn bobbing: frameTick % 6 / 2 gives a 0 to 2 pixel
 				// offset.
-				if(item == this.emptySlot)
+				if(item == this.unequipEntry)
 				{
 					final SpriteSheet frame = ResourceCache.getImage(6031);
 					if(frame != null) frame.draw(g, x, y + this.frameTick % 6 / 2);
@@ -1428,7 +1428,7 @@ public final class EquipmentScreen extends GameScreen
 		{
 			case 2:
 			case 10:
-				if(item != this.emptySlot) return;
+				if(item != this.unequipEntry) return;
 				break;
 			case 11:
 			{
