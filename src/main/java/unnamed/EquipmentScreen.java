@@ -267,16 +267,16 @@ public final class EquipmentScreen extends GameScreen
 				int itemPos = -1;
 				for(int j = 0; j < this.itemList.size(); j++)
 				{
-					final BaitItem tempItem = (BaitItem)this.itemList.elementAt(j);
-					if(tempItem == null || tempItem.id != id) continue;
+					final BaitItem listed = (BaitItem)this.itemList.elementAt(j);
+					if(listed == null || listed.id != id) continue;
 					itemPos = j; break;
 				}
 				// If the equipped id is not in itemList, itemPos stays -1 and elementAt throws.
 				// This relies on every equipped item being listed by collectActiveItems.
-				final BaitItem bj = (BaitItem)this.itemList.elementAt(itemPos);
-				itm = new MenuItem(bj.name, bj.description, 10);
+				final BaitItem equipped = (BaitItem)this.itemList.elementAt(itemPos);
+				itm = new MenuItem(equipped.name, equipped.description, 10);
 				itm.values[0] = 6046;
-				itm.values[1] = bj.stats[0];
+				itm.values[1] = equipped.stats[0];
 				itm.index = itemPos;
 			}
 			itm.actionId = 10;
@@ -341,21 +341,21 @@ public final class EquipmentScreen extends GameScreen
 
 	private void loadEquipSlot(final Fighter f, final int slotIndex)
 	{
-		final Vector invSlots = this.menuLists[10];
-		fillMatchingItems(this.equipGroups[slotIndex], invSlots);
-		for(int i = 0; i < invSlots.size(); i++)
+		final Vector choices = this.menuLists[10];
+		fillMatchingItems(this.equipGroups[slotIndex], choices);
+		for(int i = 0; i < choices.size(); i++)
 		{
-			final MenuItem itm = (MenuItem)invSlots.elementAt(i);
+			final MenuItem itm = (MenuItem)choices.elementAt(i);
 			final BaitItem item = (BaitItem)this.itemList.elementAt(itm.index);
 			// drop weapons of another type; 0 means no weapon type
-			final short kind = item.stats[1];
+			final short weaponType = item.stats[1];
 			// Items with a weapon type other than 0 are dropped unless they match the fighter's
 			// type. The i-- re-checks the element that shifts into position i.
-			if(kind != 0 && kind != f.weaponType)
-				invSlots.removeElementAt(i--);
+			if(weaponType != 0 && weaponType != f.weaponType)
+				choices.removeElementAt(i--);
 		}
 		// unequip option
-		invSlots.insertElementAt(this.unequipEntry, 0);
+		choices.insertElementAt(this.unequipEntry, 0);
 	}
 
 	private void fillTargetList(final int filter)
@@ -380,13 +380,13 @@ public final class EquipmentScreen extends GameScreen
 		if(!GameCanvas.isReady()) return;
 		final int mode = this.menu.getMode();
 		final int selectedIndex = this.menu.cursor;
-		final int type = this.menu.getItemValue(selectedIndex, (byte)0);
+		final int menuId = this.menu.getItemValue(selectedIndex, (byte)0);
 		final int choice = this.menu.getItemValue(selectedIndex, (byte)1);
 		final MenuItem selected = this.menu.getMenuItem(this.menu.cursor);
 		boolean moved = false;
 		// set when the menu closes and the view must be redrawn
 		boolean finished = false;
-		switch(type)
+		switch(menuId)
 		{
 			case 0:
 				if(mode == 2)
@@ -451,24 +451,23 @@ public final class EquipmentScreen extends GameScreen
 				if(moved)
 				{
 					InputState.clearKeys();
-					this.menu.setItemValue(type, 0);
+					this.menu.setItemValue(menuId, 0);
 					this.fillItemList(this.itemTabIndex);
 					this.needsRedraw = true;
 					this.drawMode = 2;
 				}
 				if(mode == 2)
 				{
-					final MenuItem itm = selected;
-					final BaitItem bj = (BaitItem)this.itemList.elementAt(itm.index);
-					if(itm.actionId == -2)
+					final BaitItem item = (BaitItem)this.itemList.elementAt(selected.index);
+					if(selected.actionId == -2)
 					{
 						this.app.showDialog(-1, 0, ResourceCache.getString(ResourceCache.kindFortyEight), null, true);
 						return;
 					}
-					if(itm.actionId == -1) return;
+					if(selected.actionId == -1) return;
 					// odd kinds apply to the whole party
-					this.menu.allSelected[this.menu.cursor + 1] = bj.kind % 2 > 0;
-					if(bj.kind % 4 > 1) this.fillTargetList(2);
+					this.menu.allSelected[this.menu.cursor + 1] = item.kind % 2 > 0;
+					if(item.kind % 4 > 1) this.fillTargetList(2);
 					else this.fillTargetList(1);
 					// With no valid target, the action is cancelled rather than opening an empty
 					// list.
@@ -609,25 +608,24 @@ public final class EquipmentScreen extends GameScreen
 				if(moved)
 				{
 					InputState.clearKeys();
-					this.menu.setItemValue(type, 0);
+					this.menu.setItemValue(menuId, 0);
 					this.fillSkillList((Fighter)this.app.fighters.elementAt(this.skillFighterIndex));
 					this.needsRedraw = true;
 					this.drawMode = 6;
 				}
 				if(mode == 2)
 				{
-					final MenuItem itm = selected;
-					if(itm.actionId == -1)
+					if(selected.actionId == -1)
 					{
 						this.app.showDialog(-1, 0, "Vi\u1ec7n c\u00f3 th\u1ec3 kh\u00f4ng \u0111\u1ee7", null, true);
 						return;
 					}
-					if(itm.actionId == -2)
+					if(selected.actionId == -2)
 					{
 						this.app.showDialog(-1, 0, "L\u00fac n\u00e0y kh\u00f4ng th\u1ec3 s\u1eed d\u1ee5ng", null, true);
 						return;
 					}
-					final BaitItem skill = (BaitItem)this.skillList.elementAt(itm.index);
+					final BaitItem skill = (BaitItem)this.skillList.elementAt(selected.index);
 					this.menu.allSelected[this.menu.cursor + 1] = skill.kind % 2 > 0;
 					if(skill.kind % 4 > 1) this.fillTargetList(2);
 					else this.fillTargetList(1);
@@ -683,19 +681,18 @@ public final class EquipmentScreen extends GameScreen
 				final Fighter f = (Fighter)this.app.fighters.elementAt(this.equipFighterIndex);
 				if(mode == 2)
 				{
-					final MenuItem itm = selected;
 					if(choice > 0)
 					{
-						final BaitItem bj = (BaitItem)this.itemList.elementAt(itm.index);
+						final BaitItem item = (BaitItem)this.itemList.elementAt(selected.index);
 						// required level is the last stat entry
-						if(bj.stats[bj.stats.length - 1] > f.getStat(0, 0))
+						if(item.stats[item.stats.length - 1] > f.getStat(0, 0))
 						{
 							this.app.showDialog(-1, 0,
 								"Kh\u00f4ng \u0111\u1ea1t t\u1edbi trang b\u1ecb \u0111\u1eb3ng c\u1ea5p", null, true);
 							this.menu.actionFlag = 1;
 						}
 						else
-							f.equip(bj, true);
+							f.equip(item, true);
 					}
 					else if(f.equipIds[this.slotIndex] > 0)
 						f.equip(ResourceCache.getItemRecord(f.equipIds[this.slotIndex]), false);
@@ -714,52 +711,52 @@ public final class EquipmentScreen extends GameScreen
 				{
 					// The previous menu in the chain tells whether this target list came from the
 					// item menu (2) or the skill menu (6), so the same target list serves both.
-					final int prevSelected = this.menu.getItemValue(this.menu.cursor - 1, (byte)0);
-					final MenuItem cnt = this.menu.getMenuItem(this.menu.cursor - 1);
-					if(cnt != null)
+					final int previousMenuId = this.menu.getItemValue(this.menu.cursor - 1, (byte)0);
+					final MenuItem chosen = this.menu.getMenuItem(this.menu.cursor - 1);
+					if(chosen != null)
 					{
-						if(prevSelected == 2)
+						if(previousMenuId == 2)
 						{
 							// use an item
-							final BaitItem bj = (BaitItem)this.itemList.elementAt(cnt.index);
-							if(bj.kind % 2 > 0)
+							final BaitItem item = (BaitItem)this.itemList.elementAt(chosen.index);
+							if(item.kind % 2 > 0)
 								for(int i = 0; i < this.menuLists[11].size(); i++)
 								{
 									final MenuItem target = (MenuItem)this.menuLists[11].elementAt(i);
-									((Fighter)this.app.fighters.elementAt(target.index)).applyItem(bj);
+									((Fighter)this.app.fighters.elementAt(target.index)).applyItem(item);
 								}
 							else
 							{
 								final MenuItem target = this.menu.getMenuItem(this.menu.cursor);
-								((Fighter)this.app.fighters.elementAt(target.index)).applyItem(bj);
+								((Fighter)this.app.fighters.elementAt(target.index)).applyItem(item);
 							}
-							ResourceCache.addActiveCount(bj.id, -1);
+							ResourceCache.addActiveCount(item.id, -1);
 							// null instead of removing so the indexes stay valid
-							if(bj.count <= 0)
-								this.itemList.setElementAt(null, cnt.index);
+							if(item.count <= 0)
+								this.itemList.setElementAt(null, chosen.index);
 							// Item 101 also sets the app's inventoryChanged flag.
-							if(bj.id == 101)
+							if(item.id == 101)
 								this.app.inventoryChanged = true;
 							this.fillItemList(this.itemTabIndex);
 						}
 						else
 						{
 							// apply a skill paid by the selected fighter
-							final BaitItem bj = (BaitItem)this.skillList.elementAt(cnt.index);
+							final BaitItem skill = (BaitItem)this.skillList.elementAt(chosen.index);
 							final Fighter f = (Fighter)this.app.fighters.elementAt(this.skillFighterIndex);
 							// The cost is paid once by the casting fighter, even when an odd
 							// kind applies the skill to the whole party.
-							f.setStat(5, 0, -bj.stats[2], false);
-							if(bj.kind % 2 > 0)
+							f.setStat(5, 0, -skill.stats[2], false);
+							if(skill.kind % 2 > 0)
 								for(int i = 0; i < this.menuLists[11].size(); i++)
 								{
 									final MenuItem target = (MenuItem)this.menuLists[11].elementAt(i);
-									((Fighter)this.app.fighters.elementAt(target.index)).applyItem(f, bj);
+									((Fighter)this.app.fighters.elementAt(target.index)).applyItem(f, skill);
 								}
 							else
 							{
 								final MenuItem target = this.menu.getMenuItem(this.menu.cursor);
-								((Fighter)this.app.fighters.elementAt(target.index)).applyItem(f, bj);
+								((Fighter)this.app.fighters.elementAt(target.index)).applyItem(f, skill);
 							}
 							this.fillSkillList(f);
 						}
@@ -797,8 +794,8 @@ public final class EquipmentScreen extends GameScreen
 						{
 							// Two menus back sits the system menu entry that opened the slot list.
 							// Its params[1] of 1 means save and 2 means load.
-							final int slot = this.menu.getItemValue(this.menu.cursor - 2, (byte)1);
-							if(slot == 2)
+							final int systemRow = this.menu.getItemValue(this.menu.cursor - 2, (byte)1);
+							if(systemRow == 2)
 							{
 								final String err = SaveManager.loadRecord(this.saveSlot);
 								if(err != null)
@@ -815,7 +812,7 @@ public final class EquipmentScreen extends GameScreen
 								}
 								return;
 							}
-							if(slot == 1)
+							if(systemRow == 1)
 							{
 								final String err = SaveManager.saveRecord(this.saveSlot);
 								if(err == null)
@@ -902,9 +899,9 @@ public final class EquipmentScreen extends GameScreen
 
 	public final boolean drawLayer(final Graphics g, final int index)
 	{
-		final int idx = this.menu.getItemValue(index, (byte)0);
+		final int menuId = this.menu.getItemValue(index, (byte)0);
 		this.menu.horizontal = false;
-		switch(idx)
+		switch(menuId)
 		{
 			case 0:
 			{
@@ -935,25 +932,25 @@ public final class EquipmentScreen extends GameScreen
 							final SpriteSheet bar = ResourceCache.getImage(6032);
 							bar.draw(bg, 0, fx + this.rowInsetX, fy + this.rowY);
 							bar.draw(bg, 1, fx + this.rowInsetX, fy + this.rowY + this.rowSpacing);
-							final SpriteSheet nstr = ResourceCache.getImage(6051);
-							RenderUtil.drawStatValue(fighter, true, false, bg, nstr, fx + this.rowInsetX + this.iconGap, this.valueY);
-							RenderUtil.drawStatValue(fighter, false, false, bg, nstr, fx + this.rowInsetX + this.iconGap, this.valueY + this.rowSpacing);
+							final SpriteSheet digits = ResourceCache.getImage(6051);
+							RenderUtil.drawStatValue(fighter, true, false, bg, digits, fx + this.rowInsetX + this.iconGap, this.valueY);
+							RenderUtil.drawStatValue(fighter, false, false, bg, digits, fx + this.rowInsetX + this.iconGap, this.valueY + this.rowSpacing);
 							RenderUtil.drawStatBar(fighter, true, bg, fx + this.rowInsetX + 2, fy + this.rowY + 1, 48);
 							RenderUtil.drawStatBar(fighter, false, bg, fx + this.rowInsetX + 2, fy + this.rowY + this.rowSpacing + 1, 48);
-							final SpriteSheet gn2 = ResourceCache.getImage(6033);
-							final int lw = gn2.getFrameWidth();
-							gn2.draw(bg, 0, fx + this.expX, fy + this.expY);
-							final SpriteSheet nstr2 = ResourceCache.getImage(6051);
-							RenderUtil.drawNumberWithSprite(fighter.getStat(1, 0) - fighter.getStat(1, 4), 0, nstr2, bg,
-								fx + this.expX + lw + 2, fy + this.expY + 2);
+							final SpriteSheet expLabel = ResourceCache.getImage(6033);
+							final int expLabelWidth = expLabel.getFrameWidth();
+							expLabel.draw(bg, 0, fx + this.expX, fy + this.expY);
+							final SpriteSheet expDigits = ResourceCache.getImage(6051);
+							RenderUtil.drawNumberWithSprite(fighter.getStat(1, 0) - fighter.getStat(1, 4), 0, expDigits, bg,
+								fx + this.expX + expLabelWidth + 2, fy + this.expY + 2);
 						}
 					}
 					// footer with the gold amount
 					RenderUtil.drawBorder(bg, 0, this.footerY, GameConfig.contentWidth, this.footerHeight, 1);
 					RenderUtil.drawInset(bg, 0, this.footerY, GameConfig.contentWidth, this.footerHeight, 0);
 					ResourceCache.getImage(6035).draw(bg, GameConfig.contentWidth - 26, GameConfig.contentHeight - 16);
-					final SpriteSheet gnum = ResourceCache.getImage(6051);
-					RenderUtil.drawNumberWithSprite(this.app.gold, 2, gnum, bg, GameConfig.contentWidth - 4, GameConfig.contentHeight - 15);
+					final SpriteSheet goldDigits = ResourceCache.getImage(6051);
+					RenderUtil.drawNumberWithSprite(this.app.gold, 2, goldDigits, bg, GameConfig.contentWidth - 4, GameConfig.contentHeight - 15);
 					this.needsRedraw = false;
 				}
 				RenderUtil.drawBufferClip(g, 0, 0, 2, 2, GameConfig.contentWidth - 4, GameConfig.contentHeight - 4);
@@ -1009,11 +1006,11 @@ public final class EquipmentScreen extends GameScreen
 				this.paintPortrait(g, f.iconIndex, x + this.iconInsetX, y + this.iconInsetY, this.iconWidth, this.iconHeight);
 				g.setColor(2281215);
 				RenderUtil.drawTextShadow(g, f.name, this.originX + 4, y + this.iconInsetY + this.portraitHeight + 5, GameConfig.boldText);
-				final SpriteSheet s22 = ResourceCache.getImage(6053);
+				final SpriteSheet smallNum = ResourceCache.getImage(6053);
 				ResourceCache.getImage(6034).draw(g, x + 8, y + 145);
-				RenderUtil.drawNumberWithSprite(f.getStat(0, 0), 0, s22, g, x + 8 + 24, y + 145 + 2);
+				RenderUtil.drawNumberWithSprite(f.getStat(0, 0), 0, smallNum, g, x + 8 + 24, y + 145 + 2);
 				ResourceCache.getImage(6033).draw(g, 0, x + 18, y + 165);
-				RenderUtil.drawNumberWithSprite(f.getStat(1, 0) - f.getStat(1, 4), 1, s22, g, x + 18 + 10, y + 165 + 15);
+				RenderUtil.drawNumberWithSprite(f.getStat(1, 0) - f.getStat(1, 4), 1, smallNum, g, x + 18 + 10, y + 165 + 15);
 				paintFrame(g, this.statusBoxX, this.statusBoxY, this.statusBoxWidth, this.statusBoxHeight);
 				final int sx = this.statusBoxX + 8;
 				final int sy = this.statusBoxY + 24;
@@ -1050,23 +1047,23 @@ public final class EquipmentScreen extends GameScreen
 					bg.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentHeight);
 					RenderUtil.drawBorder(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 1);
 					RenderUtil.drawInset(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
-					final Fighter f3 = (Fighter)this.app.fighters.elementAt(this.skillFighterIndex);
-					final int x2 = this.originX;
-					final int y2 = this.originY;
-					paintFrame(bg, x2, y2, this.boxWidth, this.boxHeight);
-					this.paintPortrait(bg, f3.iconIndex, x2 + this.iconInsetX, y2 + this.iconInsetY, this.iconWidth, this.iconHeight);
+					final Fighter f = (Fighter)this.app.fighters.elementAt(this.skillFighterIndex);
+					final int x = this.originX;
+					final int y = this.originY;
+					paintFrame(bg, x, y, this.boxWidth, this.boxHeight);
+					this.paintPortrait(bg, f.iconIndex, x + this.iconInsetX, y + this.iconInsetY, this.iconWidth, this.iconHeight);
 					bg.setColor(2281215);
-					RenderUtil.drawTextShadow(bg, f3.name, this.originX + 4, y2 + this.iconInsetY + this.portraitHeight + 5, GameConfig.boldText);
-					final int rowX6 = this.rowInsetX;
-					final int rowY6 = this.rowY + 10;
-					final SpriteSheet bar6 = ResourceCache.getImage(6032);
-					bar6.draw(bg, 0, x2 + rowX6, y2 + rowY6);
-					bar6.draw(bg, 1, x2 + rowX6, y2 + rowY6 + this.rowSpacing);
-					final SpriteSheet nstr6 = ResourceCache.getImage(6051);
-					RenderUtil.drawStatValue(f3, true, false, bg, nstr6, x2 + rowX6 + this.iconGap, y2 + rowY6 - 8);
-					RenderUtil.drawStatValue(f3, false, false, bg, nstr6, x2 + rowX6 + this.iconGap, y2 + rowY6 - 8 + this.rowSpacing);
-					RenderUtil.drawStatBar(f3, true, bg, x2 + rowX6 + 2, y2 + rowY6 + 1, 48);
-					RenderUtil.drawStatBar(f3, false, bg, x2 + rowX6 + 2, y2 + rowY6 + this.rowSpacing + 1, 48);
+					RenderUtil.drawTextShadow(bg, f.name, this.originX + 4, y + this.iconInsetY + this.portraitHeight + 5, GameConfig.boldText);
+					final int barX = this.rowInsetX;
+					final int barY = this.rowY + 10;
+					final SpriteSheet bar = ResourceCache.getImage(6032);
+					bar.draw(bg, 0, x + barX, y + barY);
+					bar.draw(bg, 1, x + barX, y + barY + this.rowSpacing);
+					final SpriteSheet digits = ResourceCache.getImage(6051);
+					RenderUtil.drawStatValue(f, true, false, bg, digits, x + barX + this.iconGap, y + barY - 8);
+					RenderUtil.drawStatValue(f, false, false, bg, digits, x + barX + this.iconGap, y + barY - 8 + this.rowSpacing);
+					RenderUtil.drawStatBar(f, true, bg, x + barX + 2, y + barY + 1, 48);
+					RenderUtil.drawStatBar(f, false, bg, x + barX + 2, y + barY + this.rowSpacing + 1, 48);
 					paintFrame(bg, this.skillBoxX, this.skillBoxY, this.skillBoxWidth, this.skillBoxHeight);
 					paintFrame(bg, this.skillBoxX, this.skillDetailY, this.skillBoxWidth, this.skillDetailHeight);
 					this.needsRedraw = false;
@@ -1133,16 +1130,16 @@ public final class EquipmentScreen extends GameScreen
 			case 10:
 			{
 				this.paintEquipPanel(g);
-				final BaitItem bj = ResourceCache.getItemRecord(
+				final BaitItem equipped = ResourceCache.getItemRecord(
 					((Fighter)this.app.fighters.elementAt(this.equipFighterIndex)).equipIds[this.slotIndex]);
 				// Clearing first matters because slots that are empty, or that hold an item
 				// without stats, must compare as all zeros and not keep the previous item's
 				// numbers.
 				for(int i = 0; i < this.equippedStats.length; i++) this.equippedStats[i] = 0;
 				// stats come in triples of stat id, unused, value
-				if(bj != null && bj.stats != null)
+				if(equipped != null && equipped.stats != null)
 				{
-					final short[] s = bj.stats;
+					final short[] s = equipped.stats;
 					// Equipment stats are read as triples starting at index 3: stat id, unused,
 					// value. An id of -1 marks an empty triple, and any other id must be below 19
 					// to fit equippedStats.
@@ -1155,18 +1152,18 @@ public final class EquipmentScreen extends GameScreen
 				{
 					// The unequip entry has recordIndex -1, so it compares against all zeros,
 					// which shows what removing the item would lose.
-					final BaitItem bc2 = itm.index >= 0 ? (BaitItem)this.itemList.elementAt(itm.index) : null;
+					final BaitItem candidate = itm.index >= 0 ? (BaitItem)this.itemList.elementAt(itm.index) : null;
 					for(int i = 0; i < this.compareStats.length; i++) this.compareStats[i] = 0;
-					if(bc2 != null && bc2.stats != null)
+					if(candidate != null && candidate.stats != null)
 					{
-						final short[] s = bc2.stats;
+						final short[] s = candidate.stats;
 						for(int i = 3; i < s.length; i += 3)
 							if(s[i] != -1)
 								this.compareStats[s[i]] = s[i + 2];
 					}
 					// up or down marker next to each stat
-					int iconX28 = this.statX - 5 + 53;
-					int iconY28 = this.statY;
+					int markerX = this.statX - 5 + 53;
+					int markerY = this.statY;
 					final SpriteSheet arrows = ResourceCache.getImage(6038);
 					final int cnt = this.statRows.length / 2;
 					for(int i = 0; i < cnt; i++)
@@ -1181,16 +1178,16 @@ public final class EquipmentScreen extends GameScreen
 						if(this.equippedStats[stat] > this.compareStats[stat])
 							marker = 1;
 						if(marker < 2)
-							arrows.draw(g, marker, iconX28, iconY28 + 4 + this.frameTick / 4 % 2);
+							arrows.draw(g, marker, markerX, markerY + 4 + this.frameTick / 4 % 2);
 						// Markers sit two per row, 53 pixels apart, and the row steps down 16
 						// pixels after every odd index, the same grid as the stat labels in
 						// paintEquipPanel.
 						if(i % 2 == 1)
 						{
-							iconY28 += 16;
-							iconX28 = this.statX - 5 + 53;
+							markerY += 16;
+							markerX = this.statX - 5 + 53;
 						}
-						else iconX28 += 53;
+						else markerX += 53;
 					}
 				}
 				return false;
@@ -1199,16 +1196,16 @@ public final class EquipmentScreen extends GameScreen
 			{
 				// help text
 				if(GameConfig.musicEnabled) g.translate(-GameConfig.contentOffsetX, -GameConfig.contentOffsetY);
-				final int w2 = GameConfig.viewWidth;
-				final int h2 = GameConfig.viewHeight;
-				final int visibleRows = (h2 - 10) / GameConfig.lineStep;
+				final int width = GameConfig.viewWidth;
+				final int height = GameConfig.viewHeight;
+				final int visibleRows = (height - 10) / GameConfig.lineStep;
 				this.helpScrollTimer = 1;
 				g.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
 				g.setColor(0);
 				g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
 				RenderUtil.drawBorder(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 1);
 				RenderUtil.drawInset(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 0);
-				final int totalLines = RenderUtil.drawWrappedTextSimple(this.helpText, w2 - 20, -this.scrollPos2, visibleRows,
+				final int totalLines = RenderUtil.drawWrappedTextSimple(this.helpText, width - 20, -this.scrollPos2, visibleRows,
 					g, 5, 5, GameConfig.boldText);
 				if(this.helpHoldTicks > 3)
 				{
@@ -1217,7 +1214,7 @@ public final class EquipmentScreen extends GameScreen
 					if(this.scrollPos2 > 0) this.scrollPos2 = 0;
 					this.helpHoldTicks = 1;
 				}
-				RenderUtil.drawProgressBar(g, w2 - 5, 3, h2 - 6, -this.scrollPos2, visibleRows, totalLines);
+				RenderUtil.drawProgressBar(g, width - 5, 3, height - 6, -this.scrollPos2, visibleRows, totalLines);
 				if(this.helpScrollTimer > 0) --this.helpScrollTimer;
 				if(GameConfig.musicEnabled)
 					g.translate(GameConfig.contentOffsetX, GameConfig.contentOffsetY);
@@ -1246,10 +1243,10 @@ public final class EquipmentScreen extends GameScreen
 			this.paintPortrait(bg, f.iconIndex, x + this.iconInsetX, y + this.iconInsetY,
 				this.iconWidth, this.iconHeight);
 			paintFrame(bg, this.statX, this.statY, this.statWidth, this.statHeight);
-			final int x2 = this.statX + 4;
-			final int y2 = this.statY + 2;
-			int s2 = 0;
-			int s3 = 0;
+			final int labelX = this.statX + 4;
+			final int labelY = this.statY + 2;
+			int column = 0;
+			int row = 0;
 			final SpriteSheet lbl = ResourceCache.getImage(6043);
 			final SpriteSheet val = ResourceCache.getImage(6051);
 			final int offset = lbl.getFrameHeight() - val.getFrameHeight() - 5;
@@ -1257,11 +1254,11 @@ public final class EquipmentScreen extends GameScreen
 			final int cnt = this.statRows.length / 2;
 			for(int i = 0; i < cnt; i++)
 			{
-				lbl.draw(bg, this.statRows[(i << 1) + 1], x2 + s2 * 55, y2 + (s3 << 4));
+				lbl.draw(bg, this.statRows[(i << 1) + 1], labelX + column * 55, labelY + (row << 4));
 				RenderUtil.drawNumberWithSprite(f.getStat(this.statRows[i << 1], 3), 0, val,
-					bg, x2 + s2 * 55 + 20, y2 + (s3 << 4) + offset);
+					bg, labelX + column * 55 + 20, labelY + (row << 4) + offset);
 				// This steps to the next row after every two stats, with rows 16 pixels apart.
-				if(++s2 > 1) { s2 = 0; ++s3; }
+				if(++column > 1) { column = 0; ++row; }
 			}
 			paintFrame(bg, this.detailX, this.detailY, this.detailWidth, this.detailHeight);
 			paintFrame(bg, this.slotBoxX, this.slotBoxY, this.slotBoxWidth, this.slotBoxHeight);
@@ -1304,10 +1301,10 @@ public final class EquipmentScreen extends GameScreen
 
 	public final boolean drawItem(final Graphics g, final int index, final MenuItem item, final int position, final int x, final int y)
 	{
-		final int mode = this.menu.getItemValue(index, (byte)0);
+		final int menuId = this.menu.getItemValue(index, (byte)0);
 		final int sel = this.menu.getItemValue(index, (byte)1);
 		final int cursor = this.menu.cursor;
-		switch(mode)
+		switch(menuId)
 		{
 			case 0:
 			{
@@ -1319,20 +1316,20 @@ public final class EquipmentScreen extends GameScreen
 			}
 			case 1:
 			{
-				final SpriteSheet img0 = ResourceCache.getImage(6041);
-				final int x5 = this.listX + (this.menu.width - img0.getFrameWidth()) / 2;
+				final SpriteSheet icons = ResourceCache.getImage(6041);
+				final int iconX = this.listX + (this.menu.width - icons.getFrameWidth()) / 2;
 				// Rows are placed just above the footer to line up with the box drawn by
 				// paintListBox.
-				final int y5 = y + (this.footerY - this.menuLists[mode].size() * this.menu.rowHeight - 3);
-				paintIconButton(g, this.partyMenuIcons, position, x5, y5, sel == position, true);
+				final int iconY = y + (this.footerY - this.menuLists[menuId].size() * this.menu.rowHeight - 3);
+				paintIconButton(g, this.partyMenuIcons, position, iconX, iconY, sel == position, true);
 				return true;
 			}
 			case 3:
 			{
-				final SpriteSheet img1 = ResourceCache.getImage(6041);
-				final int x4 = this.listX + (this.menu.width - img1.getFrameWidth()) / 2;
-				final int y4 = y + (this.footerY - this.menuLists[mode].size() * this.menu.rowHeight - 3);
-				paintIconButton(g, this.systemMenuIcons, position, x4, y4, sel == position, true);
+				final SpriteSheet icons = ResourceCache.getImage(6041);
+				final int iconX = this.listX + (this.menu.width - icons.getFrameWidth()) / 2;
+				final int iconY = y + (this.footerY - this.menuLists[menuId].size() * this.menu.rowHeight - 3);
+				paintIconButton(g, this.systemMenuIcons, position, iconX, iconY, sel == position, true);
 				return true;
 			}
 			case 4:
@@ -1343,25 +1340,25 @@ public final class EquipmentScreen extends GameScreen
 				// past the title.
 				if(!item.label.equals(this.blankSlot.label))
 				{
-					final BaitItem ci = (BaitItem)this.itemList.elementAt(item.index);
+					final BaitItem equipped = (BaitItem)this.itemList.elementAt(item.index);
 					final SpriteSheet frame = ResourceCache.getImage(6046);
 					final int fwSize = frame.getFrameWidth() + (GameConfig.textMargin << 1) + 6;
-					final int ori = g.getColor();
+					final int oldColor = g.getColor();
 					// stats[2] picks the name color and stats[0] the icon frame.
-					g.setColor(ByteTable.colors[ci.stats[2]]);
-					RenderUtil.drawTextShadow(g, ci.name, x + fwSize, y, GameConfig.boldText);
-					g.setColor(ori);
-					frame.draw(g, ci.stats[0], x + fwSize - frame.getFrameWidth(), y + 1);
+					g.setColor(ByteTable.colors[equipped.stats[2]]);
+					RenderUtil.drawTextShadow(g, equipped.name, x + fwSize, y, GameConfig.boldText);
+					g.setColor(oldColor);
+					frame.draw(g, equipped.stats[0], x + fwSize - frame.getFrameWidth(), y + 1);
 				}
 				return true;
 			}
 			case 6:
 			{
 				// disabled skills are drawn greyed here
-				final BaitItem bjn = (BaitItem)this.skillList.elementAt(item.index);
-				if(bjn != null && item.actionId < 0)
+				final BaitItem skill = (BaitItem)this.skillList.elementAt(item.index);
+				if(skill != null && item.actionId < 0)
 				{
-					final short[] s = bjn.stats;
+					final short[] s = skill.stats;
 					int textX = 0;
 					if(s != null)
 					{
@@ -1371,7 +1368,7 @@ public final class EquipmentScreen extends GameScreen
 					}
 					if(GameConfig.boldText) g.setColor(8623288);
 					else g.setColor(1976379);
-					RenderUtil.drawTextShadow(g, bjn.name, x + textX, y, GameConfig.boldText);
+					RenderUtil.drawTextShadow(g, skill.name, x + textX, y, GameConfig.boldText);
 					return true;
 				}
 				return false;
@@ -1387,14 +1384,14 @@ public final class EquipmentScreen extends GameScreen
 				}
 				else if(!item.label.equals(this.blankSlot.label))
 				{
-					final BaitItem ci = (BaitItem)this.itemList.elementAt(item.index);
+					final BaitItem candidate = (BaitItem)this.itemList.elementAt(item.index);
 					final SpriteSheet frame = ResourceCache.getImage(6046);
 					final int fxSize = frame.getFrameWidth();
-					final int ori = g.getColor();
-					g.setColor(ByteTable.colors[ci.stats[2]]);
-					RenderUtil.drawTextShadow(g, ci.name, x + fxSize, y, GameConfig.boldText);
-					g.setColor(ori);
-					frame.draw(g, ci.stats[0], x + fxSize - frame.getFrameWidth(), y + 1);
+					final int oldColor = g.getColor();
+					g.setColor(ByteTable.colors[candidate.stats[2]]);
+					RenderUtil.drawTextShadow(g, candidate.name, x + fxSize, y, GameConfig.boldText);
+					g.setColor(oldColor);
+					frame.draw(g, candidate.stats[0], x + fxSize - frame.getFrameWidth(), y + 1);
 				}
 				return true;
 			default:
@@ -1405,7 +1402,7 @@ public final class EquipmentScreen extends GameScreen
 	private static void paintIconButton(final Graphics g, final byte[] iconMap, final int idx, final int bx, final int by,
 		final boolean isSelected, final boolean alsoOnParent)
 	{
-		final SpriteSheet co = ResourceCache.getImage(6041);
+		final SpriteSheet icons = ResourceCache.getImage(6041);
 		g.getColor();
 		g.setColor(16777215);
 		if(isSelected)
@@ -1415,11 +1412,11 @@ public final class EquipmentScreen extends GameScreen
 			// Both branches draw the same icon. The early return only skips the shared draw.
 			if(!alsoOnParent)
 			{
-				co.draw(g, iconMap[idx], bx, by);
+				icons.draw(g, iconMap[idx], bx, by);
 				return;
 			}
 		}
-		co.draw(g, iconMap[idx], bx, by);
+		icons.draw(g, iconMap[idx], bx, by);
 	}
 
 	public final void paintItem(final Graphics g, final int index, final MenuItem item, final int x, final int y)
@@ -1433,13 +1430,13 @@ public final class EquipmentScreen extends GameScreen
 			case 11:
 			{
 				// health and energy bars of the target fighter
-				final Fighter t = (Fighter)this.app.fighters.elementAt(item.index);
-				final SpriteSheet rs = ResourceCache.getImage(6032);
-				final int rx = x + (GameConfig.textMargin * 3 - 2);
-				rs.draw(g, 0, rx, y + 1);
-				rs.draw(g, 1, rx, y + 9);
-				RenderUtil.drawStatBar(t, true, g, rx + 2, y + 2, 48);
-				RenderUtil.drawStatBar(t, false, g, rx + 2, y + 10, 48);
+				final Fighter target = (Fighter)this.app.fighters.elementAt(item.index);
+				final SpriteSheet bars = ResourceCache.getImage(6032);
+				final int barX = x + (GameConfig.textMargin * 3 - 2);
+				bars.draw(g, 0, barX, y + 1);
+				bars.draw(g, 1, barX, y + 9);
+				RenderUtil.drawStatBar(target, true, g, barX + 2, y + 2, 48);
+				RenderUtil.drawStatBar(target, false, g, barX + 2, y + 10, 48);
 				break;
 			}
 			default:
@@ -1449,12 +1446,12 @@ public final class EquipmentScreen extends GameScreen
 
 	public final boolean acceptKey(final int idx)
 	{
-		final int cp = this.menu.getItemValue(this.menu.cursor, (byte)0);
-		final int act = this.menu.getItemValue(idx, (byte)0);
+		final int cursorMenuId = this.menu.getItemValue(this.menu.cursor, (byte)0);
+		final int menuId = this.menu.getItemValue(idx, (byte)0);
 		// These keep the item list or skill list visible while the target menu is active.
-		if((act == 2 || act == 6) && cp == 11) return true;
+		if((menuId == 2 || menuId == 6) && cursorMenuId == 11) return true;
 		// These keep the bottom button bar visible under the submenus.
-		if(act == 0 && (cp == 1 || cp == 3 || cp == 8 || cp == 13 || cp == 9)) return true;
+		if(menuId == 0 && (cursorMenuId == 1 || cursorMenuId == 3 || cursorMenuId == 8 || cursorMenuId == 13 || cursorMenuId == 9)) return true;
 		return idx == this.menu.cursor;
 	}
 }
