@@ -292,7 +292,7 @@ public final class EquipmentScreen extends GameScreen
 		{
 			final MenuItem itm = (MenuItem)rows.elementAt(i);
 			final BaitItem item = (BaitItem)this.itemList.elementAt(itm.index);
-			// Kinds 10 to 12 cannot be used from the item menu (state -2, with a dialog). Other
+			// Kinds 10 to 12 cannot be used from the item menu (actionId -2, with a dialog). Other
 			// kinds above 4 are disabled silently (-1). Kinds 0 to 4 are usable (11).
 			if(item.kind >= 10 && item.kind <= 12) itm.actionId = -2;
 			else if(item.kind > 4) itm.actionId = -1;
@@ -322,8 +322,8 @@ public final class EquipmentScreen extends GameScreen
 		for(int i = 0; i < this.itemList.size(); i++)
 		{
 			final BaitItem item = (BaitItem)this.itemList.elementAt(i);
-			// Items whose count equals maxCount are skipped. The remainder, count - maxCount, is
-			// shown as the amount in params[2].
+			// Items whose count equals used are skipped. The remainder, count - used, is
+			// shown as the amount in values[2].
 			if(item == null || item.count == item.used) continue;
 			for(int k = 0; k < kinds.length; k++)
 				if(item.kind == kinds[k])
@@ -793,7 +793,7 @@ public final class EquipmentScreen extends GameScreen
 						if(this.menu.cursor > 2)
 						{
 							// Two menus back sits the system menu entry that opened the slot list.
-							// Its params[1] of 1 means save and 2 means load.
+							// Its selected row of 1 means save and 2 means load.
 							final int systemRow = this.menu.getItemValue(this.menu.cursor - 2, (byte)1);
 							if(systemRow == 2)
 							{
@@ -1150,7 +1150,7 @@ public final class EquipmentScreen extends GameScreen
 				final MenuItem itm = this.menu.getMenuItem(index);
 				if(itm != null)
 				{
-					// The unequip entry has recordIndex -1, so it compares against all zeros,
+					// The unequip entry has index -1, so it compares against all zeros,
 					// which shows what removing the item would lose.
 					final BaitItem candidate = itm.index >= 0 ? (BaitItem)this.itemList.elementAt(itm.index) : null;
 					for(int i = 0; i < this.compareStats.length; i++) this.compareStats[i] = 0;
