@@ -114,8 +114,6 @@ public final class Animator {
 			}
 		}
 
-		Graphics g = graphics;
-		Animator anim = this;
 		int yOff = this.owner.isPlayer ? 0 : 5;
 		int xOff = 0;
 		int absX = 0;
@@ -123,82 +121,80 @@ public final class Animator {
 		int frameIdx = 0;
 
 		SpriteSheet sheet;
-		int fw = (sheet = ResourceCache.getImage(anim.owner.spriteId)).getFrameWidth();
+		int fw = (sheet = ResourceCache.getImage(this.owner.spriteId)).getFrameWidth();
 		int fh = sheet.getFrameHeight();
 
-		++anim.tickCounter;
-		anim.tickCounter = anim.tickCounter > 20 ? 0 : anim.tickCounter;
+		++this.tickCounter;
+		this.tickCounter = this.tickCounter > 20 ? 0 : this.tickCounter;
 
 		int shift;
-		switch (anim.phase) {
+		switch (this.phase) {
 			case 0:
-				anim.offsetX = 0;
-				anim.offsetY = 0;
-				if (!anim.owner.isPlayer && anim.owner.defeated) {
+				this.offsetX = 0;
+				this.offsetY = 0;
+				if (!this.owner.isPlayer && this.owner.defeated) {
 					frameIdx = 3;
 				} else {
-					anim.landedTicks = anim.landedTicks - 2 >= 0 ? anim.landedTicks - 2 : 0;
-					if (anim.owner.isPlayer) {
+					this.landedTicks = this.landedTicks - 2 >= 0 ? this.landedTicks - 2 : 0;
+					if (this.owner.isPlayer) {
 						frameIdx = 0;
-						xOff = anim.landedTicks;
+						xOff = this.landedTicks;
 					} else {
-						xOff = -anim.landedTicks;
-						frameIdx = anim.tickCounter < 10 ? 0 : 1;
-						if (anim.mode == 1 || anim.mode == 2) {
+						xOff = -this.landedTicks;
+						frameIdx = this.tickCounter < 10 ? 0 : 1;
+						if (this.mode == 1 || this.mode == 2) {
 							frameIdx = 2;
 						}
 					}
 				}
 
-				absX = anim.x + anim.dx - fw / 2;
-				absY = anim.y - fh;
+				absX = this.x + this.dx - fw / 2;
+				absY = this.y - fh;
 				break;
 			case 1:
-				byte fall = anim.frameCount < fallOffsets.length ? fallOffsets[anim.frameCount] : 0;
-				frameIdx = anim.frameCount > 3 && anim.frameCount <= 7 && !anim.owner.isPlayer ? 1 : 0;
-				if (anim.owner.isPlayer) {
+				byte fall = this.frameCount < fallOffsets.length ? fallOffsets[this.frameCount] : 0;
+				frameIdx = this.frameCount > 3 && this.frameCount <= 7 && !this.owner.isPlayer ? 1 : 0;
+				if (this.owner.isPlayer) {
 					shift = -fall;
 				} else {
 					shift = 0;
 				}
 
-				anim.offsetX += shift;
-				anim.frameCount++;
+				this.offsetX += shift;
+				this.frameCount++;
 
-				absX = anim.offsetX + anim.dx - fw / 2;
-				absY = anim.offsetY - fh;
+				absX = this.offsetX + this.dx - fw / 2;
+				absY = this.offsetY - fh;
 				break;
 			case 2:
 			case 3:
 			case 4:
-				absX = anim.offsetX + anim.dx - fw / 2;
-				absY = anim.offsetY - fh;
+				absX = this.offsetX + this.dx - fw / 2;
+				absY = this.offsetY - fh;
 		}
 
-		sheet.draw(g, frameIdx, absX + xOff, absY + yOff);
-		Graphics overlayGraphics = graphics;
-		Animator overlayAnim = this;
+		sheet.draw(graphics, frameIdx, absX + xOff, absY + yOff);
 		SpriteSheet overlay;
 		switch (this.mode) {
 			case 4:
 				if ((overlay = ResourceCache.getImage(6105)) != null) {
-					overlay.draw(overlayGraphics, overlayAnim.x - overlay.getFrameWidth() / 2, overlayAnim.y + overlayAnim.dy - 7 - overlay.getFrameHeight());
+					overlay.draw(graphics, this.x - overlay.getFrameWidth() / 2, this.y + this.dy - 7 - overlay.getFrameHeight());
 				}
 				break;
 			case 5:
-				if (overlayAnim.owner.primaryDelta == 0 && overlayAnim.owner.secondaryDelta == 0) {
+				if (this.owner.primaryDelta == 0 && this.owner.secondaryDelta == 0) {
 					break;
 				}
 
 				int scoreValue;
-				if (!overlayAnim.finished) {
-					scoreValue = overlayAnim.owner.primaryDelta;
-					overlay = ResourceCache.getImage(overlayAnim.owner.primaryDelta > 0 ? 6055 : 6054);
-					RenderUtil.drawNumberWithSprite(scoreValue, 1, overlay, overlayGraphics, overlayAnim.x, overlayAnim.y + overlayAnim.dy - 7);
+				if (!this.finished) {
+					scoreValue = this.owner.primaryDelta;
+					overlay = ResourceCache.getImage(this.owner.primaryDelta > 0 ? 6055 : 6054);
+					RenderUtil.drawNumberWithSprite(scoreValue, 1, overlay, graphics, this.x, this.y + this.dy - 7);
 				} else {
-					scoreValue = overlayAnim.owner.secondaryDelta;
-					overlay = ResourceCache.getImage(overlayAnim.owner.secondaryDelta > 0 ? 6057 : 6056);
-					RenderUtil.drawNumberWithSprite(scoreValue, 1, overlay, overlayGraphics, overlayAnim.x, overlayAnim.y + overlayAnim.dy - 7);
+					scoreValue = this.owner.secondaryDelta;
+					overlay = ResourceCache.getImage(this.owner.secondaryDelta > 0 ? 6057 : 6056);
+					RenderUtil.drawNumberWithSprite(scoreValue, 1, overlay, graphics, this.x, this.y + this.dy - 7);
 				}
 		}
 
