@@ -22,7 +22,7 @@ public final class Animator {
 	public int offsetY;
 	public int row;
 	public int column;
-	private boolean finished;
+	private boolean showingSecondary;
 	public int frameCount;
 	public int landedTicks;
 	private int idleTicks;
@@ -43,7 +43,7 @@ public final class Animator {
 		this.mode = mode;
 		this.step = 0;
 		this.dx = 0;
-		this.finished = false;
+		this.showingSecondary = false;
 	}
 
 	public final boolean advance() {
@@ -85,14 +85,14 @@ public final class Animator {
 				// the jump plays once for the first value and once more for the second
 				if (this.step < jumpOffsets.length) {
 					if (this.owner.primaryDelta == 0 && this.step == 0) {
-						this.finished = true;
+						this.showingSecondary = true;
 					}
 
 					this.dy = jumpOffsets[this.step];
-				} else if (this.finished || this.owner.secondaryDelta == 0) {
+				} else if (this.showingSecondary || this.owner.secondaryDelta == 0) {
 					this.setMode(0);
 				} else {
-					this.finished = true;
+					this.showingSecondary = true;
 					this.step = 0;
 				}
 
@@ -186,15 +186,15 @@ public final class Animator {
 					break;
 				}
 
-				int scoreValue;
-				if (!this.finished) {
-					scoreValue = this.owner.primaryDelta;
+				int delta;
+				if (!this.showingSecondary) {
+					delta = this.owner.primaryDelta;
 					overlay = ResourceCache.getImage(this.owner.primaryDelta > 0 ? 6055 : 6054);
-					RenderUtil.drawNumberWithSprite(scoreValue, 1, overlay, graphics, this.x, this.y + this.dy - 7);
+					RenderUtil.drawNumberWithSprite(delta, 1, overlay, graphics, this.x, this.y + this.dy - 7);
 				} else {
-					scoreValue = this.owner.secondaryDelta;
+					delta = this.owner.secondaryDelta;
 					overlay = ResourceCache.getImage(this.owner.secondaryDelta > 0 ? 6057 : 6056);
-					RenderUtil.drawNumberWithSprite(scoreValue, 1, overlay, graphics, this.x, this.y + this.dy - 7);
+					RenderUtil.drawNumberWithSprite(delta, 1, overlay, graphics, this.x, this.y + this.dy - 7);
 				}
 		}
 
