@@ -404,29 +404,22 @@ public final class RenderUtil {
                     }
 
                     int color = layer[i];
-                    int side1 = side;
-                    int color1 = color;
-                    int hh = dh;
-                    int ww = dw;
-                    int yy = dy;
-                    int xx = dx;
-                    Graphics graphics1 = graphics;
-                    if (side1 >= 0 && color1 >= 0) {
-                        graphics1.setColor(color1);
-                        switch (side1) {
+                    if (side >= 0 && color >= 0) {
+                        graphics.setColor(color);
+                        switch (side) {
                             case 0:
-                                graphics1.drawLine(xx, yy, xx, yy + hh);
+                                graphics.drawLine(dx, dy, dx, dy + dh);
                                 break;
                             case 1:
                                 // The right and bottom lines are drawn at w-1 and h-1 so that they
                                 // stay inside the w by h box.
-                                graphics1.drawLine(xx + ww - 1, yy, xx + ww - 1, yy + hh);
+                                graphics.drawLine(dx + dw - 1, dy, dx + dw - 1, dy + dh);
                                 break;
                             case 2:
-                                graphics1.drawLine(xx, yy, xx + ww, yy);
+                                graphics.drawLine(dx, dy, dx + dw, dy);
                                 break;
                             case 3:
-                                graphics1.drawLine(xx, yy + hh - 1, xx + ww, yy + hh - 1);
+                                graphics.drawLine(dx, dy + dh - 1, dx + dw, dy + dh - 1);
                         }
                     }
                 }
@@ -606,25 +599,20 @@ public final class RenderUtil {
                 sprite.draw(graphics, c - 33, x, y + (GameConfig.lineHeight - 16) / 2);
                 return true;
             }
-            boolean shadow1 = shadow;
-            int yy = y;
-            int xx = x;
-            char c1 = c;
-            Graphics graphics1 = graphics;
             // same drawing as drawCharShadow
             saveGraphicsState(graphics);
-            if (shadow1) {
-                int color = graphics1.getColor();
-                graphics1.setColor(3546633);
-                graphics1.drawChar(c1, xx, yy + GameConfig.iconGapX + 1, 0);
-                graphics1.drawChar(c1, xx, yy + GameConfig.iconGapX - 1, 0);
-                graphics1.drawChar(c1, xx + 1, yy + GameConfig.iconGapX, 0);
-                graphics1.drawChar(c1, xx - 1, yy + GameConfig.iconGapX, 0);
-                graphics1.setColor(color);
+            if (shadow) {
+                int color = graphics.getColor();
+                graphics.setColor(3546633);
+                graphics.drawChar(c, x, y + GameConfig.iconGapX + 1, 0);
+                graphics.drawChar(c, x, y + GameConfig.iconGapX - 1, 0);
+                graphics.drawChar(c, x + 1, y + GameConfig.iconGapX, 0);
+                graphics.drawChar(c, x - 1, y + GameConfig.iconGapX, 0);
+                graphics.setColor(color);
             }
 
-            graphics1.drawChar(c1, xx, yy + GameConfig.iconGapX, 0);
-            restoreGraphicsState(graphics1);
+            graphics.drawChar(c, x, y + GameConfig.iconGapX, 0);
+            restoreGraphicsState(graphics);
             return true;
         }
         return false;
@@ -753,17 +741,14 @@ public final class RenderUtil {
     public static void drawCheckerBackground(Graphics graphics, int offset, boolean draw) {
         if (GameConfig.musicEnabled) {
             if (draw) {
-                int viewH = GameConfig.viewHeight;
-                int off = offset;
-                Graphics graphics1 = graphics;
                 // Bands are 26 px tall and alternate, so the pattern repeats every 52 px. For a
                 // non-negative offset, bandY lies in -52..-1. The 15 bands then cover at least 338
                 // px below the top.
-                int bandY = off % 52 - 52;
-                graphics1.setClip(0, 0, GameConfig.viewWidth, viewH);
+                int bandY = offset % 52 - 52;
+                graphics.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
                 for (int i = 0; i < 15; ++i) {
-                    graphics1.setColor(i % 2 == 0 ? 11511551 : 14672895);
-                    graphics1.fillRect(0, i * 26 + bandY, GameConfig.viewWidth, 26);
+                    graphics.setColor(i % 2 == 0 ? 11511551 : 14672895);
+                    graphics.fillRect(0, i * 26 + bandY, GameConfig.viewWidth, 26);
                 }
             }
             // This translate happens even when draw is false and must be undone by restoreOrigin,
@@ -900,35 +885,25 @@ public final class RenderUtil {
         }
         for (int i = digits - 1; i >= 0; --i) {
             char c = (char) (digitBuffer[i] + 48);
-            boolean bold = GameConfig.boldText;
-            int y2 = y;
-            int x2 = curX;
-            Graphics graphics1 = graphics;
-            char c1 = c;
-            if (c >= '!' && c1 <= 255) {
+            if (c >= '!' && c <= 255) {
                 SpriteSheet sprite;
                 if ((sprite = ResourceCache.getImage(6104)) != null) {
-                    sprite.draw(graphics1, c1 - 33, x2, y2 + (GameConfig.lineHeight - 16) / 2);
+                    sprite.draw(graphics, c - 33, curX, y + (GameConfig.lineHeight - 16) / 2);
                 } else {
-                    boolean shadow = bold;
-                    int glyphY = y2;
-                    int glyphX = x2;
-                    char glyph = c1;
-                    Graphics graphics2 = graphics1;
                     // same drawing as drawCharShadow
-                    saveGraphicsState(graphics1);
-                    if (shadow) {
-                        int color = graphics2.getColor();
-                        graphics2.setColor(3546633);
-                        graphics2.drawChar(glyph, glyphX, glyphY + GameConfig.iconGapX + 1, 0);
-                        graphics2.drawChar(glyph, glyphX, glyphY + GameConfig.iconGapX - 1, 0);
-                        graphics2.drawChar(glyph, glyphX + 1, glyphY + GameConfig.iconGapX, 0);
-                        graphics2.drawChar(glyph, glyphX - 1, glyphY + GameConfig.iconGapX, 0);
-                        graphics2.setColor(color);
+                    saveGraphicsState(graphics);
+                    if (GameConfig.boldText) {
+                        int color = graphics.getColor();
+                        graphics.setColor(3546633);
+                        graphics.drawChar(c, curX, y + GameConfig.iconGapX + 1, 0);
+                        graphics.drawChar(c, curX, y + GameConfig.iconGapX - 1, 0);
+                        graphics.drawChar(c, curX + 1, y + GameConfig.iconGapX, 0);
+                        graphics.drawChar(c, curX - 1, y + GameConfig.iconGapX, 0);
+                        graphics.setColor(color);
                     }
 
-                    graphics2.drawChar(glyph, glyphX, glyphY + GameConfig.iconGapX, 0);
-                    restoreGraphicsState(graphics2);
+                    graphics.drawChar(c, curX, y + GameConfig.iconGapX, 0);
+                    restoreGraphicsState(graphics);
                 }
             }
             curX += GameConfig.textPadding;
