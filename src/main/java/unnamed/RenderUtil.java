@@ -366,7 +366,7 @@ public final class RenderUtil {
      * shortened by the corner sprite height at both ends, and horizontal sides by its width, so
      * the lines meet the corner sprites. A null sprite gives zero corner size.
      */
-    private static void drawLayeredFrame(Graphics graphics, int x, int y, int w, int h, int[][] layers, SpriteSheet sprite, int style) {
+    private static void drawLayeredFrame(Graphics graphics, int x, int y, int w, int h, int[][] layers, SpriteSheet sprite, int cornerStyle) {
         saveGraphicsState(graphics);
         int spriteW = 0;
         int spriteH = 0;
@@ -430,7 +430,7 @@ public final class RenderUtil {
             // Style 0 draws all four corner frames 0..3. Style 1 draws only the two top corners,
             // matching drawStyledBorder style 1, which omits the bottom side. Other values draw no
             // corners.
-            switch (style) {
+            switch (cornerStyle) {
                 case 0:
                     sprite.draw(graphics, 0, x, y);
                     sprite.draw(graphics, 1, x + w - spriteW, y);
@@ -509,7 +509,7 @@ public final class RenderUtil {
      */
     public static void drawInset(Graphics graphics, int x, int y, int w, int h, int style) {
         SpriteSheet sprite = null;
-        int layerOffset = 0;
+        int cornerStyle = 0;
         switch (style) {
             case 0:
                 layerSetScratch[0] = edgeStyleD;
@@ -523,7 +523,7 @@ public final class RenderUtil {
                 layerSetScratch[1] = edgeStyleD;
                 layerSetScratch[2] = edgeStyleC;
                 layerSetScratch[3] = null;
-                layerOffset = 1;
+                cornerStyle = 1;
                 sprite = ResourceCache.getImage(6021);
                 break;
             case 3:
@@ -547,7 +547,7 @@ public final class RenderUtil {
                 layerSetScratch[3] = null;
                 sprite = null;
         }
-        drawLayeredFrame(graphics, x, y, w, h, layerSetScratch, sprite, layerOffset);
+        drawLayeredFrame(graphics, x, y, w, h, layerSetScratch, sprite, cornerStyle);
     }
 
     private static int   savedColor;
@@ -1011,9 +1011,9 @@ public final class RenderUtil {
     }
 
     /**
-     * The boldText argument is ignored; drawing always uses the outlined path with startChar 0.
+     * The shadow argument is ignored; drawing always uses the outlined path with startChar 0.
      */
-    public static int drawWrappedTextSimple(String s, int width, int firstLine, int lineCount, Graphics graphics, int x, int y, boolean boldText) {
+    public static int drawWrappedTextSimple(String s, int width, int firstLine, int lineCount, Graphics graphics, int x, int y, boolean shadow) {
         return drawWrappedText(s, width, 0, firstLine, lineCount, graphics, x, y);
     }
 
