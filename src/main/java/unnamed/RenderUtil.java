@@ -99,8 +99,8 @@ public final class RenderUtil {
             int srcY1 = clipScratch[1] - y;
             int dstX1 = (clipScratch[0] + bufferWidth) - scrollX;
             int dstY1 = (clipScratch[1] + bufferHeight) - scrollY;
-            // The destination is passed as dst-src because drawClipped places the whole frame, and
-            // srcX/srcY select the visible part within it.
+            // The destination is passed as dst-src because paintFrameClipped places the whole
+            // frame, and srcX/srcY select the visible part within it.
             sprite.paintFrameClipped(bufferGraphics, frame,
                     dstX1 - srcX1, dstY1 - srcY1,
                     srcX1, srcY1, w1, h1);
@@ -428,7 +428,7 @@ public final class RenderUtil {
 
         if (sprite != null) {
             // Style 0 draws all four corner frames 0..3. Style 1 draws only the two top corners,
-            // matching drawStyledBorder style 1, which omits the bottom side. Other values draw no
+            // matching drawInset style 1, which omits the bottom side. Other values draw no
             // corners.
             switch (cornerStyle) {
                 case 0:
@@ -774,8 +774,8 @@ public final class RenderUtil {
     public static void drawLetterboxBars(Graphics graphics) {
         if (GameConfig.soundEnabled) {
             graphics.translate(-GameConfig.areaLeft, -GameConfig.areaTop);
-            // Black is painted on all four margins outside viewLeft..viewRight and
-            // viewTop..viewBottom.
+            // Black is painted on all four margins outside areaLeft..areaRight and
+            // areaTop..areaBottom.
             graphics.setClip(0, 0, GameConfig.tileWidth, GameConfig.tileHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameConfig.areaLeft, GameConfig.tileHeight);
