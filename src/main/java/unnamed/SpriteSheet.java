@@ -56,8 +56,8 @@ public final class SpriteSheet {
 		this.paintFrameClipped(graphics, 0, x, y, 0, 0, this.frameWidth, this.frameHeight);
 	}
 
-	public final void draw(Graphics graphics, int imageIndex, int x, int y) {
-		this.paintFrameClipped(graphics, imageIndex, x, y, 0, 0, this.frameWidth, this.frameHeight);
+	public final void draw(Graphics graphics, int frame, int x, int y) {
+		this.paintFrameClipped(graphics, frame, x, y, 0, 0, this.frameWidth, this.frameHeight);
 	}
 
 	public final void draw(Graphics graphics, int x, int y, int width, int height) {
@@ -67,14 +67,14 @@ public final class SpriteSheet {
 		restoreClip(graphics);
 	}
 
-	public final void paintFrameClipped(Graphics graphics, int imageIndex, int x, int y, int srcX, int srcY, int clipWidth, int clipHeight) {
+	public final void paintFrameClipped(Graphics graphics, int frame, int x, int y, int srcX, int srcY, int clipWidth, int clipHeight) {
 		int clipX = Math.max(x, x + srcX);
 		int clipY = Math.max(y, y + srcY);
 		int clipW = Math.min(this.frameWidth - srcX, clipWidth);
 		int clipH = Math.min(this.frameHeight - srcY, clipHeight);
 		saveClip(graphics);
 		graphics.setClip(clipX, clipY, clipW, clipH);
-		graphics.drawImage(this.image, x - this.frameX[imageIndex], y - this.frameY[imageIndex], 0);
+		graphics.drawImage(this.image, x - this.frameX[frame], y - this.frameY[frame], 0);
 		restoreClip(graphics);
 	}
 
