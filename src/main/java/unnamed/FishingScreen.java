@@ -162,32 +162,24 @@ public final class FishingScreen extends GameScreen
       fishCount = fishSpawns[FishingScreen.currentMap].length;
       catchCount = 0;
       for (int i = 0; i < fishCount; i++) {
-        SpriteState sprite = new SpriteState(this);
-        String label = ResourceCache.getItemRecord(fishSpawns[FishingScreen.currentMap][i][6]).name;
-        int startX = fishSpawns[FishingScreen.currentMap][i][0];
-        int startY = fishSpawns[FishingScreen.currentMap][i][7];
-        int velocityX = fishSpawns[FishingScreen.currentMap][i][4];
-        int velocityY = fishSpawns[FishingScreen.currentMap][i][5];
-        int offsetY = fishSpawns[FishingScreen.currentMap][i][6];
-        int score = fishSpawns[FishingScreen.currentMap][i][8];
-
-        sprite.label = label;
-        sprite.startX = startX;
-        sprite.startY = startY;
-        sprite.velocityX = velocityX;
-        sprite.velocityY = velocityY;
-        sprite.offsetY = offsetY;
+        SpriteState fish = new SpriteState(this);
+        fish.label = ResourceCache.getItemRecord(fishSpawns[FishingScreen.currentMap][i][6]).name;
+        fish.spriteNumber = fishSpawns[FishingScreen.currentMap][i][0];
+        fish.chance = fishSpawns[FishingScreen.currentMap][i][7];
+        fish.tileX = fishSpawns[FishingScreen.currentMap][i][4];
+        fish.tileY = fishSpawns[FishingScreen.currentMap][i][5];
+        fish.itemId = fishSpawns[FishingScreen.currentMap][i][6];
         // frameIndex and delay hold the fish's pixel position: the map is centred in the view with
-        // 16-pixel tiles, 16 pixels are kept for the status bar, and velocityX/Y are tile
+        // 16-pixel tiles, 16 pixels are kept for the status bar, and tileX/Y are tile
         // coordinates. For example, a view 240 wide with a map 10 tiles wide gives an x of 40 +
-        // 16*velocityX.
-        sprite.frameIndex = ((GameConfig.viewWidth - (sprite.owner.mapWidth << 4)) / 2) + (sprite.velocityX << 4);
-        sprite.delay = (((GameConfig.viewHeight - 16 - (sprite.owner.mapHeight << 4)) / 2) + 16) + (sprite.velocityY << 4);
-        sprite.sprite = ResourceCache.getImage(sprite.startX + 1000);
-        sprite.state = 1;
-        sprite.offsetX = Resources.nextRandom(100) % 4;
-        sprite.score = score;
-        fishes.addElement(sprite);
+        // 16*tileX.
+        fish.frameIndex = ((GameConfig.viewWidth - (fish.owner.mapWidth << 4)) / 2) + (fish.tileX << 4);
+        fish.delay = (((GameConfig.viewHeight - 16 - (fish.owner.mapHeight << 4)) / 2) + 16) + (fish.tileY << 4);
+        fish.sprite = ResourceCache.getImage(fish.spriteNumber + 1000);
+        fish.state = 1;
+        fish.direction = Resources.nextRandom(100) % 4;
+        fish.score = fishSpawns[FishingScreen.currentMap][i][8];
+        fishes.addElement(fish);
       }
       phase = 6;
       MusicPlayer.play("14.mid", -1);
@@ -216,11 +208,11 @@ public final class FishingScreen extends GameScreen
   private void drawFish(Graphics g)
   {
     for (int i = 0; i < fishCount; i++) {
-      SpriteState sprite = (SpriteState) this.fishes.elementAt(i);
-      // offsetX is the swim direction (0 to 3); each direction has two animation frames that
+      SpriteState fish = (SpriteState) this.fishes.elementAt(i);
+      // direction is the swim direction (0 to 3); each direction has two animation frames that
       // alternate every 3 ticks.
-      sprite.timer = sprite.frameOrder[(sprite.offsetX << 1) + sprite.phase / 3 % 2];
-      sprite.sprite.draw(g, sprite.timer, sprite.frameIndex - sprite.sprite.getFrameWidth() / 2 + 8, sprite.delay - sprite.sprite.getFrameHeight() / 2 + 8);
+      fish.frame = fish.frameOrder[(fish.direction << 1) + fish.tick / 3 % 2];
+      fish.sprite.draw(g, fish.frame, fish.frameIndex - fish.sprite.getFrameWidth() / 2 + 8, fish.delay - fish.sprite.getFrameHeight() / 2 + 8);
     }
   }
 
@@ -401,7 +393,7 @@ public final class FishingScreen extends GameScreen
     }
 
     int i;
-    SpriteState ss;
+    SpriteState fish;
     if ((catchState != null) && (phase == 1)) {
       int result = -1;
       Catch catchRef = catchState;
@@ -436,60 +428,60 @@ public final class FishingScreen extends GameScreen
     }
 
     for (i = 0; i < fishCount; i++) {
-      ss = (SpriteState) fishes.elementAt(i);
-      ss.phase += 1;
-      switch (ss.state)
+      fish = (SpriteState) fishes.elementAt(i);
+      fish.tick += 1;
+      switch (fish.state)
       {
       case 1:
-        ss.sprite = ResourceCache.getImage(ss.startX + 1000);
+        fish.sprite = ResourceCache.getImage(fish.spriteNumber + 1000);
 
-        switch (ss.offsetX)
+        switch (fish.direction)
         {
         case 0:
-          ss.delay -= 2;
+          fish.delay -= 2;
           break;
         case 1:
-          ss.frameIndex += 2;
+          fish.frameIndex += 2;
           break;
         case 2:
-          ss.delay += 2;
+          fish.delay += 2;
           break;
         case 3:
-          ss.frameIndex -= 2;
+          fish.frameIndex -= 2;
         }
 
         if (Resources.nextRandom(100) < 10) {
           int roll = Resources.nextRandom(100);
           // Roll values of exactly 25, 50 or 75 match none of the ranges and fall through to
           // direction 2.
-          ss.offsetX = (roll < 25 ? 3 : roll < 50 && roll > 25 ? 0 : roll > 50 && roll < 75 ? 1 : 2);
+          fish.direction = (roll < 25 ? 3 : roll < 50 && roll > 25 ? 0 : roll > 50 && roll < 75 ? 1 : 2);
         }
 
         // These four checks keep each fish inside the map area, 16 pixels in from its centred
         // edges; a fish that touches an edge steps back 2 pixels and picks a new direction that
         // never points back toward that edge.
-        if (ss.frameIndex + ss.sprite.getFrameWidth() >= GameConfig.viewWidth - (((GameConfig.viewWidth / 16 - ss.owner.mapWidth) / 2 << 4) + 16)) {
-          ss.frameIndex -= 2;
+        if (fish.frameIndex + fish.sprite.getFrameWidth() >= GameConfig.viewWidth - (((GameConfig.viewWidth / 16 - fish.owner.mapWidth) / 2 << 4) + 16)) {
+          fish.frameIndex -= 2;
           int roll = Resources.nextRandom(75);
-          ss.offsetX = (roll < 25 ? 3 : roll < 50 && roll > 25 ? 0 : 2);
+          fish.direction = (roll < 25 ? 3 : roll < 50 && roll > 25 ? 0 : 2);
         }
 
-        if (ss.frameIndex < 16 + ((GameConfig.viewWidth / 16 - ss.owner.mapWidth) / 2 << 4)) {
-          ss.frameIndex += 2;
+        if (fish.frameIndex < 16 + ((GameConfig.viewWidth / 16 - fish.owner.mapWidth) / 2 << 4)) {
+          fish.frameIndex += 2;
           int roll = Resources.nextRandom(75);
-          ss.offsetX = (roll < 25 ? 1 : roll < 50 && roll > 25 ? 0 : 2);
+          fish.direction = (roll < 25 ? 1 : roll < 50 && roll > 25 ? 0 : 2);
         }
 
-        if (ss.delay < 32 + ((GameConfig.viewHeight / 16 - ss.owner.mapHeight) / 2 << 4)) {
-          ss.delay += 2;
+        if (fish.delay < 32 + ((GameConfig.viewHeight / 16 - fish.owner.mapHeight) / 2 << 4)) {
+          fish.delay += 2;
           int roll = Resources.nextRandom(75);
-          ss.offsetX = (roll < 25 ? 3 : roll < 50 && roll > 25 ? 1 : 2);
+          fish.direction = (roll < 25 ? 3 : roll < 50 && roll > 25 ? 1 : 2);
         }
 
-        if (ss.delay + ss.sprite.getFrameHeight() >= GameConfig.viewHeight - 16 - ((GameConfig.viewHeight / 16 - ss.owner.mapHeight) / 2 << 4)) {
-          ss.delay -= 2;
+        if (fish.delay + fish.sprite.getFrameHeight() >= GameConfig.viewHeight - 16 - ((GameConfig.viewHeight / 16 - fish.owner.mapHeight) / 2 << 4)) {
+          fish.delay -= 2;
           int roll = Resources.nextRandom(75);
-          ss.offsetX = (roll < 25 ? 3 : roll < 50 && roll > 25 ? 0 : 1);
+          fish.direction = (roll < 25 ? 3 : roll < 50 && roll > 25 ? 0 : 1);
         }
         break;
       }
@@ -569,28 +561,27 @@ public final class FishingScreen extends GameScreen
         // The upper bound passed is fishes.size(), so the index stays in range only if
         // randomInRange excludes its upper end.
         int fishIndex = Resources.randomInRange(0, fishes.size());
-        ss = (SpriteState)fishes.elementAt(fishIndex);
+        fish = (SpriteState)fishes.elementAt(fishIndex);
         
         // A fish whose score is above the bait's maxScore always refuses the bait (outcome 6),
         // whatever the roll.
-        if (ss.score <= this.catchState.index)
+        if (fish.score <= this.catchState.index)
         {
-          int chance = ss.startY;
           int roll = Resources.randomInRange(0, 100);
           
-          // The fish's catch chance (its startY) plus the bait bonus must beat a 0..100 roll; for
-          // example chance 40 and bonus 15 succeed on rolls 0..54.
-          if (chance + catchState.kind > roll)
+          // The fish's catch chance plus the bait bonus must beat a 0..100 roll; for example
+          // chance 40 and bonus 15 succeed on rolls 0..54.
+          if (fish.chance + catchState.kind > roll)
           {
             outcome = 3;
             phase = 2;
-            caughtFishName = ss.label;
+            caughtFishName = fish.label;
             messagePending = true;
 
             catchCount += 1;
-            // offsetY holds the fish's item id (field 6 of its spawn record), so the caught fish
-            // is added to the inventory by that id.
-            ResourceCache.addActiveCount(ss.offsetY, 1);
+            // itemId is field 6 of the fish's spawn record, so the caught fish is added to the
+            // inventory by that id.
+            ResourceCache.addActiveCount(fish.itemId, 1);
             return;
           }
           else

@@ -3,18 +3,18 @@ package unnamed;
 final class SpriteState {
 	SpriteSheet sprite;
 	String label;
-	int startX;
-	int startY;
-	int velocityX;
-	int velocityY;
-	int offsetY;
-	int offsetX;
+	int spriteNumber;
+	int chance;
+	int tileX;
+	int tileY;
+	int itemId;
+	int direction;
 	public int score;
 	int[] frameOrder;
 	int frameIndex;
-	int timer;
+	int frame;
 	int delay;
-	int phase;
+	int tick;
 	byte state;
 	final FishingScreen owner;
 
