@@ -5,21 +5,21 @@ final class Catch {
     SpriteSheet sprite;
     public int x;
     public int y;
-    byte active;
+    byte state;
     public int index;
     public int kind;
     int timer;
 
-    public Catch(int i, int k) {
-        this.kind   = k;
-        this.active = 1;
+    public Catch(int baitId, int bonus) {
+        this.kind   = bonus;
+        this.state  = 1;
         ResourceCache.getImage(1133);
         this.sprite = ResourceCache.getImage(1133);
         // The sprite starts centred in the view, from its frame size. timer starts at zero and
-        // active at 1.
+        // state at 1.
         this.x = GameConfig.viewWidth  / 2 - sprite.getFrameWidth()  / 2;
         this.y = GameConfig.viewHeight / 2 - sprite.getFrameHeight() / 2;
         this.timer = 0;
-        this.index  = i;
+        this.index  = baitId;
     }
 }

@@ -219,7 +219,7 @@ public final class FishingScreen extends GameScreen
   private void drawCatch(Graphics g)
   {
     if (catchState != null)
-      switch (catchState.active) {
+      switch (catchState.state) {
       case 1:
         catchState.sprite.draw(g, catchState.timer / 3 % 2, catchState.x, catchState.y);
         return;
@@ -400,12 +400,12 @@ public final class FishingScreen extends GameScreen
       catchRef.timer += 1;
 
       byte key = InputState.firstPressedKey();
-      switch (catchRef.active) {
+      switch (catchRef.state) {
       case 1:
         // Keys 7 or 1 cancel the cast and return to the bait menu.
         if ((key == 7) || (key == 1)) {
           InputState.clearKeys();
-          catchRef.active = 2;
+          catchRef.state = 2;
           result = 2;
         }
         else
