@@ -133,24 +133,24 @@ public final class FishingScreen extends GameScreen
       mapLoaded = true;
 
       baitList = new Vector();
-      Vector vector = new Vector();
-      ResourceCache.collectActiveItems(null, vector);
-      for (int i = 0; i < vector.size(); i++) {
+      Vector activeItems = new Vector();
+      ResourceCache.collectActiveItems(null, activeItems);
+      for (int i = 0; i < activeItems.size(); i++) {
         // Only bait items with ids 125 to 128 and a non-zero count are offered in the bait menu.
-        if (((BaitItem) vector.elementAt(i)).id == 125 && ((BaitItem) vector.elementAt(i)).count != 0) {
-          baitList.addElement((BaitItem) vector.elementAt(i));
+        if (((BaitItem) activeItems.elementAt(i)).id == 125 && ((BaitItem) activeItems.elementAt(i)).count != 0) {
+          baitList.addElement(activeItems.elementAt(i));
         }
 
-        if (((BaitItem) vector.elementAt(i)).id == 126 && ((BaitItem) vector.elementAt(i)).count != 0) {
-          baitList.addElement((BaitItem) vector.elementAt(i));
+        if (((BaitItem) activeItems.elementAt(i)).id == 126 && ((BaitItem) activeItems.elementAt(i)).count != 0) {
+          baitList.addElement(activeItems.elementAt(i));
         }
 
-        if (((BaitItem) vector.elementAt(i)).id == 127 && ((BaitItem) vector.elementAt(i)).count != 0) {
-          baitList.addElement((BaitItem) vector.elementAt(i));
+        if (((BaitItem) activeItems.elementAt(i)).id == 127 && ((BaitItem) activeItems.elementAt(i)).count != 0) {
+          baitList.addElement(activeItems.elementAt(i));
         }
 
-        if (((BaitItem) vector.elementAt(i)).id == 128 && ((BaitItem) vector.elementAt(i)).count != 0) {
-          baitList.addElement((BaitItem) vector.elementAt(i));
+        if (((BaitItem) activeItems.elementAt(i)).id == 128 && ((BaitItem) activeItems.elementAt(i)).count != 0) {
+          baitList.addElement(activeItems.elementAt(i));
         }
       }
       baitMenu = new BaitMenu(this);
@@ -396,16 +396,15 @@ public final class FishingScreen extends GameScreen
     SpriteState fish;
     if ((catchState != null) && (phase == 1)) {
       int result = -1;
-      Catch catchRef = catchState;
-      catchRef.timer += 1;
+      catchState.timer += 1;
 
       byte key = InputState.firstPressedKey();
-      switch (catchRef.state) {
+      switch (catchState.state) {
       case 1:
         // Keys 7 or 1 cancel the cast and return to the bait menu.
         if ((key == 7) || (key == 1)) {
           InputState.clearKeys();
-          catchRef.state = 2;
+          catchState.state = 2;
           result = 2;
         }
         else
@@ -611,8 +610,6 @@ public final class FishingScreen extends GameScreen
 
       return;
     case 6:
-      BaitMenu bm = baitMenu;
-
       BaitItem selectedBait = null;
 
       switch (InputState.firstPressedKey()) {
@@ -621,29 +618,29 @@ public final class FishingScreen extends GameScreen
         InputState.clearKeys();
         // A bait is taken only if the list is not empty and the selected stack still has a count
         // above zero.
-        if ((bm.items.size() != 0) && (((BaitItem)bm.items.elementAt(bm.selected)).count > 0)) {
-          selectedBait = (BaitItem)bm.items.elementAt(bm.selected);
+        if ((baitMenu.items.size() != 0) && (((BaitItem)baitMenu.items.elementAt(baitMenu.selected)).count > 0)) {
+          selectedBait = (BaitItem)baitMenu.items.elementAt(baitMenu.selected);
         }
 
         break;
       case 1:
       case 7:
         InputState.clearKeys();
-        ((FishingScreen)bm.owner).app.setScreen(4, 0);
+        ((FishingScreen)baitMenu.owner).app.setScreen(4, 0);
         
         return;
       case 2:
         InputState.clearKeys();
-        bm.selected -= 1;
-        if (bm.selected < 0)
-          bm.selected = (bm.count - 1);
+        baitMenu.selected -= 1;
+        if (baitMenu.selected < 0)
+          baitMenu.selected = (baitMenu.count - 1);
         break;
       case 3:
         InputState.clearKeys();
 
-        bm.selected += 1;
-        if (bm.selected == bm.count)
-          bm.selected = 0;
+        baitMenu.selected += 1;
+        if (baitMenu.selected == baitMenu.count)
+          baitMenu.selected = 0;
         break;
       default:
         break;
