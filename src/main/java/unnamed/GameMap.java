@@ -460,8 +460,8 @@ public final class GameMap extends GameScreen {
                                 }
                             } else {
                                 // restore the cell that was left and mark the entered one as occupied
-                                entity.cells[entity.stride * entity.columns + entity.cellOffset] = (byte) entity.offsetY;
-                                entity.offsetY = (short) entity.cells[entity.tileY * entity.columns + entity.tileX];
+                                entity.cells[entity.stride * entity.columns + entity.cellOffset] = (byte) entity.savedCell;
+                                entity.savedCell = entity.cells[entity.tileY * entity.columns + entity.tileX];
                                 // The entered cell is marked with kind + 10 while the entity
                                 // stands on it.
                                 entity.cells[entity.tileY * entity.columns + entity.tileX] = (byte) (entity.type + 10);
@@ -515,27 +515,28 @@ public final class GameMap extends GameScreen {
                 LayoutTable spec = entity.layout;
                 short[] frameInfo = (short[]) spec.specs.get(entity.key);
                 if (frameInfo != null && frameInfo[2] > 1) {
-                    // mode counts frames up to shape before the cursor advances by keyIndex (±1).
-                    // frameInfo[2] is the frame count and frameInfo[3] the first frame.
-                    if (++entity.mode >= entity.shape) {
-                        entity.mode = 0;
-                        entity.cursor += entity.keyIndex;
+                    // frameTick counts frames up to frameDelay before animFrame advances by
+                    // frameStep (±1). frameInfo[2] is the frame count and frameInfo[3] the first
+                    // frame.
+                    if (++entity.frameTick >= entity.frameDelay) {
+                        entity.frameTick = 0;
+                        entity.animFrame += entity.frameStep;
                         // A nonzero frameInfo[4] makes the animation bounce. With 3 frames the
-                        // cursor runs 0,1,2,1,0,1,…; otherwise it wraps back to 0.
+                        // animFrame runs 0,1,2,1,0,1,…; otherwise it wraps back to 0.
                         if (frameInfo[4] != 0) {
-                            if (entity.cursor >= frameInfo[2] - 1) {
-                                entity.cursor = (byte) (frameInfo[2] - 1);
-                                entity.keyIndex = -1;
+                            if (entity.animFrame >= frameInfo[2] - 1) {
+                                entity.animFrame = (byte) (frameInfo[2] - 1);
+                                entity.frameStep = -1;
                             }
-                            if (entity.cursor <= 0) {
-                                entity.cursor = 0;
-                                entity.keyIndex = 1;
+                            if (entity.animFrame <= 0) {
+                                entity.animFrame = 0;
+                                entity.frameStep = 1;
                             }
                         } else {
-                            if (entity.cursor >= frameInfo[2]) {
-                                entity.cursor = 0;
+                            if (entity.animFrame >= frameInfo[2]) {
+                                entity.animFrame = 0;
                             }
-                            entity.keyIndex = 1;
+                            entity.frameStep = 1;
                         }
                     }
                 }
@@ -728,11 +729,11 @@ public final class GameMap extends GameScreen {
 
                     if (frameInfo != null && image != null) {
                         int frameIdx;
-                        // This layout takes its frame from shape rather than from the cursor.
+                        // This layout takes its frame from frameDelay rather than from animFrame.
                         if (spec.layoutName.equals("1*1*1")) {
-                            frameIdx = entity.shape - 1;
+                            frameIdx = entity.frameDelay - 1;
                         } else {
-                            frameIdx = frameInfo[3] + entity.cursor;
+                            frameIdx = frameInfo[3] + entity.animFrame;
                         }
                         image.draw(g, frameIdx, drawX - (image.getFrameWidth() - 16) / 2, drawY - image.getFrameHeight() + 16);
 

@@ -22,7 +22,7 @@ public class NamedGroup {
         layer.tileX = layer.cellOffset = (short) (layer.pixelX >> 4);
         layer.tileY = layer.stride = (short) (layer.pixelY >> 4);
         int cell = layer.stride * layer.columns + layer.cellOffset;
-        layer.offsetY = layer.cells[cell];
+        layer.savedCell = layer.cells[cell];
         layer.cells[cell] = (byte) (layer.type + 10);
     }
 

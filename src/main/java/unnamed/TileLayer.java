@@ -2,37 +2,37 @@ package unnamed;
 
 public final class TileLayer
 {
-	public TileLayer(int type, String type2, int pixelX, int pixelY, byte speed, byte action, byte shape, byte shape2, LayoutTable layout, int layer, NamedGroup group, RingBuffer ringBuffer, byte activeState, Object[] properties)
+	public TileLayer(int type, String name, int tileX, int tileY, byte speed, byte action, byte frameDelay, byte walkSpeed, LayoutTable layout, int layer, NamedGroup group, RingBuffer ringBuffer, byte activeState, Object[] properties)
 	{
 		available = true;
 		paused = false;
 		ready = true;
 		visible = true;
-		keyIndex = 1;
+		frameStep = 1;
 		key = new IdKey();
 		this.type  = type;
-		this.type2 = type2;
+		this.name = name;
 		// Pixel coordinates are stored scaled by 16 (shift left 4), so tile 3 becomes pixel 48;
 		// setGroup divides back by 16 to recover the tile.
-		this.pixelX = (pixelX << 4);
-		this.pixelY = (pixelY << 4);
+		this.pixelX = (tileX << 4);
+		this.pixelY = (tileY << 4);
 		this.speed = speed;
 		// setDirection and setAction ignore out-of-range values, so a speed outside 0..3 leaves
 		// direction at its default 0.
 		setDirection(speed);
 		setColor(action);
 		setLayout(layout);
-		// The "1*1*1" layout takes shape values as given; every other layout remaps them through
-		// ByteTable, so shape must be a valid index there.
+		// The "1*1*1" layout takes frameDelay and walkSpeed values as given; every other layout
+		// remaps them through ByteTable, so they must be valid indexes there.
 		if (layout.layoutName.equals("1*1*1"))
 		{
-			this.shape  = shape;
-		    this.walkSpeed = shape2;
+			this.frameDelay = frameDelay;
+		    this.walkSpeed = walkSpeed;
 		}
 		else
 		{
-			this.shape  = ByteTable.shapeMap[shape];
-		    this.walkSpeed = ByteTable.shape2Map[shape2];
+			this.frameDelay = ByteTable.shapeMap[frameDelay];
+		    this.walkSpeed = ByteTable.shape2Map[walkSpeed];
 		}
 		this.layer = layer;
 		setGroup(group);
@@ -74,10 +74,10 @@ public final class TileLayer
 		resetKey();
 	}
 
-    public final void setLevel(int level)
+    public final void requestTurn(int turnDirection)
     {
         levelSet = true;
-        this.level = (byte)level;
+        this.level = (byte)turnDirection;
         savedDirection = speed;
     }
 
@@ -85,7 +85,7 @@ public final class TileLayer
     {
         // Index is row-major: stride is the row and cellOffset the column, e.g. stride 2, columns
         // 10, cellOffset 3 writes cell 23.
-        this.cells[stride * this.columns + cellOffset] = (byte)offsetY;
+        this.cells[stride * this.columns + cellOffset] = (byte)savedCell;
     }
 
     public final void moveTo(int tileX, int tileY, byte speed)
@@ -105,8 +105,8 @@ public final class TileLayer
 		// Matches LayoutTable keys, e.g. direction 2 with action 1 gives 201; frame and tick
 		// restart so a new animation begins at its first frame.
 		key.id = direction * 100 + action;
-		cursor = 0;
-		keyIndex = 1;
+		animFrame = 0;
+		frameStep = 1;
 	}
 
 	public final void setDirection(byte direction)
@@ -168,8 +168,8 @@ public final class TileLayer
 	public Object[] properties;
 	public boolean paused;
 	public int type;
-	public String type2;
-	public byte shape;
+	public String name;
+	public byte frameDelay;
 	public boolean flipped;
 	public NamedGroup group;
 	public RingBuffer ringBuffer;
@@ -191,7 +191,7 @@ public final class TileLayer
 	public boolean moving;
 	public byte kind;
 	public short offsetX;
-	public short offsetY;
+	public short savedCell;
 	public byte phase;
 	public byte speed;
 	public boolean levelSet;
@@ -205,8 +205,8 @@ public final class TileLayer
 	byte direction;
 	public byte action;
 	public byte walkSpeed;
-	public byte cursor;
-	public byte mode;
-	public byte keyIndex;
+	public byte animFrame;
+	public byte frameTick;
+	public byte frameStep;
 	public IdKey key;
 }
