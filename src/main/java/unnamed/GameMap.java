@@ -410,7 +410,7 @@ public final class GameMap extends GameScreen {
                         }
                         entity.velocityY = 0;
                         entity.velocityX = 0;
-                        renderer.actionIndex = -1;
+                        renderer.blockingEntity = -1;
                         if (entity.phase <= 0) {
                             renderer.nextMove(entity);
                             renderer.keysReleased = false;
@@ -455,7 +455,7 @@ public final class GameMap extends GameScreen {
                             // A blocked move, or a direction of 4 or more, uses up a step unless
                             // tryAction accepts it.
                             if (entity.velocityX == 0 && entity.velocityY == 0) {
-                                if (entity.speed >= 4 || !renderer.tryAction(entity, renderer.actionIndex)) {
+                                if (entity.speed >= 4 || !renderer.tryAction(entity, renderer.blockingEntity)) {
                                     entity.phase--;
                                 }
                             } else {

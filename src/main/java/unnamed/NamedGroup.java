@@ -6,7 +6,7 @@ package unnamed;
 public class NamedGroup {
     protected GameCanvas game;
     /** Entity kind found in the cell a move was refused for, or -1 for a wall. */
-    public int actionIndex = -1;
+    public int blockingEntity = -1;
     public boolean keysReleased;
 
     public NamedGroup(GameCanvas game) {
@@ -35,7 +35,7 @@ public class NamedGroup {
             return true;
         }
         if (x >= 0 && y >= 0 && x < layer.columns && y < layer.rows && layer.cells[y * layer.columns + x] >= 10) {
-            actionIndex = layer.cells[y * layer.columns + x] - 10;
+            blockingEntity = layer.cells[y * layer.columns + x] - 10;
         }
         return false;
     }
