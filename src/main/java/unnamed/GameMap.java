@@ -99,35 +99,35 @@ public final class GameMap extends GameScreen {
             triggerZones = readTriggers(stream);
             mapTags = Resources.readTable(stream);
 
-            int portalCount = stream.readInt();
+            int entityCount = stream.readInt();
             // Portal coordinates are stored interleaved: x at 2i and y at 2i + 1.
-            portalPositions = new short[portalCount << 1];
-            for (int i = 0; i < portalCount; i++) {
-                byte type = stream.readByte();
-                String id = Resources.readString(stream);
-                short x = stream.readShort();
-                portalPositions[i << 1] = x;
-                short y = stream.readShort();
-                portalPositions[(i << 1) + 1] = y;
-                byte frameW = stream.readByte();
-                byte frameH = stream.readByte();
+            portalPositions = new short[entityCount << 1];
+            for (int i = 0; i < entityCount; i++) {
+                byte entityId = stream.readByte();
+                String name = Resources.readString(stream);
+                short tileX = stream.readShort();
+                portalPositions[i << 1] = tileX;
+                short tileY = stream.readShort();
+                portalPositions[(i << 1) + 1] = tileY;
+                byte facing = stream.readByte();
+                byte action = stream.readByte();
                 byte animSpeed = stream.readByte();
-                byte renderMode = stream.readByte();
-                LayoutTable spec = ResourceCache.getNamedTable(Resources.readString(stream));
-                int seed = 1000 + Integer.parseInt(Resources.readString(stream));
-                spriteIds.addElement(new Integer(seed));
-                NamedGroup renderer = ResourceCache.getNamedGroup(Resources.readString(stream));
+                byte walkSpeed = stream.readByte();
+                LayoutTable layout = ResourceCache.getNamedTable(Resources.readString(stream));
+                int spriteId = 1000 + Integer.parseInt(Resources.readString(stream));
+                spriteIds.addElement(new Integer(spriteId));
+                NamedGroup controller = ResourceCache.getNamedGroup(Resources.readString(stream));
                 RingBuffer extras = Resources.readRecord(stream);
-                byte speed = stream.readByte();
-                Object[] extraStrings = Resources.readTable(stream);
+                byte activeState = stream.readByte();
+                Object[] talkScript = Resources.readTable(stream);
 
-                TileLayer layer = new TileLayer(type, id, x, y, frameW, frameH, animSpeed, renderMode, spec, seed, renderer, extras, speed, extraStrings);
-                layer.setGrid(columns, rows, flagLayer);
-                entities.addElement(layer);
+                TileLayer entity = new TileLayer(entityId, name, tileX, tileY, facing, action, animSpeed, walkSpeed, layout, spriteId, controller, extras, activeState, talkScript);
+                entity.setGrid(columns, rows, flagLayer);
+                entities.addElement(entity);
             }
 
-            int defaultMode = app.hidden ? 0x419 : app.savedSeed;
-            TileLayer playerLayer = new TileLayer(0, ((Fighter) app.fighters.elementAt(0)).name, startX, startY, (byte) direction, (byte) 0, app.startDirection, (byte) 2, ResourceCache.getNamedTable(app.avatarImageId), defaultMode, ResourceCache.getNamedGroup("manual"), null, (byte) 0, null);
+            int playerSprite = app.hidden ? 0x419 : app.savedSeed;
+            TileLayer playerLayer = new TileLayer(0, ((Fighter) app.fighters.elementAt(0)).name, startX, startY, (byte) direction, (byte) 0, app.startDirection, (byte) 2, ResourceCache.getNamedTable(app.avatarImageId), playerSprite, ResourceCache.getNamedGroup("manual"), null, (byte) 0, null);
             playerLayer.setGrid(columns, rows, flagLayer);
             playerLayer.moving = true;
             entities.addElement(playerLayer);
@@ -157,7 +157,7 @@ public final class GameMap extends GameScreen {
         System.gc();
 
         for (int i = 0; i < spriteIds.size(); i++) {
-            Integer id = (Integer) spriteIds.elementAt(i);
+            Integer id = spriteIds.elementAt(i);
             ResourceCache.getImage(id.intValue());
             if (loadedSpriteIds.indexOf(id) == -1) {
                 loadedSpriteIds.addElement(id);
@@ -302,22 +302,22 @@ public final class GameMap extends GameScreen {
         prevScrollX = scrollX;
         prevScrollY = scrollY;
 
-        int gameW = columns << 4;
-        if (gameW <= viewW) {
-            scrollX = (viewW - gameW) / 2;
+        int mapWidth = columns << 4;
+        if (mapWidth <= viewW) {
+            scrollX = (viewW - mapWidth) / 2;
         } else {
             scrollX += deltaX;
             if (scrollX > 0) scrollX = 0;
-            if (scrollX + gameW < viewW) scrollX = viewW - gameW;
+            if (scrollX + mapWidth < viewW) scrollX = viewW - mapWidth;
         }
 
-        int gameH = rows << 4;
-        if (gameH <= viewH) {
-            scrollY = (viewH - gameH) / 2;
+        int mapHeight = rows << 4;
+        if (mapHeight <= viewH) {
+            scrollY = (viewH - mapHeight) / 2;
         } else {
             scrollY += deltaY;
             if (scrollY > 0) scrollY = 0;
-            if (scrollY + gameH < viewH) scrollY = viewH - gameH;
+            if (scrollY + mapHeight < viewH) scrollY = viewH - mapHeight;
         }
     }
 
@@ -388,11 +388,11 @@ public final class GameMap extends GameScreen {
 
             movement: {
                 if (entity.ready && entity.group != null) {
-                    NamedGroup renderer = entity.group;
+                    NamedGroup controller = entity.group;
                     // the current tile step ends once its frame countdown runs out
                     if (entity.stepping && --entity.stepTimer < 0) {
                         entity.stepping = false;
-                        renderer.finishStep(entity);
+                        controller.finishStep(entity);
                     }
                     if (!entity.stepping) {
                         // A pending turn takes a whole update. The old direction is saved and then
@@ -400,7 +400,7 @@ public final class GameMap extends GameScreen {
                         if (entity.levelSet) {
                             entity.savedDirection = entity.direction;
                             entity.setDirection(entity.level);
-                            renderer.game.handle(entity.properties, false);
+                            controller.game.handle(entity.properties, false);
                             entity.levelSet = false;
                             break movement;
                         }
@@ -410,10 +410,10 @@ public final class GameMap extends GameScreen {
                         }
                         entity.velocityY = 0;
                         entity.velocityX = 0;
-                        renderer.blockingEntity = -1;
+                        controller.blockingEntity = -1;
                         if (entity.phase <= 0) {
-                            renderer.nextMove(entity);
-                            renderer.keysReleased = false;
+                            controller.nextMove(entity);
+                            controller.keysReleased = false;
                         }
                         if (entity.phase > 0) {
                             entity.stepping = true;
@@ -426,25 +426,25 @@ public final class GameMap extends GameScreen {
                             // canMoveTo allows the target cell.
                             switch (entity.speed) {
                                 case 0:
-                                    if (renderer.canMoveTo(entity, entity.tileX, entity.tileY - 1)) {
+                                    if (controller.canMoveTo(entity, entity.tileX, entity.tileY - 1)) {
                                         entity.tileY--;
                                         entity.velocityY = (short) -entity.walkSpeed;
                                     }
                                     break;
                                 case 1:
-                                    if (renderer.canMoveTo(entity, entity.tileX + 1, entity.tileY)) {
+                                    if (controller.canMoveTo(entity, entity.tileX + 1, entity.tileY)) {
                                         entity.tileX++;
-                                        entity.velocityX = (short) entity.walkSpeed;
+                                        entity.velocityX = entity.walkSpeed;
                                     }
                                     break;
                                 case 2:
-                                    if (renderer.canMoveTo(entity, entity.tileX, entity.tileY + 1)) {
+                                    if (controller.canMoveTo(entity, entity.tileX, entity.tileY + 1)) {
                                         entity.tileY++;
-                                        entity.velocityY = (short) entity.walkSpeed;
+                                        entity.velocityY = entity.walkSpeed;
                                     }
                                     break;
                                 case 3:
-                                    if (renderer.canMoveTo(entity, entity.tileX - 1, entity.tileY)) {
+                                    if (controller.canMoveTo(entity, entity.tileX - 1, entity.tileY)) {
                                         entity.tileX--;
                                         entity.velocityX = (short) -entity.walkSpeed;
                                     }
@@ -455,7 +455,7 @@ public final class GameMap extends GameScreen {
                             // A blocked move, or a direction of 4 or more, uses up a step unless
                             // tryAction accepts it.
                             if (entity.velocityX == 0 && entity.velocityY == 0) {
-                                if (entity.speed >= 4 || !renderer.tryAction(entity, renderer.blockingEntity)) {
+                                if (entity.speed >= 4 || !controller.tryAction(entity, controller.blockingEntity)) {
                                     entity.phase--;
                                 }
                             } else {
@@ -473,7 +473,7 @@ public final class GameMap extends GameScreen {
                     }
                     // Facing keys are only looked at after a frame with no key held, so a key held
                     // over from earlier does not count.
-                    if (renderer.keysReleased) {
+                    if (controller.keysReleased) {
                         if (!entity.animated) {
                             byte key = InputState.firstPressedKey();
                             switch (entity.direction) {
@@ -502,7 +502,7 @@ public final class GameMap extends GameScreen {
                             }
                         }
                     } else {
-                        renderer.keysReleased = InputState.firstPressedKey() < 0;
+                        controller.keysReleased = InputState.firstPressedKey() < 0;
                     }
                     if (entity.velocityX != 0 || entity.velocityY != 0) {
                         entity.pixelX += entity.velocityX;
@@ -512,8 +512,7 @@ public final class GameMap extends GameScreen {
             }
 
             if (entity.layout != null) {
-                LayoutTable spec = entity.layout;
-                short[] frameInfo = (short[]) spec.specs.get(entity.key);
+                short[] frameInfo = (short[]) entity.layout.specs.get(entity.key);
                 if (frameInfo != null && frameInfo[2] > 1) {
                     // frameTick counts frames up to frameDelay before animFrame advances by
                     // frameStep (±1). frameInfo[2] is the frame count and frameInfo[3] the first
@@ -681,7 +680,6 @@ public final class GameMap extends GameScreen {
             }
         }
 
-        Vector visibleEntities = this.visibleEntities;
         visibleEntities.removeAllElements();
         for (int i = 0; i < entities.size(); i++) {
             TileLayer entity = (TileLayer) entities.elementAt(i);
@@ -763,23 +761,22 @@ public final class GameMap extends GameScreen {
             }
         }
 
-        ScreenQuadrant[] quads = particles;
         if (app.particlesVisible) {
-            int viewEdge = columns << 4;
-            for (int i = 0; i < quads.length; i++) {
-                ScreenQuadrant quad = quads[i];
-                quad.sprite.draw(g, quad.x + scrollX - quad.sprite.getFrameWidth(), quad.y + scrollY);
-                quad.x++;
+            int mapWidth = columns << 4;
+            for (int i = 0; i < particles.length; i++) {
+                ScreenQuadrant particle = particles[i];
+                particle.sprite.draw(g, particle.x + scrollX - particle.sprite.getFrameWidth(), particle.y + scrollY);
+                particle.x++;
                 // A sprite wraps back to x = 0 once it is fully past the right edge of the map and
                 // gets a new random y. Index 0 and 1 use the top half of the view and index 2 the
                 // bottom half.
-                if (quad.x - quad.sprite.getFrameWidth() > viewEdge) {
-                    quad.x = 0;
-                    switch (quad.index) {
-                        case 0: quad.y = Resources.randomInRange(0, GameConfig.viewHeight / 2); break;
-                        case 1: quad.y = Resources.randomInRange(0, GameConfig.viewHeight / 2); break;
-                        case 2: quad.y = Resources.randomInRange(GameConfig.viewHeight / 2, GameConfig.viewHeight); break;
-                        case 3: quad.y = Resources.randomInRange(GameConfig.viewHeight / 2, GameConfig.viewHeight); break;
+                if (particle.x - particle.sprite.getFrameWidth() > mapWidth) {
+                    particle.x = 0;
+                    switch (particle.index) {
+                        case 0: particle.y = Resources.randomInRange(0, GameConfig.viewHeight / 2); break;
+                        case 1: particle.y = Resources.randomInRange(0, GameConfig.viewHeight / 2); break;
+                        case 2: particle.y = Resources.randomInRange(GameConfig.viewHeight / 2, GameConfig.viewHeight); break;
+                        case 3: particle.y = Resources.randomInRange(GameConfig.viewHeight / 2, GameConfig.viewHeight); break;
                         default: break;
                     }
                 }
