@@ -32,7 +32,7 @@ public final class GameMap extends GameScreen {
     private int tick;
     public int idleTimer;
     public int focusOffsetX, focusOffsetY;
-    private int lastTargetX, lastTargetY;
+    private int lastDeltaX, lastDeltaY;
     private int prevScrollX, prevScrollY;
     public boolean needsRedraw;
     private int bufferIndex;
@@ -349,7 +349,7 @@ public final class GameMap extends GameScreen {
             int deltaX = GameConfig.viewWidth / 2 - scrollX - focusOffsetX;
             int deltaY = GameConfig.viewHeight / 2 - scrollY - focusOffsetY;
             if (cameraSpeed > 0) {
-                if (lastTargetX != deltaX || lastTargetY != deltaY) {
+                if (lastDeltaX != deltaX || lastDeltaY != deltaY) {
                     if (deltaX != 0 || deltaY != 0) {
                         int stepX, stepY;
                         // The longer axis moves at most cameraSpeed per frame and the other axis
@@ -364,8 +364,8 @@ public final class GameMap extends GameScreen {
                             stepX = deltaX * stepY / deltaY;
                         }
                         clampScroll(stepX, stepY);
-                        lastTargetX = deltaX;
-                        lastTargetY = deltaY;
+                        lastDeltaX = deltaX;
+                        lastDeltaY = deltaY;
                         done = false;
                     }
                 }
