@@ -9,29 +9,29 @@ import java.io.DataInputStream;
  */
 public final class Cipher {
 
-    public static String[] names;
-    public static int[]    nameRows;
-    public static int[]    nameCols;
-    public static String   gameTitle;
+    public static String[] menuLabels;
+    public static int[]    menuColumns;
+    public static int[]    menuActionCodes;
+    public static String   helpText;
     public static String   author;
     private static byte    entryCount;
     public static String[]  keys;
     public static String[]  values;
     private static int[]     lengths;
     private static boolean[] flags;
-    public static boolean hasExtras;
+    public static boolean showSelectHint;
     public static String  locale;
 
-    public static short[][] shortTables;
+    public static short[][] fighterTypes;
     private static String[]  dialogTexts;
     public static int[][] intTables;
-    public static String[] hintTexts;
-    public static String[] localizedTexts;
+    public static String[] speakerNames;
+    public static String[] fighterNames;
     public static boolean soundEnabled;
     public static int     startStage;
 
     public static String buildTag;
-    public static int[]  unsignedValues;
+    public static int[]  menuIconFrames;
     public static int[]  signedValues;
     public static String exitUrl;
 
@@ -48,8 +48,8 @@ public final class Cipher {
             buildTag = in.readUTF();
             int count;
             // Counts are signed bytes, so each list holds at most 127 values.
-            unsignedValues = new int[count = in.readByte()];
-            for (int i = 0; i < count; i++) unsignedValues[i] = in.readUnsignedByte();
+            menuIconFrames = new int[count = in.readByte()];
+            for (int i = 0; i < count; i++) menuIconFrames[i] = in.readUnsignedByte();
             // One byte between the two lists is read and discarded to keep the reads aligned.
             in.readUnsignedByte();
             signedValues = new int[count = in.readByte()];
@@ -90,7 +90,7 @@ public final class Cipher {
             }
             soundEnabled = in.readBoolean();
             startStage   = in.readInt();
-            hasExtras    = in.readBoolean();
+            showSelectHint    = in.readBoolean();
             in.readUTF();
             in.readBoolean();
             in.readInt();
@@ -98,24 +98,24 @@ public final class Cipher {
             in.readInt();
             int extraCount;
             if ((extraCount = in.readInt()) > 0) {
-                int    baseLen = names.length;
+                int    baseLen = menuLabels.length;
                 String[] ns  = new String[baseLen + extraCount];
                 int[]  rows = new int[baseLen + extraCount];
                 int[]  cols = new int[baseLen + extraCount];
-                System.arraycopy(names, 0, ns, 0, baseLen);
-                System.arraycopy(nameRows, 0, rows, 0, baseLen);
-                System.arraycopy(nameCols, 0, cols, 0, baseLen);
+                System.arraycopy(menuLabels, 0, ns, 0, baseLen);
+                System.arraycopy(menuColumns, 0, rows, 0, baseLen);
+                System.arraycopy(menuActionCodes, 0, cols, 0, baseLen);
                 for (int i = 0; i < extraCount; i++) {
                     ns[i + baseLen]   = in.readUTF();
                     rows[i + baseLen] = in.readInt();
                     cols[i + baseLen] = in.readInt();
                 }
-                names    = ns;
-                nameRows = rows;
-                nameCols = cols;
+                menuLabels    = ns;
+                menuColumns = rows;
+                menuActionCodes = cols;
             }
             author    = in.readUTF();
-            gameTitle = in.readUTF();
+            helpText = in.readUTF();
             int flagCount = in.readInt();
             // Each flag record is an id, an optional length-prefixed int list, then two booleans,
             // read in that order.
@@ -132,9 +132,9 @@ public final class Cipher {
             if ((patchCount = in.readInt()) > 0) {
                 String[] patches = new String[patchCount];
                 for (int i = 0; i < patchCount; i++) patches[i] = in.readUTF();
-                int len = localizedTexts.length;
+                int len = fighterNames.length;
                 for (int i = 0; i < len; i++) {
-                    String s = localizedTexts[i];
+                    String s = fighterNames[i];
                     for (int j = 1; j <= patchCount; j++) {
                         // Replaces the first "$[j]" with patches[j-1]. For example, "Go $[1]" with
                         // patches[0] "east" becomes "Go east". Null strings pass through.
@@ -144,11 +144,11 @@ public final class Cipher {
                             s = s.substring(0, idx) + patches[j - 1] + rest;
                         }
                     }
-                    localizedTexts[i] = s;
+                    fighterNames[i] = s;
                 }
-                len = hintTexts.length;
+                len = speakerNames.length;
                 for (int i = 0; i < len; i++) {
-                    String s = hintTexts[i];
+                    String s = speakerNames[i];
                     for (int j = 1; j <= patchCount; j++) {
                         if (s != null && s.indexOf("$[" + j + "]") >= 0) {
                             int idx = s.indexOf("$[" + j + "]");
@@ -156,7 +156,7 @@ public final class Cipher {
                             s = s.substring(0, idx) + patches[j - 1] + rest;
                         }
                     }
-                    hintTexts[i] = s;
+                    speakerNames[i] = s;
                 }
             }
         } catch (Throwable thrown) {
@@ -173,26 +173,26 @@ public final class Cipher {
             xorWithKey(data, key);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             int count;
-            localizedTexts = new String[count = in.readInt()];
-            for (int i = 0; i < count; i++) localizedTexts[i] = in.readUTF();
-            hintTexts = new String[count = in.readInt()];
-            for (int i = 0; i < count; i++) hintTexts[i] = in.readUTF();
-            names    = new String[count = in.readInt()];
-            nameRows = new int[count];
-            nameCols = new int[count];
+            fighterNames = new String[count = in.readInt()];
+            for (int i = 0; i < count; i++) fighterNames[i] = in.readUTF();
+            speakerNames = new String[count = in.readInt()];
+            for (int i = 0; i < count; i++) speakerNames[i] = in.readUTF();
+            menuLabels    = new String[count = in.readInt()];
+            menuColumns = new int[count];
+            menuActionCodes = new int[count];
             for (int i = 0; i < count; i++) {
-                names[i]    = in.readUTF();
-                nameRows[i] = in.readInt();
-                nameCols[i] = in.readInt();
+                menuLabels[i]    = in.readUTF();
+                menuColumns[i] = in.readInt();
+                menuActionCodes[i] = in.readInt();
             }
             FunctionStateIO.load(in);
             // shortTables and dialogTexts are 1-based: the count gets one extra slot and index 0
             // stays null. intTables below starts at 0.
-            shortTables = new short[count = in.readInt() + 1][];
+            fighterTypes = new short[count = in.readInt() + 1][];
             for (int i = 1; i < count; i++) {
                 short[] row = new short[in.readInt()];
                 for (int j = 0; j < row.length; j++) row[j] = in.readShort();
-                shortTables[i] = row;
+                fighterTypes[i] = row;
             }
             dialogTexts = new String[count = in.readInt() + 1];
             for (int i = 1; i < count; i++) dialogTexts[i] = in.readUTF();

@@ -148,7 +148,7 @@ public final class EquipmentScreen extends GameScreen
 	{
 		super(canvas);
 		new Vector();
-		this.helpText = Cipher.gameTitle;
+		this.helpText = Cipher.helpText;
 		this.paletteColors = new int[] { 10460271, 0, 0, 16777215, 1, 1, 14855769, 2, 2 };
 		this.slotTitles = new String[] {
 			ResourceCache.getString(ResourceCache.equipSlotText0), ResourceCache.getString(ResourceCache.equipSlotText1),

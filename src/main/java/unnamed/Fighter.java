@@ -44,8 +44,8 @@ public final class Fighter {
     public Fighter(int typeId, boolean enemy) {
         this.typeId = typeId;
         this.isPlayer = enemy;
-        short[] row = Cipher.shortTables[typeId];
-        name = Cipher.localizedTexts[typeId];
+        short[] row = Cipher.fighterTypes[typeId];
+        name = Cipher.fighterNames[typeId];
         classId = row[0];
         spriteId = row[1];
         iconIndex = row[2];

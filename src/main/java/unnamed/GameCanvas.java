@@ -228,7 +228,7 @@ public final class GameCanvas {
         } else if (name.equals("particles")) {
             particlesVisible = number(c, 1, 0) != 0;
         } else if (name.equals("letterbox")) {
-            Transition.pulsing = number(c, 1, 0) != 0;
+            Transition.letterboxOn = number(c, 1, 0) != 0;
         } else if (name.equals("overlay")) {
             fullRedraw = number(c, 1, 0) != 0;
         } else if (name.equals("deco")) {
@@ -295,7 +295,7 @@ public final class GameCanvas {
      * and the choice comes back in selectedIndex; a centred dialog closes by itself.
      */
     public void showDialog(int speaker, int icon, String text, String options, boolean centered) {
-        String name = speaker >= 0 && speaker < Cipher.hintTexts.length ? Cipher.hintTexts[speaker] : null;
+        String name = speaker >= 0 && speaker < Cipher.speakerNames.length ? Cipher.speakerNames[speaker] : null;
         popup.show(name, icon, text, options, centered);
     }
 

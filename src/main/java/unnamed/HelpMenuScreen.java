@@ -49,7 +49,7 @@ public final class HelpMenuScreen extends GameScreen {
         super(midlet);
         this.infoItem = new MenuItem(ResourceCache.getString(ResourceCache.kindForty), ResourceCache.getString(ResourceCache.kindForty), -1);
         this.lockedItem = new MenuItem(ResourceCache.getString(ResourceCache.kindSixtyFive), ResourceCache.getString(ResourceCache.kindForty), -1);
-        this.helpText = Cipher.gameTitle;
+        this.helpText = Cipher.helpText;
         this.scrollPace = 0;
         this.previewShown = false;
         this.loadNewGame = false;
@@ -68,13 +68,13 @@ public final class HelpMenuScreen extends GameScreen {
 
         this.mainMenu = new BattleMenu(columns, layouts);
         this.musicMenu = new BattleMenu(new Vector[]{this.musicItems}, new int[][]{{80, 2, 0, 1, 1, -1, -1, 21}});
-        Resources.fillVector(this.mainItems, Cipher.names, Cipher.nameRows);
+        Resources.fillVector(this.mainItems, Cipher.menuLabels, Cipher.menuColumns);
 
         // Only entries coded 12 get action 6. mainItems must hold at least nameCols.length items,
         // or elementAt throws.
-        for(int i = 0; i < Cipher.nameCols.length; ++i) {
+        for(int i = 0; i < Cipher.menuActionCodes.length; ++i) {
             MenuItem item = (MenuItem)this.mainItems.elementAt(i);
-            switch(Cipher.nameCols[i]) {
+            switch(Cipher.menuActionCodes[i]) {
             case 12:
                 item.actionId = 6;
             default:
@@ -264,7 +264,7 @@ public final class HelpMenuScreen extends GameScreen {
             }
             
             // nameCols maps the chosen main entry to an action code.
-            switch(Cipher.nameCols[row]) {
+            switch(Cipher.menuActionCodes[row]) {
             case 1:
                 SaveManager.setBaseTime(0L);
                 this.app.runCommand(new String[]{"trigger", "0"}, false);
@@ -631,7 +631,7 @@ public final class HelpMenuScreen extends GameScreen {
         SpriteSheet iconSheet = ResourceCache.getImage(6062);
         int centerX = (GameConfig.viewWidth - iconSheet.getFrameWidth()) / 4 + 9;
         int centerY = GameConfig.viewHeight - 80;
-        iconSheet.draw(g, Cipher.unsignedValues[itemIndex], centerX, centerY);
+        iconSheet.draw(g, Cipher.menuIconFrames[itemIndex], centerX, centerY);
         SpriteSheet arrowSheet = ResourceCache.getImage(6105);
         arrowSheet.draw(g, this.frameCounter / 4 % 2, centerX - arrowSheet.getFrameWidth(), centerY);
         arrowSheet.draw(g, this.frameCounter / 4 % 2, centerX + iconSheet.getFrameWidth(), centerY);

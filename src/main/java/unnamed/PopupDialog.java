@@ -120,7 +120,7 @@ public final class PopupDialog {
          }
 
          if (options != null) {
-            if (Cipher.hasExtras) {
+            if (Cipher.showSelectHint) {
                if (GameConfig.softKeysSwapped) {
                   // With the select hint on, the message text is replaced by a short instruction
                   // and only the options are shown.
@@ -168,7 +168,7 @@ public final class PopupDialog {
             // instead, which fits the hint telling the player to use a soft key.
             int confirmKey = 6;
             if (this.options != null) {
-                if (Cipher.hasExtras) {
+                if (Cipher.showSelectHint) {
                     confirmKey = 0;
                 }
             }

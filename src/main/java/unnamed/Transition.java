@@ -11,7 +11,7 @@ public final class Transition {
     public static int messageTimer;
     public static String[] messageLines;
 
-    public static boolean pulsing;
+    public static boolean letterboxOn;
     private static int letterboxStep;
 
     public static int  fadeFrames;
@@ -44,7 +44,7 @@ public final class Transition {
     public static void drawLetterbox(Graphics g) {
         g.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
         drawFade(g);
-        if (pulsing) {
+        if (letterboxOn) {
             letterboxStep++;
         } else {
             letterboxStep--;

@@ -69,7 +69,7 @@ public class MapTest {
         teleport(play, 1, 10, 5, 0);
         walk(play, Play.UP, 1);
         assertTrue("zone ran", ResourceCache.isFlagSet(3));
-        assertTrue("letterbox", Transition.pulsing);
+        assertTrue("letterbox", Transition.letterboxOn);
         assertTrue("pan", play.game.level.cameraMoving);
         play.until("the pan's end", new Play.Check() {
             boolean done(GameCanvas game) {
@@ -86,7 +86,7 @@ public class MapTest {
         assertFalse(play.game.shaking);
         assertFalse(play.game.particlesVisible);
         assertEquals(4, play.game.spriteEntries.size());
-        assertFalse(Transition.pulsing);
+        assertFalse(Transition.letterboxOn);
     }
 
     @Test

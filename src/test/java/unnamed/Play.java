@@ -53,7 +53,7 @@ final class Play {
         PopupDialog.visible = false;
         Transition.messageTimer = 0;
         Transition.wipeProgress = 0;
-        Transition.pulsing = false;
+        Transition.letterboxOn = false;
         ResourceCache.clearAll();
         play.game = new GameCanvas(host);
         set(GameScreen2.class, host, "menuScreen", play.game);

@@ -43,7 +43,7 @@ public class TitleTest {
         }
         assertEquals(3, logos);
         assertTrue(play.game.screen instanceof HelpMenuScreen);
-        assertEquals(Cipher.names.length, ((java.util.Vector) Play.field(play.game.screen, "mainItems")).size());
+        assertEquals(Cipher.menuLabels.length, ((java.util.Vector) Play.field(play.game.screen, "mainItems")).size());
     }
 
     @Test
