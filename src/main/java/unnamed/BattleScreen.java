@@ -147,7 +147,7 @@ public final class BattleScreen extends GameScreen {
             System.gc();
         }
         if(appearing) {
-            app.turn++;
+            app.activeBattles++;
             rememberedRows = new int[4][5];
             setPhase(PHASE_SETUP, 0);
             messageQueue.clear();
@@ -198,7 +198,7 @@ public final class BattleScreen extends GameScreen {
         }
         System.gc();
         if(appearing) {
-            if(app.gameMode == 1) {
+            if(app.battleKind == 1) {
                 MusicPlayer.play("2.mid", -1);
                 musicPlaying = false;
                 return;
@@ -320,7 +320,7 @@ public final class BattleScreen extends GameScreen {
                                     Resources.filterMatches(battleItemKinds, skillData, itemList, 3);
                                     break;
                                 case 3:
-                                    if(app.gameMode == 1) {
+                                    if(app.battleKind == 1) {
                                         if(Resources.nextRandom(100) < activeFighter.getStat(13)) {
                                             fleeFlag = true;
                                             playerCount = 0;
@@ -411,7 +411,7 @@ public final class BattleScreen extends GameScreen {
                 }
                 throw new RuntimeException();
             }
-            if(app.gameMode == 1) {
+            if(app.battleKind == 1) {
                 if(Resources.nextRandom(100) < activeFighter.getStat(13)) {
                     fleeFlag = true;
                     playerCount = 0;
@@ -506,7 +506,7 @@ public final class BattleScreen extends GameScreen {
                 InputState.clearKeys();
                 menuMode = menuMode == 0 ? 2 : 0;
                 overlayText = null;
-                if(app.gameMode == 0 && menuMode == 2) {
+                if(app.battleKind == 0 && menuMode == 2) {
                     app.showDialog(-1, 0, "Kh\u00f4ng th\u1ec3 lui l\u1ea1i", null, true);
                     menuMode = 0;
                 }
@@ -539,7 +539,7 @@ public final class BattleScreen extends GameScreen {
             return;
         }
         if(battleOver && logQueue.size == 0) {
-            app.turn--;
+            app.activeBattles--;
             return;
         }
         if(activeFighter == null && phase == PHASE_SETUP) {
@@ -896,7 +896,7 @@ public final class BattleScreen extends GameScreen {
                     try {
                         Thread.sleep(300L);
                     } catch(Exception ex) {}
-                    if(app.gameMode == 1 && Resources.nextRandom(100) < bestFighter.getStat(13)) {
+                    if(app.battleKind == 1 && Resources.nextRandom(100) < bestFighter.getStat(13)) {
                         bestFighter.dead = true;
                         messageQueue.push((new StringBuffer()).append(bestFighter.name).append(ResourceCache.getString(ResourceCache.STR_RAN_AWAY)).toString());
                     } else {

@@ -489,7 +489,7 @@ public final class EquipmentScreen extends GameScreen
 						{
 							// build the message log text
 							final StringBuffer chat = new StringBuffer();
-							final Vector messages = this.app.menuItems;
+							final Vector messages = this.app.logLines;
 							final int textWidth = GameConfig.contentWidth - 10 - (this.menu.padding << 1);
 							int scrollLines = 0;
 							int contentLines = 0;
@@ -500,7 +500,7 @@ public final class EquipmentScreen extends GameScreen
 							{
 								final UIInteractive cur = (UIInteractive)messages.elementAt(i);
 								chat.append("# ");
-								switch(cur.value)
+								switch(cur.kind)
 								{
 									case 0:
 										chat.append(ResourceCache.getString(ResourceCache.kindSixtyFive));

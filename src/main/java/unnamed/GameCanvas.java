@@ -27,7 +27,7 @@ public final class GameCanvas {
 
     public int busyCount;
     public int lockCount;
-    public int turn;
+    public int activeBattles;
     public int pendingMoves;
     public int selectedIndex;
     public boolean confirmed;
@@ -37,11 +37,11 @@ public final class GameCanvas {
     public Hashtable data = new Hashtable();
     public Vector fighters = new Vector();
     public Vector enemies = new Vector();
-    public Vector menuItems = new Vector();
+    public Vector logLines = new Vector();
     public GameMap level;
     public int gold;
     public int stage;
-    public int gameMode;
+    public int battleKind;
     public int battleResult;
     public IdKey backgrounds = new IdKey();
     public boolean inventoryChanged;
@@ -52,17 +52,17 @@ public final class GameCanvas {
     public boolean restoring;
     public int turnCount;
     public byte mapStyle;
-    public int viewX, viewY, viewWidth, viewHeight;
+    public int recordMapId, recordTileX, recordTileY, recordDirection;
     public int keys, exp, score, scrollX;
 
     public boolean hidden;
     public boolean hasPartner;
-    public int savedSeed = 1001;
+    public int playerSpriteId = 1001;
     public boolean returning;
     public boolean resuming;
     public int returnMapId, returnTileX, returnTileY;
-    public byte startDirection = 2;
-    public String avatarImageId = "4*2*3";
+    public byte playerFrameDelay = 2;
+    public String playerLayoutName = "4*2*3";
     public SpriteSheet customRenderer;
     public boolean shaking;
     public boolean particlesVisible;
@@ -126,7 +126,7 @@ public final class GameCanvas {
             level.setAllActive(isReady());
         }
         screen.update();
-        while (!script.isEmpty() && busyCount <= 0 && lockCount <= 0 && pendingMoves <= 0 && turn <= 0) {
+        while (!script.isEmpty() && busyCount <= 0 && lockCount <= 0 && pendingMoves <= 0 && activeBattles <= 0) {
             String[] command = (String[]) script.elementAt(0);
             script.removeElementAt(0);
             execute(command);
@@ -143,7 +143,7 @@ public final class GameCanvas {
     /** Switches to screen id, or for id 0 to the root screen code. */
     public void setScreen(int id, int code) {
         GameScreen next = id == 0 ? rootScreens[code] : screens[id];
-        turn = 0;
+        activeBattles = 0;
         SaveManager.saveOpenState();
         if (screen != null) {
             screen.setActive(false, code);
@@ -208,7 +208,7 @@ public final class GameCanvas {
         } else if (name.equals("cost")) {
             runAction(number(c, 1, 0), new int[]{0});
         } else if (name.equals("scene")) {
-            setViewport(number(c, 1, 0), number(c, 2, 0), number(c, 3, 0), number(c, 4, 0));
+            loadScene(number(c, 1, 0), number(c, 2, 0), number(c, 3, 0), number(c, 4, 0));
             setScreen(4, 0);
         } else if (name.equals("say")) {
             showDialog(number(c, 1, -1), number(c, 2, 0), c[3], null, false);
@@ -283,7 +283,7 @@ public final class GameCanvas {
         if (outro != null) {
             battle.enemyFighters.push(outro);
         }
-        gameMode = battleMode;
+        battleKind = battleMode;
         stage = battleStage;
         backgrounds.id = level.backgroundId;
         turnCount++;
@@ -301,11 +301,11 @@ public final class GameCanvas {
 
     /** Keeps a line of a script or a battle in the message log (kind 1: highlighted), the last 30. */
     public void log(String text, int kind) {
-        UIInteractive line = new UIInteractive(menuItems.size(), text);
-        line.value = kind;
-        menuItems.addElement(line);
-        if (menuItems.size() > 30) {
-            menuItems.removeElementAt(0);
+        UIInteractive line = new UIInteractive(logLines.size(), text);
+        line.kind = kind;
+        logLines.addElement(line);
+        if (logLines.size() > 30) {
+            logLines.removeElementAt(0);
         }
     }
 
@@ -339,7 +339,7 @@ public final class GameCanvas {
     /** Clears the running script and battle state before the game is left. */
     public void resetState() {
         script.removeAllElements();
-        turn = 0;
+        activeBattles = 0;
         hidden = false;
         returning = false;
     }
@@ -373,7 +373,7 @@ public final class GameCanvas {
     }
 
     /** Loads scene map from the scene bundle with the player at tile (x, y) facing dir. */
-    public void setViewport(int map, int x, int y, int dir) {
+    public void loadScene(int map, int x, int y, int dir) {
         app.setState((byte) 1);
         Resources.openResource("/scene/", String.valueOf(map));
         level.entities.removeAllElements();

@@ -126,8 +126,8 @@ public final class GameMap extends GameScreen {
                 entities.addElement(entity);
             }
 
-            int playerSprite = app.hidden ? 0x419 : app.savedSeed;
-            TileLayer playerLayer = new TileLayer(0, ((Fighter) app.fighters.elementAt(0)).name, startX, startY, (byte) direction, (byte) 0, app.startDirection, (byte) 2, ResourceCache.getNamedTable(app.avatarImageId), playerSprite, ResourceCache.getNamedGroup("manual"), null, (byte) 0, null);
+            int playerSprite = app.hidden ? 0x419 : app.playerSpriteId;
+            TileLayer playerLayer = new TileLayer(0, ((Fighter) app.fighters.elementAt(0)).name, startX, startY, (byte) direction, (byte) 0, app.playerFrameDelay, (byte) 2, ResourceCache.getNamedTable(app.playerLayoutName), playerSprite, ResourceCache.getNamedGroup("manual"), null, (byte) 0, null);
             playerLayer.setGrid(columns, rows, flagLayer);
             playerLayer.moving = true;
             entities.addElement(playerLayer);

@@ -75,7 +75,7 @@ public final class PlayerMovement extends NamedGroup {
         				l.layer = 1049;
             			this.game.hidden = true;
         			}else if(this.game.hidden){
-        				l.layer = game.savedSeed;
+        				l.layer = game.playerSpriteId;
             			this.game.hidden = false;
         			}
 	        	}
@@ -87,7 +87,7 @@ public final class PlayerMovement extends NamedGroup {
         				l.layer = 1049;
             			this.game.hidden = true;
         			}else if(this.game.hidden){
-        				l.layer = game.savedSeed;
+        				l.layer = game.playerSpriteId;
             			this.game.hidden = false;
         			}
 	            }

@@ -141,21 +141,21 @@ public final class SaveManager {
 
 				gameState.mapStyle = in.readByte();
 
-                gameState.menuItems = new Vector();
+                gameState.logLines = new Vector();
                 int itemCount = in.readInt();
 
 				for (int i = 0; i < itemCount; ++i) {
 					UIInteractive item;
 					(item = new UIInteractive(0, null)).id = in.readInt();
-					item.value = in.readInt();
+					item.kind = in.readInt();
 					item.text = in.readUTF();
-					gameState.menuItems.addElement(item);
+					gameState.logLines.addElement(item);
 				}
 
-				gameState.viewX = in.readInt();
-				gameState.viewY = in.readInt();
-				gameState.viewWidth = in.readInt();
-				gameState.viewHeight = in.readInt();
+				gameState.recordMapId = in.readInt();
+				gameState.recordTileX = in.readInt();
+				gameState.recordTileY = in.readInt();
+				gameState.recordDirection = in.readInt();
 				gameState.gold = in.readInt();
 				gameState.keys = in.readInt();
 				gameState.exp = in.readInt();
@@ -163,7 +163,7 @@ public final class SaveManager {
 				gameState.score = in.readInt();
 				gameState.scrollX = in.readInt();
 
-				gameState.setViewport(gameState.viewX, gameState.viewY, gameState.viewWidth, gameState.viewHeight);
+				gameState.loadScene(gameState.recordMapId, gameState.recordTileX, gameState.recordTileY, gameState.recordDirection);
 
 				gameState.setScreen(4, 0);
 
@@ -260,12 +260,12 @@ public final class SaveManager {
 
 				out.writeByte(gameState.mapStyle);
 
-				out.writeInt(gameState.menuItems.size());
+				out.writeInt(gameState.logLines.size());
 
-				for (int i = 0; i < gameState.menuItems.size(); ++i) {
-					UIInteractive item = (UIInteractive) gameState.menuItems.elementAt(i);
+				for (int i = 0; i < gameState.logLines.size(); ++i) {
+					UIInteractive item = (UIInteractive) gameState.logLines.elementAt(i);
 					out.writeInt(item.id);
-					out.writeInt(item.value);
+					out.writeInt(item.kind);
 					out.writeUTF(item.text);
 				}
 

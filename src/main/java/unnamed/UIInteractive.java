@@ -8,11 +8,11 @@ public final class UIInteractive
 	public UIInteractive(int id, String text)
 	{
 		this.id = id;
-		value = 0;
+		kind = 0;
 		this.text = text;
 	}
 
 	public int id;
-	public int value;
+	public int kind;
 	public String text;
 }

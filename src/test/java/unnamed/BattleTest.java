@@ -198,7 +198,7 @@ public class BattleTest {
     @Test
     public void forestStepsAndTheElderStartBattles() {
         Play play = forest(SLIMES);
-        assertEquals(1, play.game.gameMode);
+        assertEquals(1, play.game.battleKind);
         assertEquals(1, play.game.stage);
         assertEquals("Slime", fighter(play, 2).name);
         assertEquals("Slime", fighter(play, 3).name);
@@ -206,7 +206,7 @@ public class BattleTest {
         assertTrue(logShows(play, "Slime xuất hiện!"));
 
         play = elder();
-        assertEquals(0, play.game.gameMode);
+        assertEquals(0, play.game.battleKind);
         assertEquals(0, play.game.stage);
         assertEquals("Sói", fighter(play, 2).name);
         assertEquals("Sói", fighter(play, 3).name);

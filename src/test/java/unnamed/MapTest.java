@@ -127,7 +127,7 @@ public class MapTest {
         assertEquals(1049, player(play).layer);
         play.press(Play.HASH);
         assertFalse(play.game.hidden);
-        assertEquals(play.game.savedSeed, player(play).layer);
+        assertEquals(play.game.playerSpriteId, player(play).layer);
         play.game.fighters.removeElementAt(1);
         play.game.hasPartner = false;
         play.press(Play.HASH);

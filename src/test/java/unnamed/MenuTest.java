@@ -356,9 +356,9 @@ public class MenuTest {
             b.append(ResourceCache.isFlagSet(i) ? '1' : '0');
         }
         b.append("\nlog");
-        for (int i = 0; i < game.menuItems.size(); i++) {
-            UIInteractive line = (UIInteractive) game.menuItems.elementAt(i);
-            b.append(' ').append(line.id).append(':').append(line.value).append(':').append(line.text);
+        for (int i = 0; i < game.logLines.size(); i++) {
+            UIInteractive line = (UIInteractive) game.logLines.elementAt(i);
+            b.append(' ').append(line.id).append(':').append(line.kind).append(':').append(line.text);
         }
         TileLayer player = game.level.findEntity(0);
         b.append("\ngold ").append(game.gold).append(" music ").append(game.musicName)
@@ -382,8 +382,8 @@ public class MenuTest {
         ResourceCache.toggleFlag(5);
         game.gold = 1234;
         UIInteractive line = new UIInteractive(7, "Th\u1eafng tr\u1eadn");
-        line.value = 2;
-        game.menuItems.addElement(line);
+        line.kind = 2;
+        game.logLines.addElement(line);
         String saved = state(game);
         assertTrue(saved, saved.indexOf("scene 2 at 3,4 facing 1 mode 4") > 0);
         assertNull(SaveManager.saveRecord(3));
@@ -395,7 +395,7 @@ public class MenuTest {
         an.equip(ResourceCache.getItemRecord(20), false);
         ResourceCache.toggleFlag(6);
         game.gold = 1;
-        game.menuItems.removeAllElements();
+        game.logLines.removeAllElements();
         assertFalse(saved.equals(state(game)));
 
         assertNull(SaveManager.loadRecord(3));
