@@ -24,7 +24,7 @@ public final class Animator {
 	public int column;
 	private boolean showingSecondary;
 	public int frameCount;
-	public int landedTicks;
+	public int recoilOffset;
 	private int idleTicks;
 	private int tickCounter = 0;
 
@@ -135,12 +135,12 @@ public final class Animator {
 				if (!this.owner.isPlayer && this.owner.defeated) {
 					frameIdx = 3;
 				} else {
-					this.landedTicks = this.landedTicks - 2 >= 0 ? this.landedTicks - 2 : 0;
+					this.recoilOffset = this.recoilOffset - 2 >= 0 ? this.recoilOffset - 2 : 0;
 					if (this.owner.isPlayer) {
 						frameIdx = 0;
-						xOff = this.landedTicks;
+						xOff = this.recoilOffset;
 					} else {
-						xOff = -this.landedTicks;
+						xOff = -this.recoilOffset;
 						frameIdx = this.tickCounter < 10 ? 0 : 1;
 						if (this.mode == 1 || this.mode == 2) {
 							frameIdx = 2;

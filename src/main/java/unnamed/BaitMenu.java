@@ -28,7 +28,7 @@ final class BaitMenu {
         int h = count * GameConfig.lineStep + 12;
         int x = 20;
         int y = (GameConfig.viewHeight - h) / 2;
-        RenderUtil.drawBorder(g, x, y, w, h, 0);
+        RenderUtil.fillPanel(g, x, y, w, h, 0);
         RenderUtil.drawInset(g, x, y, w, h, 0);
         SpriteSheet icons = ResourceCache.getImage(6046);
         for (int i = 0; i < count; i++) {
@@ -40,7 +40,7 @@ final class BaitMenu {
             }
             icons.draw(g, bait.stats[0], x + 6, ry);
             g.setColor(0xFFFFFF);
-            RenderUtil.drawTextShadow(g, bait.name, x + 8 + icons.getFrameWidth(), ry, GameConfig.boldText);
+            RenderUtil.drawTextShadow(g, bait.name, x + 8 + icons.getFrameWidth(), ry, GameConfig.drawShadow);
             RenderUtil.drawNumber(bait.count, 2, g, x + w - 8, ry);
         }
     }

@@ -181,7 +181,7 @@ public final class BattleMenu {
                 continue;
             }
             if (layout[4] != 0 || layout[7] != 0 && layout[2] != 2) {
-                RenderUtil.drawBorder(g, left, top, width, height, 0);
+                RenderUtil.fillPanel(g, left, top, width, height, 0);
                 RenderUtil.drawInset(g, left, top, width, height, 0);
             }
             int first = itemIndex[at + 2];
@@ -217,7 +217,7 @@ public final class BattleMenu {
         if (layout[4] != 0) {
             textX = left + (width - RenderUtil.textWidth(item.label)) / 2;
         }
-        RenderUtil.drawTextShadow(g, item.label, textX, y, GameConfig.boldText);
+        RenderUtil.drawTextShadow(g, item.label, textX, y, GameConfig.drawShadow);
         if (layout[2] == 2 && item.values[2] > 0) {
             RenderUtil.drawNumber(item.values[2], 2, g, left + width - padding - 2, y);
         }

@@ -841,7 +841,7 @@ public final class BattleScreen extends GameScreen {
                             target.applyAttack(selectedFighter, targetResults[0]);
                             target.sprite.setMode(5);
                         }
-                        selectedFighter.sprite.landedTicks = 5;
+                        selectedFighter.sprite.recoilOffset = 5;
                         break;
                     case PHASE_APPLY:
                         applySkillEffects();
@@ -1116,7 +1116,7 @@ public final class BattleScreen extends GameScreen {
         }
         if(overlayText != null) {
             RenderUtil.fillRectColor(graphics, 0, 0, GameConfig.viewWidth, GameConfig.lineStep + 4, 0);
-            RenderUtil.drawWrappedTextSimple(overlayText, GameConfig.viewWidth - 8, 0, 1, graphics, (GameConfig.viewWidth - RenderUtil.textWidth(overlayText)) / 2, 2, GameConfig.boldText);
+            RenderUtil.drawWrappedTextSimple(overlayText, GameConfig.viewWidth - 8, 0, 1, graphics, (GameConfig.viewWidth - RenderUtil.textWidth(overlayText)) / 2, 2, GameConfig.drawShadow);
             RenderUtil.drawInset(graphics, 0, 0, GameConfig.viewWidth, GameConfig.lineStep + 4, 0);
         }
         if(logQueue.size > 0) {
@@ -1124,7 +1124,7 @@ public final class BattleScreen extends GameScreen {
             RenderUtil.fillRectColor(graphics, 0, logY, GameConfig.viewWidth, (GameConfig.lineStep << 2) + 8, 1);
             graphics.setColor(0xFFFFFF);
             for(int j = 0; j < 4 && j < logQueue.size; j++) {
-                RenderUtil.drawWrappedTextSimple((String) logQueue.peek(j), GameConfig.viewWidth, 0, 1, graphics, 7, logY + 4 + j * GameConfig.lineStep, GameConfig.boldText);
+                RenderUtil.drawWrappedTextSimple((String) logQueue.peek(j), GameConfig.viewWidth, 0, 1, graphics, 7, logY + 4 + j * GameConfig.lineStep, GameConfig.drawShadow);
             }
             RenderUtil.drawInset(graphics, 0, logY, GameConfig.viewWidth, (GameConfig.lineStep << 2) + 8, 0);
             ResourceCache.getImage(6030).draw(graphics, GameConfig.viewWidth / 2 - 5, GameConfig.viewHeight - 12 + frameCounter % 4);
@@ -1211,7 +1211,7 @@ public final class BattleScreen extends GameScreen {
                         final int width = RenderUtil.textWidth("M\u1ed9t hai ba b\u1ed1n n\u0103m") + 6;
                         final int barY = GameConfig.lineStep + 4;
                         RenderUtil.drawSideDecor(graphics, 2, 1, width - 3);
-                        RenderUtil.drawWrappedTextSimple(s, 0, 0, 0, graphics, 5, 4, GameConfig.boldText);
+                        RenderUtil.drawWrappedTextSimple(s, 0, 0, 0, graphics, 5, 4, GameConfig.drawShadow);
                         if(allTargets) {
                             for(int i = 0; i < vector.size(); i++) {
                                 final MenuItem entry = (MenuItem) vector.elementAt(i);
@@ -1236,8 +1236,8 @@ public final class BattleScreen extends GameScreen {
         if((record = (BaitItem) skillData.elementAt(item.index)) != null) {
             RenderUtil.drawSideDecor(graphics, 3, 0, GameConfig.viewWidth - 6);
             if(scrollingInfo) {
-                RenderUtil.drawWrappedTextSimple(record.description, GameConfig.viewWidth - 16, 0, 1, graphics, 10, 0, GameConfig.boldText);
-                if(scrollTimer >= GameConfig.titleHeight << 1) scrollingInfo = false;
+                RenderUtil.drawWrappedTextSimple(record.description, GameConfig.viewWidth - 16, 0, 1, graphics, 10, 0, GameConfig.drawShadow);
+                if(scrollTimer >= GameConfig.framesPerSecond << 1) scrollingInfo = false;
             } else {
                 // marquee scrolling of the description
                 if(scrollTimer % 5 == 0) {
@@ -1276,12 +1276,12 @@ public final class BattleScreen extends GameScreen {
                 img.draw(graphics, stats[0], x - 1, y + 1);
                 textOffset = img.getFrameWidth() + 2;
             }
-            if(GameConfig.boldText) {
+            if(GameConfig.drawShadow) {
                 graphics.setColor(0x8394B8);
             } else {
                 graphics.setColor(0x1E283B);
             }
-            RenderUtil.drawTextShadow(graphics, record.name, x + textOffset, y, GameConfig.boldText);
+            RenderUtil.drawTextShadow(graphics, record.name, x + textOffset, y, GameConfig.drawShadow);
             return true;
         }
         return false;

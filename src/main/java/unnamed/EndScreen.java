@@ -28,12 +28,12 @@ public final class EndScreen extends GameScreen
 
     	// Both outcomes reset at the same tick, 2 * GameConfig.titleHeight updates after
     	// activation, and only once, since ticks keeps rising.
-    	if (outcome == 0 && ticks == 2*GameConfig.titleHeight)
+    	if (outcome == 0 && ticks == 2*GameConfig.framesPerSecond)
     	{
     	    app.runCommand(new String[]{"reset"}, true);
     	}
 
-    	if (outcome == 1 && ticks == 2*GameConfig.titleHeight)
+    	if (outcome == 1 && ticks == 2*GameConfig.framesPerSecond)
     	{
     	    app.runCommand(new String[]{"reset"}, true);
     	}

@@ -540,7 +540,7 @@ public final class EquipmentScreen extends GameScreen
 							this.menu.setItemValue(8, SaveManager.getCurrentSlot() - 1);
 							break;
 						case 3:
-							if(GameConfig.iconGapY > 0)
+							if(GameConfig.soundSupport > 0)
 							{
 								this.menu.setItemValue(9, GameScreen2.volumeLevel);
 								break;
@@ -842,7 +842,7 @@ public final class EquipmentScreen extends GameScreen
 		// The background animation cycles every 52 frames.
 		RenderUtil.drawCheckerBackground(g, this.frameTick % 52, true);
 		g.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentHeight);
-		RenderUtil.drawBorder(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 1);
+		RenderUtil.fillPanel(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 1);
 		RenderUtil.drawInset(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
 		switch(this.menu.getItemValue(this.menu.cursor, (byte)0))
 		{
@@ -886,7 +886,7 @@ public final class EquipmentScreen extends GameScreen
 				final int w = this.skillBoxWidth - 8;
 				final BaitItem skill = (BaitItem)this.skillList.elementAt(item.index);
 				// cost label and cost
-				RenderUtil.drawWrappedTextSimple(this.consumeLabel, 0, 0, 0, g, x, y, GameConfig.boldText);
+				RenderUtil.drawWrappedTextSimple(this.consumeLabel, 0, 0, 0, g, x, y, GameConfig.drawShadow);
 				RenderUtil.drawNumber(skill.stats[2], 2, g, x + w - 2, y);
 				final int textY = y + GameConfig.lineStep;
 				RenderUtil.drawCenteredText(g, item.description, x, textY, w, 3);
@@ -912,13 +912,13 @@ public final class EquipmentScreen extends GameScreen
 					RenderUtil.clearBuffer();
 					final Graphics bg = RenderUtil.bufferGraphics;
 					bg.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentHeight);
-					RenderUtil.drawBorder(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 1);
+					RenderUtil.fillPanel(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 1);
 					RenderUtil.drawInset(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
 					for(int i = 0; i < 3; i++)
 					{
 						final int fx = (this.boxWidth - 1) * i + this.originX;
 						final int fy = this.originY;
-						RenderUtil.drawBorder(bg, fx + 1, fy + 1, this.boxWidth - 2, this.boxHeight - 2, 0);
+						RenderUtil.fillPanel(bg, fx + 1, fy + 1, this.boxWidth - 2, this.boxHeight - 2, 0);
 						RenderUtil.drawInset(bg, fx + 2, fy + 2, this.boxWidth - 4, this.boxHeight - 4, 4);
 						Fighter fighter;
 						if(this.hasData && i < this.app.fighters.size()
@@ -946,7 +946,7 @@ public final class EquipmentScreen extends GameScreen
 						}
 					}
 					// footer with the gold amount
-					RenderUtil.drawBorder(bg, 0, this.footerY, GameConfig.contentWidth, this.footerHeight, 1);
+					RenderUtil.fillPanel(bg, 0, this.footerY, GameConfig.contentWidth, this.footerHeight, 1);
 					RenderUtil.drawInset(bg, 0, this.footerY, GameConfig.contentWidth, this.footerHeight, 0);
 					ResourceCache.getImage(6035).draw(bg, GameConfig.contentWidth - 26, GameConfig.contentHeight - 16);
 					final SpriteSheet goldDigits = ResourceCache.getImage(6051);
@@ -968,21 +968,21 @@ public final class EquipmentScreen extends GameScreen
 					RenderUtil.clearBuffer();
 					final Graphics bg = RenderUtil.bufferGraphics;
 					bg.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentHeight);
-					RenderUtil.drawBorder(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 1);
+					RenderUtil.fillPanel(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 1);
 					RenderUtil.drawInset(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
 					RenderUtil.fillRectColor(bg, 0, 0 + this.headerHeight - 1, GameConfig.contentWidth, 5, 15395028);
-					RenderUtil.drawBorder(bg, 0, 0, this.screenWidth, this.headerHeight, 1);
+					RenderUtil.fillPanel(bg, 0, 0, this.screenWidth, this.headerHeight, 1);
 					RenderUtil.drawInset(bg, 0, 0, this.screenWidth, this.headerHeight, 0);
 					final SpriteSheet tab = ResourceCache.getImage(6044);
 					for(int i = 0; i < this.itemTabKinds.length; i++)
 					{
 						final int tx = 35 + i * 40;
-						RenderUtil.drawBorder(bg, tx - 4, 10, tab.getFrameWidth() + 8, tab.getFrameHeight() + 8, 1);
+						RenderUtil.fillPanel(bg, tx - 4, 10, tab.getFrameWidth() + 8, tab.getFrameHeight() + 8, 1);
 						RenderUtil.drawInset(bg, tx - 4, 10, tab.getFrameWidth() + 8, tab.getFrameHeight() + 8, 0);
 						if(i == this.itemTabIndex) tab.draw(bg, i, tx, 14);
 						else tab.draw(bg, i + 3, tx, 14);
 					}
-					RenderUtil.drawBorder(bg, 0, this.itemBoxY, this.contentWidth, this.itemBoxHeight, 0);
+					RenderUtil.fillPanel(bg, 0, this.itemBoxY, this.contentWidth, this.itemBoxHeight, 0);
 					RenderUtil.drawInset(bg, 0, this.itemBoxY, this.contentWidth, this.itemBoxHeight, 0);
 					RenderUtil.fillRectColor(bg, 1, this.descriptionY, this.contentWidth - 2, 1, 15395028);
 					this.needsRedraw = false;
@@ -1005,7 +1005,7 @@ public final class EquipmentScreen extends GameScreen
 				paintFrame(g, x, y, this.boxWidth, this.boxHeight);
 				this.paintPortrait(g, f.iconIndex, x + this.iconInsetX, y + this.iconInsetY, this.iconWidth, this.iconHeight);
 				g.setColor(2281215);
-				RenderUtil.drawTextShadow(g, f.name, this.originX + 4, y + this.iconInsetY + this.portraitHeight + 5, GameConfig.boldText);
+				RenderUtil.drawTextShadow(g, f.name, this.originX + 4, y + this.iconInsetY + this.portraitHeight + 5, GameConfig.drawShadow);
 				final SpriteSheet smallNum = ResourceCache.getImage(6053);
 				ResourceCache.getImage(6034).draw(g, x + 8, y + 145);
 				RenderUtil.drawNumberWithSprite(f.getStat(0, 0), 0, smallNum, g, x + 8 + 24, y + 145 + 2);
@@ -1045,7 +1045,7 @@ public final class EquipmentScreen extends GameScreen
 					RenderUtil.clearBuffer();
 					final Graphics bg = RenderUtil.bufferGraphics;
 					bg.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentHeight);
-					RenderUtil.drawBorder(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 1);
+					RenderUtil.fillPanel(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 1);
 					RenderUtil.drawInset(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
 					final Fighter f = (Fighter)this.app.fighters.elementAt(this.skillFighterIndex);
 					final int x = this.originX;
@@ -1053,7 +1053,7 @@ public final class EquipmentScreen extends GameScreen
 					paintFrame(bg, x, y, this.boxWidth, this.boxHeight);
 					this.paintPortrait(bg, f.iconIndex, x + this.iconInsetX, y + this.iconInsetY, this.iconWidth, this.iconHeight);
 					bg.setColor(2281215);
-					RenderUtil.drawTextShadow(bg, f.name, this.originX + 4, y + this.iconInsetY + this.portraitHeight + 5, GameConfig.boldText);
+					RenderUtil.drawTextShadow(bg, f.name, this.originX + 4, y + this.iconInsetY + this.portraitHeight + 5, GameConfig.drawShadow);
 					final int barX = this.rowInsetX;
 					final int barY = this.rowY + 10;
 					final SpriteSheet bar = ResourceCache.getImage(6032);
@@ -1090,14 +1090,14 @@ public final class EquipmentScreen extends GameScreen
 				int totalLines;
 				if(this.scrollTimer == 1)
 				{
-					RenderUtil.drawBorder(g, 3, 3, GameConfig.contentWidth - 6, GameConfig.contentHeight - 6, 0);
+					RenderUtil.fillPanel(g, 3, 3, GameConfig.contentWidth - 6, GameConfig.contentHeight - 6, 0);
 					totalLines = RenderUtil.drawWrappedTextSimple(this.descriptionText, width - 4,
-						-this.scrollPos, rowCount, g, 10, start, GameConfig.boldText);
+						-this.scrollPos, rowCount, g, 10, start, GameConfig.drawShadow);
 				}
 				else
 				{
 					totalLines = RenderUtil.drawWrappedTextSimple(this.descriptionText, width - 4, 99, rowCount,
-						g, 10, start, GameConfig.boldText);
+						g, 10, start, GameConfig.drawShadow);
 				}
 				// Holding a key bumps holdTicks from 3 upwards, so the view moves one line every
 				// few frames instead of every frame.
@@ -1195,7 +1195,7 @@ public final class EquipmentScreen extends GameScreen
 			case 12:
 			{
 				// help text
-				if(GameConfig.musicEnabled) g.translate(-GameConfig.contentOffsetX, -GameConfig.contentOffsetY);
+				if(GameConfig.centerContent) g.translate(-GameConfig.contentOffsetX, -GameConfig.contentOffsetY);
 				final int width = GameConfig.viewWidth;
 				final int height = GameConfig.viewHeight;
 				final int visibleRows = (height - 10) / GameConfig.lineStep;
@@ -1203,10 +1203,10 @@ public final class EquipmentScreen extends GameScreen
 				g.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
 				g.setColor(0);
 				g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
-				RenderUtil.drawBorder(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 1);
+				RenderUtil.fillPanel(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 1);
 				RenderUtil.drawInset(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 0);
 				final int totalLines = RenderUtil.drawWrappedTextSimple(this.helpText, width - 20, -this.scrollPos2, visibleRows,
-					g, 5, 5, GameConfig.boldText);
+					g, 5, 5, GameConfig.drawShadow);
 				if(this.helpHoldTicks > 3)
 				{
 					this.scrollPos2 += this.helpScrollDir;
@@ -1216,7 +1216,7 @@ public final class EquipmentScreen extends GameScreen
 				}
 				RenderUtil.drawProgressBar(g, width - 5, 3, height - 6, -this.scrollPos2, visibleRows, totalLines);
 				if(this.helpScrollTimer > 0) --this.helpScrollTimer;
-				if(GameConfig.musicEnabled)
+				if(GameConfig.centerContent)
 					g.translate(GameConfig.contentOffsetX, GameConfig.contentOffsetY);
 				return true;
 			}
@@ -1234,7 +1234,7 @@ public final class EquipmentScreen extends GameScreen
 			RenderUtil.clearBuffer();
 			final Graphics bg = RenderUtil.bufferGraphics;
 			bg.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentHeight);
-			RenderUtil.drawBorder(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 1);
+			RenderUtil.fillPanel(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 1);
 			RenderUtil.drawInset(bg, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
 			final Fighter f = (Fighter)this.app.fighters.elementAt(this.equipFighterIndex);
 			final int x = this.originX;
@@ -1272,7 +1272,7 @@ public final class EquipmentScreen extends GameScreen
 	}
 
 	private static void paintFrame(final Graphics g, final int fx, final int fy, final int fw, final int fh)
-	{ RenderUtil.drawBorder(g, fx, fy, fw, fh, 0); RenderUtil.drawInset(g, fx + 1, fy + 1, fw - 2, fh - 2, 4); }
+	{ RenderUtil.fillPanel(g, fx, fy, fw, fh, 0); RenderUtil.drawInset(g, fx + 1, fy + 1, fw - 2, fh - 2, 4); }
 
 	private void paintListBox(final Graphics g, final Vector rows)
 	{
@@ -1281,7 +1281,7 @@ public final class EquipmentScreen extends GameScreen
 		final int dy = this.footerY - rows.size() * this.menu.rowHeight - 10;
 		final int sw = this.menu.width;
 		final int sh = rows.size() * this.menu.rowHeight + 10;
-		RenderUtil.drawBorder(g, dx, dy, sw, sh, 1);
+		RenderUtil.fillPanel(g, dx, dy, sw, sh, 1);
 		RenderUtil.drawInset(g, dx, dy, sw, sh + 2, 0);
 	}
 
@@ -1335,7 +1335,7 @@ public final class EquipmentScreen extends GameScreen
 			case 4:
 			{
 				// slot title and the equipped item
-				RenderUtil.drawWrappedTextSimple(this.slotTitles[position], 0, 0, 1, g, x, y, GameConfig.boldText);
+				RenderUtil.drawWrappedTextSimple(this.slotTitles[position], 0, 0, 1, g, x, y, GameConfig.drawShadow);
 				// Empty slots share blankSlot, so a matching label means there is nothing to draw
 				// past the title.
 				if(!item.label.equals(this.blankSlot.label))
@@ -1346,7 +1346,7 @@ public final class EquipmentScreen extends GameScreen
 					final int oldColor = g.getColor();
 					// stats[2] picks the name color and stats[0] the icon frame.
 					g.setColor(ByteTable.colors[equipped.stats[2]]);
-					RenderUtil.drawTextShadow(g, equipped.name, x + fwSize, y, GameConfig.boldText);
+					RenderUtil.drawTextShadow(g, equipped.name, x + fwSize, y, GameConfig.drawShadow);
 					g.setColor(oldColor);
 					frame.draw(g, equipped.stats[0], x + fwSize - frame.getFrameWidth(), y + 1);
 				}
@@ -1366,9 +1366,9 @@ public final class EquipmentScreen extends GameScreen
 						frame.draw(g, s[0], x - 1, y + 1);
 						textX = frame.getFrameWidth() + 2;
 					}
-					if(GameConfig.boldText) g.setColor(8623288);
+					if(GameConfig.drawShadow) g.setColor(8623288);
 					else g.setColor(1976379);
-					RenderUtil.drawTextShadow(g, skill.name, x + textX, y, GameConfig.boldText);
+					RenderUtil.drawTextShadow(g, skill.name, x + textX, y, GameConfig.drawShadow);
 					return true;
 				}
 				return false;
@@ -1380,7 +1380,7 @@ public final class EquipmentScreen extends GameScreen
 				{
 					final SpriteSheet frame = ResourceCache.getImage(6031);
 					if(frame != null) frame.draw(g, x, y + this.frameTick % 6 / 2);
-					RenderUtil.drawTextShadow(g, item.label, x + frame.getFrameWidth(), y, GameConfig.boldText);
+					RenderUtil.drawTextShadow(g, item.label, x + frame.getFrameWidth(), y, GameConfig.drawShadow);
 				}
 				else if(!item.label.equals(this.blankSlot.label))
 				{
@@ -1389,7 +1389,7 @@ public final class EquipmentScreen extends GameScreen
 					final int fxSize = frame.getFrameWidth();
 					final int oldColor = g.getColor();
 					g.setColor(ByteTable.colors[candidate.stats[2]]);
-					RenderUtil.drawTextShadow(g, candidate.name, x + fxSize, y, GameConfig.boldText);
+					RenderUtil.drawTextShadow(g, candidate.name, x + fxSize, y, GameConfig.drawShadow);
 					g.setColor(oldColor);
 					frame.draw(g, candidate.stats[0], x + fxSize - frame.getFrameWidth(), y + 1);
 				}

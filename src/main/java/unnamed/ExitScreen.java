@@ -38,19 +38,19 @@ public final class ExitScreen extends GameScreen {
                 g.setColor(0xffffff);
                 RenderUtil.drawTextShadow(g, "X\u00e1c nh\u1eadn r\u1eddi kh\u1ecfi",
                         GameConfig.viewWidth / 2 - (GameConfig.textMargin << 1),
-                        GameConfig.viewHeight / 2 - GameConfig.lineStep / 2, GameConfig.boldText);
-                if (GameConfig.softKeysSwapped) {
+                        GameConfig.viewHeight / 2 - GameConfig.lineStep / 2, GameConfig.drawShadow);
+                if (GameConfig.confirmOnLeft) {
                     RenderUtil.drawTextShadow(g, "C\u00f3", GameConfig.textMargin + 2,
-                            GameConfig.viewHeight - GameConfig.lineStep / 2 * 3 - 2, GameConfig.boldText);
+                            GameConfig.viewHeight - GameConfig.lineStep / 2 * 3 - 2, GameConfig.drawShadow);
                     RenderUtil.drawTextShadow(g, "Kh\u00f4ng",
                             GameConfig.viewWidth - (GameConfig.textMargin << 1),
-                            GameConfig.viewHeight - GameConfig.lineStep / 2 * 3 - 2, GameConfig.boldText);
+                            GameConfig.viewHeight - GameConfig.lineStep / 2 * 3 - 2, GameConfig.drawShadow);
                 } else {
                     RenderUtil.drawTextShadow(g, "C\u00f3",
                             GameConfig.viewWidth - (GameConfig.textMargin << 1),
-                            GameConfig.viewHeight - GameConfig.lineStep / 2 * 3 - 2, GameConfig.boldText);
+                            GameConfig.viewHeight - GameConfig.lineStep / 2 * 3 - 2, GameConfig.drawShadow);
                     RenderUtil.drawTextShadow(g, "Kh\u00f4ng", GameConfig.textMargin + 2,
-                            GameConfig.viewHeight - GameConfig.lineStep / 2 * 3 - 2, GameConfig.boldText);
+                            GameConfig.viewHeight - GameConfig.lineStep / 2 * 3 - 2, GameConfig.drawShadow);
                 }
                 g.setColor(0x000000);
                 return;
@@ -63,7 +63,7 @@ public final class ExitScreen extends GameScreen {
                         GameConfig.viewWidth / 2 - this.lastImage.getWidth() / 2,
                         GameConfig.viewHeight / 2 - this.lastImage.getHeight() / 2, 0);
                 // the soft key image holds four strips; each corner shows one of them
-                if (GameConfig.softKeysSwapped) {
+                if (GameConfig.confirmOnLeft) {
                     g.setClip(0,
                             GameConfig.viewHeight - this.softImage.getHeight() / 4,
                             this.softImage.getWidth(), this.softImage.getHeight() / 4);
@@ -97,22 +97,22 @@ public final class ExitScreen extends GameScreen {
                 g.setColor(0xffffff);
                 RenderUtil.drawTextShadow(g, "B\u1ea1n c\u00f3 mu\u1ed1n tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i kh\u00f4ng",
                         GameConfig.viewWidth / 2 - 3 * GameConfig.textMargin,
-                        GameConfig.viewHeight / 2, GameConfig.boldText);
+                        GameConfig.viewHeight / 2, GameConfig.drawShadow);
                 RenderUtil.drawTextShadow(g, "C\u00f3 k\u1ebft n\u1ed1i m\u1ea1ng?",
                         GameConfig.viewWidth / 2 - 3 * GameConfig.textMargin,
-                        GameConfig.viewHeight / 2 + GameConfig.lineHeight + 2, GameConfig.boldText);
-                if (GameConfig.softKeysSwapped) {
+                        GameConfig.viewHeight / 2 + GameConfig.lineHeight + 2, GameConfig.drawShadow);
+                if (GameConfig.confirmOnLeft) {
                     RenderUtil.drawTextShadow(g, "C\u00f3", GameConfig.textMargin,
-                            GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.boldText);
+                            GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.drawShadow);
                     RenderUtil.drawTextShadow(g, "Kh\u00f4ng",
                             GameConfig.viewWidth - (GameConfig.textMargin << 1),
-                            GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.boldText);
+                            GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.drawShadow);
                 } else {
                     RenderUtil.drawTextShadow(g, "Kh\u00f4ng", GameConfig.textMargin,
-                            GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.boldText);
+                            GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.drawShadow);
                     RenderUtil.drawTextShadow(g, "C\u00f3",
                             GameConfig.viewWidth - (GameConfig.textMargin << 1),
-                            GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.boldText);
+                            GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.drawShadow);
                 }
                 g.setColor(0x000000);
                 break;

@@ -271,9 +271,9 @@ public final class FishingScreen extends GameScreen
     RenderUtil.tileFill(g, 1, 1, GameConfig.viewWidth - 2, GameConfig.lineStep, 0);
     RenderUtil.drawRaisedFrame(g, 0, 0, GameConfig.viewWidth - 2, GameConfig.lineStep + 3);
     g.setColor(0xFFFFFF);
-    RenderUtil.drawTextShadow(g, "Câu thành công: " + catchCount, 4, 1, GameConfig.boldText);
+    RenderUtil.drawTextShadow(g, "Câu thành công: " + catchCount, 4, 1, GameConfig.drawShadow);
     String baitText = "Sử dụng mồi câu: " + baitUsed;
-    RenderUtil.drawTextShadow(g, baitText, GameConfig.viewWidth - 8 - (baitText.length() * GameConfig.textMargin), 1, GameConfig.boldText);
+    RenderUtil.drawTextShadow(g, baitText, GameConfig.viewWidth - 8 - (baitText.length() * GameConfig.textMargin), 1, GameConfig.drawShadow);
     drawFish(g);
     // The overlay for the current phase is hidden while pauseTimer runs.
     if (pauseTimer > 0) {
@@ -285,10 +285,10 @@ public final class FishingScreen extends GameScreen
       drawCatch(g);
       int skipColor = g.getColor();
       g.setColor(16777215);
-      if (GameConfig.softKeysSwapped)
-        RenderUtil.drawTextShadow(g, "Bỏ", GameConfig.viewWidth - 2 - (GameConfig.textMargin << 1), GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.boldText);
+      if (GameConfig.confirmOnLeft)
+        RenderUtil.drawTextShadow(g, "Bỏ", GameConfig.viewWidth - 2 - (GameConfig.textMargin << 1), GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.drawShadow);
       else
-        RenderUtil.drawTextShadow(g, "Bỏ", 2, GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.boldText);
+        RenderUtil.drawTextShadow(g, "Bỏ", 2, GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.drawShadow);
       g.setColor(skipColor);
       break;
 
@@ -332,13 +332,13 @@ public final class FishingScreen extends GameScreen
       int hookColor = g.getColor();
       g.setColor(16777215);
 
-      if (GameConfig.softKeysSwapped) {
-        RenderUtil.drawTextShadow(g, "Buông", 2, GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.boldText);
-        RenderUtil.drawTextShadow(g, "Quan trọng", GameConfig.viewWidth - 2 - (GameConfig.textMargin << 1), GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.boldText);
+      if (GameConfig.confirmOnLeft) {
+        RenderUtil.drawTextShadow(g, "Buông", 2, GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.drawShadow);
+        RenderUtil.drawTextShadow(g, "Quan trọng", GameConfig.viewWidth - 2 - (GameConfig.textMargin << 1), GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.drawShadow);
       }
       else {
-        RenderUtil.drawTextShadow(g, "Quan trọng", 2, GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.boldText);
-        RenderUtil.drawTextShadow(g, "Buông", GameConfig.viewWidth - 2 - (GameConfig.textMargin << 1), GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.boldText);
+        RenderUtil.drawTextShadow(g, "Quan trọng", 2, GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.drawShadow);
+        RenderUtil.drawTextShadow(g, "Buông", GameConfig.viewWidth - 2 - (GameConfig.textMargin << 1), GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.drawShadow);
       }
       g.setColor(hookColor);
       break;
@@ -346,11 +346,11 @@ public final class FishingScreen extends GameScreen
     case 4:
       // Splash frames 0 and 1 show during the first titleHeight ticks of the bite phase and frames
       // 2 and 3 during the second, which match the strike windows in update.
-      if (timer < GameConfig.titleHeight)
+      if (timer < GameConfig.framesPerSecond)
       {
         splashSprite.draw(g, timer / 4 % 2, GameConfig.viewWidth / 2 - splashSprite.getFrameWidth() / 2, GameConfig.viewHeight / 2 - splashSprite.getFrameHeight() / 2); 
       }
-      else if (timer < GameConfig.titleHeight << 1)
+      else if (timer < GameConfig.framesPerSecond << 1)
       {
         splashSprite.draw(g, timer / 4 % 2 + 2, GameConfig.viewWidth / 2 - splashSprite.getFrameWidth() / 2, GameConfig.viewHeight / 2 - splashSprite.getFrameHeight() / 2);
       }
@@ -362,13 +362,13 @@ public final class FishingScreen extends GameScreen
       }
       int menuColor = g.getColor();
       g.setColor(16777215);
-      if (GameConfig.softKeysSwapped) {
-        RenderUtil.drawTextShadow(g, "Lựa chọn", 2, GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.boldText);
-        RenderUtil.drawTextShadow(g, "Trở về", GameConfig.viewWidth - 2 - (GameConfig.textMargin << 1), GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.boldText);
+      if (GameConfig.confirmOnLeft) {
+        RenderUtil.drawTextShadow(g, "Lựa chọn", 2, GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.drawShadow);
+        RenderUtil.drawTextShadow(g, "Trở về", GameConfig.viewWidth - 2 - (GameConfig.textMargin << 1), GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.drawShadow);
       }
       else {
-        RenderUtil.drawTextShadow(g, "Trở về", 2, GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.boldText);
-        RenderUtil.drawTextShadow(g, "Lựa chọn", GameConfig.viewWidth - 2 - (GameConfig.textMargin << 1), GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.boldText);
+        RenderUtil.drawTextShadow(g, "Trở về", 2, GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.drawShadow);
+        RenderUtil.drawTextShadow(g, "Lựa chọn", GameConfig.viewWidth - 2 - (GameConfig.textMargin << 1), GameConfig.viewHeight - GameConfig.lineStep - 2, GameConfig.drawShadow);
       }
       g.setColor(menuColor);
     }
@@ -490,7 +490,7 @@ public final class FishingScreen extends GameScreen
     case 1:
       // The wait before a bite is rolled again on every tick, so the threshold varies between 6
       // and 12 windows of titleHeight ticks rather than being fixed once per cast.
-      if (timer++ > GameConfig.titleHeight * Resources.randomInRange(6, 12)) {
+      if (timer++ > GameConfig.framesPerSecond * Resources.randomInRange(6, 12)) {
         timer = 0;
         phase = 4;
       }
@@ -535,7 +535,7 @@ public final class FishingScreen extends GameScreen
 
       // No strike key: the bait is eaten once the second window has passed
       if (key != 0 && key != 6) {
-        if (timer > GameConfig.titleHeight << 1) {
+        if (timer > GameConfig.framesPerSecond << 1) {
           timer = 0;
 
           outcome = 4;
@@ -548,14 +548,14 @@ public final class FishingScreen extends GameScreen
 
       // Striking within the first window is too early and scares the fish off (outcome 5); the
       // timer is reset so the next state starts from zero.
-      if (timer <= GameConfig.titleHeight) {
+      if (timer <= GameConfig.framesPerSecond) {
         timer = 0;
 
         outcome = 5;
         phase = 2;
         messagePending = true;
       }
-      else if ((timer > GameConfig.titleHeight) && (timer <= GameConfig.titleHeight << 1)) {
+      else if ((timer > GameConfig.framesPerSecond) && (timer <= GameConfig.framesPerSecond << 1)) {
         timer = 0;
         // The upper bound passed is fishes.size(), so the index stays in range only if
         // randomInRange excludes its upper end.

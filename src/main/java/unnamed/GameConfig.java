@@ -8,27 +8,27 @@ import javax.microedition.lcdui.Font;
 public final class GameConfig {
 	public static int[] keyCodes;
 	public static int keyCodeSets;
-	public static int padX;
-	public static int padY;
-	public static int spacingX;
-	public static int spacingY;
-	public static int borderSize;
+	public static int upKeyCode;
+	public static int downKeyCode;
+	public static int leftKeyCode;
+	public static int rightKeyCode;
+	public static int fireKeyCode;
 	private static int firstSoftKeyCode;
 	private static int secondSoftKeyCode;
 	public static int positiveKey;
 	public static int negativeKey;
 	public static int positiveIndex;
 	public static int negativeIndex;
-	public static boolean softKeysSwapped;
-	public static short[] entryTable;
-	public static boolean fullScreenMode;
-	public static boolean vibrationEnabled;
-	public static short originX;
-	public static short originY;
-	public static boolean soundEnabled;
-	public static boolean musicEnabled;
-	public static int tileWidth;
-	public static int tileHeight;
+	public static boolean confirmOnLeft;
+	public static short[] touchBoxes;
+	public static boolean touchInput;
+	public static boolean showTouchIcon;
+	public static short touchIconX;
+	public static short touchIconY;
+	public static boolean useViewOffset;
+	public static boolean centerContent;
+	public static int canvasWidth;
+	public static int canvasHeight;
 	public static int viewWidth;
 	public static int viewHeight;
 	public static int contentWidth;
@@ -39,7 +39,7 @@ public final class GameConfig {
 	public static int areaTop;
 	public static int areaRight;
 	public static int areaBottom;
-	public static int titleHeight;
+	public static int framesPerSecond;
 	public static Font font = null;
 	public static int lineStep;
 	public static int glyphWidth;
@@ -47,16 +47,16 @@ public final class GameConfig {
 	public static int textPadding;
 	private static boolean copyKeyEntry;
 	private static boolean shortDelay;
-	public static boolean boldText;
-	public static byte scrollStep;
+	public static boolean drawShadow;
+	public static byte gcPeriod;
 	public static int lineHeight;
-	public static int iconGapX;
-	public static int defaultSpeed = 5;
-	public static int iconGapY;
-	public static boolean hasExtraSetting;
-	public static int extraSetting;
-	public static boolean smoothScroll;
-	public static int frameDelay;
+	public static int textOffsetY;
+	public static int evictBatchSize = 5;
+	public static int soundSupport;
+	public static boolean showBanner;
+	public static int bannerImage;
+	public static boolean pixelDoubling;
+	public static int pixelScale;
 
 	public static void loadConfig() {
 		if (!Resources.openResource("/", "device.bin")) {
@@ -67,10 +67,10 @@ public final class GameConfig {
 			try {
 				dataInputStream.readInt();
 				readKeyConfig(dataInputStream);
-				soundEnabled = dataInputStream.readBoolean();
-				musicEnabled = dataInputStream.readBoolean();
-				tileWidth = dataInputStream.readInt();
-				tileHeight = dataInputStream.readInt();
+				useViewOffset = dataInputStream.readBoolean();
+				centerContent = dataInputStream.readBoolean();
+				canvasWidth = dataInputStream.readInt();
+				canvasHeight = dataInputStream.readInt();
 				contentWidth = dataInputStream.readInt();
 				contentHeight = dataInputStream.readInt();
 				areaLeft = dataInputStream.readInt();
@@ -97,25 +97,25 @@ public final class GameConfig {
 				lineStep = dataInputStream.readByte();
 				textMargin = dataInputStream.readByte();
 				lineHeight = lineStep + 3;
-				iconGapX = dataInputStream.readByte();
+				textOffsetY = dataInputStream.readByte();
 				textPadding = dataInputStream.readByte();
 				copyKeyEntry = !dataInputStream.readBoolean();
 				shortDelay = !dataInputStream.readBoolean();
-				boldText = dataInputStream.readBoolean();
-				hasExtraSetting = dataInputStream.readBoolean();
-				extraSetting = dataInputStream.readUnsignedByte();
-				smoothScroll = dataInputStream.readBoolean();
-				frameDelay = dataInputStream.readInt();
-				iconGapY = dataInputStream.readShort();
+				drawShadow = dataInputStream.readBoolean();
+				showBanner = dataInputStream.readBoolean();
+				bannerImage = dataInputStream.readUnsignedByte();
+				pixelDoubling = dataInputStream.readBoolean();
+				pixelScale = dataInputStream.readInt();
+				soundSupport = dataInputStream.readShort();
 				dataInputStream.readShort();
 				if (copyKeyEntry) {
-					titleHeight = 16;
+					framesPerSecond = 16;
 					ByteTable.entries[2] = ByteTable.entries[3];
 				} else {
-					titleHeight = 16;
+					framesPerSecond = 16;
 				}
 
-				scrollStep = (byte) (shortDelay ? 5 : 10);
+				gcPeriod = (byte) (shortDelay ? 5 : 10);
 			} catch (Exception e) {
 			}
 
@@ -153,14 +153,14 @@ public final class GameConfig {
 			}
 		}
 
-		padX = stream.readByte();
-		padY = stream.readByte();
-		spacingX = stream.readByte();
-		spacingY = stream.readByte();
-		borderSize = stream.readByte();
+		upKeyCode = stream.readByte();
+		downKeyCode = stream.readByte();
+		leftKeyCode = stream.readByte();
+		rightKeyCode = stream.readByte();
+		fireKeyCode = stream.readByte();
 		firstSoftKeyCode = stream.readByte();
 		secondSoftKeyCode = stream.readByte();
-		if (softKeysSwapped = stream.readBoolean()) {
+		if (confirmOnLeft = stream.readBoolean()) {
 			positiveKey = firstSoftKeyCode;
 			negativeKey = secondSoftKeyCode;
 			positiveIndex = 1;
@@ -172,19 +172,19 @@ public final class GameConfig {
 			GameConfig.negativeIndex = 1;
 		}
 
-		fullScreenMode = stream.readBoolean();
-		vibrationEnabled = stream.readBoolean();
-		originX = stream.readShort();
-		originY = stream.readShort();
+		touchInput = stream.readBoolean();
+		showTouchIcon = stream.readBoolean();
+		touchIconX = stream.readShort();
+		touchIconY = stream.readShort();
 		int entryCount;
 		if ((entryCount = stream.readUnsignedByte()) > 0) {
-			entryTable = new short[entryCount * 5];
+			touchBoxes = new short[entryCount * 5];
 			for (int index = 0; index < entryCount; index++) {
-				entryTable[index * 5] = stream.readShort();
-				entryTable[index * 5 + 1] = stream.readShort();
-				entryTable[index * 5 + 2] = stream.readShort();
-				entryTable[index * 5 + 3] = stream.readShort();
-				entryTable[index * 5 + 4] = stream.readShort();
+				touchBoxes[index * 5] = stream.readShort();
+				touchBoxes[index * 5 + 1] = stream.readShort();
+				touchBoxes[index * 5 + 2] = stream.readShort();
+				touchBoxes[index * 5 + 3] = stream.readShort();
+				touchBoxes[index * 5 + 4] = stream.readShort();
 			}
 		}
 	}

@@ -62,12 +62,12 @@ public final class GameScreen2 extends Canvas implements Runnable
         MusicPlayer.setVolume(volumeLevel * 40);
         TileLayer.probeClasses();
         state = 0;
-        framesPerSecond = GameConfig.titleHeight;
+        framesPerSecond = GameConfig.framesPerSecond;
         // The thread starts only after state and framesPerSecond are set, so the first loop pass
         // already sees the menu state and the real frame rate.
         new Thread(this).start();
-        if (GameConfig.hasExtraSetting) {
-            bannerAd = ResourceCache.getImage(GameConfig.extraSetting + 6000);
+        if (GameConfig.showBanner) {
+            bannerAd = ResourceCache.getImage(GameConfig.bannerImage + 6000);
         }
     }
 
@@ -155,7 +155,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 
                     // Garbage collection runs every framesPerSecond * scrollStep counts. paint
                     // also increments this counter, so each painted frame adds to it twice.
-                    if (++frameCounter == framesPerSecond * GameConfig.scrollStep) {
+                    if (++frameCounter == framesPerSecond * GameConfig.gcPeriod) {
                         frameCounter = 0;
                         System.gc();
                     }
@@ -188,9 +188,9 @@ public final class GameScreen2 extends Canvas implements Runnable
         javax.microedition.lcdui.Graphics drawTarget;
         // In this mode everything is drawn at view size into an offscreen image, then each pixel
         // is doubled onto the screen.
-        if (GameConfig.smoothScroll) {
+        if (GameConfig.pixelDoubling) {
             // The buffers are created once on first paint and reused for every frame after.
-            if (GameConfig.smoothScroll && offscreenImage == null) {
+            if (GameConfig.pixelDoubling && offscreenImage == null) {
                 offscreenImage = javax.microedition.lcdui.Image.createImage(GameConfig.viewWidth, GameConfig.viewHeight);
                 offscreenPixels = new int[GameConfig.viewWidth * GameConfig.viewHeight];
                 // The shifts make this four times the view area. For example, 120x160 gives 19200
@@ -202,7 +202,7 @@ public final class GameScreen2 extends Canvas implements Runnable
             screenGraphics = g;
             drawTarget = offscreenGraphics;
         } else {
-            if (GameConfig.soundEnabled) {
+            if (GameConfig.useViewOffset) {
                 RenderUtil.applyViewOffset(g);
             }
             drawTarget = g;
@@ -218,25 +218,25 @@ public final class GameScreen2 extends Canvas implements Runnable
                 drawTarget.setColor(0);
                 drawTarget.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
                 drawTarget.setColor(0xFFFFFF);
-                drawTarget.drawString("Loading...", GameConfig.viewWidth - GameConfig.textMargin * 3 - 10, GameConfig.viewHeight - GameConfig.lineStep + GameConfig.iconGapX - 3, 0);
+                drawTarget.drawString("Loading...", GameConfig.viewWidth - GameConfig.textMargin * 3 - 10, GameConfig.viewHeight - GameConfig.lineStep + GameConfig.textOffsetY - 3, 0);
                 break;
             case 2:
                 drawTarget.setColor(0);
                 drawTarget.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
                 drawTarget.setColor(0xFFFFFF);
 
-                int textY = GameConfig.iconGapX + (GameConfig.viewHeight - 2 * GameConfig.lineStep) / 2;
+                int textY = GameConfig.textOffsetY + (GameConfig.viewHeight - 2 * GameConfig.lineStep) / 2;
                 int resumeTextWidth = RenderUtil.textWidth(ResourceCache.getString(ResourceCache.kindFifteen));
 
                 if (menuScreen != null) {
-                    RenderUtil.drawWrappedTextSimple(ResourceCache.getString(ResourceCache.kindFourteen), 0, 0, 1, drawTarget, (GameConfig.viewWidth - (GameConfig.textMargin << 2)) / 2, textY, GameConfig.boldText);
-                    RenderUtil.drawWrappedTextSimple(ResourceCache.getString(ResourceCache.kindFifteen), 0, 0, 1, drawTarget, (GameConfig.viewWidth - resumeTextWidth) / 2, textY + GameConfig.lineStep, GameConfig.boldText);
+                    RenderUtil.drawWrappedTextSimple(ResourceCache.getString(ResourceCache.kindFourteen), 0, 0, 1, drawTarget, (GameConfig.viewWidth - (GameConfig.textMargin << 2)) / 2, textY, GameConfig.drawShadow);
+                    RenderUtil.drawWrappedTextSimple(ResourceCache.getString(ResourceCache.kindFifteen), 0, 0, 1, drawTarget, (GameConfig.viewWidth - resumeTextWidth) / 2, textY + GameConfig.lineStep, GameConfig.drawShadow);
                 }
                 break;
         }
 
         javax.microedition.lcdui.Graphics layer = drawTarget;
-        if (GameConfig.smoothScroll) {
+        if (GameConfig.pixelDoubling) {
             // Double every offscreen pixel horizontally and vertically into the scaled buffer
             offscreenImage.getRGB(offscreenPixels, 0, GameConfig.viewWidth, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
             int srcRow = 0;
@@ -245,7 +245,7 @@ public final class GameScreen2 extends Canvas implements Runnable
                 int dstLine1 = dstRow;
                 // The second copy goes one destination row lower. The stride is viewWidth *
                 // frameDelay, so with width 120 and frameDelay 2 the stride is 240.
-                int dstLine2 = dstRow + GameConfig.viewWidth * GameConfig.frameDelay;
+                int dstLine2 = dstRow + GameConfig.viewWidth * GameConfig.pixelScale;
                 for (int x = 0; x < GameConfig.viewWidth; x++) {
                     int pixel = offscreenPixels[srcRow + x];
                     scaledPixels[dstLine1++] = pixel;
@@ -255,26 +255,26 @@ public final class GameScreen2 extends Canvas implements Runnable
                 }
                 // Each source row fills two destination rows, so the destination advances by twice
                 // the stride.
-                dstRow += GameConfig.viewWidth * GameConfig.frameDelay << 1;
+                dstRow += GameConfig.viewWidth * GameConfig.pixelScale << 1;
                 srcRow += GameConfig.viewWidth;
             }
             // The translation is applied to the screen Graphics that paint received, before the
             // doubled image is drawn at 0,0.
             screenGraphics.translate(GameConfig.areaLeft, GameConfig.areaTop);
-            screenGraphics.drawRGB(scaledPixels, 0, GameConfig.viewWidth * GameConfig.frameDelay, 0, 0, GameConfig.viewWidth * GameConfig.frameDelay, GameConfig.viewHeight * GameConfig.frameDelay, false);
+            screenGraphics.drawRGB(scaledPixels, 0, GameConfig.viewWidth * GameConfig.pixelScale, 0, 0, GameConfig.viewWidth * GameConfig.pixelScale, GameConfig.viewHeight * GameConfig.pixelScale, false);
             layer = screenGraphics;
         }
 
         RenderUtil.drawLetterboxBars(layer);
         // Banner frame 0 sits at the top, and frame 1 is aligned so its bottom edge meets
         // tileHeight.
-        if (GameConfig.hasExtraSetting) {
+        if (GameConfig.showBanner) {
             bannerAd.draw(layer, 0, 0, 0);
-            bannerAd.draw(layer, 1, 0, GameConfig.tileHeight - bannerAd.getFrameHeight());
+            bannerAd.draw(layer, 1, 0, GameConfig.canvasHeight - bannerAd.getFrameHeight());
         }
         InputState.drawTouchIcon(layer);
 
-        if (++frameCounter == framesPerSecond * GameConfig.scrollStep) {
+        if (++frameCounter == framesPerSecond * GameConfig.gcPeriod) {
             frameCounter = 0;
             System.gc();
         }

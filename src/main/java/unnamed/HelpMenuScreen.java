@@ -193,7 +193,7 @@ public final class HelpMenuScreen extends GameScreen {
         // This must match the condition in paint(), or the tutorial would take keys while the menu
         // is shown. Each step waits for its own key and clears the keys, so one press is not
         // counted twice.
-        if (!tutorialDone && GameConfig.fullScreenMode && !GameConfig.vibrationEnabled) {
+        if (!tutorialDone && GameConfig.touchInput && !GameConfig.showTouchIcon) {
     	    switch (tutorialStep) {
     	    case 0:
     	    	if (InputState.isKeyDown(0)) {
@@ -276,7 +276,7 @@ public final class HelpMenuScreen extends GameScreen {
             case 3:
                 // A positive iconGapY is taken as sound support. Otherwise a message is shown and
                 // the menu is redrawn.
-                if(GameConfig.iconGapY > 0) {
+                if(GameConfig.soundSupport > 0) {
                     this.mainMenu.setItemValue(3, GameScreen2.volumeLevel);
                     break;
                 }
@@ -476,34 +476,34 @@ public final class HelpMenuScreen extends GameScreen {
         
     	// Mirrors the tutorial check in update(). The prompt blinks off on every fifth frame. The
     	// grey boxes mark the bottom-left confirm corner and the bottom-right cancel corner.
-    	if(!tutorialDone && GameConfig.fullScreenMode && !GameConfig.vibrationEnabled) {
+    	if(!tutorialDone && GameConfig.touchInput && !GameConfig.showTouchIcon) {
         	String title = "Hướng dẫn thao tác";
         	
     	    switch (tutorialStep) {
     	    case 0:
                 g.setColor(0);
                 g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
-	    		RenderUtil.drawWrappedTextSimple(title, 240, 0, 99, g, (GameConfig.viewWidth - RenderUtil.textWidth(title)) / 2, 10, GameConfig.boldText);
+	    		RenderUtil.drawWrappedTextSimple(title, 240, 0, 99, g, (GameConfig.viewWidth - RenderUtil.textWidth(title)) / 2, 10, GameConfig.drawShadow);
 	    		if (this.frameCounter % 5 != 0) {
 	    			String prompt = "Nhấn (xác nhận) tiếp tục";
-	        		RenderUtil.drawWrappedTextSimple(prompt, 240, 0, 0, g, (GameConfig.viewWidth - RenderUtil.textWidth(prompt)) / 2, 80, GameConfig.boldText);
+	        		RenderUtil.drawWrappedTextSimple(prompt, 240, 0, 0, g, (GameConfig.viewWidth - RenderUtil.textWidth(prompt)) / 2, 80, GameConfig.drawShadow);
 	    		}
                 g.setColor(0xcccccc);
                 g.fillRect(1, GameConfig.viewHeight - 61, (GameConfig.viewWidth / 2) - 10, 60);
                 g.setColor(0);
-                RenderUtil.drawWrappedTextSimple("Góc (dưới trái) (Xác nhận)", 96, 0, 99, g, 10, 270, GameConfig.boldText);
+                RenderUtil.drawWrappedTextSimple("Góc (dưới trái) (Xác nhận)", 96, 0, 99, g, 10, 270, GameConfig.drawShadow);
     	    	return;
     	    case 1:
                 g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
-	    		RenderUtil.drawWrappedTextSimple(title, 240, 0, 99, g, (GameConfig.viewWidth - RenderUtil.textWidth(title)) / 2, 10, GameConfig.boldText);
+	    		RenderUtil.drawWrappedTextSimple(title, 240, 0, 99, g, (GameConfig.viewWidth - RenderUtil.textWidth(title)) / 2, 10, GameConfig.drawShadow);
 	    		if (this.frameCounter % 5 != 0) {
 	    			String prompt = "Nhấn (hủy bỏ) tiếp tục";
-	        		RenderUtil.drawWrappedTextSimple(prompt, 240, 0, 99, g, (GameConfig.viewWidth - RenderUtil.textWidth(prompt)) / 2, 80, GameConfig.boldText);
+	        		RenderUtil.drawWrappedTextSimple(prompt, 240, 0, 99, g, (GameConfig.viewWidth - RenderUtil.textWidth(prompt)) / 2, 80, GameConfig.drawShadow);
 	    		}
                 g.setColor(0xcccccc);
                 g.fillRect((GameConfig.viewWidth  / 2)+ 10, GameConfig.viewHeight - 61, (GameConfig.viewWidth / 2) - 11, 60);
                 g.setColor(0);
-                RenderUtil.drawWrappedTextSimple("Góc (dưới phải) (Hủy bỏ)", 96, 0, 99, g, (GameConfig.viewWidth / 2) + 12, 270, GameConfig.boldText);
+                RenderUtil.drawWrappedTextSimple("Góc (dưới phải) (Hủy bỏ)", 96, 0, 99, g, (GameConfig.viewWidth / 2) + 12, 270, GameConfig.drawShadow);
     	    	break;
     	    default:
     	    	break;
@@ -517,21 +517,21 @@ public final class HelpMenuScreen extends GameScreen {
             RenderUtil.drawCheckerBackground(g, 0, false);
             this.musicMenu.paint(this, g);
             RenderUtil.restoreOrigin(g);
-            if (GameConfig.fullScreenMode && !GameConfig.vibrationEnabled) {
+            if (GameConfig.touchInput && !GameConfig.showTouchIcon) {
                 g.setColor(0xffffff);
             	String text = ResourceCache.getString(ResourceCache.kindSixtyEight);
             	if (this.frameCounter % 10 != 0)
-            		RenderUtil.drawWrappedTextSimple(text, 0, 0, 0, g, (GameConfig.viewWidth - RenderUtil.textWidth(text)) / 2, this.musicMenu.top + this.musicMenu.height + 60, GameConfig.boldText);
+            		RenderUtil.drawWrappedTextSimple(text, 0, 0, 0, g, (GameConfig.viewWidth - RenderUtil.textWidth(text)) / 2, this.musicMenu.top + this.musicMenu.height + 60, GameConfig.drawShadow);
                 g.setColor(0xcccccc);
                 g.fillRect(1, GameConfig.viewHeight - 61, (GameConfig.viewWidth / 2) - 10, 60);
                 g.setColor(0);
-                RenderUtil.drawWrappedTextSimple("(Xác nhận)", 96, 0, 99, g, 10, 270, GameConfig.boldText);
+                RenderUtil.drawWrappedTextSimple("(Xác nhận)", 96, 0, 99, g, 10, 270, GameConfig.drawShadow);
                 return;
             }
             g.setColor(0xffffff);
             String text = ResourceCache.getString(ResourceCache.kindSixtyEight);
             if (this.frameCounter % 10 != 0)
-            	RenderUtil.drawWrappedTextSimple(text, 0, 0, 0, g, (GameConfig.viewWidth - RenderUtil.textWidth(text)) / 2, this.musicMenu.top + this.musicMenu.height + 60 ,GameConfig.boldText);
+            	RenderUtil.drawWrappedTextSimple(text, 0, 0, 0, g, (GameConfig.viewWidth - RenderUtil.textWidth(text)) / 2, this.musicMenu.top + this.musicMenu.height + 60 ,GameConfig.drawShadow);
             return;
         }
 
@@ -641,7 +641,7 @@ public final class HelpMenuScreen extends GameScreen {
      * The translate here must be undone at the bottom, so no early return may go between them.
      */
     private void drawHelpFile(Graphics g) {
-        if(GameConfig.musicEnabled) {
+        if(GameConfig.centerContent) {
             g.translate(-GameConfig.contentOffsetX, -GameConfig.contentOffsetY);
         }
 
@@ -651,9 +651,9 @@ public final class HelpMenuScreen extends GameScreen {
         g.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
-        RenderUtil.drawBorder(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 1);
+        RenderUtil.fillPanel(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 1);
         RenderUtil.drawInset(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 0);
-        int totalHeight = RenderUtil.drawWrappedTextSimple(this.helpText, GameConfig.viewWidth - 20, -this.scrollY, visibleLines, g, 5, 5, GameConfig.boldText);
+        int totalHeight = RenderUtil.drawWrappedTextSimple(this.helpText, GameConfig.viewWidth - 20, -this.scrollY, visibleLines, g, 5, 5, GameConfig.drawShadow);
         if(this.scrollPace > 3) {
             this.scrollY += this.scrollDirection;
             // Clamps scrollY to [visibleLines - totalHeight, 0]; for example, 15 visible and 40
@@ -674,7 +674,7 @@ public final class HelpMenuScreen extends GameScreen {
             --this.tickTimer;
         }
 
-        if(GameConfig.musicEnabled) {
+        if(GameConfig.centerContent) {
             g.translate(GameConfig.contentOffsetX, GameConfig.contentOffsetY);
         }
 
@@ -685,7 +685,7 @@ public final class HelpMenuScreen extends GameScreen {
      * and it counts down tagTickTimer.
      */
     private void drawTagText(Graphics g) {
-        if(GameConfig.musicEnabled) {
+        if(GameConfig.centerContent) {
             g.translate(-GameConfig.contentOffsetX, -GameConfig.contentOffsetY);
         }
 
@@ -695,9 +695,9 @@ public final class HelpMenuScreen extends GameScreen {
         g.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
-        RenderUtil.drawBorder(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 1);
+        RenderUtil.fillPanel(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 1);
         RenderUtil.drawInset(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 0);
-        int totalHeight = RenderUtil.drawWrappedTextSimple(Cipher.buildTag, GameConfig.viewWidth - 20, -this.tagScrollY, visibleLines, g, 5, 5, GameConfig.boldText);
+        int totalHeight = RenderUtil.drawWrappedTextSimple(Cipher.buildTag, GameConfig.viewWidth - 20, -this.tagScrollY, visibleLines, g, 5, 5, GameConfig.drawShadow);
         if(this.tagScrollPace > 3) {
             this.tagScrollY += this.tagScrollDirection;
             if(this.tagScrollY < visibleLines - totalHeight) {
@@ -716,7 +716,7 @@ public final class HelpMenuScreen extends GameScreen {
             --this.tagTickTimer;
         }
 
-        if(GameConfig.musicEnabled) {
+        if(GameConfig.centerContent) {
             g.translate(GameConfig.contentOffsetX, GameConfig.contentOffsetY);
         }
 

@@ -16,21 +16,21 @@ public final class InputState
 
         // The order of the checks matters: the first matching branch wins when one key code fits
         // several groups.
-        if (hasKeyCode(UP, keyCode) || keyCode == GameConfig.padX)
+        if (hasKeyCode(UP, keyCode) || keyCode == GameConfig.upKeyCode)
             keyIndex = UP;
-        else if (keyCode == GameConfig.padY ||
+        else if (keyCode == GameConfig.downKeyCode ||
                  hasKeyCode(8, keyCode))
             keyIndex = DOWN;
-        else if (keyCode == GameConfig.spacingX ||
+        else if (keyCode == GameConfig.leftKeyCode ||
                  hasKeyCode(LEFT, keyCode))
             keyIndex = LEFT;
-        else if (keyCode == GameConfig.spacingY ||
+        else if (keyCode == GameConfig.rightKeyCode ||
                  hasKeyCode(6, keyCode))
             keyIndex = RIGHT;
         else if (keyCode == GameConfig.positiveKey ||
                  hasKeyCode(GameConfig.positiveIndex, keyCode) ||
                  hasKeyCode(FIRE, keyCode) ||
-                 keyCode == GameConfig.borderSize) {
+                 keyCode == GameConfig.fireKeyCode) {
             // Raw soft keys also set slot 0 or 1, so the exact key stays distinguishable from the
             // mapped action.
             if (keyCode == GameConfig.positiveKey)
@@ -84,12 +84,12 @@ public final class InputState
 
     public static void handlePointer(int x, int y, boolean pressed)
     {
-        if (!GameConfig.fullScreenMode)
+        if (!GameConfig.touchInput)
             return;
 
         int keyCode = 0;
 
-        short[] collisionBoxes = GameConfig.entryTable;
+        short[] collisionBoxes = GameConfig.touchBoxes;
 
         // Each box is five shorts: left, top, right, bottom, key code. The first hit wins.
         for (int i = 0; i < collisionBoxes.length; i += 5)
@@ -119,12 +119,12 @@ public final class InputState
     }
 
     public static void drawTouchIcon(Graphics graphics) {
-        if (GameConfig.vibrationEnabled && touchEnabled) {
+        if (GameConfig.showTouchIcon && touchEnabled) {
             Image touch = getTouchImage();
             if (touch != null) {
-                graphics.setClip(GameConfig.originX, GameConfig.originY,
+                graphics.setClip(GameConfig.touchIconX, GameConfig.touchIconY,
                                   touch.getWidth(), touch.getHeight());
-                graphics.drawImage(touch, GameConfig.originX, GameConfig.originY, 0);
+                graphics.drawImage(touch, GameConfig.touchIconX, GameConfig.touchIconY, 0);
             }
         }
     }

@@ -36,7 +36,7 @@ public final class LoadingScene extends GameScreen {
         // The last image stays twice as long. With titleHeight 20, the first two images last about
         // 40 frames each and the last about 80.
         int delay = stageIndex == 2 ? 4 : 2;
-        if (frameTimer > GameConfig.titleHeight * delay) {
+        if (frameTimer > GameConfig.framesPerSecond * delay) {
             if (stageIndex < stageIds.length - 1) {
                 stageIndex++;
                 frameTimer = 0;

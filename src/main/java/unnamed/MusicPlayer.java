@@ -21,7 +21,7 @@ public final class MusicPlayer
      */
     public static void setVolume(int level)
     {
-        if (GameConfig.iconGapY > 0) {
+        if (GameConfig.soundSupport > 0) {
             try {
                 if (level > 0) {
                     if (volume > 0) {
@@ -54,7 +54,7 @@ public final class MusicPlayer
      */
     public static void play(String track, int loops)
     {
-        if (GameConfig.iconGapY > 0) {
+        if (GameConfig.soundSupport > 0) {
             if (currentTrack != null && player != null && currentTrack.equals(track) && loopCount == loops) {
                 startPlayback();
             } else if (track == null) {
@@ -89,7 +89,7 @@ public final class MusicPlayer
     private static void startPlayback()
     {
         // An already running player is not started again.
-        if (GameConfig.iconGapY > 0 && player != null && (player == null || player.getState() != Player.STARTED)) {
+        if (GameConfig.soundSupport > 0 && player != null && (player == null || player.getState() != Player.STARTED)) {
             try {
                 player.start();
             } catch (Exception e) {
@@ -101,7 +101,7 @@ public final class MusicPlayer
 
     public static void release()
     {
-        if (GameConfig.iconGapY > 0) {
+        if (GameConfig.soundSupport > 0) {
             if (player != null) {
                 player.close();
             }
@@ -112,7 +112,7 @@ public final class MusicPlayer
 
     public static void pause()
     {
-        if (GameConfig.iconGapY > 0 && player != null) {
+        if (GameConfig.soundSupport > 0 && player != null) {
             try {
                 player.stop();
             } catch (Exception e) {

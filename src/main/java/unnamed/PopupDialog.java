@@ -121,7 +121,7 @@ public final class PopupDialog {
 
          if (options != null) {
             if (Cipher.showSelectHint) {
-               if (GameConfig.softKeysSwapped) {
+               if (GameConfig.confirmOnLeft) {
                   // With the select hint on, the message text is replaced by a short instruction
                   // and only the options are shown.
                   this.text = "Nút trái để lựa chọn";
@@ -160,7 +160,7 @@ public final class PopupDialog {
          if (this.centered) {
              // Centered dialogs ignore input and close on their own after titleHeight times 16 /
              // 10 updates, for example 30 ticks when titleHeight is 19.
-             if (++this.autoCloseTimer > (GameConfig.titleHeight << 4) / 10) {
+             if (++this.autoCloseTimer > (GameConfig.framesPerSecond << 4) / 10) {
                 close = true;
             }
          } else if (!this.revealing) {
@@ -275,7 +275,7 @@ public final class PopupDialog {
                      // titleHeight plus a random 0 to 2 before animating again.
                      if (this.slotFrame[slot] / this.slotDivisor >= frameCount) {
                         this.slotFrame[slot] = 0;
-                        this.slotDelay[slot] = 2 * GameConfig.titleHeight + Resources.nextRandom(3);
+                        this.slotDelay[slot] = 2 * GameConfig.framesPerSecond + Resources.nextRandom(3);
                      }
 
                      sprite.draw(g, firstFrame + this.slotFrame[slot] / this.slotDivisor, iconX + offsetX, iconY + offsetY);
@@ -449,7 +449,7 @@ public final class PopupDialog {
                   g.setColor(savedColor);
                }
 
-               RenderUtil.drawTextShadow(g, option, optionX + 2, optionY, GameConfig.boldText);
+               RenderUtil.drawTextShadow(g, option, optionX + 2, optionY, GameConfig.drawShadow);
                g.setColor(16777215);
                optionX += advance + 4;
             }

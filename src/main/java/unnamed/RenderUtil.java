@@ -481,7 +481,7 @@ public final class RenderUtil {
      * The frame is inset 2 px on every side. An unknown style leaves colors null, and drawFrameSet
      * then draws nothing.
      */
-    public static void drawBorder(Graphics graphics, int x, int y, int w, int h, int style) {
+    public static void fillPanel(Graphics graphics, int x, int y, int w, int h, int style) {
         int[] colors = null;
         switch (style) {
             case 0:
@@ -562,13 +562,13 @@ public final class RenderUtil {
         if (shadow) {
             int color = graphics.getColor();
             graphics.setColor(3546633);
-            graphics.drawChar(c, x, y + GameConfig.iconGapX + 1, 0);
-            graphics.drawChar(c, x, y + GameConfig.iconGapX - 1, 0);
-            graphics.drawChar(c, x + 1, y + GameConfig.iconGapX, 0);
-            graphics.drawChar(c, x - 1, y + GameConfig.iconGapX, 0);
+            graphics.drawChar(c, x, y + GameConfig.textOffsetY + 1, 0);
+            graphics.drawChar(c, x, y + GameConfig.textOffsetY - 1, 0);
+            graphics.drawChar(c, x + 1, y + GameConfig.textOffsetY, 0);
+            graphics.drawChar(c, x - 1, y + GameConfig.textOffsetY, 0);
             graphics.setColor(color);
         }
-        graphics.drawChar(c, x, y + GameConfig.iconGapX, 0);
+        graphics.drawChar(c, x, y + GameConfig.textOffsetY, 0);
         restoreGraphicsState(graphics);
     }
 
@@ -604,14 +604,14 @@ public final class RenderUtil {
             if (shadow) {
                 int color = graphics.getColor();
                 graphics.setColor(3546633);
-                graphics.drawChar(c, x, y + GameConfig.iconGapX + 1, 0);
-                graphics.drawChar(c, x, y + GameConfig.iconGapX - 1, 0);
-                graphics.drawChar(c, x + 1, y + GameConfig.iconGapX, 0);
-                graphics.drawChar(c, x - 1, y + GameConfig.iconGapX, 0);
+                graphics.drawChar(c, x, y + GameConfig.textOffsetY + 1, 0);
+                graphics.drawChar(c, x, y + GameConfig.textOffsetY - 1, 0);
+                graphics.drawChar(c, x + 1, y + GameConfig.textOffsetY, 0);
+                graphics.drawChar(c, x - 1, y + GameConfig.textOffsetY, 0);
                 graphics.setColor(color);
             }
 
-            graphics.drawChar(c, x, y + GameConfig.iconGapX, 0);
+            graphics.drawChar(c, x, y + GameConfig.textOffsetY, 0);
             restoreGraphicsState(graphics);
             return true;
         }
@@ -664,7 +664,7 @@ public final class RenderUtil {
         if (FunctionStateIO.flags[6]) {
             int left = 0;
             int right = 1;
-            if (!GameConfig.softKeysSwapped) {
+            if (!GameConfig.confirmOnLeft) {
                 left = 1;
                 right = 0;
             }
@@ -672,7 +672,7 @@ public final class RenderUtil {
             sprite.draw(graphics, right, GameConfig.viewWidth - sprite.getFrameWidth(), GameConfig.viewHeight - sprite.getFrameHeight());
             return;
         }
-        if (GameConfig.softKeysSwapped) {
+        if (GameConfig.confirmOnLeft) {
             sprite.draw(graphics, 1, GameConfig.viewWidth - sprite.getFrameWidth(), GameConfig.viewHeight - sprite.getFrameHeight());
             return;
         }
@@ -739,7 +739,7 @@ public final class RenderUtil {
     // =========================================================================
 
     public static void drawCheckerBackground(Graphics graphics, int offset, boolean draw) {
-        if (GameConfig.musicEnabled) {
+        if (GameConfig.centerContent) {
             if (draw) {
                 // Bands are 26 px tall and alternate, so the pattern repeats every 52 px. For a
                 // non-negative offset, bandY lies in -52..-1. The 15 bands then cover at least 338
@@ -758,13 +758,13 @@ public final class RenderUtil {
     }
 
     public static void restoreOrigin(Graphics graphics) {
-        if (GameConfig.musicEnabled) {
+        if (GameConfig.centerContent) {
             graphics.translate(-GameConfig.contentOffsetX, -GameConfig.contentOffsetY);
         }
     }
 
     public static void applyViewOffset(Graphics graphics) {
-        if (GameConfig.soundEnabled) {
+        if (GameConfig.useViewOffset) {
             // This is paired with drawLetterboxBars, which undoes this translate before filling
             // the margins.
             graphics.translate(GameConfig.areaLeft, GameConfig.areaTop);
@@ -772,16 +772,16 @@ public final class RenderUtil {
     }
 
     public static void drawLetterboxBars(Graphics graphics) {
-        if (GameConfig.soundEnabled) {
+        if (GameConfig.useViewOffset) {
             graphics.translate(-GameConfig.areaLeft, -GameConfig.areaTop);
             // Black is painted on all four margins outside areaLeft..areaRight and
             // areaTop..areaBottom.
-            graphics.setClip(0, 0, GameConfig.tileWidth, GameConfig.tileHeight);
+            graphics.setClip(0, 0, GameConfig.canvasWidth, GameConfig.canvasHeight);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameConfig.areaLeft, GameConfig.tileHeight);
-            graphics.fillRect(GameConfig.areaRight, 0, GameConfig.tileWidth, GameConfig.tileHeight);
-            graphics.fillRect(0, 0, GameConfig.tileWidth, GameConfig.areaTop);
-            graphics.fillRect(0, GameConfig.areaBottom, GameConfig.tileWidth, GameConfig.tileHeight);
+            graphics.fillRect(0, 0, GameConfig.areaLeft, GameConfig.canvasHeight);
+            graphics.fillRect(GameConfig.areaRight, 0, GameConfig.canvasWidth, GameConfig.canvasHeight);
+            graphics.fillRect(0, 0, GameConfig.canvasWidth, GameConfig.areaTop);
+            graphics.fillRect(0, GameConfig.areaBottom, GameConfig.canvasWidth, GameConfig.canvasHeight);
         }
     }
 
@@ -792,7 +792,7 @@ public final class RenderUtil {
     public static void drawCenteredText(Graphics graphics, String s, int x, int y, int maxWidth, int maxLines) {
         if (s != null) {
             graphics.setColor(16777215);
-            drawWrappedTextSimple(s, maxWidth, 0, maxLines, graphics, x, y, GameConfig.boldText);
+            drawWrappedTextSimple(s, maxWidth, 0, maxLines, graphics, x, y, GameConfig.drawShadow);
         }
     }
 
@@ -892,17 +892,17 @@ public final class RenderUtil {
                 } else {
                     // same drawing as drawCharShadow
                     saveGraphicsState(graphics);
-                    if (GameConfig.boldText) {
+                    if (GameConfig.drawShadow) {
                         int color = graphics.getColor();
                         graphics.setColor(3546633);
-                        graphics.drawChar(c, curX, y + GameConfig.iconGapX + 1, 0);
-                        graphics.drawChar(c, curX, y + GameConfig.iconGapX - 1, 0);
-                        graphics.drawChar(c, curX + 1, y + GameConfig.iconGapX, 0);
-                        graphics.drawChar(c, curX - 1, y + GameConfig.iconGapX, 0);
+                        graphics.drawChar(c, curX, y + GameConfig.textOffsetY + 1, 0);
+                        graphics.drawChar(c, curX, y + GameConfig.textOffsetY - 1, 0);
+                        graphics.drawChar(c, curX + 1, y + GameConfig.textOffsetY, 0);
+                        graphics.drawChar(c, curX - 1, y + GameConfig.textOffsetY, 0);
                         graphics.setColor(color);
                     }
 
-                    graphics.drawChar(c, curX, y + GameConfig.iconGapX, 0);
+                    graphics.drawChar(c, curX, y + GameConfig.textOffsetY, 0);
                     restoreGraphicsState(graphics);
                 }
             }
@@ -1088,7 +1088,7 @@ public final class RenderUtil {
         if ((sprite = ResourceCache.getImage(6100)) == null) {
             return;
         }
-        if (GameConfig.softKeysSwapped) {
+        if (GameConfig.confirmOnLeft) {
             sprite.draw(graphics, 0, 0, y - sprite.getFrameHeight());
             sprite.draw(graphics, 1, GameConfig.viewWidth - sprite.getFrameWidth(), y - sprite.getFrameHeight());
         } else {

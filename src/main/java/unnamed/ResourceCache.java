@@ -23,7 +23,7 @@ public final class ResourceCache
 
 	private static IntKey probeKey = new IntKey();
 
-	private static int[] batchIds = new int[GameConfig.defaultSpeed];
+	private static int[] batchIds = new int[GameConfig.evictBatchSize];
 
 	private static Hashtable namedTables = new Hashtable();
 
@@ -307,7 +307,7 @@ public final class ResourceCache
 
 				// Ids are copied into batchIds first because evict shrinks lruOrder, which would
 				// shift the indexes during removal.
-				int dropCount = currentSize > GameConfig.defaultSpeed ? GameConfig.defaultSpeed : currentSize;
+				int dropCount = currentSize > GameConfig.evictBatchSize ? GameConfig.evictBatchSize : currentSize;
 
 				for (int i = 0; i < dropCount; i++)
 				{

@@ -285,7 +285,7 @@ public final class Resources
 						menuItem.values[2] = remaining;
 						if ((item.kind >= 10) && (item.kind <= 14))
 						{
-							menuItem.values[3] = ByteTable.statValues[item.stats[2]];
+							menuItem.values[3] = ByteTable.qualityColorIndex[item.stats[2]];
 						}
 						menuItems.addElement(menuItem);
 						break;

@@ -274,7 +274,7 @@ public final class ShopScreen extends GameScreen {
             int menuLeft = layout.left;
             int infoLineY = listBottom - 2;
             int lineRight = width + 12;
-            RenderUtil.drawBorder(g, 0, 0, width, height,
+            RenderUtil.fillPanel(g, 0, 0, width, height,
                     0);
             SpriteSheet labelIcon = ResourceCache
                     .getImage(6035);
@@ -305,7 +305,7 @@ public final class ShopScreen extends GameScreen {
                     g, menuLeft + labelIcon.getFrameWidth() + 6,
                     infoLineY
                             + (24 - GameConfig.lineHeight),
-                    GameConfig.boldText);
+                    GameConfig.drawShadow);
             RenderUtil.drawNumber(price, 2, g, width
                     - 8, infoLineY + 5);
             infoLineY += 27;
@@ -321,7 +321,7 @@ public final class ShopScreen extends GameScreen {
                     g, menuLeft + labelIcon.getFrameWidth() + 6,
                     infoLineY
                             + (24 - GameConfig.lineHeight),
-                    GameConfig.boldText);
+                    GameConfig.drawShadow);
             RenderUtil.drawNumber(app.gold, 2, g,
                     width - 8, infoLineY + 5);
             RenderUtil.drawInset(g, 0, 0, width, height,
@@ -340,7 +340,7 @@ public final class ShopScreen extends GameScreen {
             SpriteSheet arrows = ResourceCache
                     .getImage(6040);
             int arrowOffsetY = (25 - arrows.getFrameHeight()) / 2;
-            RenderUtil.drawBorder(g, boxX, boxY, boxWidth, boxHeight,
+            RenderUtil.fillPanel(g, boxX, boxY, boxWidth, boxHeight,
                     0);
             RenderUtil.fillRectColor(g, boxX + 23,
                     boxY + 3, 34, 18, 0x5f4931);

@@ -31,8 +31,8 @@ public final class TileLayer
 		}
 		else
 		{
-			this.frameDelay = ByteTable.shapeMap[frameDelay];
-		    this.walkSpeed = ByteTable.shape2Map[walkSpeed];
+			this.frameDelay = ByteTable.ticksPerFrame[frameDelay];
+		    this.walkSpeed = ByteTable.walkSpeeds[walkSpeed];
 		}
 		this.layer = layer;
 		setGroup(group);

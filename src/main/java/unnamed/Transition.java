@@ -84,7 +84,7 @@ public final class Transition {
             for (int i = 2; i < messageLines.length; i++) {
                 int tx = (GameConfig.viewWidth - RenderUtil.textWidth(messageLines[i])) / 2;
                 int ty = (GameConfig.viewHeight - totalH) / 2 + (i - 2) * (GameConfig.lineHeight + 5) - 3;
-                RenderUtil.drawWrappedTextSimple(messageLines[i], 999, 0, 0, g, tx, ty, GameConfig.boldText);
+                RenderUtil.drawWrappedTextSimple(messageLines[i], 999, 0, 0, g, tx, ty, GameConfig.drawShadow);
             }
             messageTimer--;
             // Runs once per message, on the frame the timer reaches zero, and releases one

@@ -17,7 +17,7 @@ public class EndTest {
             }
         });
         assertEquals(defeated ? 0 : 1, ((Integer) Play.field(play.game.screen, "outcome")).intValue());
-        play.frames(2 * GameConfig.titleHeight + 2);
+        play.frames(2 * GameConfig.framesPerSecond + 2);
         assertNull(Play.field(Play.host, "menuScreen"));
     }
 

@@ -133,7 +133,7 @@ public class FishingTest {
     public void castingAndStrikingInTimeCatchesAFishIntoTheInventory() {
         Play play = fish(1, new int[] {128, 1});
         cast(play, 128);
-        play.frames(GameConfig.titleHeight);
+        play.frames(GameConfig.framesPerSecond);
         Play.set(Resources.class, null, "random", rolls(0));
         play.press(Play.FIRE);
         assertTrue(PopupDialog.visible);
@@ -158,7 +158,7 @@ public class FishingTest {
     @Test
     public void aStrikeUpToTitleHeightTicksIsEarlyThenInTimeUpToTwiceThatThenTheBaitIsEaten() {
         Play play = fish(1, new int[] {128, 4});
-        int t = GameConfig.titleHeight;
+        int t = GameConfig.framesPerSecond;
         cast(play, 128);
         assertEquals(EARLY, strikeAt(play, t));
         cast(play, 128);
@@ -178,7 +178,7 @@ public class FishingTest {
     @Test
     public void aFishTakesABaitOfAtLeastItsScoreAndIsCaughtWhenChancePlusBonusBeatsTheRoll() {
         Play play = fish(1, new int[] {125, 3, 126, 1});
-        int t = GameConfig.titleHeight + 1;
+        int t = GameConfig.framesPerSecond + 1;
         cast(play, 125);
         Play.set(Resources.class, null, "random", rolls(1));
         assertEquals(REFUSED, strikeAt(play, t));

@@ -70,7 +70,7 @@ public class RulesTest {
         assertTrue(GameCanvas.isReady());
 
         play.game.showDialog(-1, 0, "Xong", null, true);
-        play.frames((GameConfig.titleHeight << 4) / 10);
+        play.frames((GameConfig.framesPerSecond << 4) / 10);
         assertTrue(PopupDialog.visible);
         play.frames(2);
         assertFalse(PopupDialog.visible);
