@@ -823,7 +823,7 @@ public final class BattleScreen extends GameScreen {
                     for(int j = 0; j < frameData.length; j += 5) {
                         final byte spriteId;
                         if(!ResourceCache.isCached((spriteId = frameData[j]) + 4000)) {
-                            ResourceCache.getFaceImage(spriteId);
+                            ResourceCache.getEffectImage(spriteId);
                             loadedEffectIds.push(new Integer(spriteId + 4000));
                         }
                     }
@@ -1000,7 +1000,7 @@ public final class BattleScreen extends GameScreen {
                     y += 120;
                 }
                 final SpriteSheet effectImage;
-                if((effectImage = ResourceCache.getFaceImage(effectFrames[n])) != null) {
+                if((effectImage = ResourceCache.getEffectImage(effectFrames[n])) != null) {
                     effectImage.draw(graphics, effectFrames[n + 1], x, y);
                 }
             }

@@ -116,7 +116,7 @@ public final class EquipmentScreen extends GameScreen
 		new short[] { 13 }
 	};
 	private final MenuItem blankSlot = new MenuItem(
-		ResourceCache.getString(ResourceCache.kindForty), ResourceCache.getString(ResourceCache.kindForty), -1);
+		ResourceCache.getString(ResourceCache.blankText), ResourceCache.getString(ResourceCache.blankText), -1);
 	private int slotIndex = 0;
 	private int frameTick;
 	// stats of the equipped item and of the item under the cursor
@@ -155,7 +155,7 @@ public final class EquipmentScreen extends GameScreen
 			ResourceCache.getString(ResourceCache.equipSlotText2), "(Ngo\u1ea1i trang)"
 		};
 		this.unequipEntry = new MenuItem(ResourceCache.getString(ResourceCache.unequipText),
-			ResourceCache.getString(ResourceCache.kindForty), -1);
+			ResourceCache.getString(ResourceCache.blankText), -1);
 		// The unequip entry uses icon sheet 6031, frame 0.
 		this.unequipEntry.values[0] = 6031;
 		this.unequipEntry.values[1] = 0;
@@ -174,7 +174,7 @@ public final class EquipmentScreen extends GameScreen
 		final String[] mainItems = { ResourceCache.getString(ResourceCache.partyMenuText),
 			ResourceCache.getString(ResourceCache.itemMenuText), ResourceCache.getString(ResourceCache.systemMenuText) };
 		final String[] partyItems = { ResourceCache.getString(ResourceCache.equipMenuText),
-			ResourceCache.getString(ResourceCache.statusMenuText), ResourceCache.getString(ResourceCache.upgradeMenuText) };
+			ResourceCache.getString(ResourceCache.statusMenuText), ResourceCache.getString(ResourceCache.skillMenuText) };
 		final String[] systemItems = { ResourceCache.getString(ResourceCache.logMenuText),
 			ResourceCache.getString(ResourceCache.saveMenuText), ResourceCache.getString(ResourceCache.loadMenuText),
 			ResourceCache.getString(ResourceCache.soundMenuText), "Tr\u1ee3 gi\u00fap",
@@ -185,12 +185,12 @@ public final class EquipmentScreen extends GameScreen
 		Resources.fillVector(this.menuLists[3], systemItems, new int[] { 7, 8, 8, 9, 12, 13 });
 		Resources.fillVector(this.menuLists[13], new String[] { ResourceCache.getString(ResourceCache.yesText),
 			ResourceCache.getString(ResourceCache.noText) }, null);
-		Resources.fillVector(this.menuLists[5], new String[] { ResourceCache.getString(ResourceCache.kindForty) }, new int[] { -1 });
-		Resources.fillVector(this.menuLists[8], new String[] { ResourceCache.getString(ResourceCache.kindThirtyFour),
-			ResourceCache.getString(ResourceCache.kindThirtyFive), ResourceCache.getString(ResourceCache.kindThirtySix) },
+		Resources.fillVector(this.menuLists[5], new String[] { ResourceCache.getString(ResourceCache.blankText) }, new int[] { -1 });
+		Resources.fillVector(this.menuLists[8], new String[] { ResourceCache.getString(ResourceCache.saveSlotText1),
+			ResourceCache.getString(ResourceCache.saveSlotText2), ResourceCache.getString(ResourceCache.saveSlotText3) },
 			new int[] { 13, 13, 13 });
-		Resources.fillVector(this.menuLists[9], new String[] { ResourceCache.getString(ResourceCache.kindThirtySeven),
-			ResourceCache.getString(ResourceCache.kindThirtyEight), ResourceCache.getString(ResourceCache.kindThirtyNine) }, null);
+		Resources.fillVector(this.menuLists[9], new String[] { ResourceCache.getString(ResourceCache.soundOffText),
+			ResourceCache.getString(ResourceCache.soundLowText), ResourceCache.getString(ResourceCache.soundHighText) }, null);
 		this.menu = new BattleMenu(this.menuLists, layouts);
 		// Layout mode 2 is set on the menu.
 		this.menu.layoutMode = 2;
@@ -461,7 +461,7 @@ public final class EquipmentScreen extends GameScreen
 					final BaitItem item = (BaitItem)this.itemList.elementAt(selected.index);
 					if(selected.actionId == -2)
 					{
-						this.app.showDialog(-1, 0, ResourceCache.getString(ResourceCache.kindFortyEight), null, true);
+						this.app.showDialog(-1, 0, ResourceCache.getString(ResourceCache.cannotUseHereText), null, true);
 						return;
 					}
 					if(selected.actionId == -1) return;
@@ -503,7 +503,7 @@ public final class EquipmentScreen extends GameScreen
 								switch(cur.kind)
 								{
 									case 0:
-										chat.append(ResourceCache.getString(ResourceCache.kindSixtyFive));
+										chat.append(ResourceCache.getString(ResourceCache.lockedText));
 										++contentLines;
 										break;
 									case 1:
@@ -816,7 +816,7 @@ public final class EquipmentScreen extends GameScreen
 							{
 								final String err = SaveManager.saveRecord(this.saveSlot);
 								if(err == null)
-									this.app.showDialog(-1, 0, ResourceCache.getString(ResourceCache.kindFortyNine), null, true);
+									this.app.showDialog(-1, 0, ResourceCache.getString(ResourceCache.saveSuccessText), null, true);
 								else this.app.showDialog(-1, 0, err, null, true);
 								this.menu.actionFlag = 3;
 								this.menu.getMode();

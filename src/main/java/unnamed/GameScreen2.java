@@ -226,11 +226,11 @@ public final class GameScreen2 extends Canvas implements Runnable
                 drawTarget.setColor(0xFFFFFF);
 
                 int textY = GameConfig.textOffsetY + (GameConfig.viewHeight - 2 * GameConfig.lineStep) / 2;
-                int resumeTextWidth = RenderUtil.textWidth(ResourceCache.getString(ResourceCache.kindFifteen));
+                int resumeTextWidth = RenderUtil.textWidth(ResourceCache.getString(ResourceCache.pressToContinueText));
 
                 if (menuScreen != null) {
-                    RenderUtil.drawWrappedTextSimple(ResourceCache.getString(ResourceCache.kindFourteen), 0, 0, 1, drawTarget, (GameConfig.viewWidth - (GameConfig.textMargin << 2)) / 2, textY, GameConfig.drawShadow);
-                    RenderUtil.drawWrappedTextSimple(ResourceCache.getString(ResourceCache.kindFifteen), 0, 0, 1, drawTarget, (GameConfig.viewWidth - resumeTextWidth) / 2, textY + GameConfig.lineStep, GameConfig.drawShadow);
+                    RenderUtil.drawWrappedTextSimple(ResourceCache.getString(ResourceCache.pausedText), 0, 0, 1, drawTarget, (GameConfig.viewWidth - (GameConfig.textMargin << 2)) / 2, textY, GameConfig.drawShadow);
+                    RenderUtil.drawWrappedTextSimple(ResourceCache.getString(ResourceCache.pressToContinueText), 0, 0, 1, drawTarget, (GameConfig.viewWidth - resumeTextWidth) / 2, textY + GameConfig.lineStep, GameConfig.drawShadow);
                 }
                 break;
         }

@@ -47,8 +47,8 @@ public final class HelpMenuScreen extends GameScreen {
 
     public HelpMenuScreen(GameCanvas midlet) {
         super(midlet);
-        this.infoItem = new MenuItem(ResourceCache.getString(ResourceCache.kindForty), ResourceCache.getString(ResourceCache.kindForty), -1);
-        this.lockedItem = new MenuItem(ResourceCache.getString(ResourceCache.kindSixtyFive), ResourceCache.getString(ResourceCache.kindForty), -1);
+        this.infoItem = new MenuItem(ResourceCache.getString(ResourceCache.blankText), ResourceCache.getString(ResourceCache.blankText), -1);
+        this.lockedItem = new MenuItem(ResourceCache.getString(ResourceCache.lockedText), ResourceCache.getString(ResourceCache.blankText), -1);
         this.helpText = Cipher.helpText;
         this.scrollPace = 0;
         this.previewShown = false;
@@ -83,9 +83,9 @@ public final class HelpMenuScreen extends GameScreen {
 
         Resources.fillVector(this.slotItems, new String[]
         {
-        		ResourceCache.getString(ResourceCache.kindThirtyFour), 
-        		ResourceCache.getString(ResourceCache.kindThirtyFive), 
-        		ResourceCache.getString(ResourceCache.kindThirtySix)
+        		ResourceCache.getString(ResourceCache.saveSlotText1), 
+        		ResourceCache.getString(ResourceCache.saveSlotText2), 
+        		ResourceCache.getString(ResourceCache.saveSlotText3)
         }, null);
 
         int n;
@@ -105,9 +105,9 @@ public final class HelpMenuScreen extends GameScreen {
         this.helpItems.addElement(this.infoItem);
         this.aboutItems.addElement(this.infoItem);
         Resources.fillVector(this.volumeItems, new String[]{
-        		ResourceCache.getString(ResourceCache.kindThirtySeven), 
-        		ResourceCache.getString(ResourceCache.kindThirtyEight), 
-        		ResourceCache.getString(ResourceCache.kindThirtyNine)
+        		ResourceCache.getString(ResourceCache.soundOffText), 
+        		ResourceCache.getString(ResourceCache.soundLowText), 
+        		ResourceCache.getString(ResourceCache.soundHighText)
         }, null);
 
         Resources.fillVector(this.connectItems, new String[]{"Trực tiếp kết nối", "Đại lý"}, null);
@@ -456,7 +456,7 @@ public final class HelpMenuScreen extends GameScreen {
         int length = ResourceCache.fileNames.length;
         for(int i = 0; i < length; ++i) {
             if(ResourceCache.fileStates[i] == 1) {
-                MenuItem item = new MenuItem(ResourceCache.fileNames[i], ResourceCache.getString(ResourceCache.kindForty), -1);
+                MenuItem item = new MenuItem(ResourceCache.fileNames[i], ResourceCache.getString(ResourceCache.blankText), -1);
                 this.gameItems.addElement(item);
             } else if(ResourceCache.fileStates[i] == 0) {
                 this.gameItems.addElement(this.lockedItem);
@@ -519,7 +519,7 @@ public final class HelpMenuScreen extends GameScreen {
             RenderUtil.restoreOrigin(g);
             if (GameConfig.touchInput && !GameConfig.showTouchIcon) {
                 g.setColor(0xffffff);
-            	String text = ResourceCache.getString(ResourceCache.kindSixtyEight);
+            	String text = ResourceCache.getString(ResourceCache.musicPromptText);
             	if (this.frameCounter % 10 != 0)
             		RenderUtil.drawWrappedTextSimple(text, 0, 0, 0, g, (GameConfig.viewWidth - RenderUtil.textWidth(text)) / 2, this.musicMenu.top + this.musicMenu.height + 60, GameConfig.drawShadow);
                 g.setColor(0xcccccc);
@@ -529,7 +529,7 @@ public final class HelpMenuScreen extends GameScreen {
                 return;
             }
             g.setColor(0xffffff);
-            String text = ResourceCache.getString(ResourceCache.kindSixtyEight);
+            String text = ResourceCache.getString(ResourceCache.musicPromptText);
             if (this.frameCounter % 10 != 0)
             	RenderUtil.drawWrappedTextSimple(text, 0, 0, 0, g, (GameConfig.viewWidth - RenderUtil.textWidth(text)) / 2, this.musicMenu.top + this.musicMenu.height + 60 ,GameConfig.drawShadow);
             return;

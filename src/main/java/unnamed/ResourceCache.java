@@ -61,9 +61,9 @@ public final class ResourceCache
 
 	public static int STR_MENU_FLEE = 13;
 
-	public static int kindFourteen = 14;
+	public static int pausedText = 14;
 
-	public static int kindFifteen = 15;
+	public static int pressToContinueText = 15;
 
 	public static int partyMenuText = 16;
 
@@ -75,7 +75,7 @@ public final class ResourceCache
 
 	public static int statusMenuText = 20;
 
-	public static int upgradeMenuText = 21;
+	public static int skillMenuText = 21;
 
 	public static int logMenuText = 22;
 
@@ -97,35 +97,35 @@ public final class ResourceCache
 
 	public static int yesText = 32;
 
-	public static int kindThirtyThree = 33;
+	public static int cancelText = 33;
 
-	public static int kindThirtyFour = 34;
+	public static int saveSlotText1 = 34;
 
-	public static int kindThirtyFive = 35;
+	public static int saveSlotText2 = 35;
 
-	public static int kindThirtySix = 36;
+	public static int saveSlotText3 = 36;
 
-	public static int kindThirtySeven = 37;
+	public static int soundOffText = 37;
 
-	public static int kindThirtyEight = 38;
+	public static int soundLowText = 38;
 
-	public static int kindThirtyNine = 39;
+	public static int soundHighText = 39;
 
-	public static int kindForty = 40;
+	public static int blankText = 40;
 
-	public static int kindFortyOne = 41;
+	public static int buyText = 41;
 
-	public static int kindFortyTwo = 42;
+	public static int sellText = 42;
 
-	public static int kindFortyThree = 43;
+	public static int buyPriceText = 43;
 
-	public static int kindFortyFour = 44;
+	public static int sellPriceText = 44;
 
-	public static int kindFortyFive = 45;
+	public static int goldText = 45;
 
-	public static int kindFortyEight = 48;
+	public static int cannotUseHereText = 48;
 
-	public static int kindFortyNine = 49;
+	public static int saveSuccessText = 49;
 
 	public static int noText = 51;
 
@@ -139,7 +139,7 @@ public final class ResourceCache
 
 	public static int STR_AUTO_FLEE = 58;
 
-	public static int kindFiftyNine = 59;
+	public static int quantityFullText = 59;
 
 	public static int kindSixty = 60;
 
@@ -149,9 +149,9 @@ public final class ResourceCache
 
 	public static int kindSixtyThree = 63;
 
-	public static int kindSixtyFive = 65;
+	public static int lockedText = 65;
 
-	public static int kindSixtyEight = 68;
+	public static int musicPromptText = 68;
 
 	private static int[] pairTable;
 
@@ -824,7 +824,7 @@ public final class ResourceCache
 
 			item.used = 0;
 
-			activeCounts.put(new IdKey(id), lookupStrings[kindForty]);
+			activeCounts.put(new IdKey(id), lookupStrings[blankText]);
 		}
 
 		item.count += amount;
@@ -943,7 +943,7 @@ public final class ResourceCache
 
 				item.used = in.readByte();
 
-				activeCounts.put(new IdKey(item.id), lookupStrings[kindForty]);
+				activeCounts.put(new IdKey(item.id), lookupStrings[blankText]);
 			}
 
 		}
@@ -1057,7 +1057,7 @@ public final class ResourceCache
 		return data;
 	}
 
-	public static SpriteSheet getFaceImage(int id)
+	public static SpriteSheet getEffectImage(int id)
 	{
 		// Effect images use the 4000 block, the fourth folder.
 		return getImage(id + 4000);

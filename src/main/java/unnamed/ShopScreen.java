@@ -40,15 +40,15 @@ public final class ShopScreen extends GameScreen {
         sellableKinds = (new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14 });
         Resources.fillVector(buyRows, new String[] {
             ResourceCache
-                    .getString(ResourceCache.kindFortyOne),
+                    .getString(ResourceCache.buyText),
             ResourceCache
-                    .getString(ResourceCache.kindThirtyThree)
+                    .getString(ResourceCache.cancelText)
         }, null);
         Resources.fillVector(sellRows, new String[] {
             ResourceCache
-                    .getString(ResourceCache.kindFortyTwo),
+                    .getString(ResourceCache.sellText),
             ResourceCache
-                    .getString(ResourceCache.kindThirtyThree)
+                    .getString(ResourceCache.cancelText)
         }, null);
         layout.layoutMode = 5;
     }
@@ -179,7 +179,7 @@ public final class ShopScreen extends GameScreen {
                         layout.actionFlag = 1;
                         this.app.showDialog(-1, 0,
                                 ResourceCache
-                                        .getString(ResourceCache.kindFiftyNine),
+                                        .getString(ResourceCache.quantityFullText),
                                 null, true);
                         return;
                     }
@@ -290,12 +290,12 @@ public final class ShopScreen extends GameScreen {
             String label = null;
             if (this.buying) {
                 label = ResourceCache
-                        .getString(ResourceCache.kindFortyThree);
+                        .getString(ResourceCache.buyPriceText);
                 price = bait != null ? bait.price
                         * this.multiplier : 0;
             } else {
                 label = ResourceCache
-                        .getString(ResourceCache.kindFortyFour);
+                        .getString(ResourceCache.sellPriceText);
                 // The same 60% formula as the sale in update. Keep the two in step, or the price
                 // shown will differ from the price paid.
                 price = bait != null ? bait.price * 60 / 100
@@ -316,7 +316,7 @@ public final class ShopScreen extends GameScreen {
             labelIcon.draw(g, menuLeft + 2,
                     infoLineY + 24 - 2 - labelIcon.getFrameHeight());
             label = ResourceCache
-                    .getString(ResourceCache.kindFortyFive);
+                    .getString(ResourceCache.goldText);
             RenderUtil.drawWrappedTextSimple(label, 0x64, 0, 1,
                     g, menuLeft + labelIcon.getFrameWidth() + 6,
                     infoLineY

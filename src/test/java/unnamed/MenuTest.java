@@ -218,7 +218,7 @@ public class MenuTest {
         assertEquals(8, column(play));
         pick(play, 0);
         pick(play, YES);
-        assertEquals(ResourceCache.getString(ResourceCache.kindFortyNine), dialogText(play));
+        assertEquals(ResourceCache.getString(ResourceCache.saveSuccessText), dialogText(play));
         assertNotNull(Resources.loadEncodedBytes("record1"));
         assertEquals(1, SaveManager.getCurrentSlot());
         play.closeDialogs();

@@ -157,7 +157,7 @@ public class ShopTest {
         play.game.gold = 300;
         run(play, "item 1 96");
         play.press(Play.FIRE);
-        assertEquals(ResourceCache.getString(ResourceCache.kindFiftyNine), message(play));
+        assertEquals(ResourceCache.getString(ResourceCache.quantityFullText), message(play));
         play.closeDialogs();
         assertEquals(0, level(play));
         assertEquals(300, play.game.gold);
