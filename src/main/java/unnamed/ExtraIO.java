@@ -40,10 +40,10 @@ public final class ExtraIO {
         return ResourceCache.getImage(baseResourceId + id);
     }
 
-    public static int getLayerOf(int slotIndex)  { return table[slotIndex * stride + frameCountField]; }
-    public static int getFlagOf(int slotIndex)   { return table[slotIndex * stride + firstFrameField];  }
-    public static int getTypeOf(int slotIndex)   { return table[slotIndex * stride + offsetXField];  }
-    public static int getGroupOf(int slotIndex)  { return table[slotIndex * stride + offsetYField]; }
+    public static int getFrameCount(int slotIndex)  { return table[slotIndex * stride + frameCountField]; }
+    public static int getFirstFrame(int slotIndex)   { return table[slotIndex * stride + firstFrameField];  }
+    public static int getOffsetX(int slotIndex)   { return table[slotIndex * stride + offsetXField];  }
+    public static int getOffsetY(int slotIndex)  { return table[slotIndex * stride + offsetYField]; }
 
     public static void save(DataOutputStream out) throws IOException {
         out.writeShort(slotCount);

@@ -117,7 +117,7 @@ public final class GameMap extends GameScreen {
                 int spriteId = 1000 + Integer.parseInt(Resources.readString(stream));
                 spriteIds.addElement(new Integer(spriteId));
                 NamedGroup controller = ResourceCache.getNamedGroup(Resources.readString(stream));
-                RingBuffer extras = Resources.readRecord(stream);
+                RingBuffer extras = Resources.readRingBuffer(stream);
                 byte activeState = stream.readByte();
                 Object[] talkScript = Resources.readTable(stream);
 

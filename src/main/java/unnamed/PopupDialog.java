@@ -266,10 +266,10 @@ public final class PopupDialog {
                   int spriteId;
                   SpriteSheet sprite;
                   if ((spriteId = this.slotIds[slot]) != 0 && (sprite = ExtraIO.getSprite(spriteId)) != null) {
-                     int offsetX = ExtraIO.getTypeOf(spriteId);
-                     int offsetY = ExtraIO.getGroupOf(spriteId);
-                     int frameCount = ExtraIO.getLayerOf(spriteId);
-                     int firstFrame = ExtraIO.getFlagOf(spriteId);
+                     int offsetX = ExtraIO.getOffsetX(spriteId);
+                     int offsetY = ExtraIO.getOffsetY(spriteId);
+                     int frameCount = ExtraIO.getFrameCount(spriteId);
+                     int firstFrame = ExtraIO.getFirstFrame(spriteId);
                      // slotFrame advances once per update and each sprite frame lasts slotDivisor
                      // ticks; after the last frame the slot restarts and waits a delay of twice
                      // titleHeight plus a random 0 to 2 before animating again.

@@ -193,7 +193,7 @@ public final class Resources
 		return null;
 	}
 
-	public static RingBuffer readRecord(DataInputStream stream)
+	public static RingBuffer readRingBuffer(DataInputStream stream)
 	{
 		String text;
 		if(((text = readString(stream)) != null) && (text.length() > 0))
