@@ -16,12 +16,12 @@ public final class BattleMenu {
     public Vector[] columns;
     private int[][] layouts;
     /** The level stack, four ints per level. */
-    public int[] itemIndex = new int[64];
+    public int[] levelStack = new int[64];
     private int[] rememberedRows;
     /** The top (active) level. */
     public int cursor;
     /** Levels to close at the next poll; a child not yet opened counts as one. */
-    public int actionFlag;
+    public int levelsToClose;
     /** Per level: every row is chosen (a whole-side target). */
     public boolean[] allSelected = new boolean[16];
     /** The top level moves with left/right instead of up/down. */
@@ -50,10 +50,10 @@ public final class BattleMenu {
      * back refer to the level that was on top when the key came; the child opens, and the level
      * closes, at the next poll.
      */
-    public int getMode() {
-        if (actionFlag > 0 || pendingChild >= 0) {
-            int pops = actionFlag;
-            actionFlag = 0;
+    public int poll() {
+        if (levelsToClose > 0 || pendingChild >= 0) {
+            int pops = levelsToClose;
+            levelsToClose = 0;
             if (pendingChild >= 0 && pops > 0) {
                 pops--;
             } else if (pendingChild >= 0) {
@@ -61,15 +61,15 @@ public final class BattleMenu {
             }
             pendingChild = -1;
             for (; pops > 0 && cursor > 0; pops--) {
-                rememberedRows[itemIndex[cursor << 2]] = itemIndex[(cursor << 2) + 1];
+                rememberedRows[levelStack[cursor << 2]] = levelStack[(cursor << 2) + 1];
                 allSelected[cursor--] = false;
             }
             return 0;
         }
-        Vector column = columns[itemIndex[cursor << 2]];
+        Vector column = columns[levelStack[cursor << 2]];
         int size = column.size();
         int row = clampRow(cursor);
-        boolean carousel = layouts[itemIndex[cursor << 2]][1] == 1 && size > 1;
+        boolean carousel = layouts[levelStack[cursor << 2]][1] == 1 && size > 1;
         boolean back = InputState.isKeyDown(horizontal || carousel ? 4 : 2) || carousel && InputState.isKeyDown(2);
         boolean next = InputState.isKeyDown(horizontal || carousel ? 5 : 3) || carousel && InputState.isKeyDown(3);
         if ((back || next) && size > 1) {
@@ -88,7 +88,7 @@ public final class BattleMenu {
         if (InputState.isKeyDown(7)) {
             InputState.clearKeys();
             if (cursor > 0) {
-                actionFlag = 1;
+                levelsToClose = 1;
             }
             return 3;
         }
@@ -97,41 +97,41 @@ public final class BattleMenu {
 
     private void push(int column) {
         cursor++;
-        itemIndex[cursor << 2] = column;
-        itemIndex[(cursor << 2) + 2] = 0;
+        levelStack[cursor << 2] = column;
+        levelStack[(cursor << 2) + 2] = 0;
         setRow(cursor, rememberedRows[column]);
     }
 
     private int clampRow(int level) {
-        int size = columns[itemIndex[level << 2]].size();
-        int row = itemIndex[(level << 2) + 1];
+        int size = columns[levelStack[level << 2]].size();
+        int row = levelStack[(level << 2) + 1];
         if (row >= size || row < 0) {
             setRow(level, row >= size ? size - 1 : 0);
         }
-        return itemIndex[(level << 2) + 1];
+        return levelStack[(level << 2) + 1];
     }
 
     private void setRow(int level, int row) {
         int at = level << 2;
-        int visible = layouts[itemIndex[at]][1];
-        itemIndex[at + 1] = row = Math.max(row, 0);
-        if (row < itemIndex[at + 2]) {
-            itemIndex[at + 2] = row;
-        } else if (row >= itemIndex[at + 2] + visible) {
-            itemIndex[at + 2] = row - visible + 1;
+        int visible = layouts[levelStack[at]][1];
+        levelStack[at + 1] = row = Math.max(row, 0);
+        if (row < levelStack[at + 2]) {
+            levelStack[at + 2] = row;
+        } else if (row >= levelStack[at + 2] + visible) {
+            levelStack[at + 2] = row - visible + 1;
         }
     }
 
     /** A part of a level: 0 its column, 1 its selected row. */
-    public int getItemValue(int level, byte part) {
-        return itemIndex[(level << 2) + part];
+    public int getLevelPart(int level, byte part) {
+        return levelStack[(level << 2) + part];
     }
 
     /** Presets the row of a column, and moves an open level that shows that column. */
-    public void setItemValue(int column, int row) {
+    public void setColumnRow(int column, int row) {
         rememberedRows[column] = Math.max(row, 0);
         for (int level = 0; level <= cursor; level++) {
-            if (itemIndex[level << 2] == column) {
+            if (levelStack[level << 2] == column) {
                 setRow(level, row);
             }
         }
@@ -141,17 +141,17 @@ public final class BattleMenu {
         if (level < 0 || level > cursor) {
             return null;
         }
-        Vector column = columns[itemIndex[level << 2]];
-        int row = itemIndex[(level << 2) + 1];
+        Vector column = columns[levelStack[level << 2]];
+        int row = levelStack[(level << 2) + 1];
         return row >= 0 && row < column.size() ? (MenuItem) column.elementAt(row) : null;
     }
 
     public void reset() {
         cursor = 0;
-        actionFlag = 0;
+        levelsToClose = 0;
         pendingChild = -1;
-        itemIndex[0] = 0;
-        itemIndex[2] = 0;
+        levelStack[0] = 0;
+        levelStack[2] = 0;
         setRow(0, rememberedRows[0]);
         for (int i = 0; i < allSelected.length; i++) {
             allSelected[i] = false;
@@ -159,7 +159,7 @@ public final class BattleMenu {
     }
 
     /** Sets the top of the level being drawn; the screen calls it from drawLayer. */
-    public void setScrollY(int y) {
+    public void setTop(int y) {
         top = y;
     }
 
@@ -170,8 +170,8 @@ public final class BattleMenu {
                 continue;
             }
             int at = level << 2;
-            int[] layout = layouts[itemIndex[at]];
-            Vector column = columns[itemIndex[at]];
+            int[] layout = layouts[levelStack[at]];
+            Vector column = columns[levelStack[at]];
             int row = clampRow(level);
             width = layout[0];
             height = layout[1] * rowHeight + (margin << 1);
@@ -184,7 +184,7 @@ public final class BattleMenu {
                 RenderUtil.fillPanel(g, left, top, width, height, 0);
                 RenderUtil.drawInset(g, left, top, width, height, 0);
             }
-            int first = itemIndex[at + 2];
+            int first = levelStack[at + 2];
             for (int i = first; i < column.size() && i < first + layout[1]; i++) {
                 MenuItem item = (MenuItem) column.elementAt(i);
                 int x = left + padding;

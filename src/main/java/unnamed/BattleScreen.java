@@ -289,10 +289,10 @@ public final class BattleScreen extends GameScreen {
                 } else {
                     battleMenu.horizontal = false;
                 }
-                final int event = battleMenu.getMode();
+                final int event = battleMenu.poll();
                 final int cursor = battleMenu.cursor;
-                final int column = battleMenu.getItemValue(cursor, (byte) 0);
-                final int row = battleMenu.getItemValue(cursor, (byte) 1);
+                final int column = battleMenu.getLevelPart(cursor, (byte) 0);
+                final int row = battleMenu.getLevelPart(cursor, (byte) 1);
                 final MenuItem selectedItem = battleMenu.getMenuItem(cursor);
                 final Fighter previouslySelected = activeFighter;
                 switch(column) {
@@ -304,7 +304,7 @@ public final class BattleScreen extends GameScreen {
                                     break;
                                 case 1:
                                     if(activeFighter.skillIds.length <= 0) {
-                                        battleMenu.actionFlag = 1;
+                                        battleMenu.levelsToClose = 1;
                                         break;
                                     }
                                     Resources.filterById(activeFighter.skillIds, skillData, skillList, 3);
@@ -345,7 +345,7 @@ public final class BattleScreen extends GameScreen {
                                     fillFighterList(targetList, kind > 3, kind == 2 || kind == 3);
                                     battleMenu.allSelected[battleMenu.cursor + 1] = record.kind % 2 > 0;
                                     if(targetList.size() <= 0) {
-                                        battleMenu.actionFlag = 1;
+                                        battleMenu.levelsToClose = 1;
                                     }
                                     break;
                                 }
@@ -363,7 +363,7 @@ public final class BattleScreen extends GameScreen {
                     case 3:
                         if(event == 2) {
                             final int actionCategory;
-                            if((actionCategory = battleMenu.getItemValue(0, (byte) 1)) == 0) {
+                            if((actionCategory = battleMenu.getLevelPart(0, (byte) 1)) == 0) {
                                 startAction(1, ((Fighter) allFighters.peek(selectedItem.index)).slot, false, 0);
                                 break;
                             }
@@ -390,9 +390,9 @@ public final class BattleScreen extends GameScreen {
                         if((nextColumn = selectedItem.actionId) < 0) nextColumn = 0;
                         if(rememberedRows[fighterIndex][column] != row) {
                             rememberedRows[fighterIndex][column] = row;
-                            battleMenu.setItemValue(nextColumn, 0);
+                            battleMenu.setColumnRow(nextColumn, 0);
                         } else {
-                            battleMenu.setItemValue(nextColumn, rememberedRows[fighterIndex][nextColumn]);
+                            battleMenu.setColumnRow(nextColumn, rememberedRows[fighterIndex][nextColumn]);
                         }
                     }
                     if(event == 3) {
@@ -935,7 +935,7 @@ public final class BattleScreen extends GameScreen {
                 } else {
                     activeFighter = bestFighter;
                     battleMenu.reset();
-                    battleMenu.setItemValue(0, rememberedRows[indexOfFighter(activeFighter)][0]);
+                    battleMenu.setColumnRow(0, rememberedRows[indexOfFighter(activeFighter)][0]);
                 }
                 selectedFighter = bestFighter;
                 return;
@@ -1164,7 +1164,7 @@ public final class BattleScreen extends GameScreen {
 
     public final boolean drawLayer(final Graphics graphics, final int index) {
         final int cursor = battleMenu.cursor;
-        final int column = battleMenu.getItemValue(cursor, (byte) 0);
+        final int column = battleMenu.getLevelPart(cursor, (byte) 0);
         if(index == 0) {
             RenderUtil.fillRectColor(graphics, 0, bottomBarY, GameConfig.viewWidth, bottomBarHeight, 1);
             RenderUtil.drawInset(graphics, 0, bottomBarY, GameConfig.viewWidth, bottomBarHeight, 0);
@@ -1175,7 +1175,7 @@ public final class BattleScreen extends GameScreen {
             final int startX = (tabSpacing - tabs.getFrameWidth()) / 2;
             final int offX = (highlight.getFrameWidth() - tabs.getFrameWidth()) / 2;
             final int offY = (highlight.getFrameHeight() - tabs.getFrameHeight()) / 2 + 1;
-            final int selected = battleMenu.getItemValue(0, (byte) 1);
+            final int selected = battleMenu.getLevelPart(0, (byte) 1);
             for(int j = 0; j < 4; j++) {
                 final int x = startX + tabSpacing * j;
                 if(j == selected) {
@@ -1191,7 +1191,7 @@ public final class BattleScreen extends GameScreen {
                 final Fighter fighter;
                 if((fighter = (Fighter) allFighters.peek(item.index)) != null) {
                     final SpriteSheet arrow = ResourceCache.getImage(6039);
-                    final int selectedIndex = battleMenu.getItemValue(cursor, (byte) 1);
+                    final int selectedIndex = battleMenu.getLevelPart(cursor, (byte) 1);
                     for(int i = 0; i < targetList.size(); i++) {
                         final MenuItem targetItem = (MenuItem) targetList.elementAt(i);
                         final Fighter target = (Fighter) allFighters.peek(targetItem.index);
@@ -1207,7 +1207,7 @@ public final class BattleScreen extends GameScreen {
                     if(fighter.isPlayer) {
                         final boolean allTargets;
                         final String s = (allTargets = battleMenu.allSelected[index]) ? "To\u00e0n b\u1ed9 ph\u00e1p thu\u1eadt" : fighter.name;
-                        final Vector vector = battleMenu.columns[battleMenu.itemIndex[index << 2]];
+                        final Vector vector = battleMenu.columns[battleMenu.levelStack[index << 2]];
                         final int width = RenderUtil.textWidth("M\u1ed9t hai ba b\u1ed1n n\u0103m") + 6;
                         final int barY = GameConfig.lineStep + 4;
                         RenderUtil.drawSideDecor(graphics, 2, 1, width - 3);
@@ -1268,7 +1268,7 @@ public final class BattleScreen extends GameScreen {
 
     public final boolean drawItem(final Graphics graphics, final int index, final MenuItem menuItem, final int left, final int x, final int y) {
         final BaitItem record;
-        if(battleMenu.getItemValue(index, (byte) 0) == 1 && (record = (BaitItem) skillData.elementAt(menuItem.index)) != null && menuItem.actionId == -1) {
+        if(battleMenu.getLevelPart(index, (byte) 0) == 1 && (record = (BaitItem) skillData.elementAt(menuItem.index)) != null && menuItem.actionId == -1) {
             final short[] stats = record.stats;
             int textOffset = 0;
             final SpriteSheet img;
@@ -1288,7 +1288,7 @@ public final class BattleScreen extends GameScreen {
     }
 
     public final void paintItem(final Graphics graphics, final int index, final MenuItem menuItem, final int x, final int y) {
-        final int column = battleMenu.getItemValue(index, (byte) 0);
+        final int column = battleMenu.getLevelPart(index, (byte) 0);
         final int valueX = battleMenu.width - battleMenu.padding - 6;
         if(column == 1) {
             graphics.setColor(0xFFFFFF);

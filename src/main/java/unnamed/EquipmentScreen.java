@@ -378,10 +378,10 @@ public final class EquipmentScreen extends GameScreen
 	public final void update()
 	{
 		if(!GameCanvas.isReady()) return;
-		final int mode = this.menu.getMode();
+		final int mode = this.menu.poll();
 		final int selectedIndex = this.menu.cursor;
-		final int menuId = this.menu.getItemValue(selectedIndex, (byte)0);
-		final int choice = this.menu.getItemValue(selectedIndex, (byte)1);
+		final int menuId = this.menu.getLevelPart(selectedIndex, (byte)0);
+		final int choice = this.menu.getLevelPart(selectedIndex, (byte)1);
 		final MenuItem selected = this.menu.getMenuItem(this.menu.cursor);
 		boolean moved = false;
 		// set when the menu closes and the view must be redrawn
@@ -396,7 +396,7 @@ public final class EquipmentScreen extends GameScreen
 						case 0:
 							if(!this.hasData)
 							{
-								this.menu.actionFlag = 1;
+								this.menu.levelsToClose = 1;
 								return;
 							}
 							this.listX = 3;
@@ -404,7 +404,7 @@ public final class EquipmentScreen extends GameScreen
 						case 1:
 							if(!this.hasData)
 							{
-								this.menu.actionFlag = 1;
+								this.menu.levelsToClose = 1;
 								return;
 							}
 							this.fillItemList(this.itemTabIndex);
@@ -451,7 +451,7 @@ public final class EquipmentScreen extends GameScreen
 				if(moved)
 				{
 					InputState.clearKeys();
-					this.menu.setItemValue(menuId, 0);
+					this.menu.setColumnRow(menuId, 0);
 					this.fillItemList(this.itemTabIndex);
 					this.needsRedraw = true;
 					this.drawMode = 2;
@@ -472,7 +472,7 @@ public final class EquipmentScreen extends GameScreen
 					// With no valid target, the action is cancelled rather than opening an empty
 					// list.
 					if(this.menuLists[11].size() <= 0)
-						this.menu.actionFlag = 1;
+						this.menu.levelsToClose = 1;
 				}
 				else if(mode == 3)
 				{
@@ -537,16 +537,16 @@ public final class EquipmentScreen extends GameScreen
 						case 2:
 							this.labelSaveSlots();
 							// Slots are numbered from 1 in SaveManager but the menu counts from 0.
-							this.menu.setItemValue(8, SaveManager.getCurrentSlot() - 1);
+							this.menu.setColumnRow(8, SaveManager.getCurrentSlot() - 1);
 							break;
 						case 3:
 							if(GameConfig.soundSupport > 0)
 							{
-								this.menu.setItemValue(9, GameScreen2.volumeLevel);
+								this.menu.setColumnRow(9, GameScreen2.volumeLevel);
 								break;
 							}
 							this.app.showDialog(-1, 0, "Kh\u00f4ng h\u1ed7 tr\u1ee3 \u00e2m thanh", null, true);
-							this.menu.actionFlag = 1;
+							this.menu.levelsToClose = 1;
 							break;
 						case 4:
 							this.helpScrollTimer = 1;
@@ -608,7 +608,7 @@ public final class EquipmentScreen extends GameScreen
 				if(moved)
 				{
 					InputState.clearKeys();
-					this.menu.setItemValue(menuId, 0);
+					this.menu.setColumnRow(menuId, 0);
 					this.fillSkillList((Fighter)this.app.fighters.elementAt(this.skillFighterIndex));
 					this.needsRedraw = true;
 					this.drawMode = 6;
@@ -630,7 +630,7 @@ public final class EquipmentScreen extends GameScreen
 					if(skill.kind % 4 > 1) this.fillTargetList(2);
 					else this.fillTargetList(1);
 					if(this.menuLists[11].size() <= 0)
-						this.menu.actionFlag = 1;
+						this.menu.levelsToClose = 1;
 				}
 				else if(mode == 3)
 				{
@@ -657,7 +657,7 @@ public final class EquipmentScreen extends GameScreen
 					this.scrollTimer = 2;
 				}
 				else this.holdTicks = 0;
-				if(mode == 2) this.menu.actionFlag = 1;
+				if(mode == 2) this.menu.levelsToClose = 1;
 				break;
 			case 8:
 				if(mode == 2)
@@ -673,7 +673,7 @@ public final class EquipmentScreen extends GameScreen
 					if(choice > 0)
 						MusicPlayer.play(this.app.musicName, this.app.musicLoops);
 					else MusicPlayer.release();
-					this.menu.actionFlag = 1;
+					this.menu.levelsToClose = 1;
 				}
 				break;
 			case 10:
@@ -689,7 +689,7 @@ public final class EquipmentScreen extends GameScreen
 						{
 							this.app.showDialog(-1, 0,
 								"Kh\u00f4ng \u0111\u1ea1t t\u1edbi trang b\u1ecb \u0111\u1eb3ng c\u1ea5p", null, true);
-							this.menu.actionFlag = 1;
+							this.menu.levelsToClose = 1;
 						}
 						else
 							f.equip(item, true);
@@ -711,7 +711,7 @@ public final class EquipmentScreen extends GameScreen
 				{
 					// The previous menu in the chain tells whether this target list came from the
 					// item menu (2) or the skill menu (6), so the same target list serves both.
-					final int previousMenuId = this.menu.getItemValue(this.menu.cursor - 1, (byte)0);
+					final int previousMenuId = this.menu.getLevelPart(this.menu.cursor - 1, (byte)0);
 					final MenuItem chosen = this.menu.getMenuItem(this.menu.cursor - 1);
 					if(chosen != null)
 					{
@@ -783,7 +783,7 @@ public final class EquipmentScreen extends GameScreen
 					this.helpScrollTimer = 2;
 				}
 				else this.helpHoldTicks = 0;
-				if(mode == 2) this.menu.actionFlag = 1;
+				if(mode == 2) this.menu.levelsToClose = 1;
 				break;
 			case 13:
 				if(mode == 2)
@@ -794,7 +794,7 @@ public final class EquipmentScreen extends GameScreen
 						{
 							// Two menus back sits the system menu entry that opened the slot list.
 							// Its selected row of 1 means save and 2 means load.
-							final int systemRow = this.menu.getItemValue(this.menu.cursor - 2, (byte)1);
+							final int systemRow = this.menu.getLevelPart(this.menu.cursor - 2, (byte)1);
 							if(systemRow == 2)
 							{
 								final String err = SaveManager.loadRecord(this.saveSlot);
@@ -805,7 +805,7 @@ public final class EquipmentScreen extends GameScreen
 									if(err.equals("Kh\u00f4ng c\u00f3 hi\u1ec7u qu\u1ea3 l\u01b0u tr\u1eef"))
 									{
 										this.app.showDialog(-1, 0, err, null, true);
-										this.menu.actionFlag = 1;
+										this.menu.levelsToClose = 1;
 										return;
 									}
 									this.app.runCommand(new String[] { "reset" }, false);
@@ -818,20 +818,20 @@ public final class EquipmentScreen extends GameScreen
 								if(err == null)
 									this.app.showDialog(-1, 0, ResourceCache.getString(ResourceCache.saveSuccessText), null, true);
 								else this.app.showDialog(-1, 0, err, null, true);
-								this.menu.actionFlag = 3;
-								this.menu.getMode();
+								this.menu.levelsToClose = 3;
+								this.menu.poll();
 								return;
 							}
 						}
 						this.app.runCommand(new String[] { "reset" }, false);
 					}
-					else this.menu.actionFlag = 1;
+					else this.menu.levelsToClose = 1;
 				}
 				break;
 		}
 		if(finished)
 		{
-			this.menu.actionFlag = 1;
+			this.menu.levelsToClose = 1;
 			this.needsRedraw = true;
 		}
 		++this.frameTick;
@@ -844,7 +844,7 @@ public final class EquipmentScreen extends GameScreen
 		g.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentHeight);
 		RenderUtil.fillPanel(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 1);
 		RenderUtil.drawInset(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
-		switch(this.menu.getItemValue(this.menu.cursor, (byte)0))
+		switch(this.menu.getLevelPart(this.menu.cursor, (byte)0))
 		{
 			case 0:
 			case 3:
@@ -860,7 +860,7 @@ public final class EquipmentScreen extends GameScreen
 
 	public final boolean handleItem(final Graphics g, final int idx, final MenuItem item)
 	{
-		switch(this.menu.getItemValue(idx, (byte)0))
+		switch(this.menu.getLevelPart(idx, (byte)0))
 		{
 			case 2:
 			{
@@ -899,7 +899,7 @@ public final class EquipmentScreen extends GameScreen
 
 	public final boolean drawLayer(final Graphics g, final int index)
 	{
-		final int menuId = this.menu.getItemValue(index, (byte)0);
+		final int menuId = this.menu.getLevelPart(index, (byte)0);
 		this.menu.horizontal = false;
 		switch(menuId)
 		{
@@ -961,7 +961,7 @@ public final class EquipmentScreen extends GameScreen
 				return false;
 			case 2:
 			{
-				this.menu.setScrollY(this.itemBoxY + 1);
+				this.menu.setTop(this.itemBoxY + 1);
 				// item list with its tabs, cached in the buffer
 				if(this.needsRedraw && this.drawMode == 2)
 				{
@@ -1227,7 +1227,7 @@ public final class EquipmentScreen extends GameScreen
 
 	private void paintEquipPanel(final Graphics g)
 	{
-		this.menu.setScrollY(this.slotBoxY);
+		this.menu.setTop(this.slotBoxY);
 		// equipment view, cached in the buffer
 		if(this.needsRedraw && (this.drawMode == 4 || this.drawMode == 10))
 		{
@@ -1301,8 +1301,8 @@ public final class EquipmentScreen extends GameScreen
 
 	public final boolean drawItem(final Graphics g, final int index, final MenuItem item, final int position, final int x, final int y)
 	{
-		final int menuId = this.menu.getItemValue(index, (byte)0);
-		final int sel = this.menu.getItemValue(index, (byte)1);
+		final int menuId = this.menu.getLevelPart(index, (byte)0);
+		final int sel = this.menu.getLevelPart(index, (byte)1);
 		final int cursor = this.menu.cursor;
 		switch(menuId)
 		{
@@ -1421,7 +1421,7 @@ public final class EquipmentScreen extends GameScreen
 
 	public final void paintItem(final Graphics g, final int index, final MenuItem item, final int x, final int y)
 	{
-		switch(this.menu.getItemValue(index, (byte)0))
+		switch(this.menu.getLevelPart(index, (byte)0))
 		{
 			case 2:
 			case 10:
@@ -1446,8 +1446,8 @@ public final class EquipmentScreen extends GameScreen
 
 	public final boolean acceptKey(final int idx)
 	{
-		final int cursorMenuId = this.menu.getItemValue(this.menu.cursor, (byte)0);
-		final int menuId = this.menu.getItemValue(idx, (byte)0);
+		final int cursorMenuId = this.menu.getLevelPart(this.menu.cursor, (byte)0);
+		final int menuId = this.menu.getLevelPart(idx, (byte)0);
 		// These keep the item list or skill list visible while the target menu is active.
 		if((menuId == 2 || menuId == 6) && cursorMenuId == 11) return true;
 		// These keep the bottom button bar visible under the submenus.

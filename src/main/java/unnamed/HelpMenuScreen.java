@@ -116,7 +116,7 @@ public final class HelpMenuScreen extends GameScreen {
         if (midlet.data.get("cmcc") == null) {
             Resources.fillVector(this.musicItems, new String[]{"Bật nhạc", "Tắt nhạc"}, (int[])null);
             n = GameScreen2.volumeLevel == 0 ? 1: 0;
-            this.musicMenu.setItemValue(0, n);
+            this.musicMenu.setColumnRow(0, n);
         }
     }
 
@@ -134,7 +134,7 @@ public final class HelpMenuScreen extends GameScreen {
         if (active) {
             // Any one of the three stored records is enough.
             if (Resources.loadEncodedBytes("record1") != null || Resources.loadEncodedBytes("record2") != null || Resources.loadEncodedBytes("record3") != null) {
-                this.mainMenu.setItemValue(0, 1);
+                this.mainMenu.setColumnRow(0, 1);
             }
 
             InputState.clearKeys();
@@ -223,8 +223,8 @@ public final class HelpMenuScreen extends GameScreen {
                 return;
             }
 
-            int count = this.musicMenu.getMode();
-            int choice = this.musicMenu.getItemValue(0, (byte)1);
+            int count = this.musicMenu.poll();
+            int choice = this.musicMenu.getLevelPart(0, (byte)1);
             if (count < 2) {
                 return;
             }
@@ -252,10 +252,10 @@ public final class HelpMenuScreen extends GameScreen {
         }
 
         // Column and row of the selected cell. Most actions run only when count is 2.
-        int count = this.mainMenu.getMode();
+        int count = this.mainMenu.poll();
         int cursor = this.mainMenu.cursor;
-        int column = this.mainMenu.getItemValue(cursor, (byte)0);
-        int row = this.mainMenu.getItemValue(cursor, (byte)1);
+        int column = this.mainMenu.getLevelPart(cursor, (byte)0);
+        int row = this.mainMenu.getLevelPart(cursor, (byte)1);
         
         switch(column) {
         case 0:
@@ -271,18 +271,18 @@ public final class HelpMenuScreen extends GameScreen {
                 break;
             case 2:
                 // Slot 0's time, cast to int and minus 1, becomes the value of cell 1.
-                this.mainMenu.setItemValue(1, (int)SaveManager.getSlotTime(0) - 1);
+                this.mainMenu.setColumnRow(1, (int)SaveManager.getSlotTime(0) - 1);
                 break;
             case 3:
                 // A positive iconGapY is taken as sound support. Otherwise a message is shown and
                 // the menu is redrawn.
                 if(GameConfig.soundSupport > 0) {
-                    this.mainMenu.setItemValue(3, GameScreen2.volumeLevel);
+                    this.mainMenu.setColumnRow(3, GameScreen2.volumeLevel);
                     break;
                 }
 
                 this.app.showDialog(-1, 0, "Không hỗ trợ âm thanh", null, true);
-                this.mainMenu.actionFlag = 1;
+                this.mainMenu.levelsToClose = 1;
                 break;
             case 9:
                 this.tickTimer = 1;
@@ -339,7 +339,7 @@ public final class HelpMenuScreen extends GameScreen {
             }
 
             if(count == 2) {
-                this.mainMenu.actionFlag = 1;
+                this.mainMenu.levelsToClose = 1;
             }
             break;
         case 3:
@@ -348,13 +348,13 @@ public final class HelpMenuScreen extends GameScreen {
             	MusicPlayer.setVolume(row * 33);
             	MusicPlayer.play("19.mid", -1);
                 GameScreen2.volumeLevel = row;
-                this.mainMenu.actionFlag = 1;
+                this.mainMenu.levelsToClose = 1;
             }
             break;
         case 4:
             if(count == 2) {
                 GameScreen2.musicEnabled = row != 0;
-                this.mainMenu.actionFlag = 1;
+                this.mainMenu.levelsToClose = 1;
             }
             break;
         case 5:
@@ -377,7 +377,7 @@ public final class HelpMenuScreen extends GameScreen {
             }
 
             if(count == 2) {
-                this.mainMenu.actionFlag = 1;
+                this.mainMenu.levelsToClose = 1;
             }
             break;
         case 6:
@@ -594,9 +594,9 @@ public final class HelpMenuScreen extends GameScreen {
             return false;
         }
 
-        switch(this.mainMenu.getItemValue(level, (byte)0)) {
+        switch(this.mainMenu.getLevelPart(level, (byte)0)) {
         case 0:
-        	this.drawScrollArrows(g, this.mainMenu.getItemValue(0, (byte)1));
+        	this.drawScrollArrows(g, this.mainMenu.getLevelPart(0, (byte)1));
             return true;
         case 2:
             this.drawHelpFile(g);

@@ -66,7 +66,7 @@ public final class ShopScreen extends GameScreen {
             } else {
                 buildSellRows();
             }
-            layout.setItemValue(0, 0);
+            layout.setColumnRow(0, 0);
         } else {
             items.removeAllElements();
             items = null;
@@ -119,10 +119,10 @@ public final class ShopScreen extends GameScreen {
             return;
         }
         
-        int action = layout.getMode();
+        int action = layout.poll();
         int row = layout.cursor;
-        int cat = layout.getItemValue(row, (byte) 0);
-        int choice = layout.getItemValue(row, (byte) 1);
+        int cat = layout.getLevelPart(row, (byte) 0);
+        int choice = layout.getLevelPart(row, (byte) 1);
         BaitItem selectedItem = null;
         if (layout.getMenuItem(0) != null) {
             selectedItem = (BaitItem) items.elementAt(layout.getMenuItem(0).index);
@@ -156,10 +156,10 @@ public final class ShopScreen extends GameScreen {
                 // Returns the menu to the quantity prompt when one was open, and to the list
                 // otherwise.
                 if (inQuantityPrompt) {
-                    layout.actionFlag = 2;
+                    layout.levelsToClose = 2;
                     return;
                 } else {
-                    layout.actionFlag = 1;
+                    layout.levelsToClose = 1;
                     return;
                 }
             }
@@ -170,13 +170,13 @@ public final class ShopScreen extends GameScreen {
                 if (buying) {
                     if (this.app.gold < multiplier
                             * selectedItem.price) {
-                        layout.actionFlag = 1;
+                        layout.levelsToClose = 1;
                         this.app.showDialog(-1, 0,
                                 "Số còn lại không đủ",
                                 null, true);
                         return;
                     } else if (selectedItem.count >= 99) {
-                        layout.actionFlag = 1;
+                        layout.levelsToClose = 1;
                         this.app.showDialog(-1, 0,
                                 ResourceCache
                                         .getString(ResourceCache.quantityFullText),
@@ -256,7 +256,7 @@ public final class ShopScreen extends GameScreen {
     }
 
     public final boolean drawLayer(Graphics g, int i) {
-        switch (layout.getItemValue(i, (byte) 0)) {
+        switch (layout.getLevelPart(i, (byte) 0)) {
         default:
             break;
 
@@ -362,7 +362,7 @@ public final class ShopScreen extends GameScreen {
 
     public final void paintItem(Graphics g, int cat, MenuItem item, int x,
             int y) {
-        if (layout.getItemValue(cat, (byte) 0) == 0) {
+        if (layout.getLevelPart(cat, (byte) 0) == 0) {
             if (item == null) {
                 return;
             }
@@ -388,7 +388,7 @@ public final class ShopScreen extends GameScreen {
 
     public final boolean acceptKey(int i) {
         // List rows always take keys; other rows take them only while selected.
-        if (layout.getItemValue(i, (byte) 0) == 0) {
+        if (layout.getLevelPart(i, (byte) 0) == 0) {
             return true;
         }
         if (i == layout.cursor) {

@@ -131,7 +131,7 @@ public class BattleTest {
 
     /** Moves the top menu to command and confirms it. */
     static void command(Play play, int command) {
-        for (int i = 0; i < 4 && menu(play).getItemValue(0, (byte) 1) != command; i++) {
+        for (int i = 0; i < 4 && menu(play).getLevelPart(0, (byte) 1) != command; i++) {
             play.press(Play.RIGHT);
         }
         play.press(Play.FIRE);

@@ -21,7 +21,7 @@ public class MenuTest {
 
     static int column(Play play) {
         BattleMenu menu = menu(play);
-        return menu.getItemValue(menu.cursor, (byte) 0);
+        return menu.getLevelPart(menu.cursor, (byte) 0);
     }
 
     static Play openMenu() {
@@ -35,10 +35,10 @@ public class MenuTest {
     /** Moves the top level to row (the root bar with RIGHT, lists with DOWN) and confirms it. */
     static void pick(Play play, int row) {
         BattleMenu menu = menu(play);
-        for (int i = 0; i < 20 && menu.getItemValue(menu.cursor, (byte) 1) != row; i++) {
+        for (int i = 0; i < 20 && menu.getLevelPart(menu.cursor, (byte) 1) != row; i++) {
             play.press(menu.cursor == 0 ? Play.RIGHT : Play.DOWN);
         }
-        assertEquals(row, menu.getItemValue(menu.cursor, (byte) 1));
+        assertEquals(row, menu.getLevelPart(menu.cursor, (byte) 1));
         play.press(Play.FIRE);
         play.frames(2);
     }
@@ -248,7 +248,7 @@ public class MenuTest {
         play.game.gold = 5;
         pick(play, SYSTEM);
         pick(play, LOAD);
-        assertEquals(1, menu(play).getItemValue(menu(play).cursor, (byte) 1));
+        assertEquals(1, menu(play).getLevelPart(menu(play).cursor, (byte) 1));
         pick(play, 1);
         pick(play, YES);
         assertEquals(4, play.game.mode);
@@ -267,7 +267,7 @@ public class MenuTest {
         Play title = Play.title();
         TitleTest.choose(title, TitleTest.CONTINUE);
         BattleMenu slots = TitleTest.titleMenu(title);
-        assertEquals(1, slots.getItemValue(1, (byte) 1));
+        assertEquals(1, slots.getLevelPart(1, (byte) 1));
         title.press(Play.FIRE);
         title.frames(2);
         assertEquals(4, title.game.mode);
@@ -291,7 +291,7 @@ public class MenuTest {
         pick(play, SYSTEM);
         pick(play, SOUND);
         assertEquals(9, column(play));
-        assertEquals(GameScreen2.volumeLevel, menu(play).getItemValue(menu(play).cursor, (byte) 1));
+        assertEquals(GameScreen2.volumeLevel, menu(play).getLevelPart(menu(play).cursor, (byte) 1));
         pick(play, 0);
         assertEquals(0, GameScreen2.volumeLevel);
         pick(play, SOUND);

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 public class RulesTest {
     static int poll(BattleMenu menu, int keyCode) {
         InputState.setKeyState(true, keyCode);
-        int event = menu.getMode();
+        int event = menu.poll();
         InputState.setKeyState(false, keyCode);
         return event;
     }
@@ -30,26 +30,26 @@ public class RulesTest {
         BattleMenu menu = new BattleMenu(new Vector[] {root, child}, new int[][] {layout, layout});
 
         assertEquals(1, poll(menu, Play.UP));
-        assertEquals(2, menu.getItemValue(0, (byte) 1));
+        assertEquals(2, menu.getLevelPart(0, (byte) 1));
         assertEquals(2, poll(menu, Play.FIRE));
         assertEquals(0, menu.cursor);
-        assertEquals(0, menu.getMode());
+        assertEquals(0, menu.poll());
         assertEquals(1, menu.cursor);
-        assertEquals(1, menu.getItemValue(1, (byte) 0));
+        assertEquals(1, menu.getLevelPart(1, (byte) 0));
 
         assertEquals(3, poll(menu, Play.RIGHT_SOFT));
         assertEquals(1, menu.cursor);
-        menu.getMode();
+        menu.poll();
         assertEquals(0, menu.cursor);
 
         assertEquals(2, poll(menu, Play.FIRE));
-        menu.actionFlag = 1;
-        menu.getMode();
+        menu.levelsToClose = 1;
+        menu.poll();
         assertEquals(0, menu.cursor);
 
-        menu.setItemValue(0, 1);
+        menu.setColumnRow(0, 1);
         assertEquals(2, poll(menu, Play.FIRE));
-        assertEquals(0, menu.getMode());
+        assertEquals(0, menu.poll());
         assertEquals(0, menu.cursor);
         root.removeAllElements();
         assertEquals(2, poll(menu, Play.FIRE));

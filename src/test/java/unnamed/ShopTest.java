@@ -39,7 +39,7 @@ public class ShopTest {
     /** The open level's column: 0 the list, 1 the quantity, 2 confirm buy, 3 confirm sell. */
     static int level(Play play) {
         BattleMenu menu = menu(play);
-        return menu.getItemValue(menu.cursor, (byte) 0);
+        return menu.getLevelPart(menu.cursor, (byte) 0);
     }
 
     /** The item of the selected list row. */

@@ -15,7 +15,7 @@ public class TitleTest {
     static void choose(Play play, int row) {
         HelpMenuScreen title = (HelpMenuScreen) play.game.screen;
         BattleMenu menu = (BattleMenu) Play.field(title, "mainMenu");
-        for (int i = 0; i < 10 && menu.getItemValue(0, (byte) 1) != row; i++) {
+        for (int i = 0; i < 10 && menu.getLevelPart(0, (byte) 1) != row; i++) {
             play.press(Play.DOWN);
         }
         play.press(Play.FIRE);
@@ -87,7 +87,7 @@ public class TitleTest {
     public void helpTextScrollsWithUpAndDown() {
         Play play = Play.title();
         choose(play, HELP);
-        assertEquals(2, titleMenu(play).getItemValue(1, (byte) 0));
+        assertEquals(2, titleMenu(play).getLevelPart(1, (byte) 0));
         InputState.setKeyState(true, Play.DOWN);
         play.frames(20);
         InputState.setKeyState(false, Play.DOWN);
@@ -104,7 +104,7 @@ public class TitleTest {
         Play play = Play.title();
         choose(play, ABOUT);
         assertEquals(1, titleMenu(play).cursor);
-        assertEquals(5, titleMenu(play).getItemValue(1, (byte) 0));
+        assertEquals(5, titleMenu(play).getLevelPart(1, (byte) 0));
         assertTrue(Cipher.buildTag.length() > 0);
         play.press(Play.RIGHT_SOFT);
         play.frames(1);
