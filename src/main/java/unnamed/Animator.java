@@ -84,12 +84,12 @@ public final class Animator {
 			case 5:
 				// the jump plays once for the first value and once more for the second
 				if (this.step < jumpOffsets.length) {
-					if (this.owner.primaryDelta == 0 && this.step == 0) {
+					if (this.owner.hpDelta == 0 && this.step == 0) {
 						this.showingSecondary = true;
 					}
 
 					this.dy = jumpOffsets[this.step];
-				} else if (this.showingSecondary || this.owner.secondaryDelta == 0) {
+				} else if (this.showingSecondary || this.owner.mpDelta == 0) {
 					this.setMode(0);
 				} else {
 					this.showingSecondary = true;
@@ -182,18 +182,18 @@ public final class Animator {
 				}
 				break;
 			case 5:
-				if (this.owner.primaryDelta == 0 && this.owner.secondaryDelta == 0) {
+				if (this.owner.hpDelta == 0 && this.owner.mpDelta == 0) {
 					break;
 				}
 
 				int delta;
 				if (!this.showingSecondary) {
-					delta = this.owner.primaryDelta;
-					overlay = ResourceCache.getImage(this.owner.primaryDelta > 0 ? 6055 : 6054);
+					delta = this.owner.hpDelta;
+					overlay = ResourceCache.getImage(this.owner.hpDelta > 0 ? 6055 : 6054);
 					RenderUtil.drawNumberWithSprite(delta, 1, overlay, graphics, this.x, this.y + this.dy - 7);
 				} else {
-					delta = this.owner.secondaryDelta;
-					overlay = ResourceCache.getImage(this.owner.secondaryDelta > 0 ? 6057 : 6056);
+					delta = this.owner.mpDelta;
+					overlay = ResourceCache.getImage(this.owner.mpDelta > 0 ? 6057 : 6056);
 					RenderUtil.drawNumberWithSprite(delta, 1, overlay, graphics, this.x, this.y + this.dy - 7);
 				}
 		}

@@ -19,8 +19,8 @@ public final class BattleScreen extends GameScreen {
     private byte[] mapData;
     private int mapWidth, mapHeight;
     private boolean needsRedraw = true;
-    public RingBuffer playerFighters = new RingBuffer(20);
-    public RingBuffer enemyFighters = new RingBuffer(20);
+    public RingBuffer introDialogs = new RingBuffer(20);
+    public RingBuffer outroDialogs = new RingBuffer(20);
     private RingBuffer allFighters = new RingBuffer(10);
     private int playerCount, enemyCount;
     private Vector commandList = new Vector();
@@ -185,8 +185,8 @@ public final class BattleScreen extends GameScreen {
             skillData = new Vector();
             refreshSkillList();
         } else {
-            playerFighters.clear();
-            enemyFighters.clear();
+            introDialogs.clear();
+            outroDialogs.clear();
             allFighters.clear();
             enemyCount = 0;
             playerCount = 0;
@@ -496,7 +496,7 @@ public final class BattleScreen extends GameScreen {
     public final void update() {
         frameCounter++;
         scrollTimer++;
-        if(logQueue.size == 0 && playerFighters.size == 0) {
+        if(logQueue.size == 0 && introDialogs.size == 0) {
             if(InputState.isKeyDown(8)) {
                 InputState.clearKeys();
                 menuMode = menuMode == 0 ? 1 : 0;
@@ -521,11 +521,11 @@ public final class BattleScreen extends GameScreen {
             return;
         }
         if(!GameCanvas.isReady()) return;
-        if(logQueue.size == 0 && playerFighters.size > 0) {
-            app.showDialog(-1, 0, (String) playerFighters.pop(), null, false);
+        if(logQueue.size == 0 && introDialogs.size > 0) {
+            app.showDialog(-1, 0, (String) introDialogs.pop(), null, false);
             return;
         }
-        if(musicPlaying && playerFighters.size == 0) {
+        if(musicPlaying && introDialogs.size == 0) {
             musicPlaying = false;
             MusicPlayer.play("1.mid", -1);
         }
@@ -631,8 +631,8 @@ public final class BattleScreen extends GameScreen {
                 }
             }
             if(handled || battleOver) return;
-            if(enemyFighters.size > 0) {
-                app.showDialog(-1, 0, (String) enemyFighters.pop(), null, false);
+            if(outroDialogs.size > 0) {
+                app.showDialog(-1, 0, (String) outroDialogs.pop(), null, false);
             } else if(pendingExp > 0) {
                 if(lastSkillIndex < 0 || FunctionStateIO.hasFlag((byte) 0, lastSkillIndex)) {
                     final Vector learned = new Vector();
@@ -953,7 +953,7 @@ public final class BattleScreen extends GameScreen {
         for(int i = 0; i < attackTargets.size(); i++) {
             final Fighter fighter = (Fighter) attackTargets.elementAt(i);
             if(targetResults[i] > 0) {
-                fighter.applyItem(selectedFighter, record);
+                fighter.applySkill(selectedFighter, record);
                 fighter.sprite.setMode(5);
             }
         }

@@ -751,12 +751,12 @@ public final class EquipmentScreen extends GameScreen
 								for(int i = 0; i < this.menuLists[11].size(); i++)
 								{
 									final MenuItem target = (MenuItem)this.menuLists[11].elementAt(i);
-									((Fighter)this.app.fighters.elementAt(target.index)).applyItem(f, skill);
+									((Fighter)this.app.fighters.elementAt(target.index)).applySkill(f, skill);
 								}
 							else
 							{
 								final MenuItem target = this.menu.getMenuItem(this.menu.cursor);
-								((Fighter)this.app.fighters.elementAt(target.index)).applyItem(f, skill);
+								((Fighter)this.app.fighters.elementAt(target.index)).applySkill(f, skill);
 							}
 							this.fillSkillList(f);
 						}

@@ -36,8 +36,8 @@ public final class Fighter {
     public short[] skillIds;
     public int skillIndex;
     public short[] lootTable;
-    public int primaryDelta;
-    public int secondaryDelta;
+    public int hpDelta;
+    public int mpDelta;
     public Animator sprite = new Animator(this);
     private int[][] stats = new int[19][5];
 
@@ -91,8 +91,8 @@ public final class Fighter {
 
     /** A round or a battle begins: the last changes shown are cleared. */
     public void startRound(boolean battleStart) {
-        primaryDelta = 0;
-        secondaryDelta = 0;
+        hpDelta = 0;
+        mpDelta = 0;
     }
 
     private int[] classRow() {
@@ -159,7 +159,7 @@ public final class Fighter {
     }
 
     /** A skill cast by caster; a harmful one adds the caster's attack to its power. */
-    public void applyItem(Fighter caster, BaitItem skill) {
+    public void applySkill(Fighter caster, BaitItem skill) {
         int power = skill.stats[4];
         if (skill.stats[3] == 0) {
             power = Math.max(1, caster.getStat(6) + power - getStat(8));
@@ -184,8 +184,8 @@ public final class Fighter {
         } else if (effect == 2 && !defeated) {
             setStat(5, 0, amount, false);
         }
-        primaryDelta = getStat(3, 0) - hp;
-        secondaryDelta = getStat(5, 0) - mp;
+        hpDelta = getStat(3, 0) - hp;
+        mpDelta = getStat(5, 0) - mp;
     }
 
     /** Puts the item on (taking off what its slot held) or takes it off. */

@@ -278,10 +278,10 @@ public final class GameCanvas {
             battle.addFighter(new Fighter(enemyIds[i], true));
         }
         if (intro != null) {
-            battle.playerFighters.push(intro);
+            battle.introDialogs.push(intro);
         }
         if (outro != null) {
-            battle.enemyFighters.push(outro);
+            battle.outroDialogs.push(outro);
         }
         battleKind = battleMode;
         stage = battleStage;
