@@ -98,7 +98,7 @@ public final class EquipmentScreen extends GameScreen
 	 */
 	private int descriptionY = itemBoxY + itemListHeight + 8;
 	// selected fighter of the status, equipment and skill views
-	private int invIndex;
+	private int statusFighterIndex;
 	private int equipFighterIndex;
 	private int itemTabIndex;
 	private int skillFighterIndex;
@@ -127,7 +127,7 @@ public final class EquipmentScreen extends GameScreen
 	private int scrollDir;
 	private int holdTicks;
 	private int scrollTimer;
-	private String descriptionText;
+	private String logText;
 	private int saveSlot = 0;
 	private boolean unusedFlag;
 	private Vector itemList;
@@ -139,7 +139,7 @@ public final class EquipmentScreen extends GameScreen
 	private String helpText;
 	// help text scrolling
 	private int helpHoldTicks;
-	private int scrollPos2;
+	private int helpScrollPos;
 	private int helpScrollDir;
 	private int helpScrollTimer;
 	private int[] paletteColors;
@@ -209,7 +209,7 @@ public final class EquipmentScreen extends GameScreen
 			// The fighter count can shrink while the screen is away, so the saved cursors are
 			// clamped to the last fighter. With zero fighters this gives -1, and later elementAt
 			// calls would fail.
-			if(this.invIndex >= fighterCount) this.invIndex = fighterCount - 1;
+			if(this.statusFighterIndex >= fighterCount) this.statusFighterIndex = fighterCount - 1;
 			if(this.equipFighterIndex >= fighterCount) this.equipFighterIndex = fighterCount - 1;
 			if(this.skillFighterIndex >= fighterCount) this.skillFighterIndex = fighterCount - 1;
 			this.hasData = true;
@@ -225,7 +225,7 @@ public final class EquipmentScreen extends GameScreen
 		}
 		else
 		{
-			this.descriptionText = null;
+			this.logText = null;
 			// Lists are dropped on deactivation and rebuilt on resume, so no code may touch
 			// itemList or skillList while the screen is inactive.
 			this.itemList.removeAllElements(); this.itemList = null;
@@ -530,7 +530,7 @@ public final class EquipmentScreen extends GameScreen
 							// visible rows and 25 content lines give a lowest scrollPos of -15.
 							if(this.scrollPos < visibleRows - contentLines)
 								this.scrollPos = visibleRows - contentLines;
-							this.descriptionText = chat.toString();
+							this.logText = chat.toString();
 							break;
 						}
 						case 1:
@@ -585,12 +585,12 @@ public final class EquipmentScreen extends GameScreen
 			case 5:
 				if(InputState.isKeyDown(4))
 				{
-					if(--this.invIndex < 0) this.invIndex = this.app.fighters.size() - 1;
+					if(--this.statusFighterIndex < 0) this.statusFighterIndex = this.app.fighters.size() - 1;
 					InputState.clearKeys();
 				}
 				else if(InputState.isKeyDown(5))
 				{
-					if(++this.invIndex >= this.app.fighters.size()) this.invIndex = 0;
+					if(++this.statusFighterIndex >= this.app.fighters.size()) this.statusFighterIndex = 0;
 					InputState.clearKeys();
 				}
 				break;
@@ -999,7 +999,7 @@ public final class EquipmentScreen extends GameScreen
 			case 5:
 			{
 				// status of the selected fighter
-				final Fighter f = (Fighter)this.app.fighters.elementAt(this.invIndex);
+				final Fighter f = (Fighter)this.app.fighters.elementAt(this.statusFighterIndex);
 				final int x = this.originX;
 				final int y = this.originY;
 				paintFrame(g, x, y, this.boxWidth, this.boxHeight);
@@ -1091,12 +1091,12 @@ public final class EquipmentScreen extends GameScreen
 				if(this.scrollTimer == 1)
 				{
 					RenderUtil.fillPanel(g, 3, 3, GameConfig.contentWidth - 6, GameConfig.contentHeight - 6, 0);
-					totalLines = RenderUtil.drawWrappedTextSimple(this.descriptionText, width - 4,
+					totalLines = RenderUtil.drawWrappedTextSimple(this.logText, width - 4,
 						-this.scrollPos, rowCount, g, 10, start, GameConfig.drawShadow);
 				}
 				else
 				{
-					totalLines = RenderUtil.drawWrappedTextSimple(this.descriptionText, width - 4, 99, rowCount,
+					totalLines = RenderUtil.drawWrappedTextSimple(this.logText, width - 4, 99, rowCount,
 						g, 10, start, GameConfig.drawShadow);
 				}
 				// Holding a key bumps holdTicks from 3 upwards, so the view moves one line every
@@ -1205,16 +1205,16 @@ public final class EquipmentScreen extends GameScreen
 				g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
 				RenderUtil.fillPanel(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 1);
 				RenderUtil.drawInset(g, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight, 0);
-				final int totalLines = RenderUtil.drawWrappedTextSimple(this.helpText, width - 20, -this.scrollPos2, visibleRows,
+				final int totalLines = RenderUtil.drawWrappedTextSimple(this.helpText, width - 20, -this.helpScrollPos, visibleRows,
 					g, 5, 5, GameConfig.drawShadow);
 				if(this.helpHoldTicks > 3)
 				{
-					this.scrollPos2 += this.helpScrollDir;
-					if(this.scrollPos2 < visibleRows - totalLines) this.scrollPos2 = visibleRows - totalLines;
-					if(this.scrollPos2 > 0) this.scrollPos2 = 0;
+					this.helpScrollPos += this.helpScrollDir;
+					if(this.helpScrollPos < visibleRows - totalLines) this.helpScrollPos = visibleRows - totalLines;
+					if(this.helpScrollPos > 0) this.helpScrollPos = 0;
 					this.helpHoldTicks = 1;
 				}
-				RenderUtil.drawProgressBar(g, width - 5, 3, height - 6, -this.scrollPos2, visibleRows, totalLines);
+				RenderUtil.drawProgressBar(g, width - 5, 3, height - 6, -this.helpScrollPos, visibleRows, totalLines);
 				if(this.helpScrollTimer > 0) --this.helpScrollTimer;
 				if(GameConfig.centerContent)
 					g.translate(GameConfig.contentOffsetX, GameConfig.contentOffsetY);

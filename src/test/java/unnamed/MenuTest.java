@@ -113,13 +113,13 @@ public class MenuTest {
         pick(play, PARTY);
         pick(play, STATUS);
         assertEquals(5, column(play));
-        assertEquals(0, ((Integer) Play.field(play.game.screen, "invIndex")).intValue());
+        assertEquals(0, ((Integer) Play.field(play.game.screen, "statusFighterIndex")).intValue());
         play.press(Play.RIGHT);
-        assertEquals(1, ((Integer) Play.field(play.game.screen, "invIndex")).intValue());
+        assertEquals(1, ((Integer) Play.field(play.game.screen, "statusFighterIndex")).intValue());
         play.press(Play.RIGHT);
-        assertEquals(0, ((Integer) Play.field(play.game.screen, "invIndex")).intValue());
+        assertEquals(0, ((Integer) Play.field(play.game.screen, "statusFighterIndex")).intValue());
         play.press(Play.LEFT);
-        assertEquals(1, ((Integer) Play.field(play.game.screen, "invIndex")).intValue());
+        assertEquals(1, ((Integer) Play.field(play.game.screen, "statusFighterIndex")).intValue());
         back(play, 1);
         assertEquals(1, column(play));
     }
@@ -192,7 +192,7 @@ public class MenuTest {
         pick(play, SYSTEM);
         pick(play, LOG);
         assertEquals(7, column(play));
-        String text = (String) Play.field(play.game.screen, "descriptionText");
+        String text = (String) Play.field(play.game.screen, "logText");
         assertTrue(text.startsWith("# (line 29)|# (line 28)"));
         assertEquals(0, scroll(play));
         InputState.setKeyState(true, Play.DOWN);
@@ -306,7 +306,7 @@ public class MenuTest {
         InputState.setKeyState(true, Play.DOWN);
         play.frames(20);
         InputState.setKeyState(false, Play.DOWN);
-        assertTrue(((Integer) Play.field(play.game.screen, "scrollPos2")).intValue() < 0);
+        assertTrue(((Integer) Play.field(play.game.screen, "helpScrollPos")).intValue() < 0);
         back(play, 1);
         assertEquals(3, column(play));
     }
