@@ -6,12 +6,12 @@ final class Catch {
     public int x;
     public int y;
     byte state;
-    public int index;
-    public int kind;
+    public int baitId;
+    public int chanceBonus;
     int timer;
 
     public Catch(int baitId, int bonus) {
-        this.kind   = bonus;
+        this.chanceBonus   = bonus;
         this.state  = 1;
         ResourceCache.getImage(1133);
         this.sprite = ResourceCache.getImage(1133);
@@ -20,6 +20,6 @@ final class Catch {
         this.x = GameConfig.viewWidth  / 2 - sprite.getFrameWidth()  / 2;
         this.y = GameConfig.viewHeight / 2 - sprite.getFrameHeight() / 2;
         this.timer = 0;
-        this.index  = baitId;
+        this.baitId  = baitId;
     }
 }

@@ -173,8 +173,8 @@ public final class FishingScreen extends GameScreen
         // 16-pixel tiles, 16 pixels are kept for the status bar, and tileX/Y are tile
         // coordinates. For example, a view 240 wide with a map 10 tiles wide gives an x of 40 +
         // 16*tileX.
-        fish.frameIndex = ((GameConfig.viewWidth - (fish.owner.mapWidth << 4)) / 2) + (fish.tileX << 4);
-        fish.delay = (((GameConfig.viewHeight - 16 - (fish.owner.mapHeight << 4)) / 2) + 16) + (fish.tileY << 4);
+        fish.pixelX = ((GameConfig.viewWidth - (fish.owner.mapWidth << 4)) / 2) + (fish.tileX << 4);
+        fish.pixelY = (((GameConfig.viewHeight - 16 - (fish.owner.mapHeight << 4)) / 2) + 16) + (fish.tileY << 4);
         fish.sprite = ResourceCache.getImage(fish.spriteNumber + 1000);
         fish.state = 1;
         fish.direction = Resources.nextRandom(100) % 4;
@@ -212,7 +212,7 @@ public final class FishingScreen extends GameScreen
       // direction is the swim direction (0 to 3); each direction has two animation frames that
       // alternate every 3 ticks.
       fish.frame = fish.frameOrder[(fish.direction << 1) + fish.tick / 3 % 2];
-      fish.sprite.draw(g, fish.frame, fish.frameIndex - fish.sprite.getFrameWidth() / 2 + 8, fish.delay - fish.sprite.getFrameHeight() / 2 + 8);
+      fish.sprite.draw(g, fish.frame, fish.pixelX - fish.sprite.getFrameWidth() / 2 + 8, fish.pixelY - fish.sprite.getFrameHeight() / 2 + 8);
     }
   }
 
@@ -437,16 +437,16 @@ public final class FishingScreen extends GameScreen
         switch (fish.direction)
         {
         case 0:
-          fish.delay -= 2;
+          fish.pixelY -= 2;
           break;
         case 1:
-          fish.frameIndex += 2;
+          fish.pixelX += 2;
           break;
         case 2:
-          fish.delay += 2;
+          fish.pixelY += 2;
           break;
         case 3:
-          fish.frameIndex -= 2;
+          fish.pixelX -= 2;
         }
 
         if (Resources.nextRandom(100) < 10) {
@@ -459,26 +459,26 @@ public final class FishingScreen extends GameScreen
         // These four checks keep each fish inside the map area, 16 pixels in from its centred
         // edges; a fish that touches an edge steps back 2 pixels and picks a new direction that
         // never points back toward that edge.
-        if (fish.frameIndex + fish.sprite.getFrameWidth() >= GameConfig.viewWidth - (((GameConfig.viewWidth / 16 - fish.owner.mapWidth) / 2 << 4) + 16)) {
-          fish.frameIndex -= 2;
+        if (fish.pixelX + fish.sprite.getFrameWidth() >= GameConfig.viewWidth - (((GameConfig.viewWidth / 16 - fish.owner.mapWidth) / 2 << 4) + 16)) {
+          fish.pixelX -= 2;
           int roll = Resources.nextRandom(75);
           fish.direction = (roll < 25 ? 3 : roll < 50 && roll > 25 ? 0 : 2);
         }
 
-        if (fish.frameIndex < 16 + ((GameConfig.viewWidth / 16 - fish.owner.mapWidth) / 2 << 4)) {
-          fish.frameIndex += 2;
+        if (fish.pixelX < 16 + ((GameConfig.viewWidth / 16 - fish.owner.mapWidth) / 2 << 4)) {
+          fish.pixelX += 2;
           int roll = Resources.nextRandom(75);
           fish.direction = (roll < 25 ? 1 : roll < 50 && roll > 25 ? 0 : 2);
         }
 
-        if (fish.delay < 32 + ((GameConfig.viewHeight / 16 - fish.owner.mapHeight) / 2 << 4)) {
-          fish.delay += 2;
+        if (fish.pixelY < 32 + ((GameConfig.viewHeight / 16 - fish.owner.mapHeight) / 2 << 4)) {
+          fish.pixelY += 2;
           int roll = Resources.nextRandom(75);
           fish.direction = (roll < 25 ? 3 : roll < 50 && roll > 25 ? 1 : 2);
         }
 
-        if (fish.delay + fish.sprite.getFrameHeight() >= GameConfig.viewHeight - 16 - ((GameConfig.viewHeight / 16 - fish.owner.mapHeight) / 2 << 4)) {
-          fish.delay -= 2;
+        if (fish.pixelY + fish.sprite.getFrameHeight() >= GameConfig.viewHeight - 16 - ((GameConfig.viewHeight / 16 - fish.owner.mapHeight) / 2 << 4)) {
+          fish.pixelY -= 2;
           int roll = Resources.nextRandom(75);
           fish.direction = (roll < 25 ? 3 : roll < 50 && roll > 25 ? 0 : 1);
         }
@@ -564,13 +564,13 @@ public final class FishingScreen extends GameScreen
         
         // A fish whose score is above the bait's maxScore always refuses the bait (outcome 6),
         // whatever the roll.
-        if (fish.score <= this.catchState.index)
+        if (fish.score <= this.catchState.baitId)
         {
           int roll = Resources.randomInRange(0, 100);
           
           // The fish's catch chance plus the bait bonus must beat a 0..100 roll; for example
           // chance 40 and bonus 15 succeed on rolls 0..54.
-          if (fish.chance + catchState.kind > roll)
+          if (fish.chance + catchState.chanceBonus > roll)
           {
             outcome = 3;
             phase = 2;

@@ -396,14 +396,14 @@ public final class GameCanvas {
     /** The player takes control of the map. */
     public void resetScene() {
         InputState.clearKeys();
-        level.resetIdleTimer();
+        level.resetEncounterSteps();
     }
 
     /** The player bumped entity kind target: it turns to dir and runs its script. */
     public void pushDirection(int target, int dir) {
         TileLayer entity = level.findEntity(target);
-        entity.levelSet = true;
-        entity.level = (byte) dir;
+        entity.turnPending = true;
+        entity.turnDirection = (byte) dir;
     }
 
     /** The player reached tile (x, y): a trigger zone there runs its script. */
@@ -423,16 +423,16 @@ public final class GameCanvas {
 
     /** A step with no trigger: it counts down to a random encounter where the scene has one. */
     public void countEncounterStep() {
-        if (level.tileData == null || hidden || --level.idleTimer > 0) {
+        if (level.encounterData == null || hidden || --level.encounterSteps > 0) {
             return;
         }
-        level.resetIdleTimer();
-        int i = Resources.nextRandom(level.tileLayers[0].length);
-        int[] enemyIds = new int[level.tileLayers[1][i]];
+        level.resetEncounterSteps();
+        int i = Resources.nextRandom(level.encounters[0].length);
+        int[] enemyIds = new int[level.encounters[1][i]];
         for (int n = 0; n < enemyIds.length; n++) {
-            enemyIds[n] = level.tileLayers[0][i];
+            enemyIds[n] = level.encounters[0][i];
         }
-        startBattle(1, 1, level.tileLayers[2][i], enemyIds, null, null);
+        startBattle(1, 1, level.encounters[2][i], enemyIds, null, null);
     }
 
     public void exitGame() {

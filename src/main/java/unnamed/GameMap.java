@@ -12,15 +12,15 @@ public final class GameMap extends GameScreen {
     public int rows;
     public byte[] tileLayer;
     public byte[] flagLayer, overlayLayer;
-    public short[] tileData;
+    public short[] encounterData;
     public int backgroundId;
     private int layerCount;
-    public byte[][] tileLayers;
+    public byte[][] encounters;
     public Vector tileAnimations;
     private byte[] animState;
-    public boolean lightingEnabled;
+    public boolean saveAllowed;
     public Object[] triggerZones;
-    public short[] portalPositions;
+    public short[] entityTiles;
     public Object[] mapTags;
     public Vector entities;
     private Vector loadedSpriteIds;
@@ -30,7 +30,7 @@ public final class GameMap extends GameScreen {
     public int cameraSpeed;
     private Vector visibleEntities;
     private int tick;
-    public int idleTimer;
+    public int encounterSteps;
     public int focusOffsetX, focusOffsetY;
     private int lastDeltaX, lastDeltaY;
     private int prevScrollX, prevScrollY;
@@ -83,32 +83,32 @@ public final class GameMap extends GameScreen {
             Resources.closeStream();
             System.gc();
 
-            tileData = Resources.readShortArray(stream);
-            if (tileData != null) {
+            encounterData = Resources.readShortArray(stream);
+            if (encounterData != null) {
                 // tileData is read as groups of four shorts after one leading element, and the
                 // last three shorts of each group fill the three layers. For example, a length of
                 // 9 gives 2 entries, taken from indices 2–4 and 6–8.
-                tileLayers = new byte[3][(tileData.length - 1) / 4];
-                for (int i = 0; i < tileLayers[0].length; i++) {
-                    tileLayers[0][i] = (byte) tileData[(i << 2) + 2];
-                    tileLayers[1][i] = (byte) tileData[(i << 2) + 3];
-                    tileLayers[2][i] = (byte) tileData[(i << 2) + 4];
+                encounters = new byte[3][(encounterData.length - 1) / 4];
+                for (int i = 0; i < encounters[0].length; i++) {
+                    encounters[0][i] = (byte) encounterData[(i << 2) + 2];
+                    encounters[1][i] = (byte) encounterData[(i << 2) + 3];
+                    encounters[2][i] = (byte) encounterData[(i << 2) + 4];
                 }
             }
-            lightingEnabled = stream.readBoolean();
+            saveAllowed = stream.readBoolean();
             triggerZones = readTriggers(stream);
             mapTags = Resources.readTable(stream);
 
             int entityCount = stream.readInt();
             // Portal coordinates are stored interleaved: x at 2i and y at 2i + 1.
-            portalPositions = new short[entityCount << 1];
+            entityTiles = new short[entityCount << 1];
             for (int i = 0; i < entityCount; i++) {
                 byte entityId = stream.readByte();
                 String name = Resources.readString(stream);
                 short tileX = stream.readShort();
-                portalPositions[i << 1] = tileX;
+                entityTiles[i << 1] = tileX;
                 short tileY = stream.readShort();
-                portalPositions[(i << 1) + 1] = tileY;
+                entityTiles[(i << 1) + 1] = tileY;
                 byte facing = stream.readByte();
                 byte action = stream.readByte();
                 byte animSpeed = stream.readByte();
@@ -129,7 +129,7 @@ public final class GameMap extends GameScreen {
             int playerSprite = app.hidden ? 0x419 : app.playerSpriteId;
             TileLayer playerLayer = new TileLayer(0, ((Fighter) app.fighters.elementAt(0)).name, startX, startY, (byte) direction, (byte) 0, app.playerFrameDelay, (byte) 2, ResourceCache.getNamedTable(app.playerLayoutName), playerSprite, ResourceCache.getNamedGroup("manual"), null, (byte) 0, null);
             playerLayer.setGrid(columns, rows, flagLayer);
-            playerLayer.moving = true;
+            playerLayer.softKeysShown = true;
             entities.addElement(playerLayer);
             player = playerLayer;
             centerCamera();
@@ -140,7 +140,7 @@ public final class GameMap extends GameScreen {
         } catch (IOException ex) {
         }
         System.gc();
-        resetIdleTimer();
+        resetEncounterSteps();
         tick = 0;
         needsRedraw = true;
 
@@ -165,7 +165,7 @@ public final class GameMap extends GameScreen {
         }
 
         // Effect frame data is loaded only for maps that carry tileData, and is cleared otherwise.
-        if (tileData != null) {
+        if (encounterData != null) {
             Resources.openResource("/", "effect.bin");
             ResourceCache.readFrameData(Resources.currentStream);
             Resources.closeStream();
@@ -247,12 +247,12 @@ public final class GameMap extends GameScreen {
     public final void setPlayerSprite(int spriteId) {
         TileLayer player = findEntity(0);
         if (player != null) {
-            player.layer = spriteId;
+            player.spriteId = spriteId;
         }
     }
 
-    public final void resetIdleTimer() {
-        idleTimer = Resources.nextRandom(6) + 16;
+    public final void resetEncounterSteps() {
+        encounterSteps = Resources.nextRandom(6) + 16;
     }
 
     /**
@@ -278,7 +278,7 @@ public final class GameMap extends GameScreen {
     public final TileLayer findEntity(int kind) {
         for (int i = 0; i < entities.size(); i++) {
             TileLayer entity = (TileLayer) entities.elementAt(i);
-            if (entity.type == kind) {
+            if (entity.entityId == kind) {
                 return entity;
             }
         }
@@ -397,11 +397,11 @@ public final class GameMap extends GameScreen {
                     if (!entity.stepping) {
                         // A pending turn takes a whole update. The old direction is saved and then
                         // put back on the next update that is not stepping.
-                        if (entity.levelSet) {
+                        if (entity.turnPending) {
                             entity.savedDirection = entity.direction;
-                            entity.setDirection(entity.level);
-                            controller.game.handle(entity.properties, false);
-                            entity.levelSet = false;
+                            entity.setDirection(entity.turnDirection);
+                            controller.game.handle(entity.talkScript, false);
+                            entity.turnPending = false;
                             break movement;
                         }
                         if (entity.savedDirection != -1) {
@@ -411,11 +411,11 @@ public final class GameMap extends GameScreen {
                         entity.velocityY = 0;
                         entity.velocityX = 0;
                         controller.blockingEntity = -1;
-                        if (entity.phase <= 0) {
+                        if (entity.stepsLeft <= 0) {
                             controller.nextMove(entity);
                             controller.keysReleased = false;
                         }
-                        if (entity.phase > 0) {
+                        if (entity.stepsLeft > 0) {
                             entity.stepping = true;
                             // The step lasts 16 / walkSpeed frames. With walkSpeed 2 the timer
                             // starts at 7, and the entity moves 2 px on each of 8 updates, which
@@ -424,7 +424,7 @@ public final class GameMap extends GameScreen {
                             entity.stepTimer = (short) (16 / entity.walkSpeed - 1);
                             // Directions 0–3 move up, right, down and left one tile, and only if
                             // canMoveTo allows the target cell.
-                            switch (entity.speed) {
+                            switch (entity.moveDirection) {
                                 case 0:
                                     if (controller.canMoveTo(entity, entity.tileX, entity.tileY - 1)) {
                                         entity.tileY--;
@@ -455,46 +455,46 @@ public final class GameMap extends GameScreen {
                             // A blocked move, or a direction of 4 or more, uses up a step unless
                             // tryAction accepts it.
                             if (entity.velocityX == 0 && entity.velocityY == 0) {
-                                if (entity.speed >= 4 || !controller.tryAction(entity, controller.blockingEntity)) {
-                                    entity.phase--;
+                                if (entity.moveDirection >= 4 || !controller.tryAction(entity, controller.blockingEntity)) {
+                                    entity.stepsLeft--;
                                 }
                             } else {
                                 // restore the cell that was left and mark the entered one as occupied
-                                entity.cells[entity.stride * entity.columns + entity.cellOffset] = (byte) entity.savedCell;
+                                entity.cells[entity.cellY * entity.columns + entity.cellX] = (byte) entity.savedCell;
                                 entity.savedCell = entity.cells[entity.tileY * entity.columns + entity.tileX];
                                 // The entered cell is marked with kind + 10 while the entity
                                 // stands on it.
-                                entity.cells[entity.tileY * entity.columns + entity.tileX] = (byte) (entity.type + 10);
-                                entity.cellOffset = entity.tileX;
-                                entity.stride = entity.tileY;
-                                entity.phase--;
+                                entity.cells[entity.tileY * entity.columns + entity.tileX] = (byte) (entity.entityId + 10);
+                                entity.cellX = entity.tileX;
+                                entity.cellY = entity.tileY;
+                                entity.stepsLeft--;
                             }
                         }
                     }
                     // Facing keys are only looked at after a frame with no key held, so a key held
                     // over from earlier does not count.
                     if (controller.keysReleased) {
-                        if (!entity.animated) {
+                        if (!entity.keepWalking) {
                             byte key = InputState.firstPressedKey();
                             switch (entity.direction) {
                                 case 0:
                                     if (key == 2) {
-                                        entity.animated = true;
+                                        entity.keepWalking = true;
                                     }
                                     break;
                                 case 1:
                                     if (key == 5) {
-                                        entity.animated = true;
+                                        entity.keepWalking = true;
                                     }
                                     break;
                                 case 2:
                                     if (key == 3) {
-                                        entity.animated = true;
+                                        entity.keepWalking = true;
                                     }
                                     break;
                                 case 3:
                                     if (key == 4) {
-                                        entity.animated = true;
+                                        entity.keepWalking = true;
                                     }
                                     break;
                                 default:
@@ -683,7 +683,7 @@ public final class GameMap extends GameScreen {
         visibleEntities.removeAllElements();
         for (int i = 0; i < entities.size(); i++) {
             TileLayer entity = (TileLayer) entities.elementAt(i);
-            SpriteSheet image = ResourceCache.getImage(entity.layer);
+            SpriteSheet image = ResourceCache.getImage(entity.spriteId);
             int imgW = image.getFrameWidth();
             int imgH = image.getFrameHeight();
             int screenX = scrollX + entity.pixelX + entity.fillX - (imgW - 16) / 2;
@@ -722,7 +722,7 @@ public final class GameMap extends GameScreen {
                     LayoutTable spec = entity.layout;
                     int drawX = scrollX + entity.pixelX + entity.fillX;
                     int drawY = scrollY + entity.pixelY + entity.fillY;
-                    SpriteSheet image = ResourceCache.getImage(entity.layer);
+                    SpriteSheet image = ResourceCache.getImage(entity.spriteId);
                     short[] frameInfo = (short[]) spec.specs.get(entity.key);
 
                     if (frameInfo != null && image != null) {
@@ -795,7 +795,7 @@ public final class GameMap extends GameScreen {
         }
 
         TileLayer player = findEntity(0);
-        if (player != null && player.ready && player.moving) {
+        if (player != null && player.ready && player.softKeysShown) {
             RenderUtil.drawBottomSoftkeys(g);
         }
     }

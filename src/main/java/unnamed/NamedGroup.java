@@ -19,11 +19,11 @@ public class NamedGroup {
 
     /** Puts the entity on the grid at its pixel position, keeping the cell it covers. */
     public void refresh(TileLayer layer) {
-        layer.tileX = layer.cellOffset = (short) (layer.pixelX >> 4);
-        layer.tileY = layer.stride = (short) (layer.pixelY >> 4);
-        int cell = layer.stride * layer.columns + layer.cellOffset;
+        layer.tileX = layer.cellX = (short) (layer.pixelX >> 4);
+        layer.tileY = layer.cellY = (short) (layer.pixelY >> 4);
+        int cell = layer.cellY * layer.columns + layer.cellX;
         layer.savedCell = layer.cells[cell];
-        layer.cells[cell] = (byte) (layer.type + 10);
+        layer.cells[cell] = (byte) (layer.entityId + 10);
     }
 
     /** Sets the next direction (speed) and step count (phase); standing still by default. */

@@ -18,7 +18,7 @@ public final class PlayerMovement extends NamedGroup {
 		layer.locked = false;
 		layer.paused = true;
 		this.game.resetScene();
-		layer.animated = false;
+		layer.keepWalking = false;
 		layer.savedFacing = -1;
 		return super.enterState(layer);
 	}
@@ -30,31 +30,31 @@ public final class PlayerMovement extends NamedGroup {
 	 */
 	public final void nextMove(TileLayer l) {
 		if (l.locked) {
-			l.phase = 1;
-			l.speed = (byte) ((l.speed + 2) % 4);
-			l.setDirection(l.speed);
-			l.setColor((byte) 1);
+			l.stepsLeft = 1;
+			l.moveDirection = (byte) ((l.moveDirection + 2) % 4);
+			l.setDirection(l.moveDirection);
+			l.setAction((byte) 1);
 			l.locked = false;
 			return;
 		}
 		
         byte k = InputState.firstPressedKey();
-    	byte oldDir = l.speed;
-        l.phase = 1;
+    	byte oldDir = l.moveDirection;
+        l.stepsLeft = 1;
         // Each action branch sets phase to 0 and clears the keys, so the same press is not handled
         // again on the next tick.
-        if ((k == 7 || k == 1) && l.type == 0)
+        if ((k == 7 || k == 1) && l.entityId == 0)
         {
             this.game.setScreen(1, 0);
-            l.phase = 0;
+            l.stepsLeft = 0;
             InputState.clearKeys();
         }
-		else if (l.type == 0 && k == 0 && FunctionStateIO.flags[6])
+		else if (l.entityId == 0 && k == 0 && FunctionStateIO.flags[6])
         {
             this.game.runCommand(new String[] {
                 "trigger", String.valueOf(9)
             }, false);
-            l.phase = 0;
+            l.stepsLeft = 0;
             InputState.clearKeys();
         }
         else if (k == '\t' && FunctionStateIO.flags[4] && FunctionStateIO.flagGrid[4][0])
@@ -72,10 +72,10 @@ public final class PlayerMovement extends NamedGroup {
         			if(!this.game.hasPartner){
         				this.game.showDialog(-1, 0, "Tràng cảnh không thể ẩn thân", null, true);
         			}else if(this.game.hasPartner && !this.game.hidden){
-        				l.layer = 1049;
+        				l.spriteId = 1049;
             			this.game.hidden = true;
         			}else if(this.game.hidden){
-        				l.layer = game.playerSpriteId;
+        				l.spriteId = game.playerSpriteId;
             			this.game.hidden = false;
         			}
 	        	}
@@ -84,15 +84,15 @@ public final class PlayerMovement extends NamedGroup {
 	            	if(!this.game.hasPartner){
         				this.game.showDialog(-1, 0, "Tràng cảnh không thể ẩn thân", null, true);
         			}else if(this.game.hasPartner && !this.game.hidden){
-        				l.layer = 1049;
+        				l.spriteId = 1049;
             			this.game.hidden = true;
         			}else if(this.game.hidden){
-        				l.layer = game.playerSpriteId;
+        				l.spriteId = game.playerSpriteId;
             			this.game.hidden = false;
         			}
 	            }
         	}
-            l.phase = 0;
+            l.stepsLeft = 0;
             InputState.clearKeys();
         }
         else if (k == '\b')
@@ -102,11 +102,11 @@ public final class PlayerMovement extends NamedGroup {
 			// saved coordinates and sets resuming instead.
 			if(game.mode == 4 && !game.returning && ResourceCache.isFlagSet(26)){
 				game.setReturnPoint(game.level.mapId, l.pixelX >> 4,
-							l.pixelY >> 4, l.speed);
+							l.pixelY >> 4, l.moveDirection);
 				this.game.runCommand(new String[] {
 					"scene", "128", "15", "28", "0"
 				}, false);
-		        l.phase = 0;
+		        l.stepsLeft = 0;
 		        game.returning = true;
 			}else if(game.returning){
 				this.game.runCommand(new String[] {
@@ -115,46 +115,46 @@ public final class PlayerMovement extends NamedGroup {
 	                "0"
 	            }, false);
 				game.returning = false;
-		        l.phase = 0;
+		        l.stepsLeft = 0;
 		        game.resuming = true;
 			}
             
-	        l.phase = 0;
+	        l.stepsLeft = 0;
 	        InputState.clearKeys();
         }
 		else if (k == 2) {
-			l.speed = 0;
+			l.moveDirection = 0;
 		} else if (k == 5) {
-			l.speed = 1;
+			l.moveDirection = 1;
 		} else if (k == 3) {
-			l.speed = 2;
+			l.moveDirection = 2;
 		} else if (k == 4) {
-			l.speed = 3;
-		} else if(!l.animated){
-			l.phase = 0;
+			l.moveDirection = 3;
+		} else if(!l.keepWalking){
+			l.stepsLeft = 0;
 		}
 
 		// A press opposite to the current facing while animating cancels the move instead of
 		// turning. For example, an old facing of 1 and a new facing of 3 restores 1 and stops.
-		if (l.animated && l.speed == (oldDir + 2) % 4) {
-			l.animated = false;
-			l.speed = oldDir;
-			l.phase = 0;
+		if (l.keepWalking && l.moveDirection == (oldDir + 2) % 4) {
+			l.keepWalking = false;
+			l.moveDirection = oldDir;
+			l.stepsLeft = 0;
 			InputState.clearKeys();
 		}
 
 		// A facing saved by tryTurn's sidestep is restored here and movement continues. The -1
 		// marks it as used.
 		if (l.savedFacing >= 0) {
-			l.speed = l.savedFacing;
-			l.phase = 1;
+			l.moveDirection = l.savedFacing;
+			l.stepsLeft = 1;
 			l.savedFacing = -1;
 		}
-		if (l.phase == 0) {
-			l.setColor((byte)0);
+		if (l.stepsLeft == 0) {
+			l.setAction((byte)0);
 		} else {
-			l.setColor((byte)1);
-			l.setDirection(l.speed);
+			l.setAction((byte)1);
+			l.setDirection(l.moveDirection);
 	    	l.paused = false;
 		}
 	}
@@ -168,11 +168,11 @@ public final class PlayerMovement extends NamedGroup {
 
 		int result = -1;
 		if (target < 0) {
-			short column = l.cellOffset;
-			short row = l.stride;
+			short column = l.cellX;
+			short row = l.cellY;
 			// Blocked: look for a side whose two neighbouring cells are walkable
 			int left = -1, right = -1;
-			switch (l.speed) {
+			switch (l.moveDirection) {
 			case 0:
 				if (Resources.isWalkable(l, column - 1, row)
 						&& Resources.isWalkable(l, column - 1, row - 1))
@@ -218,22 +218,22 @@ public final class PlayerMovement extends NamedGroup {
 			if (result >= 0) {
 				// The old facing is kept in frame so that updateMovement turns back to it on the
 				// next tick.
-				l.savedFacing = l.speed;
-				l.speed = (byte) result;
+				l.savedFacing = l.moveDirection;
+				l.moveDirection = (byte) result;
 				l.flipped = false;
-				l.setDirection(l.speed);
+				l.setDirection(l.moveDirection);
 				return true;
 			}
 		}
 
 		if (target >= 0 || result < 0) {
-			l.animated = false;
+			l.keepWalking = false;
 			l.paused = true;
-			l.setColor((byte) 0);
+			l.setAction((byte) 0);
 		}
 		// A target cell with a trigger is pushed the direction opposite the layer's facing.
-		if (target >= 0 && this.game.level.findEntity(target).properties != null) {
-			this.game.pushDirection(target, (l.speed + 2) % 4);
+		if (target >= 0 && this.game.level.findEntity(target).talkScript != null) {
+			this.game.pushDirection(target, (l.moveDirection + 2) % 4);
 		}
 		return false;
 	}
@@ -247,8 +247,8 @@ public final class PlayerMovement extends NamedGroup {
 			return;
 
 		l.paused = true;
-		if (this.game.runTriggerAt(l.cellOffset, l.stride)) {
-			l.animated = false;
+		if (this.game.runTriggerAt(l.cellX, l.cellY)) {
+			l.keepWalking = false;
 			l.savedFacing = -1;
 			InputState.clearKeys();
 		} else {

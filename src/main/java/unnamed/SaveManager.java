@@ -205,14 +205,14 @@ public final class SaveManager {
 	 */
 	public static String saveRecord(int slot) {
 		TileLayer layer = gameState.level.findEntity(0);
-		if (!gameState.level.lightingEnabled) {
+		if (!gameState.level.saveAllowed) {
 			return "Tràng cảnh này tạm thời không thể lưu trữ";
 		}
 
 		// portalPositions holds (cellOffset, stride) pairs; saving is refused while layer 0 matches
 		// any pair.
-		for (int i = 0; i < gameState.level.portalPositions.length / 2; i++) {
-			if ((layer.cellOffset == gameState.level.portalPositions[(i << 1)]) && (layer.stride == gameState.level.portalPositions[((i << 1) + 1)])) {
+		for (int i = 0; i < gameState.level.entityTiles.length / 2; i++) {
+			if ((layer.cellX == gameState.level.entityTiles[(i << 1)]) && (layer.cellY == gameState.level.entityTiles[((i << 1) + 1)])) {
 				return "Tạm thời không thể lưu trữ";
 			}
 		}
@@ -270,9 +270,9 @@ public final class SaveManager {
 				}
 
 			out.writeInt(gameState.level.mapId);
-			out.writeInt(layer.cellOffset);
-			out.writeInt(layer.stride);
-			out.writeInt(layer.speed);
+			out.writeInt(layer.cellX);
+			out.writeInt(layer.cellY);
+			out.writeInt(layer.moveDirection);
 
 			out.writeInt(gameState.gold);
 			out.writeInt(gameState.keys);
@@ -290,7 +290,7 @@ public final class SaveManager {
 				TileLayer activeLayer;
 
 				if ((activeLayer = gameState.level.findEntity(0)) != null) {
-					activeLayer.moving = true;
+					activeLayer.softKeysShown = true;
 				}
 
 				out.close();

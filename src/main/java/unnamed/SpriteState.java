@@ -11,9 +11,9 @@ final class SpriteState {
 	int direction;
 	public int score;
 	int[] frameOrder;
-	int frameIndex;
+	int pixelX;
 	int frame;
-	int delay;
+	int pixelY;
 	int tick;
 	byte state;
 	final FishingScreen owner;

@@ -10,17 +10,17 @@ public final class TileLayer
 		visible = true;
 		frameStep = 1;
 		key = new IdKey();
-		this.type  = type;
+		this.entityId  = type;
 		this.name = name;
 		// Pixel coordinates are stored scaled by 16 (shift left 4), so tile 3 becomes pixel 48;
 		// setGroup divides back by 16 to recover the tile.
 		this.pixelX = (tileX << 4);
 		this.pixelY = (tileY << 4);
-		this.speed = speed;
+		this.moveDirection = speed;
 		// setDirection and setAction ignore out-of-range values, so a speed outside 0..3 leaves
 		// direction at its default 0.
 		setDirection(speed);
-		setColor(action);
+		setAction(action);
 		setLayout(layout);
 		// The "1*1*1" layout takes frameDelay and walkSpeed values as given; every other layout
 		// remaps them through ByteTable, so they must be valid indexes there.
@@ -34,11 +34,11 @@ public final class TileLayer
 			this.frameDelay = ByteTable.ticksPerFrame[frameDelay];
 		    this.walkSpeed = ByteTable.walkSpeeds[walkSpeed];
 		}
-		this.layer = layer;
+		this.spriteId = layer;
 		setGroup(group);
 		setRingBuffer(ringBuffer);
 		this.activeState = activeState;
-		this.properties = properties;
+		this.talkScript = properties;
 		this.group = group;
 	}
 
@@ -59,7 +59,7 @@ public final class TileLayer
 		this.group = group;
 		tileX = ((short)(pixelX / 16));
 		tileY = ((short)(pixelY / 16));
-		phase = 0;
+		stepsLeft = 0;
 	}
 
 	public final void setRingBuffer(RingBuffer ringBuffer)
@@ -76,16 +76,16 @@ public final class TileLayer
 
     public final void requestTurn(int turnDirection)
     {
-        levelSet = true;
-        this.level = (byte)turnDirection;
-        savedDirection = speed;
+        turnPending = true;
+        this.turnDirection = (byte)turnDirection;
+        savedDirection = moveDirection;
     }
 
     public final void writeCell()
     {
         // Index is row-major: stride is the row and cellOffset the column, e.g. stride 2, columns
         // 10, cellOffset 3 writes cell 23.
-        this.cells[stride * this.columns + cellOffset] = (byte)savedCell;
+        this.cells[cellY * this.columns + cellX] = (byte)savedCell;
     }
 
     public final void moveTo(int tileX, int tileY, byte speed)
@@ -95,7 +95,7 @@ public final class TileLayer
         pixelX = (tileX << 4);
         pixelY = (tileY << 4);
         group.refresh(this);
-        this.speed = speed;
+        this.moveDirection = speed;
         setDirection(speed);
     }
 
@@ -118,7 +118,7 @@ public final class TileLayer
 		}
 	}
 
-	public final void setColor(byte action)
+	public final void setAction(byte action)
 	{
 		if ((action != this.action) && (action >= 0) && (action < 2))
 		{
@@ -165,9 +165,9 @@ public final class TileLayer
 	public int columns;
 	public int rows;
 	public byte[] cells;
-	public Object[] properties;
+	public Object[] talkScript;
 	public boolean paused;
-	public int type;
+	public int entityId;
 	public String name;
 	public byte frameDelay;
 	public boolean flipped;
@@ -181,27 +181,27 @@ public final class TileLayer
 	public short tileY;
 	public short fillX;
 	public short fillY;
-	public short cellOffset;
-	public short stride;
+	public short cellX;
+	public short cellY;
 	public short velocityX;
 	public short velocityY;
 	public short stepTimer;
 	public short clipY;
-	public boolean animated;
-	public boolean moving;
+	public boolean keepWalking;
+	public boolean softKeysShown;
 	public byte kind;
 	public short offsetX;
 	public short savedCell;
-	public byte phase;
-	public byte speed;
-	public boolean levelSet;
-	public byte level;
+	public byte stepsLeft;
+	public byte moveDirection;
+	public boolean turnPending;
+	public byte turnDirection;
 	public byte savedDirection = -1;
 	public byte savedFacing = -1;
 	public boolean locked;
 	public boolean visible;
 	public LayoutTable layout;
-	public int layer;
+	public int spriteId;
 	byte direction;
 	public byte action;
 	public byte walkSpeed;

@@ -11,36 +11,36 @@ public final class WanderStep extends NamedGroup {
      * and 3 move along x, 0 and 2 along y.
      */
     public final void nextMove(TileLayer entity) {
-        entity.speed = (byte)(entity.speed == 4?Resources.nextRandom(4):4);
+        entity.moveDirection = (byte)(entity.moveDirection == 4?Resources.nextRandom(4):4);
         entity.flipped = true;
-        entity.phase = (byte)(Resources.nextRandom(4) + 1);
+        entity.stepsLeft = (byte)(Resources.nextRandom(4) + 1);
         int walk;
-        if(entity.speed == 4) {
-            entity.phase <<= 1;
-            entity.setColor((byte)0);
+        if(entity.moveDirection == 4) {
+            entity.stepsLeft <<= 1;
+            entity.setAction((byte)0);
         } else {
-            entity.setDirection(entity.speed);
-            if(entity.speed == 1 || entity.speed == 3) {
-                walk = entity.speed == 1?1:-1;
+            entity.setDirection(entity.moveDirection);
+            if(entity.moveDirection == 1 || entity.moveDirection == 3) {
+                walk = entity.moveDirection == 1?1:-1;
                 // Shortens the step so the distance from the home tile stays within layer. For
                 // example, layer 3 and a target 5 away cut phase by 2.
-                int x = entity.cellOffset + walk * entity.phase;
+                int x = entity.cellX + walk * entity.stepsLeft;
                 x = Math.abs(x - entity.tileX);
-                walk = entity.layer - x;
+                walk = entity.spriteId - x;
                 if(walk < 0) {
-                    entity.phase = (byte)(entity.phase + walk);
+                    entity.stepsLeft = (byte)(entity.stepsLeft + walk);
                 }
             } else {
-                walk = entity.speed == 0?-1:1;
-                int y = entity.stride + walk * entity.phase;
+                walk = entity.moveDirection == 0?-1:1;
+                int y = entity.cellY + walk * entity.stepsLeft;
                 y = Math.abs(y - entity.tileY);
-                walk = entity.layer - y;
+                walk = entity.spriteId - y;
                 if(walk < 0) {
-                    entity.phase = (byte)(entity.phase + walk);
+                    entity.stepsLeft = (byte)(entity.stepsLeft + walk);
                 }
             }
 
-            entity.setColor((byte)1);
+            entity.setAction((byte)1);
         }
 
     }

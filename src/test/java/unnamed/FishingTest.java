@@ -98,13 +98,13 @@ public class FishingTest {
         assertEquals(3, fishes.size());
         int[] before = new int[6];
         for (int i = 0; i < 3; i++) {
-            before[2 * i] = ((SpriteState) fishes.elementAt(i)).frameIndex;
-            before[2 * i + 1] = ((SpriteState) fishes.elementAt(i)).delay;
+            before[2 * i] = ((SpriteState) fishes.elementAt(i)).pixelX;
+            before[2 * i + 1] = ((SpriteState) fishes.elementAt(i)).pixelY;
         }
         play.frames(10);
         for (int i = 0; i < 3; i++) {
             SpriteState fish = (SpriteState) fishes.elementAt(i);
-            assertTrue(fish.frameIndex != before[2 * i] || fish.delay != before[2 * i + 1]);
+            assertTrue(fish.pixelX != before[2 * i] || fish.pixelY != before[2 * i + 1]);
         }
     }
 
@@ -116,8 +116,8 @@ public class FishingTest {
         assertEquals(1, phase(play));
         assertFalse(ResourceCache.hasActiveCount(127, 1));
         Catch line = (Catch) Play.field(play.game.screen, "catchState");
-        assertEquals(127, line.index);
-        assertEquals(15, line.kind);
+        assertEquals(127, line.baitId);
+        assertEquals(15, line.chanceBonus);
     }
 
     @Test

@@ -30,8 +30,8 @@ public class MapTest {
         Play play = Play.newGame();
         assertEquals(4, play.game.mode);
         assertSame(player(play), play.game.level.findEntity(0));
-        assertEquals(4, player(play).cellOffset);
-        assertEquals(6, player(play).stride);
+        assertEquals(4, player(play).cellX);
+        assertEquals(6, player(play).cellY);
         assertEquals("4.mid", play.game.musicName);
     }
 
@@ -39,12 +39,12 @@ public class MapTest {
     public void wallsBlockAndTheCameraFollowsUpToTheMapEdges() {
         Play play = Play.newGame();
         walk(play, Play.UP, 3);
-        assertEquals(5, player(play).stride);
+        assertEquals(5, player(play).cellY);
         assertEquals(0, play.game.level.scrollY);
         teleport(play, 1, 20, 16, 1);
         assertEquals(120 - 20 * 16 - 9, play.game.level.scrollX);
         walk(play, Play.RIGHT, 8);
-        assertEquals(28, player(play).cellOffset);
+        assertEquals(28, player(play).cellX);
         assertEquals(240 - 30 * 16, play.game.level.scrollX);
     }
 
@@ -53,7 +53,7 @@ public class MapTest {
         Play play = Play.newGame();
         teleport(play, 2, 3, 5, 1);
         walk(play, Play.RIGHT, 2);
-        assertEquals(4, player(play).cellOffset);
+        assertEquals(4, player(play).cellX);
         TileLayer traveller = play.game.level.findEntity(1);
         assertEquals(3, traveller.direction);
         assertTrue("dialog shown", PopupDialog.visible);
@@ -95,11 +95,11 @@ public class MapTest {
         teleport(play, 1, 27, 14, 1);
         walk(play, Play.RIGHT, 1);
         assertEquals(2, play.game.level.mapId);
-        assertEquals(1, player(play).cellOffset);
+        assertEquals(1, player(play).cellX);
         walk(play, Play.LEFT, 1);
         assertEquals(1, play.game.level.mapId);
-        assertEquals(27, player(play).cellOffset);
-        assertEquals(14, player(play).stride);
+        assertEquals(27, player(play).cellX);
+        assertEquals(14, player(play).cellY);
     }
 
     @Test
@@ -108,13 +108,13 @@ public class MapTest {
         TileLayer girl = play.game.level.findEntity(2);
         int moves = 0;
         for (int i = 0; i < 60; i++) {
-            int x = girl.cellOffset;
-            int y = girl.stride;
+            int x = girl.cellX;
+            int y = girl.cellY;
             play.frames(10);
-            if (x != girl.cellOffset || y != girl.stride) {
+            if (x != girl.cellX || y != girl.cellY) {
                 moves++;
             }
-            assertTrue(girl.cellOffset >= 19 && girl.cellOffset <= 21 && girl.stride >= 19 && girl.stride <= 21);
+            assertTrue(girl.cellX >= 19 && girl.cellX <= 21 && girl.cellY >= 19 && girl.cellY <= 21);
         }
         assertTrue(moves > 0);
     }
@@ -124,10 +124,10 @@ public class MapTest {
         Play play = Play.newGame();
         play.press(Play.HASH);
         assertTrue(play.game.hidden);
-        assertEquals(1049, player(play).layer);
+        assertEquals(1049, player(play).spriteId);
         play.press(Play.HASH);
         assertFalse(play.game.hidden);
-        assertEquals(play.game.playerSpriteId, player(play).layer);
+        assertEquals(play.game.playerSpriteId, player(play).spriteId);
         play.game.fighters.removeElementAt(1);
         play.game.hasPartner = false;
         play.press(Play.HASH);
@@ -141,11 +141,11 @@ public class MapTest {
         play.frames(1);
         play.press(Play.STAR);
         assertEquals(128, play.game.level.mapId);
-        assertEquals(15, player(play).cellOffset);
+        assertEquals(15, player(play).cellX);
         play.press(Play.STAR);
         assertEquals(1, play.game.level.mapId);
-        assertEquals(4, player(play).cellOffset);
-        assertEquals(6, player(play).stride);
+        assertEquals(4, player(play).cellX);
+        assertEquals(6, player(play).cellY);
     }
 
     @Test
@@ -156,8 +156,8 @@ public class MapTest {
         assertEquals(1, play.game.mode);
         play.press(Play.RIGHT_SOFT);
         assertEquals(4, play.game.mode);
-        assertEquals(4, player(play).cellOffset);
-        assertEquals(8, player(play).stride);
+        assertEquals(4, player(play).cellX);
+        assertEquals(8, player(play).cellY);
     }
 
     @Test
@@ -170,12 +170,12 @@ public class MapTest {
         play.frames(7);
         assertEquals(y + 14, player(play).pixelY);
         play.frames(8);
-        assertEquals(7, player(play).stride);
+        assertEquals(7, player(play).cellY);
         assertEquals(7 * 16, player(play).pixelY);
 
         teleport(play, 1, 6, 5, 0);
         walk(play, Play.UP, 3);
-        assertEquals(7, player(play).cellOffset);
-        assertTrue(player(play).stride < 5);
+        assertEquals(7, player(play).cellX);
+        assertTrue(player(play).cellY < 5);
     }
 }

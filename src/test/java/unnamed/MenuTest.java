@@ -230,7 +230,7 @@ public class MenuTest {
         assertEquals(SaveManager.getSlotLabel(1), slot.label);
         assertTrue(slot.label.matches("\\d+:\\d+"));
 
-        play.game.level.lightingEnabled = false;
+        play.game.level.saveAllowed = false;
         pick(play, 1);
         pick(play, YES);
         assertEquals("Tr\u00e0ng c\u1ea3nh n\u00e0y t\u1ea1m th\u1eddi kh\u00f4ng th\u1ec3 l\u01b0u tr\u1eef", dialogText(play));
@@ -362,8 +362,8 @@ public class MenuTest {
         }
         TileLayer player = game.level.findEntity(0);
         b.append("\ngold ").append(game.gold).append(" music ").append(game.musicName)
-            .append(" scene ").append(game.level.mapId).append(" at ").append(player.cellOffset).append(',')
-            .append(player.stride).append(" facing ").append(player.speed).append(" mode ").append(game.mode);
+            .append(" scene ").append(game.level.mapId).append(" at ").append(player.cellX).append(',')
+            .append(player.cellY).append(" facing ").append(player.moveDirection).append(" mode ").append(game.mode);
         return b.toString();
     }
 
