@@ -184,7 +184,7 @@ public class DataGen {
      * Placeholder images: id, columns, rows, frame width, frame height, ARGB colour. Beyond the
      * list of the spec: 6038 (compare arrows), 6042 (stat pips) and 6043 (stat labels) of
      * EquipmentScreen. 3003 has 3 frames because map decorations cycle frames 0..2 (GameMap.paint);
-     * 3001/3002 are wide because EquipmentScreen.paintStatBar shows a 42-px window starting 27/40
+     * 3001/3002 are wide because EquipmentScreen.paintPortrait shows a 42-px window starting 27/40
      * px into the portrait.
      */
     static final int[][] IMAGES = {

@@ -60,7 +60,7 @@ public final class Cipher {
     }
 
     /**
-     * Must run after loadGameData: it extends names and patches localizedTexts and hintTexts,
+     * Must run after loadGameData: it extends menuLabels and patches fighterNames and speakerNames,
      * which that method creates.
      */
     public static void loadConfig(byte[] key) {
@@ -186,7 +186,7 @@ public final class Cipher {
                 menuActionCodes[i] = in.readInt();
             }
             FunctionStateIO.load(in);
-            // shortTables and dialogTexts are 1-based: the count gets one extra slot and index 0
+            // fighterTypes and dialogTexts are 1-based: the count gets one extra slot and index 0
             // stays null. intTables below starts at 0.
             fighterTypes = new short[count = in.readInt() + 1][];
             for (int i = 1; i < count; i++) {

@@ -26,7 +26,7 @@ public final class EndScreen extends GameScreen
     public final void update()
     {
 
-    	// Both outcomes reset at the same tick, 2 * GameConfig.titleHeight updates after
+    	// Both outcomes reset at the same tick, 2 * GameConfig.framesPerSecond updates after
     	// activation, and only once, since ticks keeps rising.
     	if (outcome == 0 && ticks == 2*GameConfig.framesPerSecond)
     	{

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * A party member or an enemy. Its type row (Cipher.shortTables) holds: class, battle sprite, face,
+ * A party member or an enemy. Its type row (Cipher.fighterTypes) holds: class, battle sprite, face,
  * level, accuracy, evasion, flee chance, critical chance, gold, EXP, max HP, max MP, attack,
  * defence, speed, weapon type, then a counted skill list (an AI script for enemies) and a counted
  * list of loot pairs (item id, chance %). A party member's levels come from its class row in

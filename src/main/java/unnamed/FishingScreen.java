@@ -169,7 +169,7 @@ public final class FishingScreen extends GameScreen
         fish.tileX = fishSpawns[FishingScreen.currentMap][i][4];
         fish.tileY = fishSpawns[FishingScreen.currentMap][i][5];
         fish.itemId = fishSpawns[FishingScreen.currentMap][i][6];
-        // frameIndex and delay hold the fish's pixel position: the map is centred in the view with
+        // pixelX and pixelY hold the fish's pixel position: the map is centred in the view with
         // 16-pixel tiles, 16 pixels are kept for the status bar, and tileX/Y are tile
         // coordinates. For example, a view 240 wide with a map 10 tiles wide gives an x of 40 +
         // 16*tileX.
@@ -344,7 +344,7 @@ public final class FishingScreen extends GameScreen
       break;
 
     case 4:
-      // Splash frames 0 and 1 show during the first titleHeight ticks of the bite phase and frames
+      // Splash frames 0 and 1 show during the first framesPerSecond ticks of the bite phase and frames
       // 2 and 3 during the second, which match the strike windows in update.
       if (timer < GameConfig.framesPerSecond)
       {
@@ -489,7 +489,7 @@ public final class FishingScreen extends GameScreen
     switch (phase) {
     case 1:
       // The wait before a bite is rolled again on every tick, so the threshold varies between 6
-      // and 12 windows of titleHeight ticks rather than being fixed once per cast.
+      // and 12 windows of framesPerSecond ticks rather than being fixed once per cast.
       if (timer++ > GameConfig.framesPerSecond * Resources.randomInRange(6, 12)) {
         timer = 0;
         phase = 4;
@@ -562,7 +562,7 @@ public final class FishingScreen extends GameScreen
         int fishIndex = Resources.randomInRange(0, fishes.size());
         fish = (SpriteState)fishes.elementAt(fishIndex);
         
-        // A fish whose score is above the bait's maxScore always refuses the bait (outcome 6),
+        // A fish whose score is above catchState.baitId always refuses the bait (outcome 6),
         // whatever the roll.
         if (fish.score <= this.catchState.baitId)
         {

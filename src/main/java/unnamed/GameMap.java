@@ -85,8 +85,8 @@ public final class GameMap extends GameScreen {
 
             encounterData = Resources.readShortArray(stream);
             if (encounterData != null) {
-                // tileData is read as groups of four shorts after one leading element, and the
-                // last three shorts of each group fill the three layers. For example, a length of
+                // encounterData is read as groups of four shorts after one leading element, and the
+                // last three shorts of each group fill the three encounter rows. For example, a length of
                 // 9 gives 2 entries, taken from indices 2–4 and 6–8.
                 encounters = new byte[3][(encounterData.length - 1) / 4];
                 for (int i = 0; i < encounters[0].length; i++) {
@@ -164,7 +164,7 @@ public final class GameMap extends GameScreen {
             }
         }
 
-        // Effect frame data is loaded only for maps that carry tileData, and is cleared otherwise.
+        // Effect frame data is loaded only for maps that carry encounterData, and is cleared otherwise.
         if (encounterData != null) {
             Resources.openResource("/", "effect.bin");
             ResourceCache.readFrameData(Resources.currentStream);

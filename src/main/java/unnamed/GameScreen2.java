@@ -153,7 +153,7 @@ public final class GameScreen2 extends Canvas implements Runnable
                     repaint();
                     serviceRepaints();
 
-                    // Garbage collection runs every framesPerSecond * scrollStep counts. paint
+                    // Garbage collection runs every framesPerSecond * gcPeriod counts. paint
                     // also increments this counter, so each painted frame adds to it twice.
                     if (++frameCounter == framesPerSecond * GameConfig.gcPeriod) {
                         frameCounter = 0;
@@ -244,7 +244,7 @@ public final class GameScreen2 extends Canvas implements Runnable
             for (int y = 0; y < GameConfig.viewHeight; y++) {
                 int dstLine1 = dstRow;
                 // The second copy goes one destination row lower. The stride is viewWidth *
-                // frameDelay, so with width 120 and frameDelay 2 the stride is 240.
+                // pixelScale, so with width 120 and pixelScale 2 the stride is 240.
                 int dstLine2 = dstRow + GameConfig.viewWidth * GameConfig.pixelScale;
                 for (int x = 0; x < GameConfig.viewWidth; x++) {
                     int pixel = offscreenPixels[srcRow + x];
@@ -267,7 +267,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 
         RenderUtil.drawLetterboxBars(layer);
         // Banner frame 0 sits at the top, and frame 1 is aligned so its bottom edge meets
-        // tileHeight.
+        // canvasHeight.
         if (GameConfig.showBanner) {
             bannerAd.draw(layer, 0, 0, 0);
             bannerAd.draw(layer, 1, 0, GameConfig.canvasHeight - bannerAd.getFrameHeight());

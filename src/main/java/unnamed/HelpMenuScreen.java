@@ -70,7 +70,7 @@ public final class HelpMenuScreen extends GameScreen {
         this.musicMenu = new BattleMenu(new Vector[]{this.musicItems}, new int[][]{{80, 2, 0, 1, 1, -1, -1, 21}});
         Resources.fillVector(this.mainItems, Cipher.menuLabels, Cipher.menuColumns);
 
-        // Only entries coded 12 get action 6. mainItems must hold at least nameCols.length items,
+        // Only entries coded 12 get action 6. mainItems must hold at least menuActionCodes.length items,
         // or elementAt throws.
         for(int i = 0; i < Cipher.menuActionCodes.length; ++i) {
             MenuItem item = (MenuItem)this.mainItems.elementAt(i);
@@ -263,7 +263,7 @@ public final class HelpMenuScreen extends GameScreen {
                 break;
             }
             
-            // nameCols maps the chosen main entry to an action code.
+            // menuActionCodes maps the chosen main entry to an action code.
             switch(Cipher.menuActionCodes[row]) {
             case 1:
                 SaveManager.setBaseTime(0L);
@@ -274,7 +274,7 @@ public final class HelpMenuScreen extends GameScreen {
                 this.mainMenu.setColumnRow(1, (int)SaveManager.getSlotTime(0) - 1);
                 break;
             case 3:
-                // A positive iconGapY is taken as sound support. Otherwise a message is shown and
+                // A positive soundSupport is taken as sound support. Otherwise a message is shown and
                 // the menu is redrawn.
                 if(GameConfig.soundSupport > 0) {
                     this.mainMenu.setColumnRow(3, GameScreen2.volumeLevel);

@@ -74,7 +74,7 @@ public final class InputState
 
     private static boolean hasKeyCode(int keyIndex, int keyCode)
     {
-        // keyCodes holds keyGroups alternatives per key index, laid out in consecutive blocks.
+        // keyCodes holds keyCodeSets alternatives per key index, laid out in consecutive blocks.
         for (int i = 0; i < GameConfig.keyCodeSets; i++)
             if (keyCode == GameConfig.keyCodes[keyIndex * GameConfig.keyCodeSets + i])
                 return true;

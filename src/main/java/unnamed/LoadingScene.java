@@ -33,7 +33,7 @@ public final class LoadingScene extends GameScreen {
     }
 
     public final void update() {
-        // The last image stays twice as long. With titleHeight 20, the first two images last about
+        // The last image stays twice as long. With framesPerSecond 20, the first two images last about
         // 40 frames each and the last about 80.
         int delay = stageIndex == 2 ? 4 : 2;
         if (frameTimer > GameConfig.framesPerSecond * delay) {

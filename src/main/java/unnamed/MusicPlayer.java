@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Holds one static MIDI player. Every method does nothing unless GameConfig.iconGapY is positive.
+ * Holds one static MIDI player. Every method does nothing unless GameConfig.soundSupport is positive.
  */
 public final class MusicPlayer
 {

@@ -26,7 +26,7 @@ public class NamedGroup {
         layer.cells[cell] = (byte) (layer.entityId + 10);
     }
 
-    /** Sets the next direction (speed) and step count (phase); standing still by default. */
+    /** Sets the next direction (moveDirection) and step count (stepsLeft); standing still by default. */
     public void nextMove(TileLayer layer) {
     }
 

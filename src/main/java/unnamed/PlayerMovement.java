@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Movement rules for a TileLayer. The layer's speed field holds a facing direction from 0 to 3,
+ * Movement rules for a TileLayer. The layer's moveDirection field holds a facing direction from 0 to 3,
  * and (d + 2) % 4 is the opposite facing.
  */
 public final class PlayerMovement extends NamedGroup {
@@ -11,8 +11,8 @@ public final class PlayerMovement extends NamedGroup {
 	}
 
 	/**
-	 * Clears any lock and pauses the layer. Setting frame to -1 means no facing is waiting to be
-	 * restored, so the next updateMovement does not overwrite the direction.
+	 * Clears any lock and pauses the layer. Setting savedFacing to -1 means no facing is waiting to be
+	 * restored, so the next call of nextMove does not overwrite the direction.
 	 */
 	public final boolean enterState(TileLayer layer) {
 		layer.locked = false;
@@ -25,7 +25,7 @@ public final class PlayerMovement extends NamedGroup {
 
 	/**
 	 * Runs once per tick. A locked layer turns to face the opposite way, for example 1 becomes 3,
-	 * and spends the tick on that alone. Otherwise keys are read, and phase decides at the end
+	 * and spends the tick on that alone. Otherwise keys are read, and stepsLeft decides at the end
 	 * whether the layer moves (1) or stands (0).
 	 */
 	public final void nextMove(TileLayer l) {
@@ -41,7 +41,7 @@ public final class PlayerMovement extends NamedGroup {
         byte k = InputState.firstPressedKey();
     	byte oldDir = l.moveDirection;
         l.stepsLeft = 1;
-        // Each action branch sets phase to 0 and clears the keys, so the same press is not handled
+        // Each action branch sets stepsLeft to 0 and clears the keys, so the same press is not handled
         // again on the next tick.
         if ((k == 7 || k == 1) && l.entityId == 0)
         {
@@ -66,7 +66,7 @@ public final class PlayerMovement extends NamedGroup {
             }
             // Both outcomes of the flag check apply the same toggle. It only happens while
             // hasActiveCount(108, 1) holds. Without a partner a message is shown. Otherwise hiding
-            // swaps the seed to 1049, and unhiding restores game.savedSeed.
+            // swaps the sprite to 1049, and unhiding restores game.playerSpriteId.
             if (!ResourceCache.isFlagSet(i)) {
         		if (ResourceCache.hasActiveCount(108, 1)) {
         			if(!this.game.hasPartner){
@@ -143,7 +143,7 @@ public final class PlayerMovement extends NamedGroup {
 			InputState.clearKeys();
 		}
 
-		// A facing saved by tryTurn's sidestep is restored here and movement continues. The -1
+		// A facing saved by tryAction's sidestep is restored here and movement continues. The -1
 		// marks it as used.
 		if (l.savedFacing >= 0) {
 			l.moveDirection = l.savedFacing;
@@ -216,7 +216,7 @@ public final class PlayerMovement extends NamedGroup {
 				result = Math.max(left, right);
 			}
 			if (result >= 0) {
-				// The old facing is kept in frame so that updateMovement turns back to it on the
+				// The old facing is kept in savedFacing so that nextMove turns back to it on the
 				// next tick.
 				l.savedFacing = l.moveDirection;
 				l.moveDirection = (byte) result;

@@ -158,8 +158,8 @@ public final class PopupDialog {
       if (visible) {
          boolean close = false;
          if (this.centered) {
-             // Centered dialogs ignore input and close on their own after titleHeight times 16 /
-             // 10 updates, for example 30 ticks when titleHeight is 19.
+             // Centered dialogs ignore input and close on their own after framesPerSecond times 16 /
+             // 10 updates, for example 30 ticks when framesPerSecond is 19.
              if (++this.autoCloseTimer > (GameConfig.framesPerSecond << 4) / 10) {
                 close = true;
             }
@@ -272,7 +272,7 @@ public final class PopupDialog {
                      int firstFrame = ExtraIO.getFirstFrame(spriteId);
                      // slotFrame advances once per update and each sprite frame lasts slotDivisor
                      // ticks; after the last frame the slot restarts and waits a delay of twice
-                     // titleHeight plus a random 0 to 2 before animating again.
+                     // framesPerSecond plus a random 0 to 2 before animating again.
                      if (this.slotFrame[slot] / this.slotDivisor >= frameCount) {
                         this.slotFrame[slot] = 0;
                         this.slotDelay[slot] = 2 * GameConfig.framesPerSecond + Resources.nextRandom(3);

@@ -209,7 +209,7 @@ public final class SaveManager {
 			return "Tràng cảnh này tạm thời không thể lưu trữ";
 		}
 
-		// portalPositions holds (cellOffset, stride) pairs; saving is refused while layer 0 matches
+		// entityTiles holds (cellX, cellY) pairs; saving is refused while layer 0 matches
 		// any pair.
 		for (int i = 0; i < gameState.level.entityTiles.length / 2; i++) {
 			if ((layer.cellX == gameState.level.entityTiles[(i << 1)]) && (layer.cellY == gameState.level.entityTiles[((i << 1) + 1)])) {

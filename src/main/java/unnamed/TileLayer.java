@@ -2,7 +2,7 @@ package unnamed;
 
 public final class TileLayer
 {
-	public TileLayer(int type, String name, int tileX, int tileY, byte speed, byte action, byte frameDelay, byte walkSpeed, LayoutTable layout, int layer, NamedGroup group, RingBuffer ringBuffer, byte activeState, Object[] properties)
+	public TileLayer(int entityId, String name, int tileX, int tileY, byte moveDirection, byte action, byte frameDelay, byte walkSpeed, LayoutTable layout, int spriteId, NamedGroup group, RingBuffer ringBuffer, byte activeState, Object[] talkScript)
 	{
 		available = true;
 		paused = false;
@@ -10,16 +10,16 @@ public final class TileLayer
 		visible = true;
 		frameStep = 1;
 		key = new IdKey();
-		this.entityId  = type;
+		this.entityId  = entityId;
 		this.name = name;
 		// Pixel coordinates are stored scaled by 16 (shift left 4), so tile 3 becomes pixel 48;
 		// setGroup divides back by 16 to recover the tile.
 		this.pixelX = (tileX << 4);
 		this.pixelY = (tileY << 4);
-		this.moveDirection = speed;
-		// setDirection and setAction ignore out-of-range values, so a speed outside 0..3 leaves
-		// direction at its default 0.
-		setDirection(speed);
+		this.moveDirection = moveDirection;
+		// setDirection and setAction ignore out-of-range values, so a moveDirection outside 0..3
+		// leaves direction at its default 0.
+		setDirection(moveDirection);
 		setAction(action);
 		setLayout(layout);
 		// The "1*1*1" layout takes frameDelay and walkSpeed values as given; every other layout
@@ -34,11 +34,11 @@ public final class TileLayer
 			this.frameDelay = ByteTable.ticksPerFrame[frameDelay];
 		    this.walkSpeed = ByteTable.walkSpeeds[walkSpeed];
 		}
-		this.spriteId = layer;
+		this.spriteId = spriteId;
 		setGroup(group);
 		setRingBuffer(ringBuffer);
 		this.activeState = activeState;
-		this.talkScript = properties;
+		this.talkScript = talkScript;
 		this.group = group;
 	}
 
@@ -83,20 +83,20 @@ public final class TileLayer
 
     public final void writeCell()
     {
-        // Index is row-major: stride is the row and cellOffset the column, e.g. stride 2, columns
-        // 10, cellOffset 3 writes cell 23.
+        // Index is row-major: cellY is the row and cellX the column, e.g. cellY 2, columns
+        // 10, cellX 3 writes cell 23.
         this.cells[cellY * this.columns + cellX] = (byte)savedCell;
     }
 
-    public final void moveTo(int tileX, int tileY, byte speed)
+    public final void moveTo(int tileX, int tileY, byte moveDirection)
     {
         // Writes the current cell before the position changes, so it lands at the old location.
         writeCell();
         pixelX = (tileX << 4);
         pixelY = (tileY << 4);
         group.refresh(this);
-        this.moveDirection = speed;
-        setDirection(speed);
+        this.moveDirection = moveDirection;
+        setDirection(moveDirection);
     }
 
 	// The key matches the layout spec keys: direction * 100 + action

@@ -7,7 +7,7 @@ public final class WanderStep extends NamedGroup {
     }
 
     /**
-     * Alternates between idle (speed 4, with phase doubled) and a move in a random direction: 1
+     * Alternates between idle (moveDirection 4, with stepsLeft doubled) and a move in a random direction: 1
      * and 3 move along x, 0 and 2 along y.
      */
     public final void nextMove(TileLayer entity) {
@@ -22,8 +22,8 @@ public final class WanderStep extends NamedGroup {
             entity.setDirection(entity.moveDirection);
             if(entity.moveDirection == 1 || entity.moveDirection == 3) {
                 walk = entity.moveDirection == 1?1:-1;
-                // Shortens the step so the distance from the home tile stays within layer. For
-                // example, layer 3 and a target 5 away cut phase by 2.
+                // Shortens the step so the distance from the home tile stays within spriteId. For
+                // example, spriteId 3 and a target 5 away cut stepsLeft by 2.
                 int x = entity.cellX + walk * entity.stepsLeft;
                 x = Math.abs(x - entity.tileX);
                 walk = entity.spriteId - x;
