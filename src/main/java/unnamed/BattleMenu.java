@@ -166,7 +166,7 @@ public final class BattleMenu {
     /** Draws every level the screen accepts, through the screen's hooks. */
     public void paint(GameScreen screen, Graphics g) {
         for (int level = 0; level <= cursor; level++) {
-            if (!screen.acceptKey(level)) {
+            if (!screen.showsLevel(level)) {
                 continue;
             }
             int at = level << 2;

@@ -1300,7 +1300,7 @@ public final class BattleScreen extends GameScreen {
         }
     }
 
-    public final boolean acceptKey(final int index) {
+    public final boolean showsLevel(final int index) {
         if(battleMenu.cursor != index) return false;
         return true;
     }

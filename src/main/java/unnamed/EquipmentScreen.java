@@ -1444,7 +1444,7 @@ public final class EquipmentScreen extends GameScreen
 		}
 	}
 
-	public final boolean acceptKey(final int idx)
+	public final boolean showsLevel(final int idx)
 	{
 		final int cursorMenuId = this.menu.getLevelPart(this.menu.cursor, (byte)0);
 		final int menuId = this.menu.getLevelPart(idx, (byte)0);

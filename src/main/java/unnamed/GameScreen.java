@@ -31,11 +31,11 @@ public abstract class GameScreen {
    public void onActiveChanged(boolean active) {   }
 	public abstract void update();
 	public abstract void paint(Graphics graphics);
-	public boolean acceptKey(int keyCode) { return true; }
-	public boolean drawLayer(Graphics graphics, int layer) { return false; }
-	public boolean drawItem(Graphics graphics, int index, MenuItem item, int x, int y, int width) { return false; }
-	public void paintItem(Graphics graphics, int index, MenuItem item, int x, int y) {}
-	public boolean handleItem(Graphics graphics, int selectedItem, MenuItem item) {
+	public boolean showsLevel(int level) { return true; }
+	public boolean drawLayer(Graphics graphics, int level) { return false; }
+	public boolean drawItem(Graphics graphics, int level, MenuItem item, int row, int x, int y) { return false; }
+	public void paintItem(Graphics graphics, int level, MenuItem item, int x, int y) {}
+	public boolean handleItem(Graphics graphics, int level, MenuItem item) {
 		return false;
 	}
    

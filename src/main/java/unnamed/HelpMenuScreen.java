@@ -613,7 +613,7 @@ public final class HelpMenuScreen extends GameScreen {
     /**
      * Level 0 is always drawn; any other level only when it is the main menu's top level.
      */
-    public final boolean acceptKey(int level) {
+    public final boolean showsLevel(int level) {
         if(level != 0) {
             if(level != this.mainMenu.cursor) {
                 return false;

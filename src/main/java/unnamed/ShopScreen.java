@@ -386,7 +386,7 @@ public final class ShopScreen extends GameScreen {
         return true;
     }
 
-    public final boolean acceptKey(int i) {
+    public final boolean showsLevel(int i) {
         // List rows always take keys; other rows take them only while selected.
         if (layout.getLevelPart(i, (byte) 0) == 0) {
             return true;
