@@ -163,7 +163,7 @@ public final class BattleMenu {
         top = y;
     }
 
-    /** Draws every level the screen accepts, through the screen's hooks. */
+    /** Draws every level the screen shows, through the screen's hooks. */
     public void paint(GameScreen screen, Graphics g) {
         for (int level = 0; level <= cursor; level++) {
             if (!screen.showsLevel(level)) {

@@ -88,9 +88,9 @@ public final class Cipher {
                     flags[i]   = in.readBoolean();
                 }
             }
-            soundEnabled = in.readBoolean();
-            startStage   = in.readInt();
-            showSelectHint    = in.readBoolean();
+            soundEnabled   = in.readBoolean();
+            startStage     = in.readInt();
+            showSelectHint = in.readBoolean();
             in.readUTF();
             in.readBoolean();
             in.readInt();
@@ -99,22 +99,22 @@ public final class Cipher {
             int extraCount;
             if ((extraCount = in.readInt()) > 0) {
                 int    baseLen = menuLabels.length;
-                String[] ns  = new String[baseLen + extraCount];
-                int[]  rows = new int[baseLen + extraCount];
-                int[]  cols = new int[baseLen + extraCount];
-                System.arraycopy(menuLabels, 0, ns, 0, baseLen);
-                System.arraycopy(menuColumns, 0, rows, 0, baseLen);
-                System.arraycopy(menuActionCodes, 0, cols, 0, baseLen);
+                String[] labels = new String[baseLen + extraCount];
+                int[]  columns = new int[baseLen + extraCount];
+                int[]  actionCodes = new int[baseLen + extraCount];
+                System.arraycopy(menuLabels, 0, labels, 0, baseLen);
+                System.arraycopy(menuColumns, 0, columns, 0, baseLen);
+                System.arraycopy(menuActionCodes, 0, actionCodes, 0, baseLen);
                 for (int i = 0; i < extraCount; i++) {
-                    ns[i + baseLen]   = in.readUTF();
-                    rows[i + baseLen] = in.readInt();
-                    cols[i + baseLen] = in.readInt();
+                    labels[i + baseLen]      = in.readUTF();
+                    columns[i + baseLen]     = in.readInt();
+                    actionCodes[i + baseLen] = in.readInt();
                 }
-                menuLabels    = ns;
-                menuColumns = rows;
-                menuActionCodes = cols;
+                menuLabels      = labels;
+                menuColumns     = columns;
+                menuActionCodes = actionCodes;
             }
-            author    = in.readUTF();
+            author   = in.readUTF();
             helpText = in.readUTF();
             int flagCount = in.readInt();
             // Each flag record is an id, an optional length-prefixed int list, then two booleans,
@@ -177,12 +177,12 @@ public final class Cipher {
             for (int i = 0; i < count; i++) fighterNames[i] = in.readUTF();
             speakerNames = new String[count = in.readInt()];
             for (int i = 0; i < count; i++) speakerNames[i] = in.readUTF();
-            menuLabels    = new String[count = in.readInt()];
-            menuColumns = new int[count];
+            menuLabels      = new String[count = in.readInt()];
+            menuColumns     = new int[count];
             menuActionCodes = new int[count];
             for (int i = 0; i < count; i++) {
-                menuLabels[i]    = in.readUTF();
-                menuColumns[i] = in.readInt();
+                menuLabels[i]      = in.readUTF();
+                menuColumns[i]     = in.readInt();
                 menuActionCodes[i] = in.readInt();
             }
             FunctionStateIO.load(in);

@@ -97,7 +97,7 @@ public final class EquipmentScreen extends GameScreen
 	 * The description line sits 8 pixels below the item list.
 	 */
 	private int descriptionY = itemBoxY + itemListHeight + 8;
-	// selected fighter of the status, equipment and skill views
+	// selected fighter of the status, equipment and skill views, and the selected item tab
 	private int statusFighterIndex;
 	private int equipFighterIndex;
 	private int itemTabIndex;
@@ -494,7 +494,7 @@ public final class EquipmentScreen extends GameScreen
 							int scrollLines = 0;
 							int contentLines = 0;
 							// The log is walked newest first, with entries joined by "|"
-							// separators. Only type-2 entries count towards scrollLines, so the
+							// separators. Only kind-2 entries count towards scrollLines, so the
 							// start offset skips exactly that many lines.
 							for(int i = messages.size() - 1; i >= 0; --i)
 							{
@@ -1444,14 +1444,14 @@ public final class EquipmentScreen extends GameScreen
 		}
 	}
 
-	public final boolean showsLevel(final int idx)
+	public final boolean showsLevel(final int level)
 	{
 		final int cursorMenuId = this.menu.getLevelPart(this.menu.cursor, (byte)0);
-		final int menuId = this.menu.getLevelPart(idx, (byte)0);
+		final int menuId = this.menu.getLevelPart(level, (byte)0);
 		// These keep the item list or skill list visible while the target menu is active.
 		if((menuId == 2 || menuId == 6) && cursorMenuId == 11) return true;
 		// These keep the bottom button bar visible under the submenus.
 		if(menuId == 0 && (cursorMenuId == 1 || cursorMenuId == 3 || cursorMenuId == 8 || cursorMenuId == 13 || cursorMenuId == 9)) return true;
-		return idx == this.menu.cursor;
+		return level == this.menu.cursor;
 	}
 }

@@ -649,7 +649,7 @@ public final class FishingScreen extends GameScreen
       if (baitList.size() > 0) {
         if (selectedBait != null) {
           ResourceCache.addActiveCount(selectedBait.id, -1);
-          // The bait's last level entry becomes the catch's parameters; levels must not be empty.
+          // The bait's last stats entry becomes the catch's chance bonus; stats must not be empty.
           this.catchState = new Catch(selectedBait.id, selectedBait.stats[(selectedBait.stats.length - 1)]);
           baitUsed += 1;
           phase = 1;

@@ -126,9 +126,9 @@ public final class GameConfig {
 
 	/**
 	 * Reads the key block at the start of device.bin: the key-code sets
-	 * (the digit codes when none are given), five layout bytes, two soft key
-	 * codes and their order, flags, two shorts and an optional table of
-	 * five-short entries.
+	 * (the digit codes when none are given), the up, down, left, right and
+	 * fire key codes, two soft key codes and their order, the touch flags,
+	 * the touch icon position and an optional table of five-short touch boxes.
 	 */
 	private static void readKeyConfig(DataInputStream stream) throws IOException {
 		keyCodeSets = stream.readByte();

@@ -100,7 +100,7 @@ public final class GameMap extends GameScreen {
             mapTags = Resources.readTable(stream);
 
             int entityCount = stream.readInt();
-            // Portal coordinates are stored interleaved: x at 2i and y at 2i + 1.
+            // Entity start tiles are stored interleaved: x at 2i and y at 2i + 1.
             entityTiles = new short[entityCount << 1];
             for (int i = 0; i < entityCount; i++) {
                 byte entityId = stream.readByte();
@@ -462,7 +462,7 @@ public final class GameMap extends GameScreen {
                                 // restore the cell that was left and mark the entered one as occupied
                                 entity.cells[entity.cellY * entity.columns + entity.cellX] = (byte) entity.savedCell;
                                 entity.savedCell = entity.cells[entity.tileY * entity.columns + entity.tileX];
-                                // The entered cell is marked with kind + 10 while the entity
+                                // The entered cell is marked with entityId + 10 while the entity
                                 // stands on it.
                                 entity.cells[entity.tileY * entity.columns + entity.tileX] = (byte) (entity.entityId + 10);
                                 entity.cellX = entity.tileX;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Title screen in three phases, checked in this order by update() and paint(). First comes a
- * two-step key tutorial, shown only in full screen with vibration off and only once per run. Then
+ * two-step key tutorial, shown only with touch input on and the touch icon off, and only once per run. Then
  * comes a music on/off choice. Last is the main menu with an animated logo.
  */
 public final class HelpMenuScreen extends GameScreen {
@@ -223,15 +223,15 @@ public final class HelpMenuScreen extends GameScreen {
                 return;
             }
 
-            int count = this.musicMenu.poll();
+            int action = this.musicMenu.poll();
             int choice = this.musicMenu.getLevelPart(0, (byte)1);
-            if (count < 2) {
+            if (action < 2) {
                 return;
             }
 
-            // Only a two-entry list with entry 0 picked keeps sound on, raising level 0 to 1;
+            // Only a confirm (action 2) with entry 0 picked keeps sound on, raising level 0 to 1;
             // anything else mutes. Volume is level * 33, so level 1 gives 33.
-            if (count != 2 || choice != 0) {
+            if (action != 2 || choice != 0) {
                 GameScreen2.volumeLevel = 0;
                 MusicPlayer.setVolume(GameScreen2.volumeLevel * 33);
             } else if (GameScreen2.volumeLevel == 0) {
@@ -270,12 +270,12 @@ public final class HelpMenuScreen extends GameScreen {
                 this.app.runCommand(new String[]{"trigger", "0"}, false);
                 break;
             case 2:
-                // Slot 0's time, cast to int and minus 1, becomes the value of cell 1.
+                // Slot 0's time, cast to int and minus 1, becomes the remembered row of column 1.
                 this.mainMenu.setColumnRow(1, (int)SaveManager.getSlotTime(0) - 1);
                 break;
             case 3:
-                // A positive soundSupport is taken as sound support. Otherwise a message is shown and
-                // the menu is redrawn.
+                // The volume list stays open only with a positive soundSupport. Otherwise a message is
+                // shown and the level is closed again.
                 if(GameConfig.soundSupport > 0) {
                     this.mainMenu.setColumnRow(3, GameScreen2.volumeLevel);
                     break;
@@ -511,8 +511,8 @@ public final class HelpMenuScreen extends GameScreen {
     		return;
     	}
 
-        // Music choice phase. The prompt blinks off every tenth frame. In full screen without
-        // vibration, a confirm box is also drawn.
+        // Music choice phase. The prompt blinks off every tenth frame. With touch input on and
+        // the touch icon off, a confirm box is also drawn.
         if (!introDone) {
             RenderUtil.drawCheckerBackground(g, 0, false);
             this.musicMenu.paint(this, g);

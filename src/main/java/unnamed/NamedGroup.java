@@ -5,7 +5,7 @@ package unnamed;
  */
 public class NamedGroup {
     protected GameCanvas game;
-    /** Entity kind found in the cell a move was refused for, or -1 for a wall. */
+    /** Entity id found in the cell a move was refused for, or -1 for a wall. */
     public int blockingEntity = -1;
     public boolean keysReleased;
 

@@ -134,7 +134,7 @@ public final class PlayerMovement extends NamedGroup {
 			l.stepsLeft = 0;
 		}
 
-		// A press opposite to the current facing while animating cancels the move instead of
+		// A press opposite to the current facing while keepWalking is set cancels the move instead of
 		// turning. For example, an old facing of 1 and a new facing of 3 restores 1 and stops.
 		if (l.keepWalking && l.moveDirection == (oldDir + 2) % 4) {
 			l.keepWalking = false;
@@ -240,7 +240,7 @@ public final class PlayerMovement extends NamedGroup {
 
 	/**
 	 * Does nothing while paused, so it acts at most once per move. If a trigger zone at the cell
-	 * runs, animation and keys are cleared; otherwise the step counts toward a random encounter.
+	 * runs, keepWalking, the saved facing and the keys are cleared; otherwise the step counts toward a random encounter.
 	 */
 	public final void finishStep(TileLayer l) {
 		if (l.paused)

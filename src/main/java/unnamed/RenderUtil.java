@@ -660,7 +660,7 @@ public final class RenderUtil {
     public static void drawBottomSoftkeys(Graphics graphics) {
         SpriteSheet sprite = ResourceCache.getImage(6101);
         // With flags[6] set, both corners are drawn and confirmOnLeft picks which frame goes
-        // left. Otherwise only frame 1 is drawn, on the side chosen by the swap.
+        // left. Otherwise only frame 1 is drawn, on the side chosen by confirmOnLeft.
         if (FunctionStateIO.flags[6]) {
             int left = 0;
             int right = 1;

@@ -278,7 +278,7 @@ public final class Resources
 						MenuItem menuItem;
 						(menuItem = new MenuItem(item.name, item.description, commandId)).index = i;
 						// values[0] holds the constant 6046, then the first stat, then the
-						// remaining count, and for categories 10..14 a looked-up stat value.
+						// remaining count, and for categories 10..14 the palette index of its quality.
 						menuItem.values[0] = 6046;
 						menuItem.values[1] = item.stats[0];
 						int remaining = item.count - item.used;

@@ -122,7 +122,7 @@ public final class SaveManager {
             }
 
             // Slot -1 stores only the active counts and turnCount after the lists. Every other
-            // slot also stores flags, extra data, map, menu items and the view values.
+            // slot also stores flags, extra data, map, log lines and the saved position.
             if (slot != -1) {
 
 				gameState.restoring = false;

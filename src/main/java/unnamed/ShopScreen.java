@@ -387,7 +387,7 @@ public final class ShopScreen extends GameScreen {
     }
 
     public final boolean showsLevel(int i) {
-        // List rows always take keys; other rows take them only while selected.
+        // Levels showing the list (column 0) are always drawn; others only while they are the top level.
         if (layout.getLevelPart(i, (byte) 0) == 0) {
             return true;
         }

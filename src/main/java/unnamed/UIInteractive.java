@@ -3,7 +3,7 @@ package unnamed;
 public final class UIInteractive
 {
 	/**
-	 * value always starts at zero.
+	 * kind always starts at zero.
 	 */
 	public UIInteractive(int id, String text)
 	{

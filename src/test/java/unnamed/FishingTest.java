@@ -156,7 +156,7 @@ public class FishingTest {
     }
 
     @Test
-    public void aStrikeUpToTitleHeightTicksIsEarlyThenInTimeUpToTwiceThatThenTheBaitIsEaten() {
+    public void aStrikeUpToFramesPerSecondTicksIsEarlyThenInTimeUpToTwiceThatThenTheBaitIsEaten() {
         Play play = fish(1, new int[] {128, 4});
         int t = GameConfig.framesPerSecond;
         cast(play, 128);
