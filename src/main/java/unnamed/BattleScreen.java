@@ -1162,10 +1162,10 @@ public final class BattleScreen extends GameScreen {
         RenderUtil.drawTopCorners(graphics, GameConfig.viewHeight);
     }
 
-    public final boolean drawLayer(final Graphics graphics, final int index) {
+    public final boolean drawLayer(final Graphics graphics, final int level) {
         final int cursor = battleMenu.cursor;
         final int column = battleMenu.getLevelPart(cursor, (byte) 0);
-        if(index == 0) {
+        if(level == 0) {
             RenderUtil.fillRectColor(graphics, 0, bottomBarY, GameConfig.viewWidth, bottomBarHeight, 1);
             RenderUtil.drawInset(graphics, 0, bottomBarY, GameConfig.viewWidth, bottomBarHeight, 0);
             final SpriteSheet tabs = ResourceCache.getImage(6045);
@@ -1206,8 +1206,8 @@ public final class BattleScreen extends GameScreen {
                     graphics.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
                     if(fighter.isPlayer) {
                         final boolean allTargets;
-                        final String s = (allTargets = battleMenu.allSelected[index]) ? "To\u00e0n b\u1ed9 ph\u00e1p thu\u1eadt" : fighter.name;
-                        final Vector vector = battleMenu.columns[battleMenu.levelStack[index << 2]];
+                        final String s = (allTargets = battleMenu.allSelected[level]) ? "To\u00e0n b\u1ed9 ph\u00e1p thu\u1eadt" : fighter.name;
+                        final Vector vector = battleMenu.columns[battleMenu.levelStack[level << 2]];
                         final int width = RenderUtil.textWidth("M\u1ed9t hai ba b\u1ed1n n\u0103m") + 6;
                         final int barY = GameConfig.lineStep + 4;
                         RenderUtil.drawSideDecor(graphics, 2, 1, width - 3);
@@ -1231,7 +1231,7 @@ public final class BattleScreen extends GameScreen {
             return false;
         }
         final MenuItem item;
-        if((item = battleMenu.getMenuItem(index)) == null) return false;
+        if((item = battleMenu.getMenuItem(level)) == null) return false;
         final BaitItem record;
         if((record = (BaitItem) skillData.elementAt(item.index)) != null) {
             RenderUtil.drawSideDecor(graphics, 3, 0, GameConfig.viewWidth - 6);
@@ -1266,9 +1266,9 @@ public final class BattleScreen extends GameScreen {
         graphics.fillRect(2, y, fillWidth, 2);
     }
 
-    public final boolean drawItem(final Graphics graphics, final int index, final MenuItem menuItem, final int left, final int x, final int y) {
+    public final boolean drawItem(final Graphics graphics, final int level, final MenuItem menuItem, final int row, final int x, final int y) {
         final BaitItem record;
-        if(battleMenu.getLevelPart(index, (byte) 0) == 1 && (record = (BaitItem) skillData.elementAt(menuItem.index)) != null && menuItem.actionId == -1) {
+        if(battleMenu.getLevelPart(level, (byte) 0) == 1 && (record = (BaitItem) skillData.elementAt(menuItem.index)) != null && menuItem.actionId == -1) {
             final short[] stats = record.stats;
             int textOffset = 0;
             final SpriteSheet img;
@@ -1287,8 +1287,8 @@ public final class BattleScreen extends GameScreen {
         return false;
     }
 
-    public final void paintItem(final Graphics graphics, final int index, final MenuItem menuItem, final int x, final int y) {
-        final int column = battleMenu.getLevelPart(index, (byte) 0);
+    public final void paintItem(final Graphics graphics, final int level, final MenuItem menuItem, final int x, final int y) {
+        final int column = battleMenu.getLevelPart(level, (byte) 0);
         final int valueX = battleMenu.width - battleMenu.padding - 6;
         if(column == 1) {
             graphics.setColor(0xFFFFFF);
@@ -1300,8 +1300,8 @@ public final class BattleScreen extends GameScreen {
         }
     }
 
-    public final boolean showsLevel(final int index) {
-        if(battleMenu.cursor != index) return false;
+    public final boolean showsLevel(final int level) {
+        if(battleMenu.cursor != level) return false;
         return true;
     }
 
