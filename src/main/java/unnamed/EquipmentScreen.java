@@ -858,9 +858,9 @@ public final class EquipmentScreen extends GameScreen
 		RenderUtil.drawTopCorners(g, GameConfig.viewHeight);
 	}
 
-	public final boolean handleItem(final Graphics g, final int idx, final MenuItem item)
+	public final boolean handleItem(final Graphics g, final int level, final MenuItem item)
 	{
-		switch(this.menu.getLevelPart(idx, (byte)0))
+		switch(this.menu.getLevelPart(level, (byte)0))
 		{
 			case 2:
 			{
@@ -897,9 +897,9 @@ public final class EquipmentScreen extends GameScreen
 		}
 	}
 
-	public final boolean drawLayer(final Graphics g, final int index)
+	public final boolean drawLayer(final Graphics g, final int level)
 	{
-		final int menuId = this.menu.getLevelPart(index, (byte)0);
+		final int menuId = this.menu.getLevelPart(level, (byte)0);
 		this.menu.horizontal = false;
 		switch(menuId)
 		{
@@ -1147,7 +1147,7 @@ public final class EquipmentScreen extends GameScreen
 						if(s[i] != -1)
 							this.equippedStats[s[i]] = s[i + 2];
 				}
-				final MenuItem itm = this.menu.getMenuItem(index);
+				final MenuItem itm = this.menu.getMenuItem(level);
 				if(itm != null)
 				{
 					// The unequip entry has index -1, so it compares against all zeros,
@@ -1299,19 +1299,19 @@ public final class EquipmentScreen extends GameScreen
 		face.drawFrame(g, faceX, faceY, this.iconXs[portrait], offsetY, this.portraitWidth, this.portraitHeight);
 	}
 
-	public final boolean drawItem(final Graphics g, final int index, final MenuItem item, final int position, final int x, final int y)
+	public final boolean drawItem(final Graphics g, final int level, final MenuItem item, final int row, final int x, final int y)
 	{
-		final int menuId = this.menu.getLevelPart(index, (byte)0);
-		final int sel = this.menu.getLevelPart(index, (byte)1);
+		final int menuId = this.menu.getLevelPart(level, (byte)0);
+		final int sel = this.menu.getLevelPart(level, (byte)1);
 		final int cursor = this.menu.cursor;
 		switch(menuId)
 		{
 			case 0:
 			{
 				ResourceCache.getImage(6041);
-				final int bx = 10 + this.buttonStride * position;
+				final int bx = 10 + this.buttonStride * row;
 				final int by = this.footerY + 6;
-				paintIconButton(g, this.mainMenuIcons, position, bx, by, sel == position, cursor == index);
+				paintIconButton(g, this.mainMenuIcons, row, bx, by, sel == row, cursor == level);
 				return true;
 			}
 			case 1:
@@ -1321,7 +1321,7 @@ public final class EquipmentScreen extends GameScreen
 				// Rows are placed just above the footer to line up with the box drawn by
 				// paintListBox.
 				final int iconY = y + (this.footerY - this.menuLists[menuId].size() * this.menu.rowHeight - 3);
-				paintIconButton(g, this.partyMenuIcons, position, iconX, iconY, sel == position, true);
+				paintIconButton(g, this.partyMenuIcons, row, iconX, iconY, sel == row, true);
 				return true;
 			}
 			case 3:
@@ -1329,13 +1329,13 @@ public final class EquipmentScreen extends GameScreen
 				final SpriteSheet icons = ResourceCache.getImage(6041);
 				final int iconX = this.listX + (this.menu.width - icons.getFrameWidth()) / 2;
 				final int iconY = y + (this.footerY - this.menuLists[menuId].size() * this.menu.rowHeight - 3);
-				paintIconButton(g, this.systemMenuIcons, position, iconX, iconY, sel == position, true);
+				paintIconButton(g, this.systemMenuIcons, row, iconX, iconY, sel == row, true);
 				return true;
 			}
 			case 4:
 			{
 				// slot title and the equipped item
-				RenderUtil.drawWrappedTextSimple(this.slotTitles[position], 0, 0, 1, g, x, y, GameConfig.drawShadow);
+				RenderUtil.drawWrappedTextSimple(this.slotTitles[row], 0, 0, 1, g, x, y, GameConfig.drawShadow);
 				// Empty slots share blankSlot, so a matching label means there is nothing to draw
 				// past the title.
 				if(!item.label.equals(this.blankSlot.label))
@@ -1419,9 +1419,9 @@ public final class EquipmentScreen extends GameScreen
 		icons.draw(g, iconMap[idx], bx, by);
 	}
 
-	public final void paintItem(final Graphics g, final int index, final MenuItem item, final int x, final int y)
+	public final void paintItem(final Graphics g, final int level, final MenuItem item, final int x, final int y)
 	{
-		switch(this.menu.getLevelPart(index, (byte)0))
+		switch(this.menu.getLevelPart(level, (byte)0))
 		{
 			case 2:
 			case 10:
