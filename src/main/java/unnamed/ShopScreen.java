@@ -255,8 +255,8 @@ public final class ShopScreen extends GameScreen {
         RenderUtil.drawTopCorners(g, GameConfig.viewHeight);
     }
 
-    public final boolean drawLayer(Graphics g, int i) {
-        switch (layout.getLevelPart(i, (byte) 0)) {
+    public final boolean drawLayer(Graphics g, int level) {
+        switch (layout.getLevelPart(level, (byte) 0)) {
         default:
             break;
 
@@ -266,7 +266,7 @@ public final class ShopScreen extends GameScreen {
 
         case 0:
             BaitItem bait = null;
-            MenuItem itm = layout.getMenuItem(i);
+            MenuItem itm = layout.getMenuItem(level);
             if (itm != null) {
                 bait = (BaitItem) items.elementAt(itm.index);
             }
@@ -360,9 +360,9 @@ public final class ShopScreen extends GameScreen {
         return false;
     }
 
-    public final void paintItem(Graphics g, int cat, MenuItem item, int x,
+    public final void paintItem(Graphics g, int level, MenuItem item, int x,
             int y) {
-        if (layout.getLevelPart(cat, (byte) 0) == 0) {
+        if (layout.getLevelPart(level, (byte) 0) == 0) {
             if (item == null) {
                 return;
             }
@@ -380,18 +380,18 @@ public final class ShopScreen extends GameScreen {
         }
     }
 
-    public final boolean handleItem(Graphics g, int i, MenuItem item) {
+    public final boolean handleItem(Graphics g, int level, MenuItem item) {
         RenderUtil.drawCenteredText(g, item.description,
                 10, listHeight, width - 16, 2);
         return true;
     }
 
-    public final boolean showsLevel(int i) {
+    public final boolean showsLevel(int level) {
         // Levels showing the list (column 0) are always drawn; others only while they are the top level.
-        if (layout.getLevelPart(i, (byte) 0) == 0) {
+        if (layout.getLevelPart(level, (byte) 0) == 0) {
             return true;
         }
-        if (i == layout.cursor) {
+        if (level == layout.cursor) {
             return true;
         }
         return false;
