@@ -24,16 +24,16 @@ public final class ShopScreen extends GameScreen {
         selectedItem = null;
         inQuantityPrompt = false;
         // Layout worked for a content height of 320 and a lineStep of 20: listBottom 260,
-        // listHeight 210, infoTop 120, rowHeight 10.
+        // listHeight 210, infoTop 120, visibleRows 10.
         listBottom = GameConfig.contentHeight - 60;
         listHeight = listBottom - 2 * GameConfig.lineStep - 10;
         width = GameConfig.contentWidth;
         infoTop = GameConfig.contentHeight - listHeight + 10;
         height = GameConfig.contentHeight;
-        rowHeight = (GameConfig.contentHeight - infoTop) / GameConfig.lineStep;
+        visibleRows = (GameConfig.contentHeight - infoTop) / GameConfig.lineStep;
         layout = new BattleMenu(new Vector[] { itemRows, countRows,
                 buyRows, sellRows }, new int[][] {
-                { width - 16, rowHeight, 2, 1, 0, 10, 8, 13 },
+                { width - 16, visibleRows, 2, 1, 0, 10, 8, 13 },
                 { 104, 1, 0, 1, 0, -1, -1, 0 },
                 { 51, 2, 0, 0, 1, -1, -1, 21 },
                 { 51, 2, 0, 0, 1, -1, -1, 21 } });
@@ -120,21 +120,21 @@ public final class ShopScreen extends GameScreen {
         }
         
         int action = layout.poll();
-        int row = layout.cursor;
-        int cat = layout.getLevelPart(row, (byte) 0);
-        int choice = layout.getLevelPart(row, (byte) 1);
+        int level = layout.cursor;
+        int column = layout.getLevelPart(level, (byte) 0);
+        int row = layout.getLevelPart(level, (byte) 1);
         BaitItem selectedItem = null;
         if (layout.getMenuItem(0) != null) {
             selectedItem = (BaitItem) items.elementAt(layout.getMenuItem(0).index);
         }
-        switch (cat) {
+        switch (column) {
         default:
             break;
 
         case 2:
         case 3:
             if (action == 2) {
-                if (choice == 0) {
+                if (row == 0) {
                     if (this.buying) {
                         // Cost is multiplier × price × quantity. For example, 1 × 50 × 3 takes 150
                         // gold.
@@ -411,7 +411,7 @@ public final class ShopScreen extends GameScreen {
     private int listHeight;
     private int width;
     private int height;
-    private int rowHeight;
+    private int visibleRows;
     private int infoTop;
     private int frame;
     private int scrollPos;
