@@ -38,7 +38,7 @@ public final class PopupDialog {
    private int visibleChars = 0;
    private int scratch;
    private static byte slotCount = 2;
-   private int[] slotIds = new int[slotCount];
+   private int[] slotIndexes = new int[slotCount];
    private int slotDivisor = 2;
    private int[] slotDelay = new int[slotCount];
    private int[] slotFrame = new int[slotCount];
@@ -225,10 +225,10 @@ public final class PopupDialog {
 
             visible = false;
             if (this.slotsActive) {
-               // Closing clears all slot sprite ids, so slot animations do not carry over to the
+               // Closing clears all slot indexes, so slot animations do not carry over to the
                // next dialog.
                for(int i = 0; i < slotCount; ++i) {
-                  this.slotIds[i] = 0;
+                  this.slotIndexes[i] = 0;
                }
             }
 
@@ -241,7 +241,7 @@ public final class PopupDialog {
          ++this.frame;
          if (this.slotsActive) {
             for(int i = 0; i < slotCount; ++i) {
-               if (this.slotIds[i] != 0) {
+               if (this.slotIndexes[i] != 0) {
                   if (this.slotDelay[i] > 0) {
                      --this.slotDelay[i];
                   } else {
@@ -263,13 +263,13 @@ public final class PopupDialog {
             icon.draw(g, iconX, iconY);
             if (this.slotsActive) {
                for(int slot = 0; slot < slotCount; ++slot) {
-                  int spriteId;
+                  int slotIndex;
                   SpriteSheet sprite;
-                  if ((spriteId = this.slotIds[slot]) != 0 && (sprite = ExtraIO.getSprite(spriteId)) != null) {
-                     int offsetX = ExtraIO.getOffsetX(spriteId);
-                     int offsetY = ExtraIO.getOffsetY(spriteId);
-                     int frameCount = ExtraIO.getFrameCount(spriteId);
-                     int firstFrame = ExtraIO.getFirstFrame(spriteId);
+                  if ((slotIndex = this.slotIndexes[slot]) != 0 && (sprite = ExtraIO.getSprite(slotIndex)) != null) {
+                     int offsetX = ExtraIO.getOffsetX(slotIndex);
+                     int offsetY = ExtraIO.getOffsetY(slotIndex);
+                     int frameCount = ExtraIO.getFrameCount(slotIndex);
+                     int firstFrame = ExtraIO.getFirstFrame(slotIndex);
                      // slotFrame advances once per update and each sprite frame lasts slotDivisor
                      // ticks; after the last frame the slot restarts and waits a delay of twice
                      // framesPerSecond plus a random 0 to 2 before animating again.
@@ -468,12 +468,12 @@ public final class PopupDialog {
    }
 
    /**
-    * slot must be below slotCount; once any nonzero id is set, slot updates and drawing stay on
+    * slot must be below slotCount; once any nonzero index is set, slot updates and drawing stay on
     * for this instance.
     */
-   public final void setSlot(int slot, int spriteId) {
-      this.slotIds[slot] = spriteId;
-      if (spriteId != 0) {
+   public final void setSlot(int slot, int slotIndex) {
+      this.slotIndexes[slot] = slotIndex;
+      if (slotIndex != 0) {
          this.slotsActive = true;
       }
 
