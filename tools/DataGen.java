@@ -163,7 +163,7 @@ public class DataGen {
     static final Object[] GALLERY = {"Tranh làng", 120, "Tranh rừng", 121, "Tranh tháp", 122};
     static final String[] SOUND_OPTION = {"Âm thanh", "Tắt", "Nhỏ", "Lớn"};
 
-    /** Fishing spots: per fish [sprite n, 0, 0, 0, tile x, tile y, item id, chance %, score]. */
+    /** Fishing spots: per fish [sprite n, 0, 0, 0, tile x, tile y, item id, chance %, min bait id]. */
     static final int[][] FISH = {{60, 0, 0, 0, 3, 4, 130, 70, 125}, {61, 0, 0, 0, 7, 8, 131, 50, 126},
         {62, 0, 0, 0, 5, 10, 132, 25, 127}};
 

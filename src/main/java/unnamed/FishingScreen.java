@@ -178,7 +178,7 @@ public final class FishingScreen extends GameScreen
         fish.sprite = ResourceCache.getImage(fish.spriteNumber + 1000);
         fish.state = 1;
         fish.direction = Resources.nextRandom(100) % 4;
-        fish.score = fishSpawns[FishingScreen.currentMap][i][8];
+        fish.minBaitId = fishSpawns[FishingScreen.currentMap][i][8];
         fishes.addElement(fish);
       }
       phase = 6;
@@ -562,9 +562,9 @@ public final class FishingScreen extends GameScreen
         int fishIndex = Resources.randomInRange(0, fishes.size());
         fish = (SpriteState)fishes.elementAt(fishIndex);
         
-        // A fish whose score is above catchState.baitId always refuses the bait (outcome 6),
+        // A fish whose minBaitId is above catchState.baitId always refuses the bait (outcome 6),
         // whatever the roll.
-        if (fish.score <= this.catchState.baitId)
+        if (fish.minBaitId <= this.catchState.baitId)
         {
           int roll = Resources.randomInRange(0, 100);
           

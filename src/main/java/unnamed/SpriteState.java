@@ -9,7 +9,7 @@ final class SpriteState {
 	int tileY;
 	int itemId;
 	int direction;
-	public int score;
+	public int minBaitId;
 	int[] frameOrder;
 	int pixelX;
 	int frame;
