@@ -126,7 +126,7 @@ public final class GameMap extends GameScreen {
                 entities.addElement(entity);
             }
 
-            int playerSprite = app.hidden ? 0x419 : app.playerSpriteId;
+            int playerSprite = app.hidden ? 1049 : app.playerSpriteId;
             TileLayer playerLayer = new TileLayer(0, ((Fighter) app.fighters.elementAt(0)).name, startX, startY, (byte) direction, (byte) 0, app.playerFrameDelay, (byte) 2, ResourceCache.getNamedTable(app.playerLayoutName), playerSprite, ResourceCache.getNamedGroup("manual"), null, (byte) 0, null);
             playerLayer.setGrid(columns, rows, flagLayer);
             playerLayer.softKeysShown = true;
@@ -265,20 +265,20 @@ public final class GameMap extends GameScreen {
     }
 
     /**
-     * Only the first entity with this kind is flushed and removed.
+     * Only the first entity with this entity id is flushed and removed.
      */
-    public final void removeEntity(int kind) {
-        TileLayer entity = findEntity(kind);
+    public final void removeEntity(int entityId) {
+        TileLayer entity = findEntity(entityId);
         if (entity != null) {
             entity.writeCell();
             entities.removeElementAt(entities.indexOf(entity));
         }
     }
 
-    public final TileLayer findEntity(int kind) {
+    public final TileLayer findEntity(int entityId) {
         for (int i = 0; i < entities.size(); i++) {
             TileLayer entity = (TileLayer) entities.elementAt(i);
-            if (entity.entityId == kind) {
+            if (entity.entityId == entityId) {
                 return entity;
             }
         }
