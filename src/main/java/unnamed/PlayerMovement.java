@@ -95,7 +95,7 @@ public final class PlayerMovement extends NamedGroup {
             l.stepsLeft = 0;
             InputState.clearKeys();
         }
-        else if (k == '\b')
+        else if (k == 8)
         {
 			// The first press records the current scene and position through setReturnPoint, then
 			// runs the scene script and sets returning. The next press runs the script back to the
