@@ -10,7 +10,7 @@ public final class TileLayer
 		visible = true;
 		frameStep = 1;
 		key = new IdKey();
-		this.entityId  = entityId;
+		this.entityId = entityId;
 		this.name = name;
 		// Pixel coordinates are stored scaled by 16 (shift left 4), so tile 3 becomes pixel 48;
 		// setGroup divides back by 16 to recover the tile.
