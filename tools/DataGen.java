@@ -336,7 +336,7 @@ public class DataGen {
         o.writeBoolean(false); // no content centring
         o.ints(240, 320, 240, 320, 0, 0, 240, 320);
         o.writeByte(2); // medium system font
-        o.bytes(8, 20, 24, 0, DIGIT_ADVANCE); // glyph width, line step, text margin, text indent
+        o.bytes(8, 20, 24, 0, DIGIT_ADVANCE); // glyph width, line step, text margin, text y offset, digit advance
         o.writeBoolean(true);
         o.writeBoolean(false);
         o.writeBoolean(true); // text shadow
