@@ -379,9 +379,9 @@ public final class EquipmentScreen extends GameScreen
 	{
 		if(!GameCanvas.isReady()) return;
 		final int mode = this.menu.poll();
-		final int selectedIndex = this.menu.cursor;
-		final int menuId = this.menu.getLevelPart(selectedIndex, (byte)0);
-		final int choice = this.menu.getLevelPart(selectedIndex, (byte)1);
+		final int level = this.menu.cursor;
+		final int menuId = this.menu.getLevelPart(level, (byte)0);
+		final int choice = this.menu.getLevelPart(level, (byte)1);
 		final MenuItem selected = this.menu.getMenuItem(this.menu.cursor);
 		boolean moved = false;
 		// set when the menu closes and the view must be redrawn
@@ -1342,13 +1342,13 @@ public final class EquipmentScreen extends GameScreen
 				{
 					final BaitItem equipped = (BaitItem)this.itemList.elementAt(item.index);
 					final SpriteSheet frame = ResourceCache.getImage(6046);
-					final int fwSize = frame.getFrameWidth() + (GameConfig.textMargin << 1) + 6;
+					final int textX = frame.getFrameWidth() + (GameConfig.textMargin << 1) + 6;
 					final int oldColor = g.getColor();
 					// stats[2] picks the name color and stats[0] the icon frame.
 					g.setColor(ByteTable.colors[equipped.stats[2]]);
-					RenderUtil.drawTextShadow(g, equipped.name, x + fwSize, y, GameConfig.drawShadow);
+					RenderUtil.drawTextShadow(g, equipped.name, x + textX, y, GameConfig.drawShadow);
 					g.setColor(oldColor);
-					frame.draw(g, equipped.stats[0], x + fwSize - frame.getFrameWidth(), y + 1);
+					frame.draw(g, equipped.stats[0], x + textX - frame.getFrameWidth(), y + 1);
 				}
 				return true;
 			}
@@ -1386,12 +1386,12 @@ public final class EquipmentScreen extends GameScreen
 				{
 					final BaitItem candidate = (BaitItem)this.itemList.elementAt(item.index);
 					final SpriteSheet frame = ResourceCache.getImage(6046);
-					final int fxSize = frame.getFrameWidth();
+					final int textX = frame.getFrameWidth();
 					final int oldColor = g.getColor();
 					g.setColor(ByteTable.colors[candidate.stats[2]]);
-					RenderUtil.drawTextShadow(g, candidate.name, x + fxSize, y, GameConfig.drawShadow);
+					RenderUtil.drawTextShadow(g, candidate.name, x + textX, y, GameConfig.drawShadow);
 					g.setColor(oldColor);
-					frame.draw(g, candidate.stats[0], x + fxSize - frame.getFrameWidth(), y + 1);
+					frame.draw(g, candidate.stats[0], x + textX - frame.getFrameWidth(), y + 1);
 				}
 				return true;
 			default:
